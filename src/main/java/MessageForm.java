@@ -1,0 +1,377 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * One form is reused for every input mode. Its items and commands are static, so constructing
+ * another instance replaces them for all.
+ */
+public class MessageForm extends Form implements CommandListener
+{
+	protected static Command sendCommand = null;
+	protected static Command okCommand = null;
+	protected static Command backCommand = null;
+	protected static Command[] menuCommands;
+	protected static ChoiceGroup rangeChoice = null;
+	protected static TextField answerField;
+	protected static TextField priceField;
+
+	protected static String pendingText = null;
+	
+	protected static String lastLabel = null;
+	
+	/**
+	 * -1 before any input, 9000 for a plain message, 0 for generic input; otherwise a message
+	 * code.
+	 */
+	protected short mode = -1;
+	protected static StringItem titleItem = null;
+	protected static StringItem statusItem = null;
+	protected static StringItem nearbyNote = null;
+	protected static StringItem allPlayersNote = null;
+	protected static StringItem privateMessageNote = null;
+	protected static StringItem extraNote = null;
+	protected static ChoiceGroup answerChoice = null;
+	protected static ImageItem iconItem = null;
+	
+	protected MessageForm()
+	{
+		super(GameConstants.formTitle);
+		
+		//allocate display items
+		nearbyNote = new StringItem("","(此消息将被发送给当前地图上的所有玩家)");
+		allPlayersNote = new StringItem("","(此消息将被发送给所有在线玩家,但要消耗10点体力)");
+		privateMessageNote = new StringItem("","(此消息将只能被对方看见,对方若不在线会存为留言)");
+
+		backCommand = new Command("返回",Command.BACK,1);
+		sendCommand = new Command("发送",Command.OK,1);
+		okCommand = new Command("确定",Command.OK,1);
+		menuCommands = new Command[10];
+		// Created with a limit of 10 and then widened; every mode sets its own limit before use.
+		answerField = new TextField("回答：","",10,TextField.ANY);
+		answerField.setMaxSize(50);
+		priceField = new TextField("标价：","",10,TextField.NUMERIC);
+		rangeChoice = new ChoiceGroup("发送范围",ChoiceGroup.EXCLUSIVE);
+		rangeChoice.append("当前地图",null);
+		rangeChoice.append("所有玩家",null);
+		rangeChoice.append("请求客服帮助",null);
+		rangeChoice.append("团队",null);
+		rangeChoice.append("工会",null);
+		rangeChoice.append("随机交友",null);
+		rangeChoice.append("超级查询",null);
+		answerChoice = new ChoiceGroup("正确答案",ChoiceGroup.EXCLUSIVE);
+		answerChoice.append("是",null);
+		answerChoice.append("否",null);
+		setCommandListener(this);
+		iconItem = new ImageItem (null, Globals.iconImage, Item.LAYOUT_CENTER, null);
+	}
+	
+	protected void showMessage(String text)
+	{
+		mode = 9000;
+		Kindom.switchScreen(this);
+		clearForm();
+		
+		//add to form
+		append(iconItem);
+		append(text);
+	}
+	
+	protected void showInput(short mode)
+	{
+		showInputPrompt(mode,null);
+	}
+
+	protected void showInputPrompt(short mode, String preLabel)
+	{
+		this.mode = mode;
+		clearForm();
+		
+		Kindom.switchScreen(this);
+		addCommand(sendCommand);		
+		
+		if (mode == GameConstants.msgGiveMoney)
+		{
+			answerField.setLabel("给对方多少钱（每次最多1千万）:");
+			answerField.setMaxSize(10);
+			answerField.setString("0");
+			append(answerField);
+		}
+		else if (mode == GameConstants.msgGiveItem)
+		{
+			answerField.setLabel("给多少件:");
+			answerField.setMaxSize(10);
+			answerField.setString("1");
+			append(answerField);
+		}
+		else if (mode == GameConstants.msgSellItem)
+		{
+			answerField.setLabel("出售多少件:");
+			answerField.setMaxSize(10);
+			answerField.setString("1");
+			append(answerField);
+		}
+		else if (mode == 0)
+		{
+			if (Globals.menuType==11)
+			{
+				answerField.setLabel("请填写题目内容(不得超过50字,答案只能限制于是或否:");
+				answerField.setMaxSize(50);
+				append(answerField);
+				append(priceField);
+				append(answerChoice);
+			}
+			else
+			{
+				if (null==preLabel)
+					answerField.setLabel("请填写:");
+				else
+					answerField.setLabel(preLabel);
+				answerField.setString("");
+				answerField.setMaxSize(50);
+				append(answerField);
+			}
+		}
+	    else if (mode==GameConstants.msgChat)
+		{
+		    answerField.setLabel("请填写:");
+			answerField.setMaxSize(50);
+			append(answerField);
+			append(rangeChoice);
+		}
+		else if (mode == GameConstants.msgAddFriend)
+		{
+			answerField.setLabel("好友呢称（注意大小写）:");
+			answerField.setMaxSize(12);
+			append(answerField);
+		}
+		else if (mode == GameConstants.msgScrollSpeed)
+		{
+			answerField.setLabel("字幕速度（1到100）:");
+			answerField.setMaxSize(10);
+			answerField.setString(String.valueOf(GameConstants.scrollSpeed));
+			append(answerField);
+		}
+		else if (mode == GameConstants.msgShortcut)
+		{
+			// One digit only: 1 or 3 assigns a slot, 0 clears it.
+			answerField.setLabel("设置快捷键（1和3）,0表示取消:");
+			answerField.setMaxSize(1);
+			answerField.setString("0");
+			append(answerField);
+		}
+    }
+	
+	/**
+	 * Back is checked first, so it pops the screen in every mode.
+	 */
+	public void commandAction(Command c, Displayable s)
+	{
+		//return to the previous screen
+		if (c == this.backCommand)
+		{
+			Kindom.popScreen();
+			return;
+		}
+		
+		//back to the splash screen
+		if (9000 == mode)
+		{
+			Kindom.switchScreen(Kindom.splashScreen);
+			return;
+		}
+		
+		else if (mode==-1 || mode==GameConstants.msgReply || mode==GameConstants.msgGiveMoney || mode==GameConstants.msgGiveItem || mode==GameConstants.msgAddFriend)
+		{
+			if (c==okCommand)
+			{
+				//send the chosen entry to the server: label text up to ':' after a 5-char header
+				short i = (short)lastLabel.indexOf(':');
+				lastLabel = lastLabel.substring(0,i);
+				char len = (char) lastLabel.length();
+				for(int q=len-1;q>=0;q--)
+					Globals.sendBuffer[q+5]=lastLabel.charAt(q);
+				Globals.sendBuffer[0] = (char)GameConstants.msgChat;
+				Globals.sendBuffer[1] = (char)1;
+				char b[] = GameConstants.toCharPair(Globals.targetId);
+				Globals.sendBuffer[2] = b[0];
+				Globals.sendBuffer[3] = b[1];
+				Globals.sendBuffer[4] = len;
+				ConnectionManager.send(Globals.sendBuffer,(short)(5+len));
+				// Starts the long timer (3000 ms) before leaving the form.
+				Kindom.startTimer(Kindom.longDelay);
+				Kindom.popScreen();
+				return;
+			}
+			else if (c==sendCommand)
+			{
+				answerField.getChars(AccountFlags.inputBuffer);
+				AccountFlags.sendText(AccountFlags.inputBuffer,(short)answerField.size(),mode);
+			}
+			else 
+		    {
+				// Any other command is a menu entry: its label is shown and okCommand sends it.
+				clearForm();
+				addCommand(okCommand);
+				lastLabel=c.getLabel();
+				append(lastLabel);
+			}
+		}
+		else
+		{
+			if (mode == GameConstants.msgSellItem)
+			{
+				// In sell mode, any command other than back parses the count and sends the
+				// request.
+				Globals.sellCount = Integer.parseInt(answerField.getString());
+				AccountFlags.sendRequest((char)GameConstants.msgSellItem,Globals.currentItem);
+			}
+			else if (c==sendCommand)
+			{
+				if (mode == GameConstants.msgScrollSpeed)
+				{
+					// Values above 100 become 100 and negatives become 3, so 150 gives 100 and -5
+					// gives 3. Zero is kept.
+					GameConstants.scrollSpeed = (short)Integer.parseInt(answerField.getString());
+					if (GameConstants.scrollSpeed > 100)
+						GameConstants.scrollSpeed = 100;
+					if (GameConstants.scrollSpeed < 0)
+						GameConstants.scrollSpeed = 3;
+					Kindom.clearScreenStack();
+					GameConstants.saveSettings();
+				}
+				else if (mode == GameConstants.msgShortcut)
+				{
+					short key = (short)Integer.parseInt(answerField.getString());
+					if (key == 1)
+						Globals.shortcutKey1 = (short)AccountFlags.selectedItem;
+					else if (key == 3)
+						Globals.shortcutKey3 = (short)AccountFlags.selectedItem;
+					else if (key == 0)
+					{
+						//clear the slot holding the selected item
+						if (Globals.shortcutKey1 == AccountFlags.selectedItem)
+							Globals.shortcutKey1 = 0;
+						else if (Globals.shortcutKey3 == AccountFlags.selectedItem)
+							Globals.shortcutKey3 = 0;
+					}
+					GameConstants.saveSettings();
+					Kindom.clearScreenStack();
+				}
+				else
+				{
+					// Default channel, used by every mode other than chat and 0.
+					int channel = 4;
+					short len = (short)answerField.size();
+					answerField.getChars(AccountFlags.inputBuffer);
+					if (mode == GameConstants.msgChat)
+					{
+						// The choice index maps to a channel code in the order the range entries
+						// were appended.
+						int index = rangeChoice.getSelectedIndex();
+						if (0 == index)
+							channel = 4;
+						else if (1 == index)
+							channel = 8;
+						else if (2 == index)
+							channel = 32;
+						else if (3 == index)
+							channel = 16;
+						else if (4 == index)
+							channel = 33;
+						else if (5 == index)
+							channel = 34;
+						else if (6 == index)
+							channel = 35;
+					}
+					else if (mode == 0)
+					{
+						if (Globals.menuType==11)
+						{
+							//question text, answer and price, each prefixed by "#:"
+							short textLen = (short)answerField.size();
+							// Shifts the text right by two to make room for the prefix; arraycopy
+							// handles the overlap. A question "Q?" with the first answer and price
+							// "50" becomes "#:Q?#:0#:50", len 11. The buffer must hold the text
+							// plus the price plus 7.
+							System.arraycopy(AccountFlags.inputBuffer,0,AccountFlags.inputBuffer,2,textLen);
+							AccountFlags.inputBuffer[0] = '#';
+							AccountFlags.inputBuffer[1] = ':';
+							short pos = (short)(textLen+2);
+							AccountFlags.inputBuffer[pos++] = '#';
+							AccountFlags.inputBuffer[pos++] = ':';
+							if (0==answerChoice.getSelectedIndex())
+								AccountFlags.inputBuffer[pos++] = '0';
+							else
+								AccountFlags.inputBuffer[pos++] = '1';
+							AccountFlags.inputBuffer[pos++] = '#';
+							AccountFlags.inputBuffer[pos++] = ':';
+							String price = priceField.getString();
+							short priceLen = (short)price.length();
+							for (short i=0;i<priceLen;i++)
+								AccountFlags.inputBuffer[pos++] = price.charAt(i);
+							len = pos;
+						}
+						// Mode 0 always uses channel 0, whether or not it is a question.
+						channel = 0;
+					}
+					AccountFlags.sendText(AccountFlags.inputBuffer,len,(short)channel);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Items are deleted from the last index down so the remaining indices stay valid. Each stage
+	 * has its own try, so one failure does not skip the rest.
+	 */
+	public void clearForm()
+	{
+		try
+		{
+			for (int i = size()-1;i>=0;i--)
+				delete(i);
+		}
+		catch (Exception e1)
+		{
+			System.out.println("111:");
+			e1.printStackTrace();
+		}
+		//remove all commands
+		try
+		{
+			// Ten slots, matching the array size. removeCommand ignores null entries.
+			if (null!=menuCommands)
+					for (int i=0;i<10;i++)
+									removeCommand(menuCommands[i]);
+		}
+		catch (Exception e1)
+		{
+			System.out.println("222:");
+			e1.printStackTrace();
+		}
+		
+		try
+		{
+			removeCommand(okCommand);
+			removeCommand(sendCommand);
+		
+			// Removed and re-added so that back is always present exactly once.
+			removeCommand(backCommand);
+			addCommand(backCommand);
+		}
+		catch (Exception e1)
+		{
+			System.out.println("333:");
+			e1.printStackTrace();
+		}
+		System.gc();
+		
+	}
+}

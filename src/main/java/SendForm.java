@@ -1,0 +1,337 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public class SendForm extends Form
+  implements CommandListener
+{
+  protected static Command sendCommand = null;
+  protected static Command okCommand = null;
+  protected static Command backCommand = null;
+  protected static Command[] extraCommands;
+  protected static ChoiceGroup rangeChoice = null;
+  protected static TextField inputField;
+  protected static TextField priceField;
+  protected static String savedTitle = null;
+  protected static String messageText = null;
+  protected short mode = -1;
+
+  protected static StringItem emptyHint = null;
+  protected static StringItem infoItem = null;
+  protected static StringItem mapHintItem = null;
+  protected static StringItem allPlayersHintItem = null;
+  protected static StringItem privateHintItem = null;
+  protected static StringItem noteItem = null;
+  protected static ChoiceGroup answerChoice = null;
+  protected static ImageItem imageItem = null;
+
+  /**
+   * Every instance reassigns the shared static items and commands, so creating a new form replaces
+   * the ones the others use.
+   */
+  protected SendForm()
+  {
+    super(GameUtil.websiteUrl);
+    mapHintItem = new StringItem("", "(此消息将被发送给当前地图上的所有玩家)");
+    allPlayersHintItem = new StringItem("", "(此消息将被发送给所有在线玩家,但要消耗10点体力)");
+    privateHintItem = new StringItem("", "(此消息将只能被对方看见,对方若不在线会存为留言)");
+    // Command types 2 and 4 are BACK and OK in MIDP.
+    backCommand = new Command("返回", 2, 1);
+    sendCommand = new Command("发送", 4, 1);
+    okCommand = new Command("确定", 4, 1);
+    extraCommands = new Command[10];
+    // TextField constraint 0 allows any text and 2 allows only numbers. The constructor limit of
+    // 10 is raised to 50 on the next line.
+    inputField = new TextField("回答：", "", 10, 0);
+    inputField.setMaxSize(50);
+    priceField = new TextField("标价：", "", 10, 2);
+    rangeChoice = new ChoiceGroup("发送范围", 1);
+    rangeChoice.append("当前地图", null);
+    rangeChoice.append("所有玩家", null);
+    rangeChoice.append("请求客服帮助", null);
+    rangeChoice.append("团队", null);
+    rangeChoice.append("工会", null);
+    rangeChoice.append("随机交友", null);
+    rangeChoice.append("超级查询", null);
+    answerChoice = new ChoiceGroup("正确答案", 1);
+    answerChoice.append("是", null);
+    answerChoice.append("否", null);
+
+    setCommandListener(this);
+    imageItem = new ImageItem(null, GameScreen.cursorImage, 3, null);
+  }
+
+  protected void showNotice(String paramString)
+  {
+    // Mode 9000 makes every command except back open the menu.
+    this.mode = 9000;
+    Kindom.pushScreen(this);
+    clearForm();
+
+    append(imageItem);
+    append(paramString);
+  }
+
+  protected void showMode(short paramShort)
+  {
+    buildForm(paramShort, null);
+  }
+
+  protected void buildForm(short paramShort, String paramString)
+  {
+    this.mode = paramShort;
+    // clearForm leaves only the back command, so the send command is added after it.
+    clearForm();
+    Kindom.pushScreen(this);
+    addCommand(sendCommand);
+    if (paramShort == GameUtil.giveGoldMode) {
+  
+      this.inputField.setLabel("给对方多少钱（每次最多1千万）:");
+      this.inputField.setMaxSize(10);
+      this.inputField.setString("0");
+      append(this.inputField);
+    } else if (paramShort == GameUtil.giveItemMode) {
+      
+      this.inputField.setLabel("给多少件:");
+      this.inputField.setMaxSize(10);
+      this.inputField.setString("1");
+      append(this.inputField);
+    } else if (paramShort == GameUtil.sellItemMode) {
+      
+      this.inputField.setLabel("出售多少件:");
+      this.inputField.setMaxSize(10);
+      this.inputField.setString("1");
+      append(this.inputField);
+    } else if (paramShort == 0) {
+      // The same sepChar test in commandAction decides whether the question, price and answer are
+      // packed together; both checks must agree.
+      if (GameScreen.sepChar == 11) {
+       
+        this.inputField.setLabel("请填写题目内容(不得超过50字,答案只能限制于是或否:");
+        this.inputField.setMaxSize(50);
+        append(this.inputField);
+        append(priceField);
+        append(answerChoice);
+      } else {
+        if (null == paramString)
+          this.inputField.setLabel("请填写:");
+        else {
+          this.inputField.setLabel(paramString);
+        }
+        this.inputField.setString("");
+        this.inputField.setMaxSize(50);
+        append(this.inputField);
+      }
+    }
+    else if (paramShort == GameUtil.sendRangeMode) {
+
+      this.inputField.setLabel("请填写:");
+      this.inputField.setMaxSize(50);
+      append(this.inputField);
+
+      append(this.rangeChoice);
+    } else if (paramShort == GameUtil.friendNameMode) {
+      
+      this.inputField.setLabel("好友呢称（注意大小写）:");
+      this.inputField.setMaxSize(12);
+      append(this.inputField);
+    } else if (paramShort == GameUtil.subtitleSpeedMode) {
+      
+      this.inputField.setLabel("字幕速度（1到100）:");
+      this.inputField.setMaxSize(10);
+      this.inputField.setString(String.valueOf(GameUtil.subtitleSpeed));
+      append(this.inputField);
+    } else if (paramShort == GameUtil.shortcutMode) {
+      
+      this.inputField.setLabel("设置快捷键（1和3）,0表示取消:");
+      this.inputField.setMaxSize(1);
+      this.inputField.setString("0");
+      append(this.inputField);
+    }
+  }
+
+  public void commandAction(Command paramCommand, Displayable paramDisplayable)
+  {
+    if (paramCommand == backCommand) {
+      Kindom.popScreen();
+      return;
+    }
+    
+    if (9000 == this.mode) {
+      Kindom.pushScreen(Kindom.menu);
+    }
+    else if ((this.mode == -1) || (this.mode == GameUtil.noCommandMode) || (this.mode == GameUtil.giveGoldMode) || (this.mode == GameUtil.giveItemMode) || (this.mode == GameUtil.friendNameMode))
+    {
+      if (paramCommand == okCommand) {
+        // Request layout: [range, 1, id0, id1, nameLength, name...]
+        short s = (short) messageText.indexOf(58);
+        messageText = messageText.substring(0, s);
+        char c = (char) messageText.length();
+        // Copies the name into the request from slot 5 on, after four header slots and the length.
+        // For a name "Bob": slots 5..7 hold it, slot 4 holds 3, and 8 chars are queued.
+        for (int i = c - 1; i >= 0; i--) {
+          GameScreen.lastTargetId[(i + 5)] = messageText.charAt(i);
+        }
+        GameScreen.lastTargetId[0] = (char) GameUtil.sendRangeMode;
+        GameScreen.lastTargetId[1] = 1;
+        char[] arrayOfChar = GameUtil.clearChars(GameScreen.playerId);
+        GameScreen.lastTargetId[2] = arrayOfChar[0];
+        GameScreen.lastTargetId[3] = arrayOfChar[1];
+        GameScreen.lastTargetId[4] = c;
+        ServerConnector.queueRequest(GameScreen.lastTargetId, (short)(5 + c));
+        Kindom.pushScreen(Kindom.timeoutLimit);
+        Kindom.popScreen();
+      } else if (paramCommand == sendCommand) {
+        this.inputField.getChars(GameCanvas.wrappedText);
+        GameCanvas.sendTextCommand(GameCanvas.wrappedText, (short)this.inputField.size(), this.mode);
+      } else {
+        // Any other command is taken as an extra command. Its label is shown with OK, and OK then
+        // sends it.
+        clearForm();
+        addCommand(okCommand);
+        messageText = paramCommand.getLabel();
+        append(messageText);
+      }
+    }
+    
+    else if (this.mode == GameUtil.sellItemMode) {
+      // Empty or non-numeric amount text makes parseInt throw before anything is sent.
+      GameScreen.tradeAmount = Integer.parseInt(this.inputField.getString());
+      GameCanvas.sendCommand((char)GameUtil.sellItemMode, GameScreen.tradeItem);
+    }
+    else if (paramCommand == sendCommand) {
+      int i;
+      if (this.mode == GameUtil.subtitleSpeedMode) {
+        GameUtil.subtitleSpeed = (short)Integer.parseInt(this.inputField.getString());
+        if (GameUtil.subtitleSpeed > 100) GameUtil.subtitleSpeed = 100;
+        // Values above 100 are capped and negative ones become 3, but 0 is kept. Empty or
+        // non-numeric text makes parseInt throw.
+        if (GameUtil.subtitleSpeed < 0) GameUtil.subtitleSpeed = 3;
+        Kindom.clearScreens();
+        GameUtil.saveSettings();
+      }
+      else if (this.mode == GameUtil.shortcutMode) {
+        short s = (short)Integer.parseInt(this.inputField.getString());
+        if (s == 1) {
+          GameScreen.defaultTarget = (short)GameCanvas.selectedFlag;
+        }
+        else if (s == 3) {
+          GameScreen.defaultAction = (short)GameCanvas.selectedFlag;
+        }
+        else if (s == 0) {
+          // Clearing checks defaultTarget first, so if both shortcuts hold the selected flag, only
+          // the target is cleared.
+          if (GameScreen.defaultTarget == GameCanvas.selectedFlag)
+            GameScreen.defaultTarget = 0;
+          else if (GameScreen.defaultAction == GameCanvas.selectedFlag) {
+            GameScreen.defaultAction = 0;
+          }
+        }
+        GameUtil.saveSettings();
+        Kindom.clearScreens();
+      } else {
+        i = 4;
+        short s = (short)this.inputField.size();
+        this.inputField.getChars(GameCanvas.wrappedText);
+        if (this.mode == GameUtil.sendRangeMode) {
+          // This index-to-code mapping follows the order in which the constructor appends the
+          // range choices, so the two must change together. Any other index keeps the default code
+          // 4.
+          int j = this.rangeChoice.getSelectedIndex();
+          if (0 == j) {
+            i = 4;
+          } else if (1 == j) {
+            i = 8;
+          } else if (2 == j) {
+            i = 32;
+          } else if (3 == j) {
+            i = 16;
+          } else if (4 == j) {
+            i = 33;
+          } else if (5 == j) {
+            i = 34;
+          } else if (6 == j)
+            i = 35;
+        }
+        else if (this.mode == 0)
+        {
+          if (GameScreen.sepChar == 11) {
+            // Quiz format: #:<question>#:<answer 0/1>#:<price>
+            short s1 = (short)this.inputField.size();
+            // Shifts the question two places right to free slots 0-1 for "#:". System.arraycopy
+            // copies correctly when source and target overlap.
+            System.arraycopy(GameCanvas.wrappedText, 0, GameCanvas.wrappedText, 2, s1);
+            GameCanvas.wrappedText[0] = '#';
+            GameCanvas.wrappedText[1] = ':';
+            short s2 = (short)(s1 + 2);
+            GameCanvas.wrappedText[s2] = '#';
+            short s3 = (short)(s2 + 1);
+            GameCanvas.wrappedText[s3] = ':';
+            short s4 = (short)(s3 + 1);
+            if (0 == this.answerChoice.getSelectedIndex())
+              GameCanvas.wrappedText[s4] = '0';
+            else {
+              GameCanvas.wrappedText[s4] = '1';
+            }
+            s4 = (short)(s4 + 1);
+            GameCanvas.wrappedText[s4] = '#';
+            s4 = (short)(s4 + 1);
+            GameCanvas.wrappedText[s4] = ':';
+            s4 = (short)(s4 + 1);
+            String priceText = this.priceField.getString();
+            short priceLen = (short)priceText.length();
+            // Example: a 5-char question with price "30" gives "#:" + 5 chars + "#:" + answer +
+            // "#:" + "30", so the length is 5 + 7 + 2 = 14.
+            for (short k = 0; k < priceLen; k = (short)(k + 1)) {
+              GameCanvas.wrappedText[s4] = priceText.charAt(k);
+              s4 = (short)(s4 + 1);
+            }
+            // The quiz length replaces the plain text length read before the reformatting.
+            s = s4;
+          }
+          i = 0;
+        }
+        GameCanvas.sendTextCommand(GameCanvas.wrappedText, s, (short)i);
+      }
+    }
+  }
+
+  public void clearForm() {
+    try {
+      // Deletes from the last item down so the remaining indices stay valid.
+      for (int i = size() - 1; i >= 0; i--) {
+        delete(i);
+      }
+    } catch (Exception localException1) {
+      System.out.println("111:");
+      localException1.printStackTrace();
+    }
+    // Each cleanup step has its own try, so a failure in one still lets the later steps run.
+    try
+    {
+      if (null != extraCommands) {
+        for (int i = 0; i < 10; i++)
+          removeCommand(extraCommands[i]);
+      }
+    } catch (Exception localException2) {
+      System.out.println("222:");
+      localException2.printStackTrace();
+    }
+    try
+    {
+      removeCommand(okCommand);
+      removeCommand(sendCommand);
+      removeCommand(backCommand);
+      addCommand(backCommand);
+    } catch (Exception localException3) {
+      System.out.println("333:");
+      localException3.printStackTrace();
+    }
+    System.gc();
+  }
+}

@@ -1,0 +1,977 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.lcdui.Form;
+
+public class ServerConnector implements Runnable {
+  protected static ServerConnector instance = null;  
+  protected static HttpConnection connection;
+  protected static DataInputStream input;
+  protected static OutputStream output;
+  protected static byte[] scratch;
+  protected static byte[] pendingBytes;
+  protected static short responseLength;
+  protected static char sequenceNum;
+  protected static char ackId;
+  protected static byte[] headerBytes;
+  protected static StringBuffer requestQueue;
+  protected static short queuedCount;
+  protected static char[] outChars;
+  protected static boolean dequeueing = false;
+  protected static boolean online = true;
+  protected static boolean started = false;
+  protected static short requestCount = 0;
+  protected static boolean pollEnabled = true;
+  protected static boolean stopped = false;
+  protected static String pendingUrl = null;
+  protected static boolean useProxy = true;
+  protected static String proxyUrl = "http://10.0.0.172:80/index.asp";
+  protected static String httpScheme = "http://";
+  protected static boolean waiting = false;
+  public static String onlineHost = null;
+  public static String serverHost;
+  protected static long lastRequestTime = -1L;
+  protected static String lastMessage = "";
+  protected static String errorMessage = "";
+  protected static boolean stopRequested = false;
+  
+  protected static short command;
+  protected static byte[] packetBuffer;
+  private static  char[] packetChars;
+  
+  private static short decodeKey;
+  private static short subType;
+  private static short readPos;
+  private static short writePos;
+  protected static short itemCount;
+  private static DataInputStream currentInput = null;
+  private static boolean parseError = false;
+
+    static {
+        serverHost = "server.example:9000";
+        initBuffers();
+    }
+
+  protected static ServerConnector getInstance(){
+    if (null == instance) instance = new ServerConnector();
+    return instance;
+  }
+
+  protected static void replaceQueue(char[] buffer ,short len){
+    try{
+      requestQueue.delete(0,requestQueue.length());
+      requestQueue.append((char)len);
+      requestQueue.append(buffer, 0, len);
+      queuedCount++;
+    }catch(Exception e){
+      System.out.println("gc4"+e.getMessage());
+    }
+  }
+	
+  protected static void closeConnection() {
+	  try {
+          connection.setRequestMethod("POST");
+          connection.setRequestProperty("Connection", "close"); 
+          connection = (HttpConnection) Connector.open(pendingUrl, Connector.READ_WRITE, true);
+          ((InputConnection) connection).openInputStream().close();        
+          pendingUrl = null;
+      			} catch (Exception e) {
+      			}
+      			
+			 pendingUrl = null;
+       	try {
+       		((Connection) connection).close();
+  		} catch (Exception e) {
+  		}
+  		
+	}
+/*发送request包*/
+  protected static void sendRequest(char[] sendBuffer ,short anInt,short requestCnt) {
+       if(null!=pendingUrl) closeConnection();
+       if(1 == GameScreen.pageIndex) GameScreen.pageIndex = 2;
+	   if(GameUtil.STATE_SEND_START == Kindom.state){
+                Kindom.getInstance().shutdown();
+		}
+        try {
+            requestCount++;
+            if(useProxy){
+              connection = (HttpConnection) Connector.open(proxyUrl, Connector.READ_WRITE, true);
+			  connection.setRequestProperty("X-Online-Host", onlineHost);
+			  } else {
+                connection = (HttpConnection) Connector.open(onlineHost, Connector.READ_WRITE, true);
+             }
+    	  connection.setRequestMethod("POST");
+          connection.setRequestProperty("Connection", "close");
+          connection.setRequestProperty("Pragma", "no-cache");
+    	   connection.setRequestProperty("Content-Type", "application/octet-stream");
+            output = ((OutputConnection) connection).openOutputStream();  //********head block************	  
+                    output.write(headerBytes, 0, 6); 
+                    GameUtil.shortToBytes((short) ((anInt + 5) * 2), scratch);
+                    output.write(scratch, 0, 2);
+                    GameUtil.shortToBytes(requestCnt, scratch);
+                    output.write(scratch, 0, 2);
+                   byte[] encrypted = GameUtil.intToBytes(GameScreen.playerId);
+                   output.write(encrypted, 0, 4);
+                  GameUtil.charToBytes(sequenceNum, scratch);
+                  output.write(scratch, 0, 2);
+                  
+                 GameUtil.charToBytes(ackId, scratch);
+                 output.write(scratch, 0, 2);
+                  //*********end head block***********************
+                  GameUtil.charsToBytes(anInt, sendBuffer, scratch);
+                  output.write(scratch, 0, anInt * 2);
+                  input = ((InputConnection) connection).openDataInputStream();
+                  
+                   if (200 == connection.getResponseCode()) { 
+                     responseLength = (short)((ContentConnection) connection).getLength();
+                     if(2 ==GameScreen.pageIndex) GameScreen.pageIndex = 0;       
+                     readResponse(input, responseLength);
+                     GameScreen.commandPending = false;
+                }else{
+                  GameScreen.commandPending = false;
+                  }					
+            } catch (Exception e) {            
+               e.printStackTrace();
+                         if(GameUtil.STATE_IDLE == Kindom.state){
+                        Kindom.form.handleEvent(GameUtil.STATE_REQUEST);
+                       }
+              }
+            closeStreams();
+        }
+
+        protected static void closeStreams() {
+            try {
+                output.close();
+                output = null;
+            } catch (Exception e) {
+            }
+	    try {
+		input.close();
+                input = null;
+            } catch (Exception e) {
+            }
+	    try {
+		((Connection) connection).close();
+		connection = null;
+    	    } catch (Exception e) {
+    	    }
+        }
+
+    protected static void queueRequest(char[] reqBuffer ,short len){
+        try{
+          while(true == dequeueing){
+            Thread.sleep(100);
+            }
+        }catch(Exception e){
+          }
+          if(queuedCount < 20){
+            requestQueue.append((char)len);
+            requestQueue.append(reqBuffer, 0, len);
+            queuedCount++;
+          }
+
+  }
+
+  public static void start(){
+      if(false == started){
+        started = true;
+        Kindom.worker = new Thread(getInstance());
+        Kindom.worker.start();
+      }
+  }
+  
+  public void run(){
+    while(true){
+      try{
+         if(stopRequested){
+              started = false;
+              break;
+          }
+                if(GameUtil.STATE_REQUEST == Kindom.state){
+                      outChars[0] = (char)1;
+                      outChars[1] = (char)GameUtil.CMD_REQUEST;
+                      sendRequest(outChars, (short)2, (short)1);
+                      Kindom.state = GameUtil.STATE_WAITING;
+                      continue;
+              }if((short)requestQueue.length() > 0){
+                      try {
+                        dequeueing = true;
+                        char tmpChar = 0;
+                        short i = 0, j = 0, k = 0;
+                        // collect queued entries while the packet stays within 150 chars
+                         for(i = 0; i < queuedCount; i++){
+                             tmpChar = requestQueue.charAt(k);
+                             tmpChar = (char)(tmpChar + 1);
+                             j = (short)(j + tmpChar);
+                            if(j > 150){
+                                j = (short)(j - tmpChar);
+                                break;
+                            }
+                            k = (short)(k + (tmpChar - 1) + 1);
+                          }
+						  
+                         if(0 >= j){
+                                 j = (short)(requestQueue.charAt(0) + 1);
+                                 i = 1;
+                         }
+                         for(int l = 0; l < j; l++)  outChars[l] = requestQueue.charAt(l);
+                         requestQueue.delete(0, j);
+                         queuedCount = (short)(queuedCount - i);
+                         dequeueing = false;
+                         sendRequest(outChars, j,i);
+
+                          if(Kindom.state != GameUtil.STATE_IDLE && pollEnabled){
+                             Thread.sleep(1000);
+                          }
+                      }catch(Exception ex){
+                          outChars[0] = (char)1;
+                          outChars[1] = (char)GameUtil.CMD_ERROR;
+                          sendRequest(outChars, (short)2, (short)1);
+                        }
+              }else{ //queue = 0
+                if(!online) {
+                  outChars[0] = (char)1;
+                  outChars[1] = (char)GameUtil.CMD_ERROR;
+                  sendRequest(outChars, (short)2, (short)1);
+                  if(Kindom.state != GameUtil.STATE_IDLE && pollEnabled){
+                      Thread.sleep(1000);
+                  }
+                }else{
+                    if (pollEnabled)  Thread.sleep(1000);
+                }
+              }
+      } catch (Exception e) {
+          }//try
+    }//while
+  }
+
+    protected static void initBuffers() {
+        packetBuffer = new byte[4108];
+        packetChars = new char[2054];
+    }
+/*服务器返回的流*/
+    protected static void readResponse(DataInputStream input , short length) throws IOException {
+       try {
+          int in = 0;
+          parseError = false;
+          currentInput = input;
+          if ( -1 == length) {
+            writePos = 0;
+            while(writePos < packetBuffer.length && (in = input.read()) != -1 ){
+                packetBuffer[writePos] = (byte)in;
+                writePos++;
+                }
+                
+		}else if (length < 0 || length > packetBuffer.length) {
+                    return;
+                }else{
+                    input.readFully(packetBuffer, 0, length);
+                }
+        writePos = 6;
+        packetBuffer[0] = packetBuffer[writePos];
+        writePos++;
+        packetBuffer[1] = packetBuffer[writePos];
+        writePos++;
+        decodeKey = GameUtil.readShort(packetBuffer);
+        GameUtil.bytesToChars(decodeKey, writePos, packetBuffer,packetChars);  //decode part
+        itemCount = (short)packetChars[0];
+        sequenceNum = packetChars[1];
+        ackId = packetChars[2];
+        readPos = (short)(0 + 4);
+        if(itemCount < 1) return;
+        for(short i = 0; i < itemCount; i++){
+          parseCommand();
+          readPos++;
+          if(parseError) return;
+          }
+       }catch (IOException e) {
+           System.out.println("E5");
+           GameScreen.statusText = "DP:"+e.getMessage();
+           if(GameUtil.STATE_IDLE != Kindom.state){
+             throw e;
+            }
+           Kindom.form.handleEvent(GameUtil.STATE_REQUEST);
+    } catch (Exception e) {
+        System.out.println("E6");
+        e.printStackTrace();
+        GameScreen.statusText = "DP:"+e.getMessage();
+	System.out.println("NPBR");
+	System.out.println (e);
+      }
+    }
+/*解析指令*/    
+     private static void parseCommand() {
+        int i = 0;
+      try {
+            
+        command = (short)packetChars[readPos];
+        packetChars[readPos] = (char)decodeKey;
+        readPos++;
+        if(command == GameUtil.CMD_ACTOR_CREATE){
+                int cactorId = GameUtil.readInt(packetChars, readPos);
+                readPos+=2;
+                boolean isVisible;
+                if ('\u0000' == packetChars[readPos]) isVisible = true;
+                else  isVisible = false;
+                readPos++;
+                short kind = (short)packetChars[readPos];
+                readPos++;
+                short gameX = (short)packetChars[readPos];
+                readPos++;
+                short gameY = (short)packetChars[readPos];
+                readPos++;
+                subType = (short)packetChars[readPos];
+                readPos++;
+                char cordir = packetChars[readPos]; //direction
+                readPos++;
+                GameScreen actor = GameScreen.findActorById(cactorId, (byte)2);
+                if(null == actor) return;
+                actor.actorId = cactorId;
+                GameScreen.setSpriteKind(actor,kind); //type
+                actor.alive = isVisible;
+                actor.dirIndex = cordir;
+
+                if(actor.actorState == GameUtil.STATE_FROZEN)   GameScreen.resetFrame(actor);
+                actor.actorState = GameUtil.STATE_ACTIVE;
+                if(subType == GameUtil.SUB_UP)  GameScreen.queueUpMove(actor, gameX, gameY);
+                else if(subType== GameUtil.SUB_DOWN) GameScreen.queueDownMove(actor, gameX, gameY);
+                else if(subType== GameUtil.SUB_LEFT) GameScreen.queueLeftMove(actor, gameX, gameY);
+                else if(subType== GameUtil.SUB_RIGHT)GameScreen.queueRightMove(actor, gameX, gameY);
+                 else GameScreen.setTilePosition(actor, gameX, gameY);
+                return;
+        }else if(command ==GameUtil.CMD_SERVER_LIST){
+          if (null != Kindom.form) {
+                short serverCount = (short)packetChars[readPos];
+                readPos++;
+                Kindom.form.serverCount = serverCount;
+                Kindom.form.serverNames = new String[serverCount];
+                Kindom.form.serverHosts = new String[serverCount];
+                Kindom.form.serverPorts = new String[serverCount];
+                Kindom.form.serverIds = new short[serverCount];                
+                for(i=0;i<serverCount;i++){
+                   short len = (short)packetChars[readPos];
+                   readPos++;
+                   Kindom.form.serverHosts[i] = new String(packetChars,readPos,len);
+                   readPos += len;
+                   len = (short)packetChars[readPos];
+                   readPos++;
+                   Kindom.form.serverPorts[i] = new String(packetChars,readPos,len);
+                   readPos += len;
+                   len = (short)packetChars[readPos];
+                   readPos++;
+                   Kindom.form.serverNames[i] = new String(packetChars,readPos,len);
+                   readPos += len;
+                   Kindom.form.serverIds[i] = (short)packetChars[readPos];
+                   readPos ++;
+                  }
+                Kindom.form.handleEvent(command);
+            }
+       return;
+        }else if(command == GameUtil.CMD_ROLE_LIST){
+          if (null != Kindom.form) {
+              short roleCount = (short)packetChars[readPos];
+              readPos++;
+              Kindom.form.roleCount = roleCount;
+              Kindom.form.roleNames = new String[roleCount];
+              Kindom.form.roleIds = new int[roleCount];
+              for(i=0;i<roleCount;i++){
+                Kindom.form.roleIds[i] = GameUtil.readInt(packetChars,readPos);
+                readPos += 2;
+                short rlen = (short)packetChars[readPos];
+                readPos++;
+                Kindom.form.roleNames[i] = new String(packetChars,readPos,rlen);
+                readPos +=rlen;
+                readPos ++;
+                readPos ++;
+         }
+       Kindom.form.handleEvent(command);
+      }
+      return;
+      
+      }else if(command == GameUtil.CMD_SET_PLAYER){
+         int nId = GameUtil.readInt(packetChars,readPos);
+          readPos +=2;
+          GameScreen.setPlayerId(nId);
+          if (null != Kindom.form) {
+              Kindom.form.handleEvent(command);
+          }
+          return;
+          
+      }else if(command == GameUtil.CMD_MAP_JOIN){
+            online = false;
+            short playerKind = (short)packetChars[readPos];
+            GameScreen player = GameScreen.getPlayer();
+            GameScreen.setSpriteKind(player, playerKind);
+            readPos++;
+            GameScreen.setTilePosition(player, (short)packetChars[readPos++], (short)packetChars[readPos++]);
+            char pdirIndex = packetChars[readPos];  //direction index
+            player.dirIndex = pdirIndex;
+            readPos++;
+            GameScreen.resetFrame(player);
+            player.actorState = GameUtil.STATE_ACTIVE;
+            requestReset();
+            return;  
+      }else if(command == GameUtil.CMD_REQUEST){
+            GameScreen.setTilePosition(GameScreen.getPlayer(), (short)packetChars[readPos++], (short)packetChars[readPos++]);
+            GameScreen.statusText = null;
+            Kindom.state=GameUtil.STATE_WAITING;
+            GameScreen.centerViewOnPlayer();
+            return;     
+        }else if(command == GameUtil.CMD_ACTOR_PLACE){
+            int pointsY = GameUtil.readInt(packetChars,readPos);
+            readPos +=2;
+            boolean isVisible;
+            if ('\u0000' == packetChars[readPos]) isVisible = true;
+            else  isVisible = false;
+            readPos++;
+            short kind = (short)packetChars[readPos];  //sprite
+            readPos++;
+            short tileX = (short)packetChars[readPos];
+            readPos++;
+            short tileY = (short)packetChars[readPos];        
+            readPos++;
+            GameScreen over = GameScreen.findActorById(pointsY, (byte)2);
+            if(over == null){
+                // skip the tag, the name and the direction
+                readPos++;
+                readPos +=(short)packetChars[readPos];
+                readPos++;
+                readPos++;
+                return;
+            }
+            over.actorId = pointsY;
+            GameScreen.setSpriteKind(over,kind); //type
+            over.actorState = GameUtil.STATE_ACTIVE;
+            over.alive = isVisible;
+            GameScreen.resetFrame(over);
+            over.tag = packetChars[readPos];
+            readPos++;
+            short groupCount = (short)packetChars[readPos];
+            readPos++;
+            over.nameChars[0] = (char)groupCount;
+            for(i=1; i<=groupCount; i++) {
+              if(i < over.nameChars.length) over.nameChars[i] = packetChars[readPos];
+              readPos++;
+             }
+            over.dirIndex = packetChars[readPos];
+            readPos++;
+            GameScreen.setTilePosition(over, tileX, tileY);
+            return;
+        }else if(command ==GameUtil.CMD_ACTOR_REMOVE) {
+              int id = GameUtil.readInt(packetChars,readPos);
+                readPos +=2;
+                if(id == GameScreen.playerId) return;
+                GameScreen over2 = GameScreen.findActorById(id, (byte)2);
+                 if(over2 == null) return;
+                GameScreen.markRemoved(over2);
+                return;
+        } else if(command ==GameUtil.CMD_CHAT_SHORT ||command == GameUtil.CMD_CHAT_NOTICE
+                    ||command == GameUtil.CMD_ACTOR_STATUS ||command == GameUtil.CMD_ACTOR_HP ||command == GameUtil.CMD_ACTOR_ATTACK
+                    ||command ==GameUtil.CMD_ACTOR_EFFECT || command == GameUtil.CMD_MAP_DATA_EX
+                    ||command ==GameUtil.CMD_QUERY_PLAYER ||command == GameUtil.CMD_PLAYER_INFO){
+              
+                short style = 0;
+                int groupById = 0;
+                char fontColor = 0;
+                short groupedColors ;
+                if (command ==GameUtil.CMD_CHAT_SHORT ||command == GameUtil.CMD_CHAT_NOTICE || command == GameUtil.CMD_MAP_DATA_EX){
+                   style = (short)packetChars[readPos];
+                   readPos++;
+                   groupById = GameUtil.readInt(packetChars,readPos);
+                   readPos +=2;
+                   fontColor = packetChars[readPos];
+                   readPos++;
+                   if(command == GameUtil.CMD_MAP_DATA_EX){
+                       char byteCount = packetChars[readPos];
+                       readPos++;
+                       for(short n=0; n<byteCount; n++){
+                          packetBuffer[n*2] = (byte)(packetChars[readPos]>>>8);
+                          packetBuffer[n*2+1] =(byte)(packetChars[readPos]&255);
+                          readPos++;
+                       }
+                       if(!GameCanvas.showCursor){
+                            GameScreen.loadMapImage(packetBuffer,(short)0,(short)(2*byteCount),(short)0);    
+                            GameCanvas.showCursor = true;
+                       }
+                   }
+                   groupedColors = (short)packetChars[readPos];
+                  readPos++;
+                }else if(command == GameUtil.CMD_QUERY_PLAYER || command == GameUtil.CMD_PLAYER_INFO){
+                      i=GameUtil.readInt(packetChars,readPos);
+                      readPos +=2;
+                      if(i == GameScreen.playerId){
+                           GameScreen player = GameScreen.getPlayer();
+                           player.hp = packetChars[readPos];
+                           readPos++;  
+                           player.maxHp = packetChars[readPos];
+                           readPos++;
+                           player.mp = packetChars[readPos];
+                           readPos++;
+                           player.maxMp = packetChars[readPos];
+                           readPos++;
+                           GameScreen.lastKey = packetChars[readPos];
+                           readPos++;
+						   if(command == GameUtil.CMD_PLAYER_INFO)  return;
+                       }else{
+                       readPos+=5;
+                       }         
+                       groupedColors = (short)packetChars[readPos];
+                       readPos++;
+                      if(i == GameScreen.playerId){
+                             GameScreen.chatBuffer.delete(0, GameScreen.chatBuffer.length());
+                             GameScreen.chatBuffer.append(packetChars, readPos, groupedColors);
+                             readPos += groupedColors;
+                     return;
+                        }   
+                }else{
+                    groupedColors = (short)packetChars[readPos];
+                    readPos++;
+                    if(groupedColors>GameUtil.MAX_TEXT_LEN) groupedColors =(short) (GameUtil.MAX_TEXT_LEN-1);
+                }
+                if(command !=GameUtil.CMD_CHAT_SHORT && command != GameUtil.CMD_MAP_DATA_EX){
+                      if(command == GameUtil.CMD_CHAT_NOTICE ){
+                             if(3 == style){
+                                 Kindom.state = GameUtil.CMD_CHAT_NOTICE;
+                                 if (null != Kindom.form) {
+                                        Kindom.menu.message = new String(packetChars,readPos,groupedColors);
+                                        ((Form)Kindom.form).append(Kindom.menu.message);
+                                        Kindom.form.handleEvent(command);
+                                    }
+                                 readPos += groupedColors;
+                             }
+                          return;
+                       }else{
+                       if(GameCanvas.currentState == GameCanvas.stateMain && Kindom.currentScreen == Kindom.game)
+            		Kindom.game.showText(command, "",packetChars,readPos,groupedColors);
+           	  readPos += groupedColors;
+     		  return;}
+                }
+                
+                if(0 == style || 4 ==style){
+                    GameScreen.appendChatMessage(packetChars, readPos, groupedColors, groupById,true, style,fontColor);
+                    readPos += groupedColors;
+                  return;
+                }else if(2 == style ){
+                  if(false == GameScreen.isBusy()){
+                        GameScreen.lastTargetId =groupById;
+                        GameScreen.sepChar = (char)style;
+                       Kindom.loader.showMessage((short)0,new String(packetChars,readPos,groupedColors));
+                    }
+                  readPos += groupedColors;
+                  return;
+                }
+                if( 1 !=  style){
+                    GameScreen.appendChatMessage(packetChars, readPos, groupedColors, groupById,false, style,fontColor);
+                }
+                if(GameCanvas.currentState == GameCanvas.stateMain && Kindom.currentScreen == Kindom.game){
+                        GameScreen.lastTargetId =groupById;
+                        GameScreen.sepChar = (char)style;
+              
+                  if(Kindom.pendingState == GameUtil.STATE_WAITING){
+                             GameCanvas.cursorImage = false; 
+                             Kindom.game.showText(command,"--[对话]--",packetChars,readPos,groupedColors);
+                  }else if(Kindom.pendingState == GameUtil.STATE_PENDING_MAP){
+                        GameScreen player3 = GameScreen.getPlayer();
+                                    GameScreen.checkQueueFull(player3);
+                                    GameScreen.enqueueCommand(player3, GameUtil.ACTION_ATTACK);
+                                    GameScreen.enableQueue(player3);
+                  }
+              }else{
+                    GameScreen.showHp = true;
+              }
+              readPos += groupedColors;
+			  if(Kindom.pendingState != GameUtil.STATE_PENDING_MAP){
+              GameScreen.refreshLayout();
+			  }
+              return;  
+            } else if(command == GameUtil.CMD_MAP_LOAD){
+						GameScreen.resetActorStates();
+                      
+                      char tileSet = packetChars[readPos];
+                      if(tileSet != GameScreen.defaultColor) GameScreen.loadTileSet(tileSet);
+                      readPos ++;
+                      
+                      char imageSet = packetChars[readPos];
+                      if(imageSet != GameScreen.charOffset) GameScreen.loadMapTiles(imageSet);
+                      GameScreen.charOffset = imageSet; 
+                      GameScreen.defaultColor= tileSet; 
+                      readPos ++;
+                      
+                      GameUtil.MAP_SCALE = (short)packetChars[readPos];
+                      readPos++;
+                      short width = (short)packetChars[readPos];
+                      readPos ++;
+                      short height = (short)packetChars[readPos];                  
+                      readPos ++;
+                      if(GameScreen.tileMap == null) {
+                          GameScreen.initMap(width,height);
+                      }else{
+                          Kindom.state = GameUtil.STATE_WAITING;
+                      }
+  
+                      short pairs = (short)(width/2);   //two tiles per char
+                      byte[] data1 = new byte[2];
+                      if(width != GameScreen.mapCols || height != GameScreen.mapRows){
+                          GameScreen.tileMap = new byte[height][width];
+                      }
+                      GameScreen.mapCols = width;
+                      GameScreen.mapRows = height;//these two sizes = tile count
+                      GameScreen.mapPixelW= (short)(width*GameUtil.TILE_PIXEL_W);
+                      GameScreen.mapPixelH= (short)(height*GameUtil.TILE_PIXEL_H);            
+                      for(short rows=0; rows<height; rows++){
+                          short index = 0 ;
+                          for(short n=0;n<pairs;n++){  //char data
+                             GameUtil.charToBytes(packetChars[readPos], data1);
+                             GameScreen.tileMap[rows][index] = data1[0];
+                             GameScreen.tileMap[rows][++index] = data1[1];
+                             index++;
+                             readPos ++;
+                            }
+                       }   
+
+                      short groupedColors1 = (short)packetChars[readPos];  //name
+                      readPos++;
+                      GameScreen.nameBuffer[0] = (char)groupedColors1;
+                      for(i=1; i<=groupedColors1; i++) {
+                              if(i < GameScreen.nameBuffer.length) GameScreen.nameBuffer[i] = packetChars[readPos];
+                              readPos++; 
+                      }
+                      groupedColors1 = (short)packetChars[readPos];
+                      readPos++;
+                      GameScreen.textLine[0] = (char)groupedColors1;
+                      for(i=1; i<=groupedColors1; i++) {
+                              if(i < GameScreen.textLine.length) GameScreen.textLine[i] = packetChars[readPos];
+                              readPos++; 
+                       }
+                      
+                      char entryCount = packetChars[readPos];
+                       readPos++;
+                      GameScreen.allocateMapTable(entryCount);
+                      for(i=0;i<entryCount; i++){
+                            char anumber = packetChars[readPos];
+                            readPos++;
+                            char colcount = packetChars[readPos];
+                            readPos++;
+                             char rowcount = packetChars[readPos];
+                             readPos++;
+                             char blocked = packetChars[readPos];
+                             readPos++;
+                             GameScreen.addMapEntry(anumber,colcount,rowcount,packetChars,(char)readPos,blocked);
+                             readPos += blocked;
+                      }
+                     char actorCount = packetChars[readPos];
+                     readPos++;
+                    GameScreen stark = null;
+                    
+                    for(i=0;i<actorCount;i++){
+                      int actorId = GameUtil.readInt(packetChars,readPos);
+                      readPos+=2;
+                      GameScreen actor = GameScreen.findActorById(actorId,(byte)2);
+                        if(null ==actor){
+                            actor = stark;
+                        }else{
+                            stark = actor;
+                        }
+                        if(actor == null) continue;
+                        actor.actorId = actorId;
+                        actor.alive = true;
+                        GameScreen.setSpriteKind(actor, (short)packetChars[readPos++]); //type
+                        actor.actorState = GameUtil.STATE_ACTIVE;
+                        GameScreen.resetFrame(actor);
+                        GameScreen.setTilePosition(actor,(short)packetChars[readPos++],(short)packetChars[readPos++]);
+                        actor.attrFlags = packetChars[readPos++];
+                        if('\u0001' ==packetChars[readPos++])  actor.drawLabel = true;
+                        else actor.drawLabel = false;
+                        actor.tag = packetChars[readPos++];
+                        char groupedCount = packetChars[readPos++];
+                        actor.nameChars[0] = groupedCount;
+                        char copyCount = groupedCount;
+                        if (groupedCount > '\u0014') {
+                            copyCount = '\u0014';
+                        }
+                        System.arraycopy(packetChars, readPos, actor.nameChars, 1, copyCount);
+                        readPos += groupedCount;
+                        char bbCount = packetChars[readPos++];
+                        if(bbCount > 'd') {
+                        }
+                        readPos += bbCount;
+                    }                   
+                    GameScreen.setTilePosition(GameScreen.getPlayer(),(short)packetChars[readPos++],(short)packetChars[readPos++]);
+                    if(1 ==(short)packetChars[readPos++]) GameScreen.sceneReady = true;
+                    else  GameScreen.sceneReady = false;
+                    GameScreen.centerViewOnPlayer();    
+                    
+                    Kindom.pushScreen(Kindom.game);
+                    GameScreen.mapLoading = false;
+                    if(Kindom.state == GameUtil.STATE_IDLE)   onMapLoaded();
+                    GameScreen.mapLoaded = true;
+                    GameScreen.clearBusy();                                    
+                    return;  
+            } else if(command == GameUtil.CMD_SKILL_TEXT || command ==GameUtil.CMD_TEXT_LIST_B || command ==GameUtil.CMD_CANCEL_TEXT
+                        || command ==GameUtil.CMD_TEXT_LIST || command ==GameUtil.CMD_TITLE_TEXT || command ==GameUtil.CMD_NPC_LIST ||
+                                command ==GameUtil.CMD_SKILL_INFO
+                                   || command ==GameUtil.CMD_TEXT_PUBLIC ) { 
+                     char colorChar  = 0;
+                     boolean roughFlag  = false;
+                     StringBuffer realbuffer = null;
+                     short groupCount = (short)packetChars[readPos];
+                     readPos++;
+                    if(command == GameUtil.CMD_TITLE_TEXT) realbuffer = GameScreen.tempBuffer;
+                    else if(command == GameUtil.CMD_NPC_LIST) roughFlag = true;
+                    else if(command !=GameUtil.CMD_PLAYER_LIST && command != GameUtil.CMD_SKILL_TEXT){
+                        if(command == GameUtil.CMD_SKILL_INFO)  realbuffer =GameScreen.msgBuffer;
+					    else if(command == GameUtil.CMD_CANCEL_TEXT) realbuffer = GameScreen.cancelText;
+					    else if(command ==GameUtil.CMD_TEXT_LIST_B) realbuffer =GameScreen.statusBuffer;
+                        else realbuffer =GameCanvas.chatBuffer;
+                    }
+                    else realbuffer = GameScreen.statusBuffer;
+                     
+                     if(null != realbuffer){  //clear the buffer and write new content
+                        realbuffer.delete(0, realbuffer.length());
+                        realbuffer.append((char)command);
+                        realbuffer.append('\u0000');
+                        realbuffer.append((char)groupCount);
+                        roughFlag = true;
+                      }
+                     
+                   for(i=0; i<groupCount; i++) {
+                            int x= GameUtil.readInt(packetChars,readPos);
+                            char ka = packetChars[readPos];
+                            readPos++;
+                            char lenKa = packetChars[readPos];
+                            readPos++;
+                            if(roughFlag) {
+                                colorChar = packetChars[readPos];
+                                readPos++; //color
+                             } 
+                             short len =(short) packetChars[readPos];
+                             readPos++;
+                             if(command == GameUtil.CMD_NPC_LIST){
+                                 GameScreen stlk = GameScreen.findActorById(x,(byte)2);
+                                 if(null == stlk) {
+                                  readPos += len;
+                                     continue; 
+                                 }
+                                 stlk.tag = colorChar;
+                                 stlk.nameChars[0] = (char)len;
+                                 for(short j=1; j<=len; j++) {
+                                    if(j < stlk.nameChars.length) stlk.nameChars[j] = packetChars[readPos];
+                                    readPos++;
+                                 }     
+                              continue;
+                              }
+                             realbuffer.append(colorChar);
+                             realbuffer.append(ka);
+                             realbuffer.append(lenKa);
+                             realbuffer.append((char)len);
+                             if(readPos+len >packetChars.length) break;
+                             realbuffer.append(packetChars,readPos,len);
+                             readPos += len;
+                    }              
+                if(command != GameUtil.CMD_TITLE_TEXT && command != GameUtil.CMD_NPC_LIST
+                    && GameUtil.CMD_PLAYER_LIST != command && (command != GameUtil.CMD_SKILL_INFO || GameUtil.STATE_BROWSE != Kindom.state)
+					&& GameUtil.CMD_SKILL_INFO != command && GameUtil.CMD_CANCEL_TEXT != command){
+                    if(groupCount > GameUtil.MAX_CHUNK_LEN && command == GameUtil.CMD_SKILL_TEXT){
+                    }
+                    /*不在主游戏界面 不设置状态*/
+                    if(Kindom.state > GameUtil.STATE_IDLE)   Kindom.game.updateHint(command);
+                }
+                GameScreen.clearBusy();
+                return;
+              
+            } else if(command == GameUtil.CMD_SERVER_MSG_B){
+               short groupCount= (short)packetChars[readPos];
+                readPos++;
+                for(i=0; i<groupCount; i++) {
+                   char key = packetChars[readPos];
+                   readPos++;
+                   short val= (short)packetChars[readPos];
+                   readPos++;
+                   if(key =='\u0001'){
+                       if(0 == val) GameUtil.debugMode = false;
+                       else GameUtil.debugMode =true;
+                    }
+                   if(key =='\u0002') GameUtil.optionValue = val;
+                }
+                return;
+            } else if(command == GameUtil.CMD_TILE_BULK){
+                      readPos++;
+                       char groupCount = packetChars[readPos];
+                       readPos++;
+                       for(i=0; i<groupCount; i++) {
+                          packetBuffer[i*2] = (byte)(packetChars[readPos]>>>8);
+                          packetBuffer[i*2+1] =(byte)(packetChars[readPos]&255);
+                          readPos++;
+                      }
+                      GameScreen.drawBackground(packetBuffer,(short)0, (short)(2*groupCount));
+                      return;
+            } else if(command == GameUtil.CMD_SET_TILE_A || command == GameUtil.CMD_SET_TILE_B){
+                      if(command == GameUtil.CMD_SET_TILE_A) GameScreen.defaultColor = packetChars[readPos];
+                      else if(command == GameUtil.CMD_SET_TILE_B) GameScreen.charOffset = packetChars[readPos];
+                      readPos++;
+                      char groupCount = packetChars[readPos];
+                      readPos++;
+                      for(i=0; i<groupCount; i++) {
+                          packetBuffer[i*2] = (byte)(packetChars[readPos]>>>8);
+                          packetBuffer[i*2+1] =(byte)(packetChars[readPos]&255);
+                          readPos++;
+                      }
+                      if(command == GameUtil.CMD_SET_TILE_A){
+                           GameScreen.loadMapAsync(packetBuffer, (short)0, (short)(2*groupCount));
+                      }else if(command ==GameUtil.CMD_SET_TILE_B){
+                           GameScreen.loadImage(packetBuffer,(short)0, (short)(2*groupCount));
+                      }
+                      return;
+            } else if(command == GameUtil.CMD_TILE_CELL){
+                    char charCol = packetChars[readPos];
+                    readPos++;
+                    char charRow = packetChars[readPos];
+                    readPos++;
+                    char something = packetChars[readPos];
+                    readPos++;
+                    byte obstacle = (byte)packetChars[readPos];
+                    readPos++;
+                  if (charCol >= '\u0000' && charCol < GameScreen.mapCols && charRow >= '\u0000' && charRow < GameScreen.mapRows) {
+                                GameScreen.tileMap[charRow][charCol] = obstacle;
+                      }
+                  return;
+            } else if(command == GameUtil.CMD_COLOR_DEFAULT) {
+                    GameScreen.colorDefault = packetChars[readPos];
+                    readPos++;
+                    return;
+            } else if(command == GameUtil.CMD_EFFECT){
+                    i=GameUtil.readInt(packetChars,readPos);
+                    readPos += 2;
+                  short kind = (short)packetChars[readPos++];
+                  short setY= (short)packetChars[readPos++];
+                short mode= (short)packetChars[readPos++];
+                short over = (short)packetChars[readPos++];
+                short rule= (short)packetChars[readPos++];
+                short drawDamage = (short)packetChars[readPos++];
+                    GameScreen player1 = GameScreen.findActorById(i,(byte)2);
+                    if(player1 == null) return;                                           
+                  GameCanvas.addEffect(player1,kind,setY,mode,over,rule,drawDamage);
+                    return;	
+            
+              }  else if(command == GameUtil.CMD_SET_SCREEN){
+                    Kindom.pendingState = GameUtil.STATE_PENDING_MAP;
+                    GameScreen.clearChat();
+                    GameScreen.scrollIndex = 0;
+                    return;
+              } else if(GameUtil.CMD_MENU_INFO == command){
+                    GameScreen actor = GameScreen.getPlayer();
+                    GameScreen.checkQueueFull(actor);       
+                    GameScreen.enqueueCommand(actor, GameUtil.ACTION_INFO);
+                    GameScreen.enableQueue(actor);
+                    return;
+              } else if(GameUtil.CMD_MENU_SKILL == command){
+                    GameScreen actor = GameScreen.getPlayer();
+                    GameScreen.checkQueueFull(actor);       
+                    GameScreen.enqueueCommand(actor, GameUtil.ACTION_SKILL);
+                    GameScreen.enableQueue(actor);
+                    return;
+              } else if(GameUtil.CMD_MENU_ITEM == command){
+                   short messageId = (short)packetChars[readPos];
+                    readPos++;
+                    GameScreen actor = GameScreen.getPlayer();
+                    GameScreen.checkQueueFull(actor);       
+                    GameScreen.enqueueCommand(actor, GameUtil.ACTION_SELL);
+                    GameScreen.enqueueCommand(actor, messageId);
+                    GameScreen.enableQueue(actor);
+                    return;
+              } else if(command == GameUtil.CMD_CONFIG_TEXT){
+                 short iLen = (short)packetChars[readPos];
+                        readPos++;
+                        pendingUrl = new String(packetChars,readPos,iLen);
+                        readPos += iLen;
+                 return;
+              }else if(command == GameUtil.CMD_CONFIG){
+                   short iLen = (short)packetChars[readPos];
+                    readPos++;
+                    GameScreen.title = new String(packetChars,readPos,iLen);
+                    readPos += iLen;
+                    iLen = (short)packetChars[readPos];
+                    readPos++;
+                    GameScreen.cancelText2 = new String(packetChars,readPos,iLen);
+                    readPos += iLen;
+                    GameUtil.saveSettings();
+                    return;
+              }else if(GameUtil.CMD_THEME == command){
+                  if(packetChars[readPos] > 0 ) GameScreen.darkBackground = true;                     	
+                  readPos ++;
+                          GameScreen.bgRed = packetChars[readPos];
+                  readPos ++;
+                   GameScreen.bgGreen = packetChars[readPos];
+                  readPos ++;
+                  GameScreen.bgBlue =packetChars[readPos];
+                  readPos ++;
+                  GameScreen.colorR= packetChars[readPos];
+                  readPos ++;
+                  GameScreen.colorG= packetChars[readPos];
+                  readPos ++;
+                 GameScreen.colorB= packetChars[readPos];
+                 readPos ++;
+			  return;   
+              }else{
+              System.out.println("unkown"+command);
+              parseError = true;
+              return;
+              }
+      } catch (Exception e) {
+          if(command == GameUtil.CMD_MAP_LOAD) GameScreen.mapLoading =false;
+          errorMessage = e.getMessage();
+         e.printStackTrace();
+          GameScreen.statusText = "ND:"+command+ e.getMessage();
+          System.out.println("ND:"+command+ e.getMessage());
+					parseError = true;
+          return;
+      }
+    }
+
+private static void requestReset() {
+  if(Kindom.pendingState != GameUtil.STATE_PENDING_MAP){     
+         GameScreen.sendBuffer[0] = (char)GameUtil.CMD_PING_INIT;
+         GameScreen.sendBuffer[1] = 0;
+         GameScreen.sendBuffer[2] = 0;
+         GameScreen.sendBuffer[3] = (char)1;
+         GameScreen.sendBuffer[4] = (char)65530;
+         GameScreen.sendBuffer[5] = (char)65530;
+         queueRequest(GameScreen.sendBuffer, (short)6);
+  }
+
+        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_QUERY_PLAYER;
+        char[] point = GameUtil.intToChars(GameScreen.playerId);
+        GameScreen.sendBuffer[1] = point[0];
+        GameScreen.sendBuffer[2] = point[1];
+        queueRequest(GameScreen.sendBuffer, (short)3);
+        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_KEEPALIVE;
+        GameScreen.sendBuffer[1] = 0;
+        queueRequest(GameScreen.sendBuffer, (short)2);
+        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_SKILL_INFO;
+        queueRequest(GameScreen.sendBuffer, (short)1);
+        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_CANCEL_TEXT;
+        queueRequest(GameScreen.sendBuffer, (short)1);
+        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_TITLE_TEXT;
+        queueRequest(GameScreen.sendBuffer, (short)1);
+        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_SERVER_MSG_B;
+        queueRequest(GameScreen.sendBuffer, (short)1);
+}
+    
+    public static void onMapLoaded() {  //after the map has been loaded
+        try {
+            Kindom.game.resetMenu();
+            Kindom.showHelp();
+            GameScreen.centerViewOnPlayer();
+            
+        } catch (Exception e) {
+            GameScreen.statusText = "AT12:"+e.getMessage();
+        }
+    }
+}
