@@ -439,6 +439,187 @@ public class GameUtil {
 	 */
 	protected static byte[] intBuffer=new byte[4];
 	
+	/*--------------配置:屏幕与资源------------*/
+	protected static short screenWidth;
+	protected static short screenHeight;
+	protected static String platformName;
+	protected static String configuration;
+	protected static String profiles;
+	protected static String defaultPlatform="MIDP2";
+	protected static short colorCount;
+	protected static long totalMemory;
+	protected static StringBuffer colon;
+	protected static StringBuffer hashBuffer;
+	protected static StringBuffer tagSeparator;
+	protected static int bufferUnit=20;
+	protected static int lineCapacity=60;
+	protected static short emptyChar=0;
+	protected static short maxActors=20;
+	protected static short frameCount=2;
+	protected static short tileWidth=16;
+	protected static short tileHeight=16;
+	protected static short tileOffset=16;
+	protected static short viewOffsetY=16;
+	protected static short tileRows=13;
+	protected static short sectionCount=2;
+	protected static short tilesPerRow=8;
+	protected static short walkableMax=19;
+	protected static short queueSize=20;
+	protected static short TILE_LIFT=8;
+	protected static short MAP_SCALE=1;
+	protected static short MAX_TEXT_LEN=300;
+	protected static short MAX_CHUNK_LEN=20;
+	protected static byte wallWide=0;
+	protected static byte wallTall=1;
+	protected static byte wallSmall=2;
+	/*--------------配置:图标序号------------*/
+	protected static short imgCloud=0;
+	protected static short imgGrid=1;
+	protected static short imgHint=2;
+	protected static short imgMarker=3;
+	/*--------------配置:登录头------------*/
+	protected static char protocolVersion=1;
+	protected static short gameId=1;
+	protected static short channelId=1;
+	protected static short deviceType=1;
+	protected static short deviceFlags=0;
+	/*--------------配置:游戏状态------------*/
+	protected static short STATE_IDLE=0;
+	protected static short stateMap=1;
+	protected static short STATE_PENDING_MAP=2;
+	protected static short STATE_REQUEST=3;
+	protected static short STATE_BROWSE=4;
+	protected static short stateTransfer=5;
+	protected static short STATE_VIEW=6;
+	protected static short STATE_LOADING=7;
+	protected static short stateReturn=8;
+	protected static short stateNoReset=9;
+	protected static short STATE_EXIT=10;
+	protected static short STATE_SEND_START=11;
+	/*--------------配置:人物状态------------*/
+	protected static short actorInactive=0;
+	protected static short STATE_ACTIVE=1;
+	protected static short actorRemoving=2;
+	protected static short actorRemoved=3;
+	/*--------------配置:方向------------*/
+	protected static short dirUp=0;
+	protected static short dirDown=1;
+	protected static short dirLeft=2;
+	protected static short dirRight=3;
+	/*--------------配置:人物指令------------*/
+	protected static short cmdNone=0;
+	protected static short cmdMoveUp=1;
+	protected static short cmdMoveRight=2;
+	protected static short cmdMoveDown=3;
+	protected static short cmdMoveLeft=4;
+	protected static short cmdSetPosition=5;
+	protected static short cmdShowDialog=6;
+	protected static short cmdResetMenu=7;
+	protected static short cmdWait=8;
+	protected static short cmdLeave=9;
+	/*--------------配置:游戏按键(方向为Canvas游戏动作)------------*/
+	protected static short ACTION_NONE=0;
+	protected static short keyUp=1;
+	protected static short keyLeft=2;
+	protected static short keyRight=5;
+	protected static short keyDown=6;
+	protected static short keyInteract=8;
+	protected static short KEY_EXTRA=9;
+	/*--------------配置:输入框模式------------*/
+	protected static short noCommandMode=1;
+	protected static short giveGoldMode=151;
+	protected static short giveItemMode=152;
+	protected static short sellItemMode=153;
+	protected static short friendNameMode=154;
+	protected static short subtitleSpeedMode=155;
+	protected static short shortcutMode=156;
+	/*--------------配置:登录指令------------*/
+	protected static short CMD_LOGIN=201;
+	protected static short CMD_REGISTER=202;
+	protected static short CMD_ROLE_LIST=203;
+	protected static short CMD_SELECT_ROLE=204;
+	protected static short CMD_CREATE_ROLE=205;
+	protected static short CMD_ENTER_GAME=206;
+	/*--------------配置:服务器指令------------*/
+	protected static short CMD_ACTOR_CREATE=101;
+	protected static short CMD_ACTOR_PLACE=102;
+	protected static short CMD_ACTOR_REMOVE=103;
+	protected static short CMD_SERVER_LIST=104;
+	protected static short CMD_SET_PLAYER=105;
+	protected static short CMD_MAP_JOIN=106;
+	protected static short CMD_MAP_LOAD=107;
+	protected static short CMD_REQUEST=108;
+	protected static short CMD_CHAT_SHORT=109;
+	protected static short CMD_CHAT_NOTICE=110;
+	protected static short CMD_ACTOR_STATUS=111;
+	protected static short CMD_ACTOR_HP=112;
+	protected static short CMD_ACTOR_ATTACK=113;
+	protected static short CMD_ACTOR_EFFECT=114;
+	protected static short CMD_MAP_DATA_EX=115;
+	protected static short CMD_QUERY_PLAYER=116;
+	protected static short CMD_PLAYER_INFO=117;
+	protected static short CMD_PLAYER_LIST=118;
+	protected static short CMD_SKILL_TEXT=119;
+	protected static short CMD_TEXT_LIST=120;
+	protected static short CMD_TEXT_LIST_B=121;
+	protected static short CMD_CANCEL_TEXT=122;
+	protected static short CMD_TITLE_TEXT=123;
+	protected static short CMD_NPC_LIST=124;
+	protected static short CMD_SKILL_INFO=125;
+	protected static short CMD_TEXT_PUBLIC=126;
+	protected static short CMD_SERVER_MSG_B=127;
+	protected static short CMD_TILE_BULK=128;
+	protected static short CMD_SET_TILE_A=129;
+	protected static short CMD_SET_TILE_B=130;
+	protected static short CMD_TILE_CELL=131;
+	protected static short CMD_COLOR_DEFAULT=132;
+	protected static short CMD_EFFECT=133;
+	protected static short CMD_SET_SCREEN=134;
+	protected static short CMD_MENU_INFO=135;
+	protected static short CMD_MENU_SKILL=136;
+	protected static short CMD_MENU_ITEM=137;
+	protected static short CMD_CONFIG_TEXT=138;
+	protected static short CMD_CONFIG=139;
+	protected static short CMD_THEME=140;
+	protected static short CMD_ERROR=141;
+	protected static short CMD_PING_INIT=142;
+	protected static short CMD_KEEPALIVE=143;
+	protected static short dialogSystem=144;
+	protected static short MENU_OPTIONS=145;
+	/*--------------配置:游戏请求------------*/
+	protected static short reqInteract=150;
+	protected static short reqMove=160;
+	protected static short reqAction=161;
+	protected static short reqLeave=162;
+	protected static short reqSkill=163;
+	protected static short reqAttack=164;
+	protected static short attackNormal=2;
+	protected static short CMD_ACTOR_OP=170;
+	protected static short CMD_JOIN=171;
+	protected static short CMD_REMOVE=172;
+	protected static short CMD_TARGET=173;
+	protected static short CMD_PICKUP=174;
+	protected static short CMD_DROP=175;
+	protected static short CMD_VIEW=176;
+	protected static short CMD_USE=177;
+	protected static short CMD_READ_MAIL=178;
+	protected static short CMD_DELETE=179;
+	protected static short CMD_RECEIVE=180;
+	protected static short CMD_TRADE=181;
+	protected static short CMD_FRIEND_ACCEPT=182;
+	protected static short CMD_FRIEND_REJECT=183;
+	protected static short CMD_QUERY=184;
+	protected static short CMD_SYNC=185;
+	protected static short CMD_TASKS=186;
+	protected static short CMD_INFO=187;
+	protected static short CMD_MOVE=188;
+	protected static short CMD_LEAVE=189;
+	protected static short CMD_EQUIP=190;
+	/**
+	 * 服务器选项(键2).
+	 */
+	protected static short optionValue=0;
+	
 	/**
 	 * The class has only static members. The protected constructor blocks direct instances but
 	 * still allows subclasses.
