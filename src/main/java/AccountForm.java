@@ -83,8 +83,8 @@ public class AccountForm extends Form implements CommandListener {
 				passwordField.setString(GameScreen.cancelLabel);
 			}
 
-			if (null != Globals.notice) {
-				append(Globals.notice);
+			if (null != Kindom.splashScreen.message) {
+				append(Kindom.splashScreen.message);
 			}
 		} else if (MODE_REGISTER == mode) {
 			userField = new TextField("用户号（字母或数字,必填）", null, 12, 0);
@@ -95,8 +95,8 @@ public class AccountForm extends Form implements CommandListener {
 			registerCommand = new Command("注册帐号", Command.OK, 1);
 			addCommand(registerCommand);
 
-			if (null != Globals.notice) {
-				append(Globals.notice);
+			if (null != Kindom.splashScreen.message) {
+				append(Kindom.splashScreen.message);
 			}
 		} else if (MODE_SERVER == mode) {
 			serverChoice = new ChoiceGroup("服务器列表", Choice.EXCLUSIVE);
@@ -217,18 +217,18 @@ public class AccountForm extends Form implements CommandListener {
 		int valid = 1;// Is everything valid?
 		try {
 			if (c == backCommand) {
-				game.state = Globals.STATE_MENU;
+				game.state = GameUtil.STATE_IDLE;
 				if (MODE_LOGIN == mode || MODE_REGISTER == mode
 						|| MODE_SERVER == mode) {
 					clearForm(false);
-					Kindom.display.setCurrent(game.menu);
+					Kindom.display.setCurrent(game.splashScreen);
 					return;
 				} else if (MODE_ROLE == mode) {
 					mode = MODE_SERVER;
 				} else if (MODE_CREATE == mode) {
 					mode = MODE_ROLE;
 				} else {
-					Kindom.display.setCurrent(game.menu);
+					Kindom.display.setCurrent(game.splashScreen);
 				}
 
 				clearForm(false);
@@ -247,7 +247,7 @@ public class AccountForm extends Form implements CommandListener {
 								+ "/index.asp";
 					}
 					int ptr = 0;
-					GameScreen.cmdBuffer[ptr] = (char) Globals.CMD_SELECT_SERVER;
+					GameScreen.cmdBuffer[ptr] = (char) GameUtil.CMD_ROLE_LIST;
 					++ptr;
 					ptr = writeHeader(GameScreen.cmdBuffer, (char) (ptr));
 					ptr = writeCredentials(GameScreen.cmdBuffer, (char) (ptr));
@@ -264,11 +264,11 @@ public class AccountForm extends Form implements CommandListener {
 						showMode(MODE_CREATE);
 					} else {
 						int ptr = 0;
-						GameScreen.cmdBuffer[ptr] = (char) Globals.CMD_SELECT_ROLE;
+						GameScreen.cmdBuffer[ptr] = (char) GameUtil.CMD_SELECT_ROLE;
 						++ptr;
 						ptr = writeHeader(GameScreen.cmdBuffer, (char) (ptr));
 
-						char[] intChars = Globals.intToChars(roleIds[index]);
+						char[] intChars = GameUtil.intToChars(roleIds[index]);
 						GameScreen.cmdBuffer[ptr] = intChars[0];
 						++ptr;
 						GameScreen.cmdBuffer[ptr] = intChars[1];
@@ -287,7 +287,7 @@ public class AccountForm extends Form implements CommandListener {
 				if (c == createRoleCommand) {
 					inputEnabled = false;
 					int ptr = 0;
-					GameScreen.cmdBuffer[ptr] = (char) Globals.CMD_CREATE_ROLE;
+					GameScreen.cmdBuffer[ptr] = (char) GameUtil.CMD_CREATE_ROLE;
 					++ptr;
 					ptr = writeHeader(GameScreen.cmdBuffer, (char) (ptr));
 					if (0 == genderChoice.getSelectedIndex()) {
@@ -326,9 +326,9 @@ public class AccountForm extends Form implements CommandListener {
 					inputEnabled = false;
 					int ptr = 0;
 					if (c == loginCommand) {
-						GameScreen.cmdBuffer[ptr] = (char) Globals.CMD_LOGIN;
+						GameScreen.cmdBuffer[ptr] = (char) GameUtil.CMD_LOGIN;
 					} else if (c == registerCommand) {
-						GameScreen.cmdBuffer[ptr] = (char) Globals.CMD_REGISTER;
+						GameScreen.cmdBuffer[ptr] = (char) GameUtil.CMD_REGISTER;
 					}
 					++ptr;
 					ptr = writeHeader(GameScreen.cmdBuffer, (char) (ptr));
@@ -389,7 +389,7 @@ public class AccountForm extends Form implements CommandListener {
 					try {
 						clearForm(false);
 						append("连接中，请等待...\r");
-						game.state = Globals.STATE_MENU;
+						game.state = GameUtil.STATE_IDLE;
 						ServerConnector.onlineHost = (ServerConnector.useProxy ? ServerConnector.serverHost
 								: "http://" + ServerConnector.serverHost
 										+ "/index.asp");
@@ -420,17 +420,17 @@ public class AccountForm extends Form implements CommandListener {
 	}
 
 	public void handleEvent(int msgStatus) {
-		if (msgStatus == Globals.MSG_LOGIN_OK) {
-			Globals.saveSettings();
+		if (msgStatus == GameUtil.CMD_SERVER_LIST) {
+			GameUtil.saveSettings();
 			inputEnabled = true;
 			clearForm(false);
 			showMode(MODE_SERVER);
-		} else if (msgStatus == Globals.CMD_SELECT_SERVER) {
-			Globals.saveSettings();
+		} else if (msgStatus == GameUtil.CMD_ROLE_LIST) {
+			GameUtil.saveSettings();
 			inputEnabled = true;
 			clearForm(false);
 			showMode(MODE_ROLE);
-		} else if (msgStatus == Globals.MSG_ROLE_OK) {
+		} else if (msgStatus == GameUtil.CMD_SET_PLAYER) {
 			try {
 				GameScreen.imgBody = null;
 				System.gc();
@@ -440,72 +440,72 @@ public class AccountForm extends Form implements CommandListener {
 
 			append("配置用户信息...\n\r");
 			// Enter-game request
-			GameScreen.cmdBuffer[0] = (char) Globals.CMD_ENTER_GAME;
+			GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_ENTER_GAME;
 			int ptr = 1;
-			short len = (short) Globals.jarType.length();
+			short len = (short) GameUtil.platformName.length();
 			GameScreen.cmdBuffer[ptr] = (char) len;
 
 			++ptr;
 
-			char[] Jarty = Globals.jarType.toCharArray();
+			char[] Jarty = GameUtil.platformName.toCharArray();
 
 			for (char i = 0; i < len; ++i) {
 				GameScreen.cmdBuffer[ptr] = Jarty[i];
 				++ptr;
 			}
 
-			len = (short) Globals.jarName.length();
+			len = (short) GameUtil.configuration.length();
 			GameScreen.cmdBuffer[ptr] = (char) len;
 
 			++ptr;
 
-			char[] jarName = Globals.jarName.toCharArray();
+			char[] jarName = GameUtil.configuration.toCharArray();
 
 			for (char i = 0; i < len; ++i) {
 				GameScreen.cmdBuffer[ptr] = jarName[i];
 				++ptr;
 			}
 
-			len = (short) Globals.appData.length();
+			len = (short) GameUtil.profiles.length();
 			GameScreen.cmdBuffer[ptr] = (char) len;
 
 			++ptr;
-			char[] appdata = Globals.appData.toCharArray();
+			char[] appdata = GameUtil.profiles.toCharArray();
 
 			for (char i = 0; i < len; ++i) {
 				GameScreen.cmdBuffer[ptr] = appdata[i];
 				++ptr;
 			}
 
-			GameScreen.cmdBuffer[ptr] = (char) Globals.deviceType;
+			GameScreen.cmdBuffer[ptr] = (char) GameUtil.deviceType;
 			++ptr;
-			GameScreen.cmdBuffer[ptr] = (char) Globals.deviceFlags;
+			GameScreen.cmdBuffer[ptr] = (char) GameUtil.deviceFlags;
 			++ptr;
-			GameScreen.cmdBuffer[ptr] = (char) Globals.deviceModel;
+			GameScreen.cmdBuffer[ptr] = (char) GameUtil.colorCount;
 			++ptr;
 			char[] tmp = new char[2];
-			Globals.splitInt(Globals.deviceId, tmp);
+			GameUtil.longToChars(GameUtil.totalMemory, tmp);
 			GameScreen.cmdBuffer[ptr] = tmp[0];
 			++ptr;
 			GameScreen.cmdBuffer[ptr] = tmp[1];
 			++ptr;
-			GameScreen.cmdBuffer[ptr] = (char) Globals.screenWidth;
+			GameScreen.cmdBuffer[ptr] = (char) GameUtil.screenWidth;
 			++ptr;
-			GameScreen.cmdBuffer[ptr] = (char) Globals.screenHeight;
+			GameScreen.cmdBuffer[ptr] = (char) GameUtil.screenHeight;
 			++ptr;
 
 			ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) ptr);
 			ServerConnector.online = false;
 			GameScreen.resetScroll();
-			Kindom.pushScreen(Kindom.game);
+			Kindom.switchScreen(Kindom.game);
 			clearForm(true);
-			game.restartGame();
+			game.startGameThread();
 			return;
-		} else if (msgStatus == Globals.MSG_FAILED) {
+		} else if (msgStatus == GameUtil.CMD_CHAT_NOTICE) {
 			inputEnabled = true;
 			addCommand(backCommand);
-		} else if (msgStatus == Globals.MSG_NO_NETWORK) {
-			game.state = Globals.STATE_EXIT;
+		} else if (msgStatus == GameUtil.STATE_REQUEST) {
+			game.state = GameUtil.STATE_EXIT;
 			try {
 				Thread.sleep(500);
 			} catch (Exception exc) {
@@ -531,9 +531,9 @@ public class AccountForm extends Form implements CommandListener {
 						new ByteArrayInputStream(bytes));
 				bytes = null;
 				System.gc();
-				Globals.enabled = in.readBoolean();
+				GameUtil.enabled = in.readBoolean();
 				short soundLevel = in.readShort();
-				Globals.soundLevel = (soundLevel > 0) ? soundLevel : (short) 15;
+				GameUtil.imageMode = (soundLevel > 0) ? soundLevel : (short) 15;
 				String login = in.readUTF();
 				String pwd = in.readUTF();
 				userField.setString(login);
@@ -546,13 +546,13 @@ public class AccountForm extends Form implements CommandListener {
 	}
 
 	private char writeHeader(char[] buffer, char ptr) {
-		buffer[ptr] = Globals.protocolVersion;
+		buffer[ptr] = GameUtil.protocolVersion;
 		++ptr;
-		buffer[ptr] = (char) Globals.gameId;
+		buffer[ptr] = (char) GameUtil.gameId;
 		++ptr;
-		buffer[ptr] = (char) Globals.channelId;
+		buffer[ptr] = (char) GameUtil.channelId;
 		++ptr;
-		buffer[ptr] = (char) Globals.serverPort;
+		buffer[ptr] = (char) GameUtil.serverPort;
 		++ptr;
 		return ptr;
 	}

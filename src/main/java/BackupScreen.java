@@ -62,18 +62,18 @@ public class BackupScreen  extends Form implements CommandListener
 			
 			//select role message
 			char pos=0;
-			Globals.sendBuffer[pos++] = (char)GameConstants.msgSelectRole;
-			pos=writeHeader(Globals.sendBuffer,pos);
+			GameScreen.cmdBuffer[pos++] = (char)GameUtil.CMD_SELECT_ROLE;
+			pos=writeHeader(GameScreen.cmdBuffer,pos);
 			// Choice index i maps to serverIds[i], so serverIds must follow the order of
 			// backupNames.
-			char id[] = GameConstants.toCharPair(LoginScreen.serverIds[serverID]);
-			Globals.sendBuffer[pos++] = id[0];
-			Globals.sendBuffer[pos++] = id[1];
+			char id[] = GameUtil.intToChars(LoginScreen.serverIds[serverID]);
+			GameScreen.cmdBuffer[pos++] = id[0];
+			GameScreen.cmdBuffer[pos++] = id[1];
 
 			//user ID and password
-			pos = writeUserInfo(Globals.sendBuffer,pos);
+			pos = writeUserInfo(GameScreen.cmdBuffer,pos);
 			
-			ConnectionManager.send(Globals.sendBuffer,(short)pos);
+			ServerConnector.queueRequest(GameScreen.cmdBuffer,(short)pos);
 			this.append("连接中，请等待...\r");
 		}
 	}
@@ -82,10 +82,10 @@ public class BackupScreen  extends Form implements CommandListener
 	 */
 	private char writeHeader(char[] msg, char pos)
 	{
-		msg[pos++] = GameConstants.headerMark;
-		msg[pos++] = (char) GameConstants.headerVersion;
-		msg[pos++] = (char) GameConstants.headerPlatform;
-		msg[pos++] = (char) GameConstants.headerChannel;
+		msg[pos++] = GameUtil.protocolVersion;
+		msg[pos++] = (char) GameUtil.gameId;
+		msg[pos++] = (char) GameUtil.channelId;
+		msg[pos++] = (char) GameUtil.serverPort;
 		
 		return pos;
 	}
@@ -96,13 +96,13 @@ public class BackupScreen  extends Form implements CommandListener
 	private char writeUserInfo(char[] msg, char pos)
 	{
 		//user ID and password
-		msg[pos++] = (char)Globals.userName.length();
-		for (char i=0;i<Globals.userName.length();i++)
-			msg[pos++] = Globals.userName.charAt(i);
+		msg[pos++] = (char)GameScreen.okLabel.length();
+		for (char i=0;i<GameScreen.okLabel.length();i++)
+			msg[pos++] = GameScreen.okLabel.charAt(i);
 		
-		msg[pos++] = (char)Globals.password.length();
-		for (char i=0;i<Globals.password.length();i++)
-			msg[pos++] = Globals.password.charAt(i);
+		msg[pos++] = (char)GameScreen.cancelLabel.length();
+		for (char i=0;i<GameScreen.cancelLabel.length();i++)
+			msg[pos++] = GameScreen.cancelLabel.charAt(i);
 		
 		return pos;
 	}

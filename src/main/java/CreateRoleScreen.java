@@ -59,15 +59,15 @@ public class CreateRoleScreen extends Form implements CommandListener
 				// Layout: type, header, gender (0 for the first choice, otherwise 1), user info,
 				// then name length and name chars.
 				char pos=0;
-				Globals.sendBuffer[pos++] = (char)GameConstants.msgCreateRole;
-				pos=writeHeader(Globals.sendBuffer,pos);
+				GameScreen.cmdBuffer[pos++] = (char)GameUtil.CMD_CREATE_ROLE;
+				pos=writeHeader(GameScreen.cmdBuffer,pos);
 				char gender = 0;
 				if (0==genderChoice.getSelectedIndex())
 					gender = 0;
 				else
 					gender = 1;
-				Globals.sendBuffer[pos++] = gender;
-				pos = writeUserInfo(Globals.sendBuffer,pos);
+				GameScreen.cmdBuffer[pos++] = gender;
+				pos = writeUserInfo(GameScreen.cmdBuffer,pos);
 							
 				nameLength = (char)nameField.size();
 				nameField.getChars(nameBuffer);
@@ -79,11 +79,11 @@ public class CreateRoleScreen extends Form implements CommandListener
 					setTitle("请填写昵称");
 					return;
 				}
-				Globals.sendBuffer[pos++] = (char)nameLength;
+				GameScreen.cmdBuffer[pos++] = (char)nameLength;
 				for (char i=0;i<nameLength;i++)
-					Globals.sendBuffer[pos++] = nameBuffer[i];
+					GameScreen.cmdBuffer[pos++] = nameBuffer[i];
 				
-				ConnectionManager.send(Globals.sendBuffer,(short)pos);
+				ServerConnector.queueRequest(GameScreen.cmdBuffer,(short)pos);
 				
 				submitEnabled = false;
 				append("连接中，请等待...\r");
@@ -92,10 +92,10 @@ public class CreateRoleScreen extends Form implements CommandListener
 	}
 	private char writeHeader(char[] msg, char pos)
 	{
-		msg[pos++] = GameConstants.headerMark;
-		msg[pos++] = (char) GameConstants.headerVersion;
-		msg[pos++] = (char) GameConstants.headerPlatform;
-		msg[pos++] = (char) GameConstants.headerChannel;
+		msg[pos++] = GameUtil.protocolVersion;
+		msg[pos++] = (char) GameUtil.gameId;
+		msg[pos++] = (char) GameUtil.channelId;
+		msg[pos++] = (char) GameUtil.serverPort;
 		
 		return pos;
 	}
@@ -103,13 +103,13 @@ public class CreateRoleScreen extends Form implements CommandListener
 	private char writeUserInfo(char[] msg, char pos)
 	{
 		//user ID and password
-		msg[pos++] = (char)Globals.userName.length();
-		for (char i=0;i<Globals.userName.length();i++)
-			msg[pos++] = Globals.userName.charAt(i);
+		msg[pos++] = (char)GameScreen.okLabel.length();
+		for (char i=0;i<GameScreen.okLabel.length();i++)
+			msg[pos++] = GameScreen.okLabel.charAt(i);
 		
-		msg[pos++] = (char)Globals.password.length();
-		for (char i=0;i<Globals.password.length();i++)
-			msg[pos++] = Globals.password.charAt(i);
+		msg[pos++] = (char)GameScreen.cancelLabel.length();
+		for (char i=0;i<GameScreen.cancelLabel.length();i++)
+			msg[pos++] = GameScreen.cancelLabel.charAt(i);
 		
 		return pos;
 	}

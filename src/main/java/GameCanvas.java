@@ -73,10 +73,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 当前显示的列表.
      */
     private static StringBuffer currentText = null,
-            pagesBuffer = new StringBuffer(""),
-            settingsBuffer = new StringBuffer(""),
-            helpBuffer = new StringBuffer(""),
-            itemsBuffer = new StringBuffer(""),
+            pagesBuffer = new StringBuffer("\u0000\u0000\u0004\u0009\u00000\u0004进入游戏\u0009\u00001\u0004游戏帮助\u0009\u00002\u0004游戏介绍\u0009\u00003\u0004退出游戏"),
+            settingsBuffer = new StringBuffer("\u0001\u0000\u000f\u0009\u00000\u0004人物状态\u0009\u00001\u0002发言\u0009\u00002\u0004声音开关\u0009\u00003\u0004刷新状态\u0009\u00004\u0004系统设置\u0009\u00005\u0002信件\u0009\u00006\u0004玩家列表\u0009\u00007\u0004对话消息\u0009\u00008\u0004游戏帮助\u0009\u00009\u0004游戏公告\u0009\u0000b\u0002查询\u0009\u0000c\u0003商店一\u0009\u0000d\u0003商店二\u0009\u0000e\u0003商店三\u0009\u0000a\u0004退出游戏"),
+            helpBuffer = new StringBuffer("\u0003\u0000\u0008\u0009\u00000\u00051键：攻击\u0009\u00001\u00053键：采集\u0009\u00002\u00085键：菜单/对话\u0009\u00003\u00057键：加血\u0009\u00004\u00089键：切换状态栏\u0009\u00005\u0007*键：好友列表\u0009\u00006\u00050键：发言\u0009\u00007\u0007#键：聊天信息"),
+            itemsBuffer = new StringBuffer("\u0004\u0000\u0006\u0009\u00000\u0004人物属性\u0009\u00001\u0002装备\u0009\u00002\u0002物品\u0009\u00003\u0002技能\u0009\u00004\u0004好友列表\u0009\u00005\u0002任务"),
             emptyBuffer = new StringBuffer("");
 
     protected static StringBuffer textBuffer = new StringBuffer(100);
@@ -91,11 +91,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected static Image[] spriteImages = null;
 
-    protected static SpriteFrame[][] spriteFrames = null;
+    protected static Cell[][] spriteFrames = null;
 
     protected static short SPRITE_FIRST = 0, SPRITE_SECOND = 1, SPRITE_THIRD = 2, effectSlots = 4;
 
-    protected static Actor[] effects = new Actor[effectSlots];
+    protected static GameScreen[] effects = new GameScreen[effectSlots];
 
     protected static short[] effectTypes = new short[effectSlots],
             effectX = new short[effectSlots],
@@ -138,12 +138,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected static long lastKeyTime = 0L;
     protected static boolean chatSelected = false;
     protected static boolean spareFlag = false;
+    protected static boolean newPlayer = false;
     protected static Image cornerImage = null;
     protected static Image rightArrowImage = null;
     protected static Image moreImage = null;
     protected static boolean hasMore = false;
     protected static Image frameImage = null;
-    protected static SpriteFrame[] frameCorners = null;
+    protected static Cell[] frameCorners = null;
     protected static short borderInset = 0;
     protected static short borderInsetY = 0;
     protected static char[] scratchChars = new char[300];
@@ -151,7 +152,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected GameCanvas(Kindom midlet) {
         try {
             this.midlet = midlet;
-            lastAction = Defs.ACTION_NONE;
+            lastAction = GameUtil.ACTION_NONE;
             defaultTextY = 9;
 
             screenWidth = (short) getWidth();
@@ -202,11 +203,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (true) {
             try {
                 Thread.sleep(Kindom.frameDelay);
-                if (Defs.STATE_EXIT == Kindom.appState) {
+                if (GameUtil.STATE_EXIT == Kindom.state) {
                     break;
-                } else if (Kindom.appState == Defs.STATE_RUN || Kindom.appState == Defs.STATE_VIEW || Kindom.appState == Defs.STATE_WAIT || Kindom.appState == Defs.STATE_LOADING) {
+                } else if (Kindom.state == GameUtil.stateMap || Kindom.state == GameUtil.STATE_VIEW || Kindom.state == GameUtil.stateMap || Kindom.state == GameUtil.STATE_LOADING) {
                     repaint();
-                } else if (Kindom.appState == Defs.STATE_LOGIN) {
+                } else if (Kindom.state == GameUtil.STATE_IDLE) {
                     currentState = stateFade;
                     Thread.sleep(300);
                     repaint();
@@ -221,22 +222,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics g) {
         try {
             if (true == keyHeld && currentState == stateMain) {
-                Actor.handleAction(Actor.actors[0], (int) lastAction);
+                GameScreen.handleAction(GameScreen.actors[0], (int) lastAction);
             }
-            Actor.updateAllActors();
+            GameScreen.updateAllActors();
             painting = true;
-            Actor.setGraphics(g);
+            GameScreen.setGraphics(g);
             if (currentState == stateMain) {
-                Actor.drawScene();
+                GameScreen.drawFrame();
                 updateEffects();
             } else if (currentState == stateLoad) {
-                Actor.drawBackground();
-                if (null != Actor.mapImage) {
-                    short imgX = (short) ((Defs.SCREEN_WIDTH - Actor.mapImage.getWidth()) / 2);
-                    short imgY = (short) ((Defs.SCREEN_HEIGHT - Actor.mapImage.getHeight()) / 2);
-                    g.drawImage(Actor.mapImage, imgX, imgY, Graphics.TOP | Graphics.LEFT);
-                    if ('\0' != Actor.lastKey) {
-                        g.drawImage(Actor.skillImages[Actor.lastKey - 1], (short) (imgX + 5), (short) (imgY + 30), Graphics.TOP | Graphics.LEFT);
+                GameScreen.drawBackground();
+                if (null != GameScreen.mapImage) {
+                    short imgX = (short) ((GameUtil.screenWidth - GameScreen.mapImage.getWidth()) / 2);
+                    short imgY = (short) ((GameUtil.screenHeight - GameScreen.mapImage.getHeight()) / 2);
+                    g.drawImage(GameScreen.mapImage, imgX, imgY, Graphics.TOP | Graphics.LEFT);
+                    if ('\0' != GameScreen.lastKey) {
+                        g.drawImage(GameScreen.skillImages[GameScreen.lastKey - 1], (short) (imgX + 5), (short) (imgY + 30), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (currentState == stateDialog || currentState == stateInput) {
@@ -318,16 +319,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawLine(rightX - 6, rightY, rightX - 6, screenHeight - borderInsetY);
 
                 //左上
-                Actor.drawFrame(frameImage, frameCorners[0], (short) 0, (short) 0);
+                GameScreen.drawImageWithBox(frameImage, frameCorners[0], (short) 0, (short) 0);
 
                 //右上
-                Actor.drawFrame(frameImage, frameCorners[1], (short) (screenWidth - borderInset), (short) 0);
+                GameScreen.drawImageWithBox(frameImage, frameCorners[1], (short) (screenWidth - borderInset), (short) 0);
 
                 //左下
-                Actor.drawFrame(frameImage, frameCorners[2], (short) 0, (short) (screenHeight - borderInsetY));
+                GameScreen.drawImageWithBox(frameImage, frameCorners[2], (short) 0, (short) (screenHeight - borderInsetY));
 
                 //右下
-                Actor.drawFrame(frameImage, frameCorners[3], (short) (screenWidth - borderInset), (short) (screenHeight - borderInsetY));
+                GameScreen.drawImageWithBox(frameImage, frameCorners[3], (short) (screenWidth - borderInset), (short) (screenHeight - borderInsetY));
 
                 if (currentMenu == MENU_TEXT) {
                     // 标题
@@ -335,21 +336,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.fillRect(0, 0, screenWidth, lineHeight);
 
                     g.setColor(181, 181, 255);
-                    g.drawString("", 0, 0, Graphics.TOP | Graphics.LEFT);
-                    g.drawString("", (short) (screenWidth - Actor.font.charWidth('>')), 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("<", 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(">", (short) (screenWidth - GameScreen.font.charWidth('>')), 0, Graphics.TOP | Graphics.LEFT);
 
                     if (currentTitleMode == TITLE_MODE_ON) {
                         g.setColor(181, 181, 255);
-                        int rectWidth = Actor.font.charsWidth(titleTextPrivate, 0, titleTextPrivate.length) + 4;
-                        short rectX = (short) ((screenWidth - Actor.font.charsWidth(titleTextPrivate, 0, titleTextPrivate.length)) / 2);
+                        int rectWidth = GameScreen.font.charsWidth(titleTextPrivate, 0, titleTextPrivate.length) + 4;
+                        short rectX = (short) ((screenWidth - GameScreen.font.charsWidth(titleTextPrivate, 0, titleTextPrivate.length)) / 2);
                         g.fillRoundRect(rectX - 2, titleY - 1, rectWidth, lineHeight + 4, 5, 5);
 
                         g.setColor(71, 90, 118);
                         g.drawChars(titleTextPrivate, 0, (short) titleTextPrivate.length, rectX, titleY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setColor(181, 181, 255);
-                        int rectWidth = Actor.font.charsWidth(titleTextPublic, 0, titleTextPrivate.length) + 4;
-                        short rectX = (short) ((screenWidth - Actor.font.charsWidth(titleTextPublic, 0, titleTextPublic.length)) / 2);
+                        int rectWidth = GameScreen.font.charsWidth(titleTextPublic, 0, titleTextPrivate.length) + 4;
+                        short rectX = (short) ((screenWidth - GameScreen.font.charsWidth(titleTextPublic, 0, titleTextPublic.length)) / 2);
                         g.fillRoundRect(rectX - 2, titleY - 1, rectWidth, lineHeight + 4, 5, 5);
 
                         g.setColor(71, 90, 118);
@@ -406,22 +407,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         // 加载这一行的文字, 超出宽度的部分不显示
                         for (short j = 0; j < rowLength; j++) {
-                            Actor.sendBuffer[j] = currentText.charAt(readPos);
+                            GameScreen.cmdBuffer[j] = currentText.charAt(readPos);
                             readPos++;
-                            if (Actor.font.charsWidth(Actor.sendBuffer, 0, j) > textWidth && !clipped) {
+                            if (GameScreen.font.charsWidth(GameScreen.cmdBuffer, 0, j) > textWidth && !clipped) {
                                 textLength = (short) (j - 1);
                                 clipped = true;
                             }
                         }
 
-                        g.setColor(Defs.statusValues[rowColor]);
-                        g.drawChars(Actor.sendBuffer, 0, textLength, textX, textY + (i * lineHeight) + titleOffset, Graphics.TOP | Graphics.LEFT);
+                        g.setColor(GameUtil.statusValues[rowColor]);
+                        g.drawChars(GameScreen.cmdBuffer, 0, textLength, textX, textY + (i * lineHeight) + titleOffset, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
                 g.drawImage(cornerImage, textX, (short) (screenHeight - cornerImage.getHeight()), Graphics.TOP | Graphics.LEFT);
 
-                if (Kindom.appState > Defs.STATE_LOGIN) {
+                if (Kindom.state > GameUtil.STATE_IDLE) {
                     int rightWidth = rightArrowImage.getWidth();
                     g.drawImage(rightArrowImage, (short) (screenWidth - (textX + rightWidth) - 1), (short) (screenHeight - cornerImage.getHeight()), Graphics.TOP | Graphics.LEFT);
                     if (hasMore) {
@@ -509,20 +510,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawLine(lineX - 6, lineY, lineX - 6, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
 
                 // 左上
-                Actor.drawFrame(frameImage, frameCorners[0], borderX, (short) (contentY - borderInsetY));
+                GameScreen.drawImageWithBox(frameImage, frameCorners[0], borderX, (short) (contentY - borderInsetY));
 
                 // 右上
-                Actor.drawFrame(frameImage, frameCorners[1], (short) (borderX + contentWidth - borderInset), (short) (contentY - borderInsetY));
+                GameScreen.drawImageWithBox(frameImage, frameCorners[1], (short) (borderX + contentWidth - borderInset), (short) (contentY - borderInsetY));
 
                 // 左下
-                Actor.drawFrame(frameImage, frameCorners[2], borderX, (short) (contentY + contentHeight - borderInsetY + cornerImage.getHeight() + 7));
+                GameScreen.drawImageWithBox(frameImage, frameCorners[2], borderX, (short) (contentY + contentHeight - borderInsetY + cornerImage.getHeight() + 7));
 
                 // 右下
-                Actor.drawFrame(frameImage, frameCorners[3], (short) (borderX + contentWidth - borderInset), (short) (contentY + contentHeight - borderInsetY + cornerImage.getHeight() + 7));
+                GameScreen.drawImageWithBox(frameImage, frameCorners[3], (short) (borderX + contentWidth - borderInset), (short) (contentY + contentHeight - borderInsetY + cornerImage.getHeight() + 7));
 
                 if (showCursor) {
-                    textIndent = Actor.iconWidth + 3;
-                    Actor.drawImage(Actor.cursorImage, (short) 5, (short) 5);
+                    textIndent = GameScreen.imgWidth + 3;
+                    GameScreen.drawImageAt(GameScreen.imgLoad2, (short) 5, (short) 5);
                 }
 
                 g.setColor(255, 0, 0);
@@ -570,7 +571,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if (Kindom.prevState != Defs.STATE_LOADING) {
+                if (Kindom.previousState != GameUtil.STATE_LOADING) {
                     g.drawImage(cornerImage, borderX, (short) (contentY + contentHeight + 5), Graphics.TOP | Graphics.LEFT);
 
                     int dWidth = rightArrowImage.getWidth();
@@ -580,7 +581,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else if (currentState == stateFade) {
-                Actor.drawTitleScreen();
+                GameScreen.drawTitleScreen();
             }
             painting = false;
         } catch (Exception e) {
@@ -595,129 +596,129 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        if (!Kindom.isInputEnabled()) {
+        if (!Kindom.isTimerExpired()) {
             return;
         }
         keyHeld = true;
         short action = (short) getGameAction(keyCode);
 
         lastAction = action;
-        if (Defs.KEY_FIRE == action) {
+        if (GameUtil.keyInteract == action) {
             keyHeld = false;
         }
 
         switch (keyCode) {
             case 48:
-                action = Defs.KEY_NUM0;
+                action = GameUtil.key0;
                 break;
             case 49:
-                action = Defs.KEY_NUM1;
+                action = GameUtil.key1;
                 break;
             case 51:
-                action = Defs.KEY_BACK;
+                action = GameUtil.key3;
                 break;
             case 55:
-                action = Defs.KEY_NUM7;
+                action = GameUtil.key7;
                 break;
             case 57:
-                action = Defs.KEY_NUM9;
+                action = GameUtil.key9;
                 break;
             case (0 - 6):
-                action = Defs.KEY_FIRE;
+                action = GameUtil.keyInteract;
                 break;
             case (0 - 7):
-                action = Defs.KEY_BACK;
+                action = GameUtil.key3;
                 break;
             case 53:
-                action = Defs.KEY_FIRE;
+                action = GameUtil.keyInteract;
                 break;
             case 35:
-                action = Defs.KEY_POUND;
+                action = GameUtil.keyHash;
                 break;
             case 42:
-                action = Defs.KEY_STAR;
+                action = GameUtil.keyStar;
                 break;
 
         }
 
         if (currentState == stateMain) {
-            if (action == Defs.KEY_BACK && true == Actor.isBusy()) {
-                Actor.clearBusy();
-                Actor.waitingMove = false;
+            if (action == GameUtil.key3 && true == GameScreen.isBusy()) {
+                GameScreen.clearBusy();
+                GameScreen.commandPending = false;
             } else {
-                Actor.handleAction(Actor.actors[0], (int) action);
+                GameScreen.handleAction(GameScreen.actors[0], (int) action);
             }
         } else if (currentState == stateDialog || currentState == stateInput) {
-            if (action == Defs.KEY_DOWN) {
+            if (action == GameUtil.keyDown) {
                 nextRow();
-            } else if (action == Defs.KEY_UP) {
+            } else if (action == GameUtil.keyUp) {
                 prevRow();
-            } else if (action == Defs.KEY_LEFT) {
+            } else if (action == GameUtil.keyLeft) {
                 toggleTitleModeAlt();
-            } else if (action == Defs.KEY_RIGHT) {
+            } else if (action == GameUtil.keyRight) {
                 toggleTitleMode();
-            } else if ((action == Defs.KEY_NUM1)
-                    || (action == Defs.KEY_FIRE)) {
+            } else if ((action == GameUtil.key1)
+                    || (action == GameUtil.keyInteract)) {
                 selectRow();
-            } else if (action == Defs.KEY_BACK) {
-                if (Kindom.appState > Defs.STATE_LOGIN) {
+            } else if (action == GameUtil.key3) {
+                if (Kindom.state > GameUtil.STATE_IDLE) {
                     backOne();
                 }
-            } else if (action == Defs.KEY_NUM0) {
-                Actor.handleAction(Actor.actors[0], (int) action);
-            } else if (action == Defs.KEY_POUND) {
+            } else if (action == GameUtil.key0) {
+                GameScreen.handleAction(GameScreen.actors[0], (int) action);
+            } else if (action == GameUtil.keyHash) {
                 // 切换私聊/公聊
                 if (currentMenu == MENU_TEXT) {
                     toggleTitleModeCore();
                 }
-            } else if (action == Defs.KEY_STAR) {
-                Actor.handleAction(Actor.actors[0], (int) action);
+            } else if (action == GameUtil.keyStar) {
+                GameScreen.handleAction(GameScreen.actors[0], (int) action);
             }
         } else if (currentState == stateMessage) {
-            if (action == Defs.KEY_DOWN) {
+            if (action == GameUtil.keyDown) {
                 scrollDown();
-            } else if (action == Defs.KEY_UP) {
+            } else if (action == GameUtil.keyUp) {
                 scrollUp();
-            } else if (action == Defs.KEY_BACK) {
+            } else if (action == GameUtil.key3) {
                 showCursor = false;
                 backOne();
-            } else if (action == Defs.KEY_NUM1 || action == Defs.KEY_FIRE) {
+            } else if (action == GameUtil.key1 || action == GameUtil.keyInteract) {
                 showCursor = false;
                 confirmRow();
-            } else if (action == Defs.KEY_NUM0) {
-                Actor.handleAction(Actor.actors[0], (int) action);
-            } else if (action == Defs.KEY_EXTRA) {
-                Actor.handleAction(Actor.actors[0], (int) action);
-            } else if (action == Defs.KEY_STAR
-                    && currentMenu == Defs.MSG_SYSTEM) {
-                Actor.handleAction(Actor.actors[0], (int) action);
+            } else if (action == GameUtil.key0) {
+                GameScreen.handleAction(GameScreen.actors[0], (int) action);
+            } else if (action == GameUtil.KEY_EXTRA) {
+                GameScreen.handleAction(GameScreen.actors[0], (int) action);
+            } else if (action == GameUtil.keyStar
+                    && currentMenu == GameUtil.CMD_QUERY_PLAYER) {
+                GameScreen.handleAction(GameScreen.actors[0], (int) action);
             }
 
         } else if (currentState == stateLoad) {
             lastKeyTime = System.currentTimeMillis();
-            Actor.leaving = true;
+            GameScreen.inTransition = true;
             backOne();
 
             // 离开游戏
-            Actor.sendBuffer[0] = (char) Defs.CMD_LEAVE;
-            Actor.sendBuffer[1] = '\0';
-            Actor.sendBuffer[2] = '\0';
-            Actor.sendBuffer[3] = '\0';
-            Actor.sendBuffer[4] = '\ufffa';
-            Actor.sendBuffer[5] = '\ufffa';
-            Network.queueRequest(Actor.sendBuffer, (short) 6);
+            GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_LEAVE;
+            GameScreen.cmdBuffer[1] = '\0';
+            GameScreen.cmdBuffer[2] = '\0';
+            GameScreen.cmdBuffer[3] = '\0';
+            GameScreen.cmdBuffer[4] = '\ufffa';
+            GameScreen.cmdBuffer[5] = '\ufffa';
+            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 6);
         }
     }
 
     public void showNotify() {
-        if (Defs.STATE_VIEW != Kindom.appState) {
+        if (GameUtil.STATE_VIEW != Kindom.state) {
 
         }
 
     }
 
     public void hideNotify() {
-        if (Defs.STATE_RUN == Kindom.appState) {
+        if (GameUtil.stateMap == Kindom.state) {
 
         }
     }
@@ -757,66 +758,66 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pageOffset = 0;
         }
 
-        if (state == Defs.CMD_BAG || state == Defs.CMD_EQUIP) {
-            currentText = Actor.listBuffer;
-        } else if (state == Defs.CMD_STATUS) {
-            currentText = Actor.statusBuffer;
-        } else if (state == Defs.CMD_TEAM) {
-            currentText = Actor.listBuffer;
-        } else if (state == Defs.CMD_PLAYER) {
+        if (state == GameUtil.CMD_SKILL_TEXT || state == GameUtil.CMD_EQUIP) {
+            currentText = GameScreen.statusBuffer;
+        } else if (state == GameUtil.CMD_TITLE_TEXT) {
+            currentText = GameScreen.tempBuffer;
+        } else if (state == GameUtil.CMD_TEXT_LIST_B) {
+            currentText = GameScreen.statusBuffer;
+        } else if (state == GameUtil.CMD_TEXT_LIST) {
             currentText = textBuffer;
-        } else if (state == Defs.CMD_INBOX) {
-            currentText = Actor.msgBuffer;
-        } else if (state == Defs.CMD_MAIL) {
-            currentText = Actor.mailBuffer;
-        } else if (state == Defs.MENU_OPTIONS) {
+        } else if (state == GameUtil.CMD_SKILL_INFO) {
+            currentText = GameScreen.msgBuffer;
+        } else if (state == GameUtil.CMD_CANCEL_TEXT) {
+            currentText = GameScreen.cancelText;
+        } else if (state == GameUtil.MENU_OPTIONS) {
             // 设置选项
             textBuffer.delete(0, textBuffer.length());
-            textBuffer.append("");
+            textBuffer.append("\u0091\u0000\u0005");
 
-            if (Defs.soundEnabled) {
-                textBuffer.append("");
+            if (GameUtil.enabled) {
+                textBuffer.append("\u0009\u00000");
                 textBuffer.append((char) 4);
-                textBuffer.append("");
+                textBuffer.append("关闭声音");
             } else {
-                textBuffer.append("");
+                textBuffer.append("\u0009\u00001");
                 textBuffer.append((char) 4);
-                textBuffer.append("");
+                textBuffer.append("打开声音");
             }
 
-            if ((Defs.optionFlags & 8) == 8) {
-                textBuffer.append("");
+            if ((GameUtil.optionValue & 8) == 8) {
+                textBuffer.append("\u0009\u00002");
                 textBuffer.append((char) 7);
-                textBuffer.append("");
+                textBuffer.append("不允许组队邀请");
             } else {
-                textBuffer.append("");
+                textBuffer.append("\u0009\u00003");
                 textBuffer.append((char) 6);
-                textBuffer.append("");
+                textBuffer.append("允许组队邀请");
             }
 
-            if ((Defs.optionFlags & 4) == 4) {
-                textBuffer.append("");
+            if ((GameUtil.optionValue & 4) == 4) {
+                textBuffer.append("\u0009\u00004");
                 textBuffer.append((char) 7);
-                textBuffer.append("");
+                textBuffer.append("不允许交易请求");
             } else {
-                textBuffer.append("");
+                textBuffer.append("\u0009\u00005");
                 textBuffer.append((char) 6);
-                textBuffer.append("");
+                textBuffer.append("允许交易请求");
             }
 
-            if (true == Defs.debugMode) {
-                textBuffer.append("");
+            if (true == GameUtil.debugMode) {
+                textBuffer.append("\u0009\u00006");
                 textBuffer.append((char) 4);
-                textBuffer.append("");
+                textBuffer.append("关闭调试");
             } else {
-                textBuffer.append("");
+                textBuffer.append("\u0009\u00007");
                 textBuffer.append((char) 4);
-                textBuffer.append("");
+                textBuffer.append("打开调试");
             }
 
-            textBuffer.append("");
+            textBuffer.append("\u0009\u00008");
             textBuffer.append((char) 8);
-            textBuffer.append("");
+            textBuffer.append("设置滚动字幕速度");
             currentText = textBuffer;
         } else if (state == MENU_ROOT) {
             currentText = pagesBuffer;
@@ -828,7 +829,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentText = itemsBuffer;
         } else if (state == MENU_TEXT) {
             currentText = textPayload;
-        } else if (state == Defs.CMD_FRIENDS) {
+        } else if (state == GameUtil.CMD_TEXT_PUBLIC) {
             currentText = textBuffer;
         }
 
@@ -842,7 +843,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pushState(currentState, currentMenu);
             }
         }
-        Kindom.show(this);
+        Kindom.switchScreen(this);
     }
 
     /**
@@ -867,7 +868,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void appendChar(char[] data, short offset, short length, int reserved) {
         textBuffer.setCharAt(2, (char) (textBuffer.charAt(2) + 1));
         textBuffer.append((char) 9);
-        char[] dataL = Defs.intToChars(Actor.targetId);
+        char[] dataL = GameUtil.intToChars(reserved);
         textBuffer.append(dataL[0]);
         textBuffer.append(dataL[1]);
         textBuffer.append((char) length);
@@ -886,7 +887,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (textBuffer.charAt(2) > 0) {
             argChars[0] = textBuffer.charAt(3);
             argChars[1] = textBuffer.charAt(4);
-            argValue = Defs.readInt(argChars, 0);
+            argValue = GameUtil.readInt(argChars, 0);
         }
 
         selectedRow = 0;
@@ -901,7 +902,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         currentMenu = (short) textBuffer.charAt(0);
         pushState(currentState, currentMenu);
         currentText = textBuffer;
-        Kindom.show(this);
+        Kindom.switchScreen(this);
     }
 
     protected void enterState(short state) {
@@ -918,40 +919,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
         pageOffset = 0;
 
         menuBuffer.delete(0, menuBuffer.length());
-        if (currentMenu == Defs.CMD_BAG) {
-            if (pendingMenu == Defs.CMD_GIVE) {
-                menuBuffer.append("");
-                currentMenu = Defs.CMD_GIVE;
+        if (currentMenu == GameUtil.CMD_SKILL_TEXT) {
+            if (pendingMenu == GameUtil.giveItemMode) {
+                menuBuffer.append("\u0098\u0000\u0001\u0009\u00000\u0004赠送物品");
+                currentMenu = GameUtil.giveItemMode;
                 pendingMenu = -1;
             } else {
-                menuBuffer.append("");
+                menuBuffer.append("\u0077\u0000\u0005\u0009\u00000\u0002查看\u0009\u00001\u0002丢弃\u0009\u00002\u0002使用\u0009\u00003\u0002放置\u0009\u00004\u0002出售");
             }
-        } else if (currentMenu == Defs.CMD_EQUIP) {
-            menuBuffer.append("");
-        } else if (currentMenu == Defs.CMD_STATUS) {
-            menuBuffer.append("");
-        } else if (currentMenu == Defs.CMD_TEAM) {
-            menuBuffer.append("");
-        } else if (currentMenu == Defs.CMD_PLAYER) {
-            menuBuffer.append("");
-        } else if (currentMenu == Defs.CMD_INBOX) {
-            menuBuffer.append("");
-        } else if (currentMenu == Defs.CMD_MAIL) {
-            menuBuffer.append("");
-        } else if (currentMenu == Defs.CMD_CHAT) {
-            menuBuffer.append("");
-        } else if (currentMenu == Defs.CMD_FRIENDS) {
-            menuBuffer.append("");
+        } else if (currentMenu == GameUtil.CMD_EQUIP) {
+            menuBuffer.append("\u00be\u0000\u0001\u0009\u00000\u0002购买");
+        } else if (currentMenu == GameUtil.CMD_TITLE_TEXT) {
+            menuBuffer.append("\u007b\u0000\u0002\u0009\u00000\u0002查看\u0009\u00001\u0002使用");
+        } else if (currentMenu == GameUtil.CMD_TEXT_LIST_B) {
+            menuBuffer.append("\u0079\u0000\u0002\u0009\u00000\u0002查看\u0009\u00001\u0002踢出");
+        } else if (currentMenu == GameUtil.CMD_TEXT_LIST) {
+            menuBuffer.append("\u0078\u0000\u0007\u0009\u00000\u0002私聊\u0009\u00001\u0002给钱\u0009\u00002\u0003给物品\u0009\u00006\u0003加好友\u0009\u00008\u0002交谈\u0009\u00009\u0004查看资料\u0009\u0000a\u0002交易");
+        } else if (currentMenu == GameUtil.CMD_SKILL_INFO) {
+            menuBuffer.append("\u007d\u0000\u0004\u0009\u00000\u0002删除\u0009\u00001\u0002回复\u0009\u00002\u0002回信\u0009\u00003\u0002阅读");
+        } else if (currentMenu == GameUtil.CMD_CANCEL_TEXT) {
+            menuBuffer.append("\u007a\u0000\u0005\u0009\u00000\u0002回复\u0009\u00003\u0002删除\u0009\u00004\u0002领取\u0009\u00005\u0002阅读\u0009\u00006\u0003加好友");
+        } else if (currentMenu == GameUtil.CMD_CHAT_SHORT) {
+            menuBuffer.append("\u006d\u0000\u0000");
+        } else if (currentMenu == GameUtil.CMD_TEXT_PUBLIC) {
+            menuBuffer.append("\u007e\u0000\u0002\u0009\u00000\u0002同意\u0009\u00001\u0002拒绝");
         }
 
         currentText = menuBuffer;
-        Kindom.show(this);
+        Kindom.switchScreen(this);
     }
 
     protected void enterLoading() {
         currentState = stateLoad;
         pushState(stateLoad, (short) 0);
-        Kindom.show(this);
+        Kindom.switchScreen(this);
     }
 
     /**
@@ -965,7 +966,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void showText(short type, String text, char[] data, short tagLen, short dataLen) {
         boolean keepState = false;
 
-        Actor.clearBusy();
+        GameScreen.clearBusy();
 
         if (null == data) {
             return;
@@ -983,13 +984,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             short maxWidth = contentWidth;
             // 带图标的消息要留出图标宽度
-            if (Defs.CMD_NOTICE == type) {
-                maxWidth -= Actor.iconWidth;
+            if (GameUtil.CMD_MAP_DATA_EX == type) {
+                maxWidth -= GameScreen.imgWidth;
             }
 
-            if ((Defs.CMD_CHAT == type)
-                    || (Defs.CMD_NOTICE == type)) {
-                short len = Defs.indexOfBufferFrom(data, tagLen, (short) (tagLen + dataLen), Defs.NAME_SEPARATOR);
+            if ((GameUtil.CMD_CHAT_SHORT == type)
+                    || (GameUtil.CMD_MAP_DATA_EX == type)) {
+                short len = GameUtil.indexOfBufferFrom(data, tagLen, (short) (tagLen + dataLen), GameUtil.colon);
 
                 if ((len >= 1) && (len <= 20)) {
                     commandChars[0] = (char) len;
@@ -997,30 +998,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         commandChars[k + 1] = data[k];
                     }
 
-                    if (Actor.msgType == '\u0004') {
+                    if (GameScreen.sepChar == '\u0004') {
                         menuBuffer.delete(0, menuBuffer.length());
-                        menuBuffer.append("");
+                        menuBuffer.append("\u0004\u0000\u0001\u0009\u00000\u0004加为好友");
                         type = SUB_FOUR;
                     }
                 }
 
                 short menuCount = 0;
 
-                if ((Actor.msgType != '\u0002') && (Actor.msgType != '\u000b')) {
-                    if (Actor.msgType == '\u0006') {
+                if ((GameScreen.sepChar != '\u0002') && (GameScreen.sepChar != '\u000b')) {
+                    if (GameScreen.sepChar == '\u0006') {
                         type = SUB_THREE;
                         menuBuffer.delete(0, menuBuffer.length());
-                        menuBuffer.append("");
-                    } else if (Actor.msgType == '\u0003') {
+                        menuBuffer.append("\u0003\u0000\u0002\u0009\u00000\u0002回复\u0009\u00001\u0004加为好友");
+                    } else if (GameScreen.sepChar == '\u0003') {
                         type = SUB_NONE;
                         menuBuffer.delete(0, menuBuffer.length());
-                        menuBuffer.append("");
-                        short paraPos = Defs.indexOfBufferFrom(data, tagLen, (short) (tagLen + dataLen), Defs.FIELD_SEPARATOR);
+                        menuBuffer.append("\u0000\u0000\u0000");
+                        short paraPos = GameUtil.indexOfBufferFrom(data, tagLen, (short) (tagLen + dataLen), GameUtil.hashBuffer);
                         short paraLen = (short) (paraPos - tagLen - 1);
                         while (true) {
-                            short end = Defs.indexOfBufferFrom(data, (short) (paraPos + 1), (short) (tagLen + dataLen), Defs.FIELD_SEPARATOR);
+                            short end = GameUtil.indexOfBufferFrom(data, (short) (paraPos + 1), (short) (tagLen + dataLen), GameUtil.hashBuffer);
                             if (-1 == end) {
-                                menuBuffer.append("");
+                                menuBuffer.append("\u0009\u00000");
                                 menuBuffer.append((char) (dataLen - paraPos + tagLen - 1));
                                 for (short i = (short) (paraPos + 1); i < (tagLen + dataLen); i++) {
                                     menuBuffer.append(data[i]);
@@ -1029,7 +1030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 dataLen = paraLen;
                                 break;
                             }
-                            menuBuffer.append("");
+                            menuBuffer.append("\u0009\u00000");
                             menuBuffer.append((char) (end - paraPos - 1));
                             for (short i = (short) (paraPos + 1); i < end; i++) {
                                 menuBuffer.append(data[i]);
@@ -1042,7 +1043,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     type = SUB_TWO;
                     menuBuffer.delete(0, menuBuffer.length());
-                    menuBuffer.append("");
+                    menuBuffer.append("\u0002\u0000\u0000");
                 }
             }
 
@@ -1075,7 +1076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if ((data[end + 1] != '\n') && (data[end + 1] != ' ')) {
-                            lineWidth += Actor.font.charWidth(data[end + 1]);
+                            lineWidth += GameScreen.font.charWidth(data[end + 1]);
                             if (lineWidth >= maxWidth) {
                                 // 超出宽度，插入换行
                                 for (short i = 0; i < segLen; i++) {
@@ -1121,7 +1122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pushState(stateMessage, currentMenu);
             }
 
-            Kindom.show(this);
+            Kindom.switchScreen(this);
         } catch (Exception e) {
             wrappedLength = 0;
             e.printStackTrace();
@@ -1145,7 +1146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void resetMenu() {
         historyDepth = 0;
         currentState = stateMain;
-        Kindom.show(this);
+        Kindom.switchScreen(this);
     }
 
     protected void nextRow() {
@@ -1239,10 +1240,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (currentMenu == MENU_TEXT && currentMenu == MENU_TEXT) {
             if (currentTitleMode == TITLE_MODE_OFF) {
                 currentTitleMode = TITLE_MODE_ON;
-                Actor.setChatChannel(currentTitleMode);
+                GameScreen.flushChat(currentTitleMode);
             } else {
                 currentTitleMode = TITLE_MODE_OFF;
-                Actor.setChatChannel(currentTitleMode);
+                GameScreen.flushChat(currentTitleMode);
             }
         }
     }
@@ -1277,19 +1278,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pos += 2;
 
             if (MENU_TEXT == currentMenu) {
-                Actor.targetId = Defs.readInt(argChars, 0);
+                GameScreen.lastTargetId = GameUtil.readInt(argChars, 0);
                 short typePos = (short) (pos + 1);
-                Actor.msgType = currentText.charAt(typePos);
+                GameScreen.sepChar = currentText.charAt(typePos);
                 pos = (short) (typePos + 1);
             } else {
-                argValue = Defs.readInt(argChars, 0);
+                argValue = GameUtil.readInt(argChars, 0);
             }
         }
 
         short len = (short) currentText.charAt(pos);
         short readPos = (short) (pos + 1);
 
-        Defs.clearChars(inputChars);
+        GameUtil.clearChars(inputChars);
         for (short i = 0; i < len; i++) {
             inputChars[i] = currentText.charAt(readPos);
             readPos++;
@@ -1298,15 +1299,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (stateDialog == currentState) {
             if (currentMenu == MENU_ROOT) {
                 if (0x30 == inputKey) {
-                    this.midlet.releaseMenu();
+                    this.midlet.releaseSplash();
                     return;
                 }
                 if (0x31 == inputKey) {
                     //游戏帮助
-                    showText(Defs.CMD_INFO, "", Defs.helpText, (short) 0, (short) Defs.helpText.length);
+                    showText(GameUtil.CMD_INFO, "", GameUtil.helpText, (short) 0, (short) GameUtil.helpText.length);
                 } else if (0x32 == inputKey) {
                     //游戏介绍
-                    showText(Defs.CMD_INFO, "", Defs.introText, (short) 0, (short) Defs.introText.length);
+                    showText(GameUtil.CMD_INFO, "", GameUtil.gameTipText, (short) 0, (short) GameUtil.gameTipText.length);
                 } else if (0x33 == inputKey) {
                     this.midlet.shutdown();
                 }
@@ -1314,202 +1315,202 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (0x30 == inputKey) {
                     openState(MENU_ITEMS);
                 } else if (0x31 == inputKey) {
-                    Kindom.forms.showForm(Defs.CMD_SHOP);
+                    Kindom.loader.showMode(GameUtil.reqInteract);
                 } else if (0x32 == inputKey) {
                     // 声音.
-                    if (Actor.soundOn) {
-                        Actor.soundOn = false;
-                        Actor.soundLevel = '\u0003';
+                    if (GameUtil.enabled) {
+                        GameUtil.enabled = false;
+                        GameUtil.imageMode = '\u0003';
                     } else {
-                        Actor.soundOn = true;
-                        Actor.soundLevel = '\0';
+                        GameUtil.enabled = true;
+                        GameUtil.imageMode = '\0';
                     }
                     resetMenu();
                 } else if (0x33 == inputKey) {
-                    Actor.sendBuffer[0] = (char) Defs.CMD_SYNC;
-                    char[] userId = Defs.intToChars(Actor.userId);
-                    Actor.sendBuffer[1] = userId[0];
-                    Actor.sendBuffer[2] = userId[1];
-                    Network.queueRequest(Actor.sendBuffer, (short) 3);
+                    GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_SYNC;
+                    char[] userId = GameUtil.intToChars(GameScreen.playerId);
+                    GameScreen.cmdBuffer[1] = userId[0];
+                    GameScreen.cmdBuffer[2] = userId[1];
+                    ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 3);
                     resetMenu();
                 }
                 if (0x34 == inputKey) {
-                    openState(Defs.MENU_OPTIONS);
+                    openState(GameUtil.MENU_OPTIONS);
                 } else if (0x35 == inputKey) {
-                    openState(Defs.CMD_MAIL);
+                    openState(GameUtil.CMD_CANCEL_TEXT);
                 } else if (0x36 == inputKey) {
-                    Actor.sendBuffer[0] = (char) Defs.CMD_PLAYER;
-                    char[] userId = Defs.intToChars(Actor.userId);
-                    Actor.sendBuffer[1] = userId[0];
-                    Actor.sendBuffer[2] = userId[1];
-                    Network.queueRequest(Actor.sendBuffer, (short) 3);
+                    GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_TEXT_LIST;
+                    char[] userId = GameUtil.intToChars(GameScreen.playerId);
+                    GameScreen.cmdBuffer[1] = userId[0];
+                    GameScreen.cmdBuffer[2] = userId[1];
+                    ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 3);
                 } else if (0x37 == inputKey) {
                     pendingMenu = 1;
-                    Actor.setChatChannel((short) 1);
+                    GameScreen.flushChat((short) 1);
                 } else if (0x38 == inputKey) {
-                    showText(Defs.CMD_INFO, "", Defs.helpText, (short) 0, (short) Defs.helpText.length);
+                    showText(GameUtil.CMD_INFO, "", GameUtil.helpText, (short) 0, (short) GameUtil.helpText.length);
                 } else if (0x39 == inputKey) {
-                    Actor.sendBuffer[0] = (char) Defs.CMD_INFO;
-                    char[] userId = Defs.intToChars(Actor.userId);
-                    Actor.sendBuffer[1] = userId[0];
-                    Actor.sendBuffer[2] = userId[1];
-                    Network.queueRequest(Actor.sendBuffer, (short) 3);
-                    Kindom.canvas.resetMenu();
+                    GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_INFO;
+                    char[] userId = GameUtil.intToChars(GameScreen.playerId);
+                    GameScreen.cmdBuffer[1] = userId[0];
+                    GameScreen.cmdBuffer[2] = userId[1];
+                    ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 3);
+                    Kindom.game.resetMenu();
                 } else if (0x61 == inputKey) {
                     this.midlet.shutdown();
                 } else if (0x62 == inputKey) {
-                    Actor.sendBuffer[0] = (char) Defs.CMD_QUERY;
-                    char[] userId = Defs.intToChars(Actor.userId);
-                    Actor.sendBuffer[1] = userId[0];
-                    Actor.sendBuffer[2] = userId[1];
-                    Actor.sendBuffer[3] = '\u0006';
-                    Network.queueRequest(Actor.sendBuffer, (short) 4);
-                    Kindom.canvas.resetMenu();
+                    GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_QUERY;
+                    char[] userId = GameUtil.intToChars(GameScreen.playerId);
+                    GameScreen.cmdBuffer[1] = userId[0];
+                    GameScreen.cmdBuffer[2] = userId[1];
+                    GameScreen.cmdBuffer[3] = '\u0006';
+                    ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 4);
+                    Kindom.game.resetMenu();
                 } else if (0x63 == inputKey) {
                     // 商店列表.
-                    Actor.targetId = 10;
-                    sendCommand((char) Defs.CMD_SHOP, 0);
+                    GameScreen.lastTargetId = 10;
+                    sendCommand((char) GameUtil.reqInteract, 0);
                     resetMenu();
                 } else if (0x64 == inputKey) {
-                    Actor.targetId = 11;
-                    sendCommand((char) Defs.CMD_SHOP, 0);
+                    GameScreen.lastTargetId = 11;
+                    sendCommand((char) GameUtil.reqInteract, 0);
                     resetMenu();
                 } else if (0x65 == inputKey) {
-                    Actor.targetId = 12;
-                    sendCommand((char) Defs.CMD_SHOP, 0);
+                    GameScreen.lastTargetId = 12;
+                    sendCommand((char) GameUtil.reqInteract, 0);
                     resetMenu();
                 }
                 return;
             } else if (currentMenu == MENU_ITEMS) {
                 if (0x30 == inputKey) {
-                    showActorInfo(Actor.getPlayer(), true);
+                    showActorInfo(GameScreen.getPlayer(), true);
                 } else if (0x31 == inputKey) {
-                    openState(Defs.CMD_STATUS);
+                    openState(GameUtil.CMD_TITLE_TEXT);
                 } else if (0x32 == inputKey) {
-                    Actor.sendBuffer[0] = (char) Defs.CMD_BAG;
-                    Network.queueRequest(Actor.sendBuffer, (short) 1);
-                    Actor.startTitleScroll();
+                    GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_SKILL_TEXT;
+                    ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 1);
+                    GameScreen.startTitleScroll();
                 } else if (0x33 == inputKey) {
-                    openState(Defs.CMD_INBOX);
+                    openState(GameUtil.CMD_SKILL_INFO);
                 } else if (0x34 == inputKey) {
-                    Actor.sendBuffer[0] = (char) Defs.CMD_FRIENDS;
-                    Network.queueRequest(Actor.sendBuffer, (short) 1);
-                    Actor.startTitleScroll();
+                    GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_TEXT_PUBLIC;
+                    ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 1);
+                    GameScreen.startTitleScroll();
                 } else if (0x35 == inputKey) {
-                    Actor.sendBuffer[0] = (char) Defs.CMD_TASKS;
-                    char[] userId = Defs.intToChars(Actor.userId);
-                    Actor.sendBuffer[1] = userId[0];
-                    Actor.sendBuffer[2] = userId[1];
-                    Network.queueRequest(Actor.sendBuffer, (short) 3);
-                    Actor.startTitleScroll();
+                    GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_TASKS;
+                    char[] userId = GameUtil.intToChars(GameScreen.playerId);
+                    GameScreen.cmdBuffer[1] = userId[0];
+                    GameScreen.cmdBuffer[2] = userId[1];
+                    ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 3);
+                    GameScreen.startTitleScroll();
                 }
             } else if (MENU_TEXT == currentMenu) {
                 chatSelected = true;
-                showText(Defs.CMD_CHAT, "", inputChars, (short) textStart, len);
-            } else if (currentMenu == Defs.MENU_OPTIONS) {
+                showText(GameUtil.CMD_CHAT_SHORT, "", inputChars, (short) textStart, len);
+            } else if (currentMenu == GameUtil.MENU_OPTIONS) {
                 if (0x30 == inputKey) {
-                    Defs.soundEnabled = false;
-                    Defs.saveSettings();
+                    GameUtil.enabled = false;
+                    GameUtil.saveSettings();
                 } else if (0x31 == inputKey) {
-                    Defs.soundEnabled = true;
-                    Defs.saveSettings();
+                    GameUtil.enabled = true;
+                    GameUtil.saveSettings();
                 } else if (0x32 == inputKey) {
-                    Defs.optionFlags &= ~8;
-                    sendPair((short) 2, Defs.optionFlags);
+                    GameUtil.optionValue &= ~8;
+                    sendPair((short) 2, GameUtil.optionValue);
                 } else if (0x33 == inputKey) {
-                    Defs.optionFlags |= 8;
-                    sendPair((short) 2, Defs.optionFlags);
+                    GameUtil.optionValue |= 8;
+                    sendPair((short) 2, GameUtil.optionValue);
                 } else if (0x34 == inputKey) {
-                    Defs.optionFlags &= ~4;
-                    sendPair((short) 2, Defs.optionFlags);
+                    GameUtil.optionValue &= ~4;
+                    sendPair((short) 2, GameUtil.optionValue);
                 } else if (0x35 == inputKey) {
-                    Defs.optionFlags |= 4;
-                    sendPair((short) 2, Defs.optionFlags);
+                    GameUtil.optionValue |= 4;
+                    sendPair((short) 2, GameUtil.optionValue);
                 } else if (0x36 == inputKey) {
-                    Defs.debugMode = false;
+                    GameUtil.debugMode = false;
                     sendPair((short) 1, (short) 0);
                 } else if (0x37 == inputKey) {
-                    Defs.debugMode = true;
+                    GameUtil.debugMode = true;
                     sendPair((short) 1, (short) 1);
                 } else if (0x38 == inputKey) {
-                    Kindom.forms.showForm(Defs.FORM_ACCOUNT);
+                    Kindom.loader.showMode(GameUtil.subtitleSpeedMode);
                     return;
                 }
                 backOne();
-            } else if (currentMenu == Defs.CMD_STATUS || currentMenu == Defs.CMD_TEAM
-                    || currentMenu == Defs.CMD_INBOX || currentMenu == Defs.CMD_FRIENDS) {
+            } else if (currentMenu == GameUtil.CMD_TITLE_TEXT || currentMenu == GameUtil.CMD_TEXT_LIST_B
+                    || currentMenu == GameUtil.CMD_SKILL_INFO || currentMenu == GameUtil.CMD_TEXT_PUBLIC) {
                 enterState(currentMenu);
-            } else if (currentMenu == Defs.CMD_PLAYER || currentMenu == Defs.CMD_MAIL) {
-                Actor.targetId = Actor.selectedActorId = argValue;
+            } else if (currentMenu == GameUtil.CMD_TEXT_LIST || currentMenu == GameUtil.CMD_CANCEL_TEXT) {
+                GameScreen.lastTargetId = GameScreen.hoverId = argValue;
                 enterState(currentMenu);
-            } else if (currentMenu == Defs.CMD_BAG || currentMenu == Defs.CMD_EQUIP) {
-                Actor.selectedItemId = argValue;
+            } else if (currentMenu == GameUtil.CMD_SKILL_TEXT || currentMenu == GameUtil.CMD_EQUIP) {
+                GameScreen.tradeItem = argValue;
                 enterState(currentMenu);
-            } else if (currentMenu == Defs.CMD_MOVE) {
-                sendCommand((char) Defs.CMD_MOVE, 0);
-                Actor.waitingMove = true;
+            } else if (currentMenu == GameUtil.CMD_MOVE) {
+                sendCommand((char) GameUtil.CMD_MOVE, 0);
+                GameScreen.commandPending = true;
             } else if (currentMenu == MENU_TARGET) {
-                if (Defs.CMD_USE == argValue) {
-                    sendCommand((char) Defs.CMD_USE, Actor.targetId);
+                if (GameUtil.CMD_USE == argValue) {
+                    sendCommand((char) GameUtil.CMD_USE, GameScreen.lastTargetId);
                 } else if (1 == argValue) {
-                    sendCommand((char) Defs.CMD_SHOP, 0);
+                    sendCommand((char) GameUtil.reqInteract, 0);
                 }
             }
-        } else if (currentMenu == Defs.CMD_INBOX) {
+        } else if (currentMenu == GameUtil.CMD_SKILL_INFO) {
             if (0x30 == actionKey) {
-                Actor.deleteMessage((short) argValue);
+                GameScreen.deleteMessage((short) argValue);
                 resetMenu();
             } else if (0x31 == actionKey) {
-                Kindom.forms.showForm(Defs.FORM_REPLY);
+                Kindom.loader.showMode(GameUtil.noCommandMode);
             } else if (0x32 == actionKey) {
-                Kindom.forms.showForm(Defs.FORM_REPLY);
+                Kindom.loader.showMode(GameUtil.noCommandMode);
             } else if (0x33 == actionKey) {
-                sendCommand((char) Defs.CMD_READ_MAIL, (char) argValue);
+                sendCommand((char) GameUtil.CMD_READ_MAIL, (char) argValue);
             }
-        } else if (currentMenu == Defs.CMD_STATUS) {
+        } else if (currentMenu == GameUtil.CMD_TITLE_TEXT) {
             if (0x30 == actionKey) {
-                sendCommand((char) Defs.CMD_VIEW, argValue);
+                sendCommand((char) GameUtil.CMD_VIEW, argValue);
             } else if (0x31 == actionKey) {
-                sendCommand((char) Defs.CMD_FIGHT, argValue);
+                sendCommand((char) GameUtil.reqSkill, argValue);
             }
-        } else if (currentMenu == Defs.CMD_BAG) {
+        } else if (currentMenu == GameUtil.CMD_SKILL_TEXT) {
             if (0x30 == actionKey) {
-                sendCommand((char) Defs.CMD_VIEW, argValue);
+                sendCommand((char) GameUtil.CMD_VIEW, argValue);
             } else if (0x31 == actionKey) {
-                sendCommand((char) Defs.CMD_DROP, argValue);
+                sendCommand((char) GameUtil.CMD_DROP, argValue);
             } else if (0x32 == actionKey) {
-                sendCommand((char) Defs.CMD_FIGHT, argValue);
+                sendCommand((char) GameUtil.reqSkill, argValue);
             } else if (0x33 == actionKey) {
-                sendCommand((char) Defs.CMD_PICKUP, argValue);
+                sendCommand((char) GameUtil.CMD_PICKUP, argValue);
             } else if (0x34 == actionKey) {
-                Actor.transferId = argValue;
-                Kindom.forms.showForm(Defs.CMD_TRANSFER);
+                GameScreen.tradeItem = argValue;
+                Kindom.loader.showMode(GameUtil.sellItemMode);
             }
-        } else if (currentMenu == Defs.CMD_EQUIP) {
+        } else if (currentMenu == GameUtil.CMD_EQUIP) {
             if (0x30 == actionKey) {
-                Actor.sendBuffer[0] = (char) Defs.CMD_USE;
-                char[] userId = Defs.intToChars(Actor.userId);
-                Actor.sendBuffer[1] = userId[0];
-                Actor.sendBuffer[2] = userId[1];
-                Actor.sendBuffer[3] = (char) Actor.targetId;
-                Actor.sendBuffer[4] = '\u0003';
-                Actor.sendBuffer[5] = (char) argValue;
-                Network.queueRequest(Actor.sendBuffer, (short) 6);
-                Actor.startTitleScroll();
-                Kindom.canvas.resetMenu();
+                GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_USE;
+                char[] userId = GameUtil.intToChars(GameScreen.playerId);
+                GameScreen.cmdBuffer[1] = userId[0];
+                GameScreen.cmdBuffer[2] = userId[1];
+                GameScreen.cmdBuffer[3] = (char) GameScreen.lastTargetId;
+                GameScreen.cmdBuffer[4] = '\u0003';
+                GameScreen.cmdBuffer[5] = (char) argValue;
+                ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 6);
+                GameScreen.startTitleScroll();
+                Kindom.game.resetMenu();
             }
-        } else if (currentMenu == Defs.CMD_TEAM) {
+        } else if (currentMenu == GameUtil.CMD_TEXT_LIST_B) {
             if (0x30 == actionKey) {
-                sendCommand((char) Defs.CMD_VIEW, argValue);
+                sendCommand((char) GameUtil.CMD_VIEW, argValue);
             } else if (0x31 == actionKey) {
-                sendCommand((char) Defs.CMD_REMOVE, argValue);
+                sendCommand((char) GameUtil.CMD_REMOVE, argValue);
             }
             backOne();
-        } else if (currentMenu == Defs.CMD_GIVE) {
-            Kindom.forms.showForm(Defs.CMD_GIVE);
+        } else if (currentMenu == GameUtil.giveItemMode) {
+            Kindom.loader.showMode(GameUtil.giveItemMode);
         } else if (currentMenu == SUB_FOUR) {
             if (0x30 == actionKey) {
-                sendTextCommand(commandChars, (short) 1, (short) commandChars[0], Defs.CMD_SEND_TEXT);
+                sendTextCommand(commandChars, (short) 1, (short) commandChars[0], GameUtil.friendNameMode);
             }
         } else if (currentMenu == SUB_NONE) {
             if (false == chatSelected) {
@@ -1523,42 +1524,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         } else if (currentMenu == SUB_THREE) {
             if (0x30 == actionKey) {
-                Kindom.forms.showForm((short) 0);
+                Kindom.loader.showMode((short) 0);
             } else if (0x31 == actionKey) {
-                sendTextCommand(commandChars, (short) 1, (short) commandChars[0], Defs.CMD_SEND_TEXT);
+                sendTextCommand(commandChars, (short) 1, (short) commandChars[0], GameUtil.friendNameMode);
             }
-        } else if ((currentMenu == Defs.CMD_PLAYER) || (currentMenu == Defs.CMD_MAIL)) {
+        } else if ((currentMenu == GameUtil.CMD_TEXT_LIST) || (currentMenu == GameUtil.CMD_CANCEL_TEXT)) {
             if (0x30 == actionKey) {
-                Kindom.forms.showForm((short) 0);
+                Kindom.loader.showMode((short) 0);
             } else if (0x31 == actionKey) {
-                Kindom.forms.showForm(Defs.CMD_GOLD);
+                Kindom.loader.showMode(GameUtil.giveGoldMode);
             } else if (0x32 == actionKey) {
-                sendCommand((char) Defs.CMD_BAG, 0);
-                currentMenu = Defs.CMD_GIVE;
+                sendCommand((char) GameUtil.CMD_SKILL_TEXT, 0);
+                currentMenu = GameUtil.giveItemMode;
                 pendingMenu = currentMenu;
             } else if (0x33 == actionKey) {
                 // 删除
-                sendCommand((char) Defs.CMD_DELETE, argValue);
+                sendCommand((char) GameUtil.CMD_DELETE, argValue);
             } else if (0x34 == actionKey) {
                 // 领取
-                sendCommand((char) Defs.CMD_RECEIVE, argValue);
+                sendCommand((char) GameUtil.CMD_RECEIVE, argValue);
             } else if (0x35 == actionKey) {
-                sendCommand((char) Defs.CMD_MAIL, argValue);
+                sendCommand((char) GameUtil.CMD_CANCEL_TEXT, argValue);
             } else if (0x36 == actionKey) {
                 // 写信
-                Kindom.forms.showForm(Defs.CMD_SEND_TEXT);
+                Kindom.loader.showMode(GameUtil.friendNameMode);
             } else if (0x38 == actionKey) {
-                sendCommand((char) Defs.CMD_SHOP, Actor.targetId);
+                sendCommand((char) GameUtil.reqInteract, GameScreen.lastTargetId);
             } else if (0x39 == actionKey) {
-                sendCommand((char) Defs.MSG_SYSTEM, Actor.targetId);
+                sendCommand((char) GameUtil.CMD_QUERY_PLAYER, GameScreen.lastTargetId);
             } else if (0x61 == actionKey) {
-                sendCommand((char) Defs.CMD_TRADE, Actor.targetId);
+                sendCommand((char) GameUtil.CMD_TRADE, GameScreen.lastTargetId);
             }
-        } else if (currentMenu == Defs.CMD_FRIENDS) {
+        } else if (currentMenu == GameUtil.CMD_TEXT_PUBLIC) {
             if (0x30 == actionKey) {
-                sendCommand((char) Defs.CMD_FRIEND_ACCEPT, argValue);
+                sendCommand((char) GameUtil.CMD_FRIEND_ACCEPT, argValue);
             } else if (0x31 == actionKey) {
-                sendCommand((char) Defs.CMD_FRIEND_REJECT, argValue);
+                sendCommand((char) GameUtil.CMD_FRIEND_REJECT, argValue);
             }
         }
     }
@@ -1569,17 +1570,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void confirmRow() {
         if (currentMenu != SUB_ONE) {
             if (currentMenu == SUB_TWO) {
-                Kindom.forms.showForm((short) 0);
+                Kindom.loader.showMode((short) 0);
                 return;
             }
             if (currentMenu == SUB_FIVE) {
-                sendCommand((char) Defs.CMD_MOVE, 0);
-                Actor.waitingMove = true;
+                sendCommand((char) GameUtil.CMD_MOVE, 0);
+                GameScreen.commandPending = true;
                 return;
             }
             if (currentMenu == SUB_SIX) {
-                Actor.selectedActorId = Actor.targetId;
-                enterState(Defs.CMD_PLAYER);
+                GameScreen.hoverId = GameScreen.lastTargetId;
+                enterState(GameUtil.CMD_TEXT_LIST);
             } else if (0 == menuBuffer.length()) {
                 backOne();
                 return;
@@ -1611,7 +1612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             historyDepth = 0;
-            Kindom.show(this);
+            Kindom.switchScreen(this);
             currentState = stateMain;
         }
     }
@@ -1623,94 +1624,94 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected static void sendCommand(char type, int data) {
         boolean immediate = true;
-        Actor player = Actor.getPlayer();
+        GameScreen player = GameScreen.getPlayer();
 
-        Kindom.show(Kindom.waitScreen);
+        Kindom.switchScreen(Kindom.game);
 
-        Actor.sendBuffer[0] = type;
+        GameScreen.cmdBuffer[0] = type;
 
-        char[] dataL = Defs.intToChars(data);
-        Actor.sendBuffer[1] = dataL[0];
-        Actor.sendBuffer[2] = dataL[1];
+        char[] dataL = GameUtil.intToChars(data);
+        GameScreen.cmdBuffer[1] = dataL[0];
+        GameScreen.cmdBuffer[2] = dataL[1];
 
         // 这些命令发送后直接退出菜单
-        if ((type == Defs.CMD_PICKUP)
-                || (type == Defs.CMD_REMOVE) || (type == Defs.CMD_TRANSFER)
-                || (type == Defs.CMD_DROP) || (type == Defs.CMD_FIGHT)
-                || (type == Defs.CMD_DELETE) || (type == Defs.CMD_RECEIVE)
-                || (type == Defs.CMD_MAIL) || (type == Defs.CMD_SHOP)
-                || (type == Defs.CMD_TARGET) || (type == Defs.CMD_TRADE)
-                || (type == Defs.CMD_FRIEND_ACCEPT) || (type == Defs.CMD_FRIEND_REJECT)) {
+        if ((type == GameUtil.CMD_PICKUP)
+                || (type == GameUtil.CMD_REMOVE) || (type == GameUtil.sellItemMode)
+                || (type == GameUtil.CMD_DROP) || (type == GameUtil.reqSkill)
+                || (type == GameUtil.CMD_DELETE) || (type == GameUtil.CMD_RECEIVE)
+                || (type == GameUtil.CMD_CANCEL_TEXT) || (type == GameUtil.reqInteract)
+                || (type == GameUtil.CMD_TARGET) || (type == GameUtil.CMD_TRADE)
+                || (type == GameUtil.CMD_FRIEND_ACCEPT) || (type == GameUtil.CMD_FRIEND_REJECT)) {
             immediate = false;
         }
 
-        if ((type == Defs.CMD_TEAM)
-                || (type == Defs.CMD_JOIN) || (type == Defs.CMD_REMOVE) || (type == Defs.CMD_TRANSFER)) {
-            Actor.sendBuffer[0] = (char) Defs.CMD_ACTOR_OP;
-            Actor.sendBuffer[1] = type;
+        if ((type == GameUtil.CMD_TEXT_LIST_B)
+                || (type == GameUtil.CMD_JOIN) || (type == GameUtil.CMD_REMOVE) || (type == GameUtil.sellItemMode)) {
+            GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_ACTOR_OP;
+            GameScreen.cmdBuffer[1] = type;
 
-            if (type == Defs.CMD_TRANSFER) {
-                char[] mapId = Defs.intToChars(Actor.mapId);
-                Actor.sendBuffer[2] = mapId[0];
-                Actor.sendBuffer[3] = mapId[1];
+            if (type == GameUtil.sellItemMode) {
+                char[] mapId = GameUtil.intToChars(GameScreen.tradeAmount);
+                GameScreen.cmdBuffer[2] = mapId[0];
+                GameScreen.cmdBuffer[3] = mapId[1];
             } else {
-                char[] actorId = Defs.intToChars(Actor.targetId);
-                Actor.sendBuffer[2] = actorId[0];
-                Actor.sendBuffer[3] = actorId[1];
+                char[] actorId = GameUtil.intToChars(GameScreen.lastTargetId);
+                GameScreen.cmdBuffer[2] = actorId[0];
+                GameScreen.cmdBuffer[3] = actorId[1];
             }
 
-            char[] dataL1 = Defs.intToChars(data);
-            Actor.sendBuffer[4] = dataL1[0];
-            Actor.sendBuffer[5] = dataL1[1];
+            char[] dataL1 = GameUtil.intToChars(data);
+            GameScreen.cmdBuffer[4] = dataL1[0];
+            GameScreen.cmdBuffer[5] = dataL1[1];
 
-            Network.queueRequest(Actor.sendBuffer, (short) 6);
-        } else if (type == Defs.CMD_MOVE) {
-            Actor.sendBuffer[1] = (char) player.tileX;
-            Actor.sendBuffer[2] = (char) player.tileY;
-            Actor.sendBuffer[3] = '\u0001';
-            Actor.sendBuffer[4] = Actor.moveDir;
-            Actor.sendBuffer[5] = Actor.moveStep;
-            Network.queueRequest(Actor.sendBuffer, (short) 6);
-        } else if (type == Defs.CMD_SHOP) {
-            Actor.sendBuffer[1] = '\u0001';
-            char[] actorId = Defs.intToChars(Actor.targetId);
-            Actor.sendBuffer[2] = actorId[0];
-            Actor.sendBuffer[3] = actorId[1];
-            Actor.sendBuffer[4] = '\0';
-            Network.queueRequest(Actor.sendBuffer, (short) 5);
-        } else if (type == Defs.CMD_PICKUP) {
-            Actor.sendBuffer[3] = (char) player.tileX;
-            Actor.sendBuffer[4] = (char) player.tileY;
-            Actor.sendBuffer[5] = (char) player.facing;
-            Network.queueRequest(Actor.sendBuffer, (short) 6);
-        } else if (type == Defs.CMD_TARGET) {
-            Actor target = Actor.findActorAt(player, player.tileX, player.tileY);
+            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 6);
+        } else if (type == GameUtil.CMD_MOVE) {
+            GameScreen.cmdBuffer[1] = (char) player.tileX;
+            GameScreen.cmdBuffer[2] = (char) player.tileY;
+            GameScreen.cmdBuffer[3] = '\u0001';
+            GameScreen.cmdBuffer[4] = GameScreen.dialogSpeaker;
+            GameScreen.cmdBuffer[5] = GameScreen.moveArg;
+            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 6);
+        } else if (type == GameUtil.reqInteract) {
+            GameScreen.cmdBuffer[1] = '\u0001';
+            char[] actorId = GameUtil.intToChars(GameScreen.lastTargetId);
+            GameScreen.cmdBuffer[2] = actorId[0];
+            GameScreen.cmdBuffer[3] = actorId[1];
+            GameScreen.cmdBuffer[4] = '\0';
+            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 5);
+        } else if (type == GameUtil.CMD_PICKUP) {
+            GameScreen.cmdBuffer[3] = (char) player.tileX;
+            GameScreen.cmdBuffer[4] = (char) player.tileY;
+            GameScreen.cmdBuffer[5] = (char) player.animState;
+            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 6);
+        } else if (type == GameUtil.CMD_TARGET) {
+            GameScreen target = GameScreen.findActorAt(player, player.tileX, player.tileY);
 
             if (null != target) {
-                char[] targetActorId = Defs.intToChars(target.id);
-                Actor.sendBuffer[3] = targetActorId[0];
-                Actor.sendBuffer[4] = targetActorId[1];
+                char[] targetActorId = GameUtil.intToChars(target.actorId);
+                GameScreen.cmdBuffer[3] = targetActorId[0];
+                GameScreen.cmdBuffer[4] = targetActorId[1];
             } else {
-                Actor.sendBuffer[3] = '\0';
-                Actor.sendBuffer[4] = '\0';
+                GameScreen.cmdBuffer[3] = '\0';
+                GameScreen.cmdBuffer[4] = '\0';
             }
 
-            Actor.sendBuffer[5] = (char) player.tileX;
-            Actor.sendBuffer[6] = (char) player.tileY;
-            Actor.sendBuffer[7] = (char) player.facing;
-            Network.queueRequest(Actor.sendBuffer, (short) 8);
+            GameScreen.cmdBuffer[5] = (char) player.tileX;
+            GameScreen.cmdBuffer[6] = (char) player.tileY;
+            GameScreen.cmdBuffer[7] = (char) player.animState;
+            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 8);
         } else {
-            Network.queueRequest(Actor.sendBuffer, (short) 4);
+            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 4);
         }
         // 删除或领取之后刷新信件
-        if ((type == Defs.CMD_DELETE) || (type == Defs.CMD_RECEIVE)) {
-            Actor.sendBuffer[0] = (char) Defs.CMD_MAIL;
-            Network.queueRequest(Actor.sendBuffer, (short) 3);
+        if ((type == GameUtil.CMD_DELETE) || (type == GameUtil.CMD_RECEIVE)) {
+            GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_CANCEL_TEXT;
+            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 3);
         }
         if (true == immediate) {
-            Actor.startTitleScroll();
-        } else if ((type != Defs.CMD_REMOVE) && (type != Defs.CMD_TARGET)) {
-            Kindom.canvas.resetMenu();
+            GameScreen.startTitleScroll();
+        } else if ((type != GameUtil.CMD_REMOVE) && (type != GameUtil.CMD_TARGET)) {
+            Kindom.game.resetMenu();
         }
     }
 
@@ -1727,68 +1728,68 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 skip = 50;
             }
 
-            Actor.sendBuffer[0] = (char) action;
-            if (Defs.CMD_GOLD == action) {
-                char[] actorId = Defs.intToChars(Actor.selectedActorId);
-                Actor.sendBuffer[1] = actorId[0];
-                Actor.sendBuffer[2] = actorId[1];
+            GameScreen.cmdBuffer[0] = (char) action;
+            if (GameUtil.giveGoldMode == action) {
+                char[] actorId = GameUtil.intToChars(GameScreen.hoverId);
+                GameScreen.cmdBuffer[1] = actorId[0];
+                GameScreen.cmdBuffer[2] = actorId[1];
                 char[] totalGold = new char[2];
 
-                Defs.writeIntChars(Integer.parseInt(new String(data, offset, skip)), totalGold);
+                GameUtil.longToChars(Integer.parseInt(new String(data, offset, skip)), totalGold);
 
-                Actor.sendBuffer[3] = totalGold[0];
-                Actor.sendBuffer[4] = totalGold[1];
-                Network.queueRequest(Actor.sendBuffer, (short) 5);
+                GameScreen.cmdBuffer[3] = totalGold[0];
+                GameScreen.cmdBuffer[4] = totalGold[1];
+                ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 5);
 
-            } else if (Defs.CMD_GIVE == action) {
-                char[] actorId = Defs.intToChars(Actor.selectedActorId);
-                Actor.sendBuffer[1] = actorId[0];
-                Actor.sendBuffer[2] = actorId[1];
+            } else if (GameUtil.giveItemMode == action) {
+                char[] actorId = GameUtil.intToChars(GameScreen.hoverId);
+                GameScreen.cmdBuffer[1] = actorId[0];
+                GameScreen.cmdBuffer[2] = actorId[1];
 
-                char[] tempId = Defs.intToChars(Actor.selectedItemId);
-                Actor.sendBuffer[3] = tempId[0];
-                Actor.sendBuffer[4] = tempId[1];
-                Actor.sendBuffer[5] = (char) Short.parseShort(new String(data, 0, skip));
-                Network.queueRequest(Actor.sendBuffer, (short) 6);
-            } else if (Defs.CMD_SEND_TEXT == action) {
-                Actor.sendBuffer[1] = (char) skip;
+                char[] tempId = GameUtil.intToChars(GameScreen.tradeItem);
+                GameScreen.cmdBuffer[3] = tempId[0];
+                GameScreen.cmdBuffer[4] = tempId[1];
+                GameScreen.cmdBuffer[5] = (char) Short.parseShort(new String(data, 0, skip));
+                ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 6);
+            } else if (GameUtil.friendNameMode == action) {
+                GameScreen.cmdBuffer[1] = (char) skip;
                 for (short i = 0; i < skip; i++) {
-                    Actor.sendBuffer[i + 2] = inputData[offset + i];
+                    GameScreen.cmdBuffer[i + 2] = inputData[offset + i];
                 }
 
-                Network.queueRequest(Actor.sendBuffer, (short) (2 + skip));
+                ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) (2 + skip));
 
-                Actor.sendBuffer[0] = (char) Defs.CMD_MAIL;
-                Network.queueRequest(Actor.sendBuffer, (short) 1);
+                GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_CANCEL_TEXT;
+                ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 1);
 
-                Kindom.canvas.resetMenu();
+                Kindom.game.resetMenu();
                 return;
             } else {
-                Actor.sendBuffer[0] = (char) Defs.CMD_SHOP;
-                Actor.sendBuffer[1] = (char) action;
-                Actor.sendBuffer[4] = (char) skip;
+                GameScreen.cmdBuffer[0] = (char) GameUtil.reqInteract;
+                GameScreen.cmdBuffer[1] = (char) action;
+                GameScreen.cmdBuffer[4] = (char) skip;
                 for (short i = 0; i < skip; i++) {
-                    Actor.sendBuffer[i + 5] = inputData[offset + i];
+                    GameScreen.cmdBuffer[i + 5] = inputData[offset + i];
                 }
 
-                char[] targetActorId = Defs.intToChars(Actor.targetId);
-                Actor.sendBuffer[2] = targetActorId[0];
-                Actor.sendBuffer[3] = targetActorId[1];
+                char[] targetActorId = GameUtil.intToChars(GameScreen.lastTargetId);
+                GameScreen.cmdBuffer[2] = targetActorId[0];
+                GameScreen.cmdBuffer[3] = targetActorId[1];
 
-                Network.queueRequest(Actor.sendBuffer, (short) (5 + skip));
+                ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) (5 + skip));
             }
 
         }
-        Kindom.canvas.resetMenu();
+        Kindom.game.resetMenu();
     }
 
     //选项设置相关
     private void sendPair(short type, short len) {
-        Actor.sendBuffer[0] = (char) Defs.CMD_OPTION;
-        Actor.sendBuffer[1] = '\u0001';
-        Actor.sendBuffer[2] = (char) type;
-        Actor.sendBuffer[3] = (char) len;
-        Network.queueRequest(Actor.sendBuffer, (short) 4);
+        GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_SERVER_MSG_B;
+        GameScreen.cmdBuffer[1] = '\u0001';
+        GameScreen.cmdBuffer[2] = (char) type;
+        GameScreen.cmdBuffer[3] = (char) len;
+        ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 4);
     }
 
     protected void setText(StringBuffer text) {
@@ -1796,9 +1797,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         openState(MENU_TEXT);
     }
 
-    public static void addEffect(Actor actor, short effect, short tileX, short tileY, short color, short size, short value) {
+    public static void addEffect(GameScreen actor, short effect, short tileX, short tileY, short color, short size, short value) {
         if (EFFECT_HIT == effect) {
-            actor.hitValue = (char) value;
+            actor.hp = (char) value;
             actor.lastHitTime = System.currentTimeMillis();
             return;
         }
@@ -1808,12 +1809,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 short x, y;
 
                 if (effect == EFFECT_SPRITE) {
-                    x = (short) ((tileX * Defs.TILE_WIDTH) - Actor.viewX);
-                    y = (short) ((tileY * Defs.TILE_HEIGHT) - Actor.viewY);
+                    x = (short) ((tileX * GameUtil.tileWidth) - GameScreen.viewX);
+                    y = (short) ((tileY * GameUtil.tileHeight) - GameScreen.viewY);
                 } else {
                     // 格子中央.
-                    x = (short) ((tileX * Defs.TILE_WIDTH) + (Defs.TILE_WIDTH / 2) - Actor.viewX);
-                    y = (short) ((tileY * Defs.TILE_HEIGHT) - Defs.TILE_LIFT - Actor.viewY);
+                    x = (short) ((tileX * GameUtil.tileWidth) + (GameUtil.tileWidth / 2) - GameScreen.viewX);
+                    y = (short) ((tileY * GameUtil.tileHeight) - GameUtil.TILE_LIFT - GameScreen.viewY);
                 }
 
                 effects[i] = actor;
@@ -1833,9 +1834,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         || EFFECT_FLOAT == effectTypes[i]
                         || EFFECT_GLOW == effectTypes[i]) {
                     if (size == 1) {
-                        Actor.addSkillId(effect);
+                        GameScreen.addSkillId(effect);
                     } else {
-                        Actor.removeSkillId(effect);
+                        GameScreen.removeSkillId(effect);
                     }
                 }
 
@@ -1846,7 +1847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void updateEffects() {
         for (short i = 0; i < effectSlots; i++) {
-            Actor actor = effects[i];
+            GameScreen actor = effects[i];
             if ((EFFECT_SPRITE != effectTypes[i])
                     && (-1 != effectTypes[i])
                     && (null != actor)
@@ -1865,10 +1866,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 stepFloat(i);
             } else if (EFFECT_TIMED == effectTypes[i]) {
                 if (1 == effectSize[i]) {
-                    Actor.showBubble = true;
-                    Actor.bubbleIndex = effectValue[i];
+                    GameScreen.showBubble = true;
+                    GameScreen.bubbleIndex = effectValue[i];
                 } else {
-                    Actor.showBubble = false;
+                    GameScreen.showBubble = false;
                 }
             } else if (EFFECT_SPIN == effectTypes[i]) {
                 stepSpin(i);
@@ -1879,15 +1880,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (EFFECT_SHAKE_ALT == effectTypes[i]) {
                 stepShake(i);
             } else if (EFFECT_DROP == effectTypes[i]) {
-                actor.hidden = true;
+                actor.castingSkill = true;
                 stepDrop(i);
             } else if (EFFECT_FADE_OUT == effectTypes[i]) {
-                actor.hidden = true;
+                actor.castingSkill = true;
                 stepFadeOut(i);
             } else if ((null != actor)
                     && (false == actor.alive)) {
                 actor.attacking = false;
-                actor.hidden = false;
+                actor.castingSkill = false;
                 actor.animTick = 0;
             }
         }
@@ -1899,7 +1900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (effectFrame[i] >= 2) {
                 effectFrame[i] = 0;
             }
-            Actor.drawFrame(spriteImages[0], spriteFrames[SPRITE_SECOND][effectFrame[i]], effectX[i], effectY[i]);
+            GameScreen.drawImageWithBox(spriteImages[0], spriteFrames[SPRITE_SECOND][effectFrame[i]], effectX[i], effectY[i]);
         } else {
             effectTypes[i] = -1;
         }
@@ -1918,7 +1919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             for (short rows = 0; rows <= (effectSize[i] * 2); rows++) {
                 for (short cols = 0; cols <= (effectSize[i] * 2); cols++) {
-                    Actor.drawFrame(spriteImages[0], spriteFrames[SPRITE_THIRD][effectFrame[i]], (short) (xi + (cols * 13)), (short) (yi + (rows * 13)));
+                    GameScreen.drawImageWithBox(spriteImages[0], spriteFrames[SPRITE_THIRD][effectFrame[i]], (short) (xi + (cols * 13)), (short) (yi + (rows * 13)));
                 }
             }
 
@@ -1931,23 +1932,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void stepFloat(short i) {
         if (effectTicks[i] < 6) {
             effectY[i] -= 3;
-            Actor.setColor((short) 255, (short) 255, (short) 255);
+            GameScreen.setColor((short) 255, (short) 255, (short) 255);
 
             // 飘动的数字
-            Actor.drawText(String.valueOf(effectSize[i]), effectX[i], effectY[i]);
+            GameScreen.drawText(String.valueOf(effectSize[i]), effectX[i], effectY[i]);
             effectTicks[i]++;
         } else {
             effectTypes[i] = -1;
         }
     }
 
-    protected static void showActorInfo(Actor actor, boolean forLocal) {
-        Defs.clearChars(Actor.sendBuffer);
+    protected static void showActorInfo(GameScreen actor, boolean forLocal) {
+        GameUtil.clearChars(GameScreen.cmdBuffer);
 
-        Actor.infoBuffer.getChars(0, Actor.infoBuffer.length(), Actor.sendBuffer, 0);
+        GameScreen.chatBuffer.getChars(0, GameScreen.chatBuffer.length(), GameScreen.cmdBuffer, 0);
 
         if (forLocal) {
-            Kindom.canvas.showText(Defs.MSG_SYSTEM, "", Actor.sendBuffer, (short) 0, (short) Actor.infoBuffer.length());
+            Kindom.game.showText(GameUtil.CMD_QUERY_PLAYER, "", GameScreen.cmdBuffer, (short) 0, (short) GameScreen.chatBuffer.length());
         }
     }
 
@@ -1956,17 +1957,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (effectFrame[i] < 4) {
             if (0 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 11), (short) (effectY[i] - 13));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 11), (short) (effectY[i] - 13));
             } else if (1 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 16), (short) (effectY[i] - 17));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 16), (short) (effectY[i] - 17));
             } else if (2 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 13), (short) (effectY[i] - 19));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 13), (short) (effectY[i] - 19));
             } else if (3 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 8), (short) (effectY[i] - 16));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 8), (short) (effectY[i] - 16));
             }
 
             effectFrame[i]++;
-        } else if (true == Actor.loopEffects) {
+        } else if (true == GameScreen.loopEffects) {
             effectFrame[i] = 0;
             effectTypes[i] = EFFECT_NONE;
         } else {
@@ -1979,17 +1980,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (effectFrame[i] < 4) {
             if (0 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 10), (short) (effectY[i] - 12));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 10), (short) (effectY[i] - 12));
             } else if (1 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 16), (short) (effectY[i] - 14));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 16), (short) (effectY[i] - 14));
             } else if (2 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 24), (short) (effectY[i] - 22));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 24), (short) (effectY[i] - 22));
             } else if (3 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 6), (short) (effectY[i] - 15));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 6), (short) (effectY[i] - 15));
             }
 
             effectFrame[i]++;
-        } else if (true == Actor.loopEffects) {
+        } else if (true == GameScreen.loopEffects) {
             effectFrame[i] = 0;
             effectTypes[i] = EFFECT_SPIN;
         } else {
@@ -2002,17 +2003,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (effectFrame[i] < 4) {
             if (0 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 11), (short) (effectY[i] - 14));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 11), (short) (effectY[i] - 14));
             } else if (1 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 17), (short) (effectY[i] - 17));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 17), (short) (effectY[i] - 17));
             } else if (2 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 10), (short) (effectY[i] - 17));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 10), (short) (effectY[i] - 17));
             } else if (3 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 10), (short) (effectY[i] - 13));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 10), (short) (effectY[i] - 13));
             }
 
             effectFrame[i]++;
-        } else if (true == Actor.loopEffects) {
+        } else if (true == GameScreen.loopEffects) {
             effectFrame[i] = 0;
             effectTypes[i] = EFFECT_PULSE;
         } else {
@@ -2025,17 +2026,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (effectFrame[i] < 4) {
             if (0 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 14), (short) (effectY[i] - 25));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 14), (short) (effectY[i] - 25));
             } else if (1 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 14), (short) (effectY[i] - 24));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 14), (short) (effectY[i] - 24));
             } else if (2 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 11), (short) (effectY[i] - 21));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 11), (short) (effectY[i] - 21));
             } else if (3 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 15), (short) (effectY[i] - 11));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 15), (short) (effectY[i] - 11));
             }
 
             effectFrame[i]++;
-        } else if (true == Actor.loopEffects) {
+        } else if (true == GameScreen.loopEffects) {
             effectFrame[i] = 0;
             effectTypes[i] = EFFECT_SWAY;
         } else {
@@ -2048,17 +2049,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (effectFrame[i] < 4) {
             if (0 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 16), (short) (effectY[i] - 20));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 16), (short) (effectY[i] - 20));
             } else if (1 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 18), (short) (effectY[i] - 32));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 18), (short) (effectY[i] - 32));
             } else if (2 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 20), (short) (effectY[i] - 34));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 20), (short) (effectY[i] - 34));
             } else if (3 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 22), (short) (effectY[i] - 27));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 22), (short) (effectY[i] - 27));
             }
 
             effectFrame[i]++;
-        } else if (true == Actor.loopEffects) {
+        } else if (true == GameScreen.loopEffects) {
             effectFrame[i] = 0;
             effectTypes[i] = EFFECT_SHAKE_ALT;
         } else {
@@ -2071,17 +2072,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (effectFrame[i] < 4) {
             if (0 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 8), (short) (effectY[i] - 41));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 8), (short) (effectY[i] - 41));
             } else if (1 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 9), (short) (effectY[i] - 35));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 9), (short) (effectY[i] - 35));
             } else if (2 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 20), (short) (effectY[i] - 28));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 20), (short) (effectY[i] - 28));
             } else if (3 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 20), (short) (effectY[i] - 29));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 20), (short) (effectY[i] - 29));
             }
 
             effectFrame[i]++;
-        } else if (true == Actor.loopEffects) {
+        } else if (true == GameScreen.loopEffects) {
             effectFrame[i] = 0;
             effectTypes[i] = EFFECT_DROP;
         } else {
@@ -2094,16 +2095,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (effectFrame[i] < 4) {
             if (0 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 5), (short) (effectY[i] - 16));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][0], (short) (effectX[i] - 5), (short) (effectY[i] - 16));
             } else if (1 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 17), (short) (effectY[i] - 7));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][1], (short) (effectX[i] - 17), (short) (effectY[i] - 7));
             } else if (2 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 9), (short) (effectY[i] - 11));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][2], (short) (effectX[i] - 9), (short) (effectY[i] - 11));
             } else if (3 == effectFrame[i]) {
-                Actor.drawFrame(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 11), (short) (effectY[i] - 17));
+                GameScreen.drawImageWithBox(spriteImages[imageType], spriteFrames[imageType][3], (short) (effectX[i] - 11), (short) (effectY[i] - 17));
             }
             effectFrame[i]++;
-        } else if (true == Actor.loopEffects) {
+        } else if (true == GameScreen.loopEffects) {
             effectFrame[i] = 0;
             effectTypes[i] = EFFECT_FADE_OUT;
         } else {

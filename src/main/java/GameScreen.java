@@ -98,6 +98,9 @@ public class GameScreen {
 	protected static boolean animateMap = true;
 	protected static int hoverId = -1; //当前选中的目标
 	protected static String okLabel = null, cancelLabel = null;
+	protected static int tradeAmount = 0, tradeItem = 0; //出售的数量和物品编号
+	protected static boolean loopEffects = false; //特效播放完后复位槽位
+	protected static char moveArg = 0; //进入地图入口时附带的参数
 
 	protected char dirIndex = 1; //颜色表索引
 
@@ -421,12 +424,12 @@ public class GameScreen {
 					offset = (short) (offset + len + 6);
 					len = (short) chatBuffer2.charAt(offset);
 				}
-				GameUtil.clearChars(GameCanvas.dialogChars); //将现有内容清掉，避免残留
-				// Copies the length char together with the content, so dialogChars[0] is the
+				GameUtil.clearChars(GameCanvas.scratchChars); //将现有内容清掉，避免残留
+				// Copies the length char together with the content, so scratchChars[0] is the
 				// length and the text starts at index 1, as showText is told.
-				chatBuffer2.getChars(offset, offset + len + 1, GameCanvas.dialogChars, 0);
+				chatBuffer2.getChars(offset, offset + len + 1, GameCanvas.scratchChars, 0);
 
-				Kindom.game.showText(GameUtil.dialogSystem, "对话", GameCanvas.dialogChars, (short) 1, len);
+				Kindom.game.showText(GameUtil.dialogSystem, "对话", GameCanvas.scratchChars, (short) 1, len);
 			}
 			else if (cmd == GameUtil.cmdResetMenu) {
 				Kindom.game.resetMenu();
@@ -525,7 +528,7 @@ public class GameScreen {
 			curImg = imgBody;
 		}
 
-		if (p.actorState == GameUtil.actorActive || p.actorState == GameUtil.actorRemoving) {
+		if (p.actorState == GameUtil.STATE_ACTIVE || p.actorState == GameUtil.actorRemoving) {
 			short bottom = (short) (p.posX + p.hitWidth);
 			short right = (short) (p.posY + p.hitHeight);
 			try {
@@ -588,14 +591,14 @@ public class GameScreen {
 								}
 							}
 							//被攻击后的绘制
-							if (p.hurt && (false == Kindom.isDelayOver())) {
+							if (p.hurt && (false == Kindom.isTimerExpired())) {
 								setColor((short) 255, (short) 0, (short) 0);
-								drawRectangle((short) (p.posX - viewX), (short) (p.posY - viewY), GameUtil.hurtBoxWidth, GameUtil.hurtBoxHeight);
+								drawRectangle((short) (p.posX - viewX), (short) (p.posY - viewY), GameUtil.tileWidth, GameUtil.tileHeight);
 							}
 							else p.hurt = false;
 
 							//绘制名字
-							if ((animateMap || (hoverId != -1 && hoverId == p.actorId)) && (!p.controlled && GameUtil.stateBlocked != Kindom.pendingState)) {
+							if ((animateMap || (hoverId != -1 && hoverId == p.actorId)) && (!p.controlled && GameUtil.STATE_PENDING_MAP != Kindom.pendingState)) {
 								// Black text one pixel down and right, then white on top, gives a
 								// drop shadow.
 								setColor((short) 0, (short) 0, (short) 0);
@@ -752,7 +755,7 @@ public class GameScreen {
 
 		// Input is ignored while the next state is blocked or while waiting for the server. Any
 		// accepted key also clears the header hint.
-		if (GameUtil.stateBlocked == Kindom.pendingState) return;
+		if (GameUtil.STATE_PENDING_MAP == Kindom.pendingState) return;
 		if (menuState != menuNone) menuState = menuNone;
 
 		if (busy)
@@ -762,41 +765,41 @@ public class GameScreen {
 			if (GameUtil.keyInteract == action) { //原地交互
 				tryInteract(p, p.tileX, p.tileY, (short) 2);
 			}
-			else if (GameUtil.keySkillA == action) {
+			else if (GameUtil.key1 == action) {
 				useItem(defaultTarget);
 			}
-			else if (GameUtil.keySkillB == action) {
+			else if (GameUtil.key3 == action) {
 				useItem(defaultAction);
 			}
-			else if (GameUtil.keyChat == action) { //打开聊天
+			else if (GameUtil.keyHash == action) { //打开聊天
 				flushChat(GameCanvas.currentTitleMode);
 				Kindom.game.prevRow();
 			}
-			else if (GameUtil.keyRequest == action) {
+			else if (GameUtil.key7 == action) {
 				GameCanvas.sendCommand((char) GameUtil.reqAction, 0);
 				commandPending = true;
 				drawProgressBar();
 			}
-			else if (GameUtil.keyInfo == action) { //切换状态栏内容
+			else if (GameUtil.key9 == action) { //切换状态栏内容
 				nextBlinkPhase();
 			}
-			else if (GameUtil.keyLoad == action) {
-				Kindom.loader.load(GameUtil.reqInteract);
+			else if (GameUtil.key0 == action) {
+				Kindom.loader.showMode(GameUtil.reqInteract);
 			}
-			else if (GameUtil.keyBack == action) {
+			else if (GameUtil.keyStar == action) {
 				if (GameCanvas.currentState == GameCanvas.stateMain) {
-					Kindom.game.showMenu(GameUtil.menuMain);
+					Kindom.game.openState(GameUtil.CMD_TEXT_PUBLIC);
 				}
 				else {
-					if (GameCanvas.currentMenu == GameUtil.menuMain) {
-						GameCanvas.drawText(getPlayer(), true);
+					if (GameCanvas.currentMenu == GameUtil.CMD_TEXT_PUBLIC) {
+						GameCanvas.showActorInfo(getPlayer(), true);
 					}
-					else if (GameCanvas.currentMenu == GameUtil.menuSub) {
-						Kindom.game.showMenu(GameUtil.menuList);
+					else if (GameCanvas.currentMenu == GameUtil.CMD_QUERY_PLAYER) {
+						Kindom.game.openState(GameUtil.CMD_SKILL_INFO);
 					}
 
-					else if (GameCanvas.currentMenu == GameUtil.menuList) {
-						Kindom.game.showMenu(GameUtil.menuChat);
+					else if (GameCanvas.currentMenu == GameUtil.CMD_SKILL_INFO) {
+						Kindom.game.openState(GameCanvas.MENU_TEXT);
 					}
 					else Kindom.game.resetMenu();
 				}
@@ -956,20 +959,20 @@ public class GameScreen {
 							dialogSpeaker = mapEntries[i][2]; //获取发言者
 							int offset = 0;
 							for (int ii = 0; ii < mapEntryText[i][0]; ii++) {
-								GameCanvas.effects[offset] = mapEntryText[i][ii + 1];
+								GameCanvas.inputChars[offset] = mapEntryText[i][ii + 1];
 								offset++;
 							}
 
 							// Entry dialog text is the entry prompt, a space (32), then newsText.
-							// effects must hold all of it.
-							GameCanvas.effects[offset] = 32;
+							// inputChars must hold all of it.
+							GameCanvas.inputChars[offset] = 32;
 							offset += 1;
 							for (int ii = 0; ii < GameUtil.newsText.length; ii++) {
-								GameCanvas.effects[offset] = GameUtil.newsText[ii];
+								GameCanvas.inputChars[offset] = GameUtil.newsText[ii];
 								offset++;
 							}
 
-							Kindom.game.showText(GameCanvas.dialogEntry, "", GameCanvas.effects, (short) 0, (short) offset);
+							Kindom.game.showText(GameCanvas.SUB_FIVE, "", GameCanvas.inputChars, (short) 0, (short) offset);
 							return result;
 						}
 						else if (0 == typeTileKey) {
@@ -1033,8 +1036,8 @@ public class GameScreen {
 					else {
 						// Actors with bit 0x0002 set and bit 0x0004 clear get a confirm prompt.
 						// The menu opens after the scan.
-						Kindom.game.setMenu(GameCanvas.menuConfirm);
-						Kindom.game.setPrompt(confirmText, (short) 1, (short) confirmText[0], 1);
+						Kindom.game.setInputChar(GameCanvas.MENU_TARGET);
+						Kindom.game.appendChar(confirmText, (short) 1, (short) confirmText[0], 1);
 						onLoaded = 1;
 					}
 				}
@@ -1049,11 +1052,11 @@ public class GameScreen {
 					lastTargetId = tryPerson.actorId;
 					int offset = 0;
 					for (int i = 0; i < tryPerson.nameChars[0]; i++) {
-						GameCanvas.effects[offset] = tryPerson.nameChars[i + 1];
+						GameCanvas.inputChars[offset] = tryPerson.nameChars[i + 1];
 						offset++;
 					}
 
-					Kindom.game.showText(GameCanvas.dialogActor, "", GameCanvas.effects, (short) 0, (short) offset);
+					Kindom.game.showText(GameCanvas.SUB_SIX, "", GameCanvas.inputChars, (short) 0, (short) offset);
 					return true;
 				}
 			}
@@ -1067,7 +1070,7 @@ public class GameScreen {
 		}
 		else if (2 == typeTileKey) {
 			// Fire with nothing to act on opens the default menu.
-			Kindom.game.showMenu(GameCanvas.menuDefault);
+			Kindom.game.openState(GameCanvas.MENU_SETTINGS);
 		}
 
 		return result;
@@ -1336,7 +1339,7 @@ public class GameScreen {
 		// tile wins.
 		for (short i = 1; i < num; i++) { //跳过玩家自己
 			p = actors[i];
-			if (null != p && p.actorState == GameUtil.actorActive) {
+			if (null != p && p.actorState == GameUtil.STATE_ACTIVE) {
 				if (p.tileX == tile_x) {
 					if (p.tileY == tile_y) {
 						return p;
@@ -1449,7 +1452,7 @@ public class GameScreen {
 		}
 		catch (Exception e) {
 			mapLoading = false;
-			if (null != Kindom.menu) Kindom.menu.message = e.getMessage();
+			if (null != Kindom.splashScreen) Kindom.splashScreen.message = e.getMessage();
 		}
 	}
 
@@ -1661,8 +1664,8 @@ public class GameScreen {
 				else if (2 == blinkFrame) { //在线时间
 					onlineBuffer.delete(0, onlineBuffer.length());
 					onlineBuffer.append("已上线：");
-					// Whole minutes since Kindom.lastTime.
-					onlineBuffer.append( (System.currentTimeMillis() - Kindom.lastTime) / 60000L);
+					// Whole minutes since Kindom.helpStartTime.
+					onlineBuffer.append( (System.currentTimeMillis() - Kindom.helpStartTime) / 60000L);
 					onlineBuffer.append("分钟");
 					onlineBuffer.getChars(0, onlineBuffer.length(), onlineChars, 0);
 					setColor((short) 0, (short) 0, (short) 0);
@@ -1740,7 +1743,7 @@ public class GameScreen {
 		if ('\0' != player.maxMp) fillRectangle((short) (labelX + offsetX + 1), (short) (labelY + 6), (short) (30 * player.mp / player.maxMp), 2);
 
 		//绘制提示图标
-		if (showHp && Kindom.pendingState != GameUtil.stateBlocked) drawImageAt(GameUtil.images[GameUtil.imgHint], (short) (viewW - GameUtil.hintIconWidth - 7), (short) (textY - GameUtil.hintIconHeight - 7));
+		if (showHp && Kindom.pendingState != GameUtil.STATE_PENDING_MAP) drawImageAt(GameUtil.images[GameUtil.imgHint], (short) (viewW - GameUtil.iconWidth - 7), (short) (textY - GameUtil.iconHeight - 7));
 	}
 
 	//绘制等待命令的进度条
@@ -2036,8 +2039,8 @@ public class GameScreen {
 
 				setColorInt(GameUtil.statusValues[chatSpeaker]);
 				drawChars(chatLine, (short) 1, (short) chatLine[0], textX, textY);
-				textX -= GameUtil.chatScrollStep;
-				textWidth -= GameUtil.chatScrollStep;
+				textX -= GameUtil.imageMode;
+				textWidth -= GameUtil.imageMode;
 				if (textWidth < 0) chatVisible = false;
 			}
 
@@ -2079,11 +2082,11 @@ public class GameScreen {
 
 	//把特殊标记替换为空格
 	private static void stripMarkers(char[] text) {
-		// readInt returns -1 when no marker is found; otherwise the three chars from the marker
+		// indexOfBuffer returns -1 when no marker is found; otherwise the three chars from the marker
 		// position are blanked.
 		int markOffset = 0;
 		try {
-			markOffset = GameUtil.readInt(text, GameUtil.chatMarker);
+			markOffset = GameUtil.indexOfBuffer(text, GameUtil.tagSeparator);
 			if (-1 != markOffset) {
 				text[markOffset] = ' ';
 				text[markOffset + 1] = ' ';
@@ -2091,6 +2094,23 @@ public class GameScreen {
 			}
 		}
 		catch (Exception ignored) {}
+	}
+
+	//删除消息列表中指定编号的一条
+	protected static void deleteMessage(short id) {
+		// msgBuffer holds [type, 0, count], then rows of colour, two id chars, length and text.
+		if (null == msgBuffer || msgBuffer.length() < 3) return;
+		short count = (short) msgBuffer.charAt(2);
+		short pos = 3;
+		for (short i = 0; i < count; i++) {
+			short end = (short) (pos + 4 + msgBuffer.charAt(pos + 3));
+			if ((short) msgBuffer.charAt(pos + 2) == id) {
+				msgBuffer.delete(pos, end);
+				msgBuffer.setCharAt(2, (char) (count - 1));
+				return;
+			}
+			pos = end;
+		}
 	}
 
 	//--------------------------------------------------------------------------------
@@ -2128,7 +2148,7 @@ public class GameScreen {
 
 			for (short k = 1; k < actorCount; k++) { //取不在当前场景的空位
 				GameScreen p = actors[k];
-				if (p.actorState != GameUtil.actorActive) {
+				if (p.actorState != GameUtil.STATE_ACTIVE) {
 					return p;
 				}
 			}
@@ -2265,7 +2285,7 @@ public class GameScreen {
 		// the cell shows. The clip is reset to the full screen afterwards, which discards any clip
 		// the caller had set.
 		graphics.setClip(x, y, box.column, box.row); //设置合适的绘制范围
-		graphics.drawImage(image, x - box.secondChar, y - box.firstChar, 4 | 0x10);
+		graphics.drawImage(image, x - box.firstChar, y - box.secondChar, 4 | 0x10);
 		graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight); //还原
 	}
 
@@ -2369,37 +2389,37 @@ public class GameScreen {
 			bgcolor = 0;
 			fontcolor = 0;
 
-			if (id == GameCanvas.buffA) {
+			if (id == GameCanvas.EFFECT_SHAKE) {
 				chr = 65;
 				fillcolor = 8;
 				bgcolor = 5;
 				fontcolor = 7;
 			}
-			else if (id == GameCanvas.buffF) {
+			else if (id == GameCanvas.EFFECT_ROTATE) {
 				chr = 70;
 				fillcolor = 8;
 				bgcolor = 5;
 				fontcolor = 7;
 			}
-			else if (id == GameCanvas.debuffA) {
+			else if (id == GameCanvas.EFFECT_WAVE) {
 				chr = 65;
 				fillcolor = 8;
 				bgcolor = 5;
 				fontcolor = 9;
 			}
-			else if (id == GameCanvas.debuffF) {
+			else if (id == GameCanvas.EFFECT_WHITE) {
 				chr = 70;
 				fillcolor = 8;
 				bgcolor = 5;
 				fontcolor = 9;
 			}
-			else if (id == GameCanvas.debuffI) {
+			else if (id == GameCanvas.EFFECT_FLOAT) {
 				chr = 73;
 				fillcolor = 8;
 				bgcolor = 5;
 				fontcolor = 9;
 			}
-			else if (id == GameCanvas.buffD) {
+			else if (id == GameCanvas.EFFECT_GLOW) {
 				chr = 68;
 				fillcolor = 8;
 				bgcolor = 5;

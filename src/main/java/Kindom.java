@@ -17,16 +17,16 @@ public class Kindom extends MIDlet{
 	
 	protected static Display display;
 	
-	protected static AccountFlags gameCanvas;
+	protected static GameCanvas game;
 	protected static Thread gameThread;
 	protected static Thread backgroundThread;
 	
 	//control flow
-	protected static short gameState;
+	protected static short state;
 	protected static short previousState;
 	protected static short pendingState;
 	
-	protected static MessageForm helpForm = null;
+	protected static SendForm loader = null;
 	protected static boolean timerRunning = false;
 	protected static long timerStart;
 	protected static long timerDuration;
@@ -40,6 +40,8 @@ public class Kindom extends MIDlet{
 	 */
 	protected static char shortDelay = 1000;
 	protected static char longDelay = 3000;
+	protected static long frameDelay = 100; // ms the game thread sleeps per frame
+	protected static short nameLimit = 3; // x of the header text GameScreen draws
 	
 	public static Kindom getInstance() {
 		return (Kindom)midlet;
@@ -54,18 +56,18 @@ public class Kindom extends MIDlet{
 
 		screenStack = new Stack ();
 		// getAppProperty returns null for any of these keys missing from the descriptor.
-		GameConstants.setAppProperties("http",getAppProperty("pt"),getAppProperty("msisdn"),getAppProperty("sp"));
+		GameUtil.configure("http",getAppProperty("pt"),getAppProperty("msisdn"),getAppProperty("sp"));
 		serverHost =new String("www.game.example");
-		gameState = GameConstants.stateStart;
-		previousState = gameState;
+		state = GameUtil.STATE_IDLE;
+		previousState = state;
 		
 		display = Display.getDisplay(this);
-		splashScreen = new SplashScreen(this);
+		splashScreen = new MainMenuCanvas(this);
 		
 		// Load before the splash is made current, and start it only once it is on the display.
-		splashScreen.load();
+		splashScreen.loadResources();
 		display.setCurrent(splashScreen);
-		splashScreen.start();
+		splashScreen.startSplashTimer();
 	}
 	
 	public void startApp() throws MIDletStateChangeException
@@ -83,8 +85,8 @@ public class Kindom extends MIDlet{
 	public void destroyApp(boolean unconditional)
 	{
 	
-		ConnectionManager.destroyRequested=true;
-		gameState = GameConstants.stateExit;
+		ServerConnector.stopRequested=true;
+		state = GameUtil.STATE_EXIT;
 	}
 	
 	
@@ -102,14 +104,14 @@ public class Kindom extends MIDlet{
 	protected void startGameThread()
 	{
 		splashScreen = null;
-		gameData = null;
+		form = null;
 		System.gc();
 		
 		//let the game run
-		gameThread = new Thread(gameCanvas);
-		previousState = GameConstants.stateStart;
-		gameState = GameConstants.stateStart;
-		pendingState = GameConstants.stateGame;
+		gameThread = new Thread(game);
+		previousState = GameUtil.STATE_IDLE;
+		state = GameUtil.STATE_IDLE;
+		pendingState = GameUtil.stateMap;
 		gameThread.start();
 	}
 	
@@ -123,27 +125,27 @@ public class Kindom extends MIDlet{
 	
 		helpStartTime = System.currentTimeMillis();
 		
-		gameData = null;
+		form = null;
 	
 		System.gc();
-		previousState = GameConstants.stateGame;
-		gameState = GameConstants.stateGame;
-		gameCanvas.resetDisplay();
+		previousState = GameUtil.stateMap;
+		state = GameUtil.stateMap;
+		game.resetMenu();
 
-		if (AccountFlags.helpEnabled)
-			gameCanvas.showText(GameConstants.msgHelp,"--[帮助]--",GameConstants.helpText,(short)0,(short)GameConstants.helpLines.length);
+		if (GameCanvas.newPlayer)
+			game.showText(GameUtil.CMD_INFO,"--[帮助]--",GameUtil.helpText,(short)0,(short)GameUtil.helpText.length);
 		
 		//disable the timer
 		timerMark = -1;
 		System.gc();
 	}
 	
-	protected void exitGame()
+	protected void shutdown()
 	{
 		//stop the threads
 		display = null;
 		//deallocate;
-		gameCanvas = null;
+		game = null;
 		gameThread = null;
 		backgroundThread = null;
 		notifyDestroyed();
@@ -157,9 +159,9 @@ public class Kindom extends MIDlet{
 	 * -1 means no timer; every screen change resets it.
 	 */
 	protected static long timerMark=-1;
-	protected static SplashScreen splashScreen = null;
+	protected static MainMenuCanvas splashScreen = null;
 	protected static Displayable currentScreen;
-	protected static LoginScreen gameData = null;
+	protected static AccountForm form = null;
 	protected static Image logoImage = null;
 	
 	/**
@@ -175,7 +177,7 @@ public class Kindom extends MIDlet{
 			timerMark = -1;
 			
 			//push the current state onto the stack
-			if (null!=newScreen && gameCanvas!=newScreen)
+			if (null!=newScreen && game!=newScreen)
 			{
 				screenStack.push(display.getCurrent());
 				display.setCurrent(newScreen);
@@ -185,17 +187,17 @@ public class Kindom extends MIDlet{
 				clearScreenStack();
 			
 			// Pending keys are kept when returning to the canvas or in stateNoReset.
-			if (gameCanvas!=newScreen && gameState!=GameConstants.stateNoReset)
+			if (game!=newScreen && state!=GameUtil.stateNoReset)
 			{
-				Globals.clearKeys();
+				game.keyHeld = false;
 			}
-			if(GameConstants.stateReturn==gameState)
-				gameState = GameConstants.stateGame;
+			if(GameUtil.stateReturn==state)
+				state = GameUtil.stateMap;
 		}
 		catch (Exception ex)
 		{
-			if(GameConstants.stateReturn==gameState)
-				gameState = GameConstants.stateGame;
+			if(GameUtil.stateReturn==state)
+				state = GameUtil.stateMap;
 		}
 	}
 	
@@ -216,12 +218,15 @@ public class Kindom extends MIDlet{
 		if (null == currentScreen)
 		{
 			//go to the main game screen
-			if(gameState<GameConstants.stateGame)
-				gameCanvas.setScreen(AccountFlags.startScreen);
+			if(state<GameUtil.stateMap && null!=splashScreen)
+			{
+				display.setCurrent(splashScreen);
+				currentScreen = splashScreen;
+			}
 			else
 			{
-				display.setCurrent(gameCanvas);
-				currentScreen = gameCanvas;
+				display.setCurrent(game);
+				currentScreen = game;
 			}
 		}
 		else
@@ -241,8 +246,8 @@ public class Kindom extends MIDlet{
 			screenStack.pop();
 		System.gc();
 		//display the main screen
-		display.setCurrent(gameCanvas);
-		currentScreen = gameCanvas;
+		display.setCurrent(game);
+		currentScreen = game;
 	}
 
 	

@@ -68,17 +68,17 @@ public class LoginScreen extends Form implements CommandListener
             append(passwordField);
             loginCommand = new Command("登录", 4, 1);
             addCommand(loginCommand);
-            if (null != GameData.userName)
+            if (null != GameScreen.okLabel)
             {
-                userNameField.setString(GameData.userName);
+                userNameField.setString(GameScreen.okLabel);
             }
-            if (null != GameData.password)
+            if (null != GameScreen.cancelLabel)
             {
-                passwordField.setString(GameData.password);
+                passwordField.setString(GameScreen.cancelLabel);
             }
-            if (null != Globals.notice)
+            if (null != Kindom.splashScreen.message)
             {
-                append(Globals.notice);
+                append(Kindom.splashScreen.message);
             }
         }
         else if (registerMode == state)
@@ -89,9 +89,9 @@ public class LoginScreen extends Form implements CommandListener
             append(passwordField);
             registerCommand = new Command("注册帐号", 4, 1);
             addCommand(registerCommand);
-            if (null != Globals.notice)
+            if (null != Kindom.splashScreen.message)
             {
-                append(Globals.notice);
+                append(Kindom.splashScreen.message);
             }
         }
         else if (serverListState == state || backupState == state || restoreState == state)
@@ -103,7 +103,7 @@ public class LoginScreen extends Form implements CommandListener
             connectionModeGroup.append("默认连接方式", null);
             connectionModeGroup.append("备份连接方式", null);
             append(connectionModeGroup);
-            if (Network.useDefaultConnection)
+            if (ServerConnector.useProxy)
             {
                 connectionModeGroup.setSelectedIndex(0, true);
             }
@@ -124,7 +124,7 @@ public class LoginScreen extends Form implements CommandListener
         {
             if (command == backCommand)
             {
-                Kindom.gameState = Globals.loginState;
+                Kindom.state = GameUtil.STATE_IDLE;
                 if (loginMode != state && registerMode != state && serverListState != state)
                 {
                     if (backupState == state)
@@ -154,13 +154,13 @@ public class LoginScreen extends Form implements CommandListener
                 int index = 0;
                 if (command == loginCommand)
                 {
-                    GameData.sendBuffer[index] = (char) Globals.msgLogin;
+                    GameScreen.cmdBuffer[index] = (char) GameUtil.CMD_LOGIN;
                 }
                 else if (command == registerCommand)
                 {
-                    GameData.sendBuffer[index] = (char) Globals.msgRegister;
+                    GameScreen.cmdBuffer[index] = (char) GameUtil.CMD_REGISTER;
                 }
-                char lengthPos = writeLoginHeader(GameData.sendBuffer, (char)(index + 1));
+                char lengthPos = writeLoginHeader(GameScreen.cmdBuffer, (char)(index + 1));
                 userNameLength = (char) userNameField.size();
                 userNameField.getChars(userNameChars);
                 if ('\0' == userNameLength)
@@ -172,17 +172,17 @@ public class LoginScreen extends Form implements CommandListener
                     userNameLength = '\f';
                 }
                 // length-prefixed user name, then length-prefixed password
-                GameData.sendBuffer[lengthPos] = userNameLength;
+                GameScreen.cmdBuffer[lengthPos] = userNameLength;
                 char pos = (char)(lengthPos + 1);
-                GameData.userName = new String(userNameChars, 0, userNameLength);
+                GameScreen.okLabel = new String(userNameChars, 0, userNameLength);
                 for (charIndex = '\0'; charIndex < userNameLength; charIndex++)
                 {
-                    GameData.sendBuffer[pos] = userNameChars[charIndex];
+                    GameScreen.cmdBuffer[pos] = userNameChars[charIndex];
                     pos++;
                 }
                 passwordLength = (char) passwordField.size();
                 passwordField.getChars(passwordChars);
-                GameData.password = new String(passwordChars, 0, passwordLength);
+                GameScreen.cancelLabel = new String(passwordChars, 0, passwordLength);
                 if (passwordLength > '\u0006')
                 {
                     passwordLength = '\u0006';
@@ -191,11 +191,11 @@ public class LoginScreen extends Form implements CommandListener
                 {
                     valid = 0;
                 }
-                GameData.sendBuffer[pos] = passwordLength;
+                GameScreen.cmdBuffer[pos] = passwordLength;
                 pos = (char)(pos + 1);
                 for (charIndex = '\0'; charIndex < passwordLength; charIndex++)
                 {
-                    GameData.sendBuffer[pos] = passwordChars[charIndex];
+                    GameScreen.cmdBuffer[pos] = passwordChars[charIndex];
                     pos++;
                 }
                 if (valid == 0)
@@ -206,36 +206,36 @@ public class LoginScreen extends Form implements CommandListener
                 }
                 if (0 == connectionModeGroup.getSelectedIndex())
                 {
-                    Network.useDefaultConnection = true;
+                    ServerConnector.useProxy = true;
                 }
                 else
                 {
-                    Network.useDefaultConnection = false;
+                    ServerConnector.useProxy = false;
                 }
                 try
                 {
                     append("连接中，请等待...\r");
-                    Kindom.gameState = Globals.loginState;
-                    if (Network.useDefaultConnection)
+                    Kindom.state = GameUtil.STATE_IDLE;
+                    if (ServerConnector.useProxy)
                     {
-                        Network.url = Network.serverAddress;
+                        ServerConnector.onlineHost = ServerConnector.serverHost;
                     }
                     else
                     {
-                        Network.url = new StringBuffer().append("http://").append(Network.serverAddress).append("/index.asp").toString();
+                        ServerConnector.onlineHost = new StringBuffer().append("http://").append(ServerConnector.serverHost).append("/index.asp").toString();
                     }
-                    if (false == Network.connected)
+                    if (false == ServerConnector.waiting)
                     {
-                        Network.queueRequest(GameData.sendBuffer, (short) pos);
-                        Network.start();
+                        ServerConnector.replaceQueue(GameScreen.cmdBuffer, (short) pos);
+                        ServerConnector.start();
                     }
                     else
                     {
-                        Network.send(GameData.sendBuffer, (short) pos);
+                        ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) pos);
                     }
                     if (command == registerCommand)
                     {
-                        Session.newAccount = true;
+                        GameCanvas.newPlayer = true;
                     }
                     Thread.sleep(100);
                     return;
@@ -260,89 +260,89 @@ public class LoginScreen extends Form implements CommandListener
 
     public void handleMessage(int message)
     {
-        if (message == Globals.msgServerList)
+        if (message == GameUtil.CMD_SERVER_LIST)
         {
-            Globals.stopLoading();
+            GameScreen.clearBusy();
             submitEnabled = true;
             ((ServerListScreen)new ServerListScreen()).show(this);
             state = serverListState;
         }
-        else if (message == Globals.msgServerLogin)
+        else if (message == GameUtil.CMD_ROLE_LIST)
         {
-            Globals.stopLoading();
+            GameScreen.clearBusy();
             submitEnabled = true;
             ((BackupScreen)new BackupScreen()).showRoleSelect(this);
             state = backupState;
         }
-        else if (message == Globals.msgLoginOk)
+        else if (message == GameUtil.CMD_SET_PLAYER)
         {
             try
             {
-                GameData.playerImage = null;
+                GameScreen.imgBody = null;
                 System.gc();
-                GameData.playerImage = Image.createImage("/resource/img/player/player.png");
+                GameScreen.imgBody = Image.createImage("/resource/img/player/player.png");
             }
             catch (Exception e) {}
             append("配置用户信息...\n\r");
             // user configuration message: three length-prefixed strings followed by settings
-            GameData.sendBuffer[0] = (char) Globals.msgUserConfig;
+            GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_ENTER_GAME;
             int index = 1;
-            short userLen = (short) Globals.accountName.length();
-            GameData.sendBuffer[index] = (char) userLen;
+            short userLen = (short) GameUtil.platformName.length();
+            GameScreen.cmdBuffer[index] = (char) userLen;
             char pos = (char)(index + 1);
-            char[] userChars = Globals.accountName.toCharArray();
+            char[] userChars = GameUtil.platformName.toCharArray();
             for (char j = '\0'; j < userLen; j++)
             {
-                GameData.sendBuffer[pos] = userChars[j];
+                GameScreen.cmdBuffer[pos] = userChars[j];
                 pos++;
             }
-            short pwdLen = (short) Globals.accountPassword.length();
-            GameData.sendBuffer[pos] = (char) pwdLen;
+            short pwdLen = (short) GameUtil.configuration.length();
+            GameScreen.cmdBuffer[pos] = (char) pwdLen;
             char pos2 = (char)(pos + 1);
-            char[] pwdChars = Globals.accountPassword.toCharArray();
+            char[] pwdChars = GameUtil.configuration.toCharArray();
             for (char j = '\0'; j < pwdLen; j++)
             {
-                GameData.sendBuffer[pos2] = pwdChars[j];
+                GameScreen.cmdBuffer[pos2] = pwdChars[j];
                 pos2++;
             }
-            short thirdLen = (short) Globals.accountExtra.length();
-            GameData.sendBuffer[pos2] = (char) thirdLen;
+            short thirdLen = (short) GameUtil.profiles.length();
+            GameScreen.cmdBuffer[pos2] = (char) thirdLen;
             char pos3 = (char)(pos2 + 1);
-            char[] thirdChars = Globals.accountExtra.toCharArray();
+            char[] thirdChars = GameUtil.profiles.toCharArray();
             for (char j = '\0'; j < thirdLen; j++)
             {
-                GameData.sendBuffer[pos3] = thirdChars[j];
+                GameScreen.cmdBuffer[pos3] = thirdChars[j];
                 pos3++;
             }
-            GameData.sendBuffer[pos3] = (char) Globals.clientVersion;
+            GameScreen.cmdBuffer[pos3] = (char) GameUtil.deviceType;
             char pos4 = (char)(pos3 + 1);
-            GameData.sendBuffer[pos4] = (char) Globals.clientType;
+            GameScreen.cmdBuffer[pos4] = (char) GameUtil.deviceFlags;
             char pos5 = (char)(pos4 + 1);
-            GameData.sendBuffer[pos5] = (char) Globals.deviceModel;
+            GameScreen.cmdBuffer[pos5] = (char) GameUtil.colorCount;
             char pos6 = (char)(pos5 + 1);
             char[] pair = new char[2];
-            Globals.splitToChars(Globals.deviceCode, pair);
-            GameData.sendBuffer[pos6] = pair[0];
+            GameUtil.longToChars(GameUtil.totalMemory, pair);
+            GameScreen.cmdBuffer[pos6] = pair[0];
             char pos7 = (char)(pos6 + 1);
-            GameData.sendBuffer[pos7] = pair[1];
+            GameScreen.cmdBuffer[pos7] = pair[1];
             char pos8 = (char)(pos7 + 1);
-            GameData.sendBuffer[pos8] = (char) Globals.displayMode;
+            GameScreen.cmdBuffer[pos8] = (char) GameUtil.screenWidth;
             char pos9 = (char)(pos8 + 1);
-            GameData.sendBuffer[pos9] = (char) Globals.channelId;
-            Network.send(GameData.sendBuffer, (short)(char)(pos9 + 1));
-            Network.waiting = false;
-            GameData.initPlayer();
-            app.switchScreen(app.gameCanvas);
+            GameScreen.cmdBuffer[pos9] = (char) GameUtil.screenHeight;
+            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short)(char)(pos9 + 1));
+            ServerConnector.online = false;
+            GameScreen.resetScroll();
+            app.switchScreen(app.game);
             app.startGameThread();
         }
-        else if (message == Globals.msgRejected)
+        else if (message == GameUtil.CMD_CHAT_NOTICE)
         {
             submitEnabled = true;
             addCommand(backCommand);
         }
-        else if (message == Globals.msgNetworkError)
+        else if (message == GameUtil.STATE_REQUEST)
         {
-            Kindom.gameState = Globals.errorState;
+            Kindom.state = GameUtil.STATE_EXIT;
             try
             {
                 Thread.sleep(500);
@@ -372,9 +372,9 @@ public class LoginScreen extends Form implements CommandListener
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
                 ByteArrayInputStream buffer = null;
                 System.gc();
-                Globals.optionFlag = stream.readBoolean();
+                GameUtil.enabled = stream.readBoolean();
                 short readShort = stream.readShort();
-                Globals.optionValue = readShort > 0 ? readShort : (short) 15;
+                GameUtil.imageMode = readShort > 0 ? readShort : (short) 15;
                 String s = stream.readUTF();
                 String s1 = stream.readUTF();
                 userNameField.setString(s);
@@ -437,13 +437,13 @@ public class LoginScreen extends Form implements CommandListener
 
     private char writeLoginHeader(char[] cs, char start)
     {
-        cs[start] = Globals.headerVersion;
+        cs[start] = GameUtil.protocolVersion;
         char pos1 = (char)(start + 1);
-        cs[pos1] = (char) Globals.headerGameId;
+        cs[pos1] = (char) GameUtil.gameId;
         char pos2 = (char)(pos1 + 1);
-        cs[pos2] = (char) Globals.headerClientId;
+        cs[pos2] = (char) GameUtil.channelId;
         char pos3 = (char)(pos2 + 1);
-        cs[pos3] = (char) Globals.headerChannel;
+        cs[pos3] = (char) GameUtil.serverPort;
         return (char)(pos3 + 1);
     }
 }

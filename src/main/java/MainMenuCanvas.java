@@ -354,15 +354,15 @@ public class MainMenuCanvas extends FullCanvas {
             }
             
             GameCanvas.borderInset = 11;
-            GameCanvas.scrollInset = 11;
+            GameCanvas.borderInsetY = 11;
 
             // Four 11x11 cells whose offsets are set below to (0,0), (11,0), (0,11) and (11,11), a
             // 2x2 grid covering the top-left 22x22 area of b_c.png.
             GameCanvas.frameCorners = new Cell[]{
-                new Cell(GameCanvas.borderInset, GameCanvas.scrollInset),
-                new Cell(GameCanvas.borderInset, GameCanvas.scrollInset),
-                new Cell(GameCanvas.borderInset, GameCanvas.scrollInset),
-                new Cell(GameCanvas.borderInset, GameCanvas.scrollInset),
+                new Cell(GameCanvas.borderInset, GameCanvas.borderInsetY),
+                new Cell(GameCanvas.borderInset, GameCanvas.borderInsetY),
+                new Cell(GameCanvas.borderInset, GameCanvas.borderInsetY),
+                new Cell(GameCanvas.borderInset, GameCanvas.borderInsetY),
             };
             GameCanvas.frameCorners[0].firstChar = 0;
             GameCanvas.frameCorners[0].secondChar = 0;
@@ -371,10 +371,10 @@ public class MainMenuCanvas extends FullCanvas {
             GameCanvas.frameCorners[1].secondChar = 0;
 
             GameCanvas.frameCorners[2].firstChar = 0;
-            GameCanvas.frameCorners[2].secondChar = (char)GameCanvas.scrollInset;
+            GameCanvas.frameCorners[2].secondChar = (char)GameCanvas.borderInsetY;
 
             GameCanvas.frameCorners[3].firstChar = (char)GameCanvas.borderInset;
-            GameCanvas.frameCorners[3].secondChar = (char)GameCanvas.scrollInset;
+            GameCanvas.frameCorners[3].secondChar = (char)GameCanvas.borderInsetY;
             
             try
             {
@@ -571,7 +571,7 @@ public class MainMenuCanvas extends FullCanvas {
             }
             // The player is fetched only after every slot has been filled. It receives the default
             // state and is marked as controlled.
-            GameScreen.getPlayer().actorState = GameUtil.defaultActorState;
+            GameScreen.getPlayer().actorState = GameUtil.STATE_ACTIVE;
             GameScreen.getPlayer().controlled = true;
 
             GameScreen.frameTable= new Cell[GameUtil.tileRows + 2][4][GameUtil.frameCount];
@@ -922,9 +922,9 @@ public class MainMenuCanvas extends FullCanvas {
                 short tmp = dis.readShort();
                 // A stored length of zero or less falls back to 15.
                 if(tmp > 0)
-                    GameUtil.maxLength = tmp;
+                    GameUtil.imageMode = tmp;
                 else
-                	GameUtil.maxLength = 15;
+                	GameUtil.imageMode = 15;
                 GameScreen.defaultTarget = dis.readShort();
                 GameScreen.defaultAction = dis.readShort();
                 GameScreen.okLabel=dis.readUTF();

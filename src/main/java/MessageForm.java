@@ -42,7 +42,7 @@ public class MessageForm extends Form implements CommandListener
 	
 	protected MessageForm()
 	{
-		super(GameConstants.formTitle);
+		super(GameUtil.websiteUrl);
 		
 		//allocate display items
 		nearbyNote = new StringItem("","(此消息将被发送给当前地图上的所有玩家)");
@@ -69,7 +69,7 @@ public class MessageForm extends Form implements CommandListener
 		answerChoice.append("是",null);
 		answerChoice.append("否",null);
 		setCommandListener(this);
-		iconItem = new ImageItem (null, Globals.iconImage, Item.LAYOUT_CENTER, null);
+		iconItem = new ImageItem (null, GameScreen.cursorImage, Item.LAYOUT_CENTER, null);
 	}
 	
 	protected void showMessage(String text)
@@ -96,21 +96,21 @@ public class MessageForm extends Form implements CommandListener
 		Kindom.switchScreen(this);
 		addCommand(sendCommand);		
 		
-		if (mode == GameConstants.msgGiveMoney)
+		if (mode == GameUtil.giveGoldMode)
 		{
 			answerField.setLabel("给对方多少钱（每次最多1千万）:");
 			answerField.setMaxSize(10);
 			answerField.setString("0");
 			append(answerField);
 		}
-		else if (mode == GameConstants.msgGiveItem)
+		else if (mode == GameUtil.giveItemMode)
 		{
 			answerField.setLabel("给多少件:");
 			answerField.setMaxSize(10);
 			answerField.setString("1");
 			append(answerField);
 		}
-		else if (mode == GameConstants.msgSellItem)
+		else if (mode == GameUtil.sellItemMode)
 		{
 			answerField.setLabel("出售多少件:");
 			answerField.setMaxSize(10);
@@ -119,7 +119,7 @@ public class MessageForm extends Form implements CommandListener
 		}
 		else if (mode == 0)
 		{
-			if (Globals.menuType==11)
+			if (GameScreen.sepChar==11)
 			{
 				answerField.setLabel("请填写题目内容(不得超过50字,答案只能限制于是或否:");
 				answerField.setMaxSize(50);
@@ -138,27 +138,27 @@ public class MessageForm extends Form implements CommandListener
 				append(answerField);
 			}
 		}
-	    else if (mode==GameConstants.msgChat)
+	    else if (mode==GameUtil.reqInteract)
 		{
 		    answerField.setLabel("请填写:");
 			answerField.setMaxSize(50);
 			append(answerField);
 			append(rangeChoice);
 		}
-		else if (mode == GameConstants.msgAddFriend)
+		else if (mode == GameUtil.friendNameMode)
 		{
 			answerField.setLabel("好友呢称（注意大小写）:");
 			answerField.setMaxSize(12);
 			append(answerField);
 		}
-		else if (mode == GameConstants.msgScrollSpeed)
+		else if (mode == GameUtil.subtitleSpeedMode)
 		{
 			answerField.setLabel("字幕速度（1到100）:");
 			answerField.setMaxSize(10);
-			answerField.setString(String.valueOf(GameConstants.scrollSpeed));
+			answerField.setString(String.valueOf(GameUtil.imageMode));
 			append(answerField);
 		}
-		else if (mode == GameConstants.msgShortcut)
+		else if (mode == GameUtil.shortcutMode)
 		{
 			// One digit only: 1 or 3 assigns a slot, 0 clears it.
 			answerField.setLabel("设置快捷键（1和3）,0表示取消:");
@@ -187,7 +187,7 @@ public class MessageForm extends Form implements CommandListener
 			return;
 		}
 		
-		else if (mode==-1 || mode==GameConstants.msgReply || mode==GameConstants.msgGiveMoney || mode==GameConstants.msgGiveItem || mode==GameConstants.msgAddFriend)
+		else if (mode==-1 || mode==GameUtil.noCommandMode || mode==GameUtil.giveGoldMode || mode==GameUtil.giveItemMode || mode==GameUtil.friendNameMode)
 		{
 			if (c==okCommand)
 			{
@@ -196,14 +196,14 @@ public class MessageForm extends Form implements CommandListener
 				lastLabel = lastLabel.substring(0,i);
 				char len = (char) lastLabel.length();
 				for(int q=len-1;q>=0;q--)
-					Globals.sendBuffer[q+5]=lastLabel.charAt(q);
-				Globals.sendBuffer[0] = (char)GameConstants.msgChat;
-				Globals.sendBuffer[1] = (char)1;
-				char b[] = GameConstants.toCharPair(Globals.targetId);
-				Globals.sendBuffer[2] = b[0];
-				Globals.sendBuffer[3] = b[1];
-				Globals.sendBuffer[4] = len;
-				ConnectionManager.send(Globals.sendBuffer,(short)(5+len));
+					GameScreen.cmdBuffer[q+5]=lastLabel.charAt(q);
+				GameScreen.cmdBuffer[0] = (char)GameUtil.reqInteract;
+				GameScreen.cmdBuffer[1] = (char)1;
+				char b[] = GameUtil.intToChars(GameScreen.lastTargetId);
+				GameScreen.cmdBuffer[2] = b[0];
+				GameScreen.cmdBuffer[3] = b[1];
+				GameScreen.cmdBuffer[4] = len;
+				ServerConnector.queueRequest(GameScreen.cmdBuffer,(short)(5+len));
 				// Starts the long timer (3000 ms) before leaving the form.
 				Kindom.startTimer(Kindom.longDelay);
 				Kindom.popScreen();
@@ -211,8 +211,8 @@ public class MessageForm extends Form implements CommandListener
 			}
 			else if (c==sendCommand)
 			{
-				answerField.getChars(AccountFlags.inputBuffer);
-				AccountFlags.sendText(AccountFlags.inputBuffer,(short)answerField.size(),mode);
+				answerField.getChars(GameCanvas.wrappedText);
+				GameCanvas.sendBytes(GameCanvas.wrappedText,(short)answerField.size(),mode);
 			}
 			else 
 		    {
@@ -225,43 +225,43 @@ public class MessageForm extends Form implements CommandListener
 		}
 		else
 		{
-			if (mode == GameConstants.msgSellItem)
+			if (mode == GameUtil.sellItemMode)
 			{
 				// In sell mode, any command other than back parses the count and sends the
 				// request.
-				Globals.sellCount = Integer.parseInt(answerField.getString());
-				AccountFlags.sendRequest((char)GameConstants.msgSellItem,Globals.currentItem);
+				GameScreen.tradeAmount = Integer.parseInt(answerField.getString());
+				GameCanvas.sendCommand((char)GameUtil.sellItemMode,GameScreen.tradeItem);
 			}
 			else if (c==sendCommand)
 			{
-				if (mode == GameConstants.msgScrollSpeed)
+				if (mode == GameUtil.subtitleSpeedMode)
 				{
 					// Values above 100 become 100 and negatives become 3, so 150 gives 100 and -5
 					// gives 3. Zero is kept.
-					GameConstants.scrollSpeed = (short)Integer.parseInt(answerField.getString());
-					if (GameConstants.scrollSpeed > 100)
-						GameConstants.scrollSpeed = 100;
-					if (GameConstants.scrollSpeed < 0)
-						GameConstants.scrollSpeed = 3;
+					GameUtil.imageMode = (short)Integer.parseInt(answerField.getString());
+					if (GameUtil.imageMode > 100)
+						GameUtil.imageMode = 100;
+					if (GameUtil.imageMode < 0)
+						GameUtil.imageMode = 3;
 					Kindom.clearScreenStack();
-					GameConstants.saveSettings();
+					GameUtil.saveSettings();
 				}
-				else if (mode == GameConstants.msgShortcut)
+				else if (mode == GameUtil.shortcutMode)
 				{
 					short key = (short)Integer.parseInt(answerField.getString());
 					if (key == 1)
-						Globals.shortcutKey1 = (short)AccountFlags.selectedItem;
+						GameScreen.defaultTarget = (short)GameCanvas.argValue;
 					else if (key == 3)
-						Globals.shortcutKey3 = (short)AccountFlags.selectedItem;
+						GameScreen.defaultAction = (short)GameCanvas.argValue;
 					else if (key == 0)
 					{
 						//clear the slot holding the selected item
-						if (Globals.shortcutKey1 == AccountFlags.selectedItem)
-							Globals.shortcutKey1 = 0;
-						else if (Globals.shortcutKey3 == AccountFlags.selectedItem)
-							Globals.shortcutKey3 = 0;
+						if (GameScreen.defaultTarget == GameCanvas.argValue)
+							GameScreen.defaultTarget = 0;
+						else if (GameScreen.defaultAction == GameCanvas.argValue)
+							GameScreen.defaultAction = 0;
 					}
-					GameConstants.saveSettings();
+					GameUtil.saveSettings();
 					Kindom.clearScreenStack();
 				}
 				else
@@ -269,8 +269,8 @@ public class MessageForm extends Form implements CommandListener
 					// Default channel, used by every mode other than chat and 0.
 					int channel = 4;
 					short len = (short)answerField.size();
-					answerField.getChars(AccountFlags.inputBuffer);
-					if (mode == GameConstants.msgChat)
+					answerField.getChars(GameCanvas.wrappedText);
+					if (mode == GameUtil.reqInteract)
 					{
 						// The choice index maps to a channel code in the order the range entries
 						// were appended.
@@ -292,7 +292,7 @@ public class MessageForm extends Form implements CommandListener
 					}
 					else if (mode == 0)
 					{
-						if (Globals.menuType==11)
+						if (GameScreen.sepChar==11)
 						{
 							//question text, answer and price, each prefixed by "#:"
 							short textLen = (short)answerField.size();
@@ -300,28 +300,28 @@ public class MessageForm extends Form implements CommandListener
 							// handles the overlap. A question "Q?" with the first answer and price
 							// "50" becomes "#:Q?#:0#:50", len 11. The buffer must hold the text
 							// plus the price plus 7.
-							System.arraycopy(AccountFlags.inputBuffer,0,AccountFlags.inputBuffer,2,textLen);
-							AccountFlags.inputBuffer[0] = '#';
-							AccountFlags.inputBuffer[1] = ':';
+							System.arraycopy(GameCanvas.wrappedText,0,GameCanvas.wrappedText,2,textLen);
+							GameCanvas.wrappedText[0] = '#';
+							GameCanvas.wrappedText[1] = ':';
 							short pos = (short)(textLen+2);
-							AccountFlags.inputBuffer[pos++] = '#';
-							AccountFlags.inputBuffer[pos++] = ':';
+							GameCanvas.wrappedText[pos++] = '#';
+							GameCanvas.wrappedText[pos++] = ':';
 							if (0==answerChoice.getSelectedIndex())
-								AccountFlags.inputBuffer[pos++] = '0';
+								GameCanvas.wrappedText[pos++] = '0';
 							else
-								AccountFlags.inputBuffer[pos++] = '1';
-							AccountFlags.inputBuffer[pos++] = '#';
-							AccountFlags.inputBuffer[pos++] = ':';
+								GameCanvas.wrappedText[pos++] = '1';
+							GameCanvas.wrappedText[pos++] = '#';
+							GameCanvas.wrappedText[pos++] = ':';
 							String price = priceField.getString();
 							short priceLen = (short)price.length();
 							for (short i=0;i<priceLen;i++)
-								AccountFlags.inputBuffer[pos++] = price.charAt(i);
+								GameCanvas.wrappedText[pos++] = price.charAt(i);
 							len = pos;
 						}
 						// Mode 0 always uses channel 0, whether or not it is a question.
 						channel = 0;
 					}
-					AccountFlags.sendText(AccountFlags.inputBuffer,len,(short)channel);
+					GameCanvas.sendBytes(GameCanvas.wrappedText,len,(short)channel);
 				}
 			}
 		}

@@ -70,7 +70,7 @@ public class SendForm extends Form
   {
     // Mode 9000 makes every command except back open the menu.
     this.mode = 9000;
-    Kindom.pushScreen(this);
+    Kindom.switchScreen(this);
     clearForm();
 
     append(imageItem);
@@ -87,7 +87,7 @@ public class SendForm extends Form
     this.mode = paramShort;
     // clearForm leaves only the back command, so the send command is added after it.
     clearForm();
-    Kindom.pushScreen(this);
+    Kindom.switchScreen(this);
     addCommand(sendCommand);
     if (paramShort == GameUtil.giveGoldMode) {
   
@@ -128,7 +128,7 @@ public class SendForm extends Form
         append(this.inputField);
       }
     }
-    else if (paramShort == GameUtil.sendRangeMode) {
+    else if (paramShort == GameUtil.reqInteract) {
 
       this.inputField.setLabel("请填写:");
       this.inputField.setMaxSize(50);
@@ -144,7 +144,7 @@ public class SendForm extends Form
       
       this.inputField.setLabel("字幕速度（1到100）:");
       this.inputField.setMaxSize(10);
-      this.inputField.setString(String.valueOf(GameUtil.subtitleSpeed));
+      this.inputField.setString(String.valueOf(GameUtil.imageMode));
       append(this.inputField);
     } else if (paramShort == GameUtil.shortcutMode) {
       
@@ -163,7 +163,7 @@ public class SendForm extends Form
     }
     
     if (9000 == this.mode) {
-      Kindom.pushScreen(Kindom.menu);
+      Kindom.switchScreen(Kindom.splashScreen);
     }
     else if ((this.mode == -1) || (this.mode == GameUtil.noCommandMode) || (this.mode == GameUtil.giveGoldMode) || (this.mode == GameUtil.giveItemMode) || (this.mode == GameUtil.friendNameMode))
     {
@@ -175,20 +175,20 @@ public class SendForm extends Form
         // Copies the name into the request from slot 5 on, after four header slots and the length.
         // For a name "Bob": slots 5..7 hold it, slot 4 holds 3, and 8 chars are queued.
         for (int i = c - 1; i >= 0; i--) {
-          GameScreen.lastTargetId[(i + 5)] = messageText.charAt(i);
+          GameScreen.cmdBuffer[(i + 5)] = messageText.charAt(i);
         }
-        GameScreen.lastTargetId[0] = (char) GameUtil.sendRangeMode;
-        GameScreen.lastTargetId[1] = 1;
-        char[] arrayOfChar = GameUtil.clearChars(GameScreen.playerId);
-        GameScreen.lastTargetId[2] = arrayOfChar[0];
-        GameScreen.lastTargetId[3] = arrayOfChar[1];
-        GameScreen.lastTargetId[4] = c;
-        ServerConnector.queueRequest(GameScreen.lastTargetId, (short)(5 + c));
-        Kindom.pushScreen(Kindom.timeoutLimit);
+        GameScreen.cmdBuffer[0] = (char) GameUtil.reqInteract;
+        GameScreen.cmdBuffer[1] = 1;
+        char[] arrayOfChar = GameUtil.intToChars(GameScreen.lastTargetId);
+        GameScreen.cmdBuffer[2] = arrayOfChar[0];
+        GameScreen.cmdBuffer[3] = arrayOfChar[1];
+        GameScreen.cmdBuffer[4] = c;
+        ServerConnector.queueRequest(GameScreen.cmdBuffer, (short)(5 + c));
+        Kindom.startTimer(Kindom.longDelay);
         Kindom.popScreen();
       } else if (paramCommand == sendCommand) {
         this.inputField.getChars(GameCanvas.wrappedText);
-        GameCanvas.sendTextCommand(GameCanvas.wrappedText, (short)this.inputField.size(), this.mode);
+        GameCanvas.sendBytes(GameCanvas.wrappedText, (short)this.inputField.size(), this.mode);
       } else {
         // Any other command is taken as an extra command. Its label is shown with OK, and OK then
         // sends it.
@@ -207,38 +207,38 @@ public class SendForm extends Form
     else if (paramCommand == sendCommand) {
       int i;
       if (this.mode == GameUtil.subtitleSpeedMode) {
-        GameUtil.subtitleSpeed = (short)Integer.parseInt(this.inputField.getString());
-        if (GameUtil.subtitleSpeed > 100) GameUtil.subtitleSpeed = 100;
+        GameUtil.imageMode = (short)Integer.parseInt(this.inputField.getString());
+        if (GameUtil.imageMode > 100) GameUtil.imageMode = 100;
         // Values above 100 are capped and negative ones become 3, but 0 is kept. Empty or
         // non-numeric text makes parseInt throw.
-        if (GameUtil.subtitleSpeed < 0) GameUtil.subtitleSpeed = 3;
-        Kindom.clearScreens();
+        if (GameUtil.imageMode < 0) GameUtil.imageMode = 3;
+        Kindom.clearScreenStack();
         GameUtil.saveSettings();
       }
       else if (this.mode == GameUtil.shortcutMode) {
         short s = (short)Integer.parseInt(this.inputField.getString());
         if (s == 1) {
-          GameScreen.defaultTarget = (short)GameCanvas.selectedFlag;
+          GameScreen.defaultTarget = (short)GameCanvas.argValue;
         }
         else if (s == 3) {
-          GameScreen.defaultAction = (short)GameCanvas.selectedFlag;
+          GameScreen.defaultAction = (short)GameCanvas.argValue;
         }
         else if (s == 0) {
           // Clearing checks defaultTarget first, so if both shortcuts hold the selected flag, only
           // the target is cleared.
-          if (GameScreen.defaultTarget == GameCanvas.selectedFlag)
+          if (GameScreen.defaultTarget == GameCanvas.argValue)
             GameScreen.defaultTarget = 0;
-          else if (GameScreen.defaultAction == GameCanvas.selectedFlag) {
+          else if (GameScreen.defaultAction == GameCanvas.argValue) {
             GameScreen.defaultAction = 0;
           }
         }
         GameUtil.saveSettings();
-        Kindom.clearScreens();
+        Kindom.clearScreenStack();
       } else {
         i = 4;
         short s = (short)this.inputField.size();
         this.inputField.getChars(GameCanvas.wrappedText);
-        if (this.mode == GameUtil.sendRangeMode) {
+        if (this.mode == GameUtil.reqInteract) {
           // This index-to-code mapping follows the order in which the constructor appends the
           // range choices, so the two must change together. Any other index keeps the default code
           // 4.
@@ -296,7 +296,7 @@ public class SendForm extends Form
           }
           i = 0;
         }
-        GameCanvas.sendTextCommand(GameCanvas.wrappedText, s, (short)i);
+        GameCanvas.sendBytes(GameCanvas.wrappedText, s, (short)i);
       }
     }
   }

@@ -182,8 +182,8 @@ public class ServerConnector implements Runnable {
   public static void start(){
       if(false == started){
         started = true;
-        Kindom.worker = new Thread(getInstance());
-        Kindom.worker.start();
+        Kindom.backgroundThread = new Thread(getInstance());
+        Kindom.backgroundThread.start();
       }
   }
   
@@ -198,7 +198,7 @@ public class ServerConnector implements Runnable {
                       outChars[0] = (char)1;
                       outChars[1] = (char)GameUtil.CMD_REQUEST;
                       sendRequest(outChars, (short)2, (short)1);
-                      Kindom.state = GameUtil.STATE_WAITING;
+                      Kindom.state = GameUtil.stateMap;
                       continue;
               }if((short)requestQueue.length() > 0){
                       try {
@@ -293,7 +293,7 @@ public class ServerConnector implements Runnable {
           }
        }catch (IOException e) {
            System.out.println("E5");
-           GameScreen.statusText = "DP:"+e.getMessage();
+           GameScreen.emptyString = "DP:"+e.getMessage();
            if(GameUtil.STATE_IDLE != Kindom.state){
              throw e;
             }
@@ -301,7 +301,7 @@ public class ServerConnector implements Runnable {
     } catch (Exception e) {
         System.out.println("E6");
         e.printStackTrace();
-        GameScreen.statusText = "DP:"+e.getMessage();
+        GameScreen.emptyString = "DP:"+e.getMessage();
 	System.out.println("NPBR");
 	System.out.println (e);
       }
@@ -338,12 +338,12 @@ public class ServerConnector implements Runnable {
                 actor.alive = isVisible;
                 actor.dirIndex = cordir;
 
-                if(actor.actorState == GameUtil.STATE_FROZEN)   GameScreen.resetFrame(actor);
+                if(actor.actorState == GameUtil.actorInactive)   GameScreen.resetFrame(actor);
                 actor.actorState = GameUtil.STATE_ACTIVE;
-                if(subType == GameUtil.SUB_UP)  GameScreen.queueUpMove(actor, gameX, gameY);
-                else if(subType== GameUtil.SUB_DOWN) GameScreen.queueDownMove(actor, gameX, gameY);
-                else if(subType== GameUtil.SUB_LEFT) GameScreen.queueLeftMove(actor, gameX, gameY);
-                else if(subType== GameUtil.SUB_RIGHT)GameScreen.queueRightMove(actor, gameX, gameY);
+                if(subType == GameUtil.dirUp)  GameScreen.queueUpMove(actor, gameX, gameY);
+                else if(subType== GameUtil.dirDown) GameScreen.queueDownMove(actor, gameX, gameY);
+                else if(subType== GameUtil.dirLeft) GameScreen.queueLeftMove(actor, gameX, gameY);
+                else if(subType== GameUtil.dirRight)GameScreen.queueRightMove(actor, gameX, gameY);
                  else GameScreen.setTilePosition(actor, gameX, gameY);
                 return;
         }else if(command ==GameUtil.CMD_SERVER_LIST){
@@ -420,8 +420,8 @@ public class ServerConnector implements Runnable {
             return;  
       }else if(command == GameUtil.CMD_REQUEST){
             GameScreen.setTilePosition(GameScreen.getPlayer(), (short)packetChars[readPos++], (short)packetChars[readPos++]);
-            GameScreen.statusText = null;
-            Kindom.state=GameUtil.STATE_WAITING;
+            GameScreen.emptyString = null;
+            Kindom.state=GameUtil.stateMap;
             GameScreen.centerViewOnPlayer();
             return;     
         }else if(command == GameUtil.CMD_ACTOR_PLACE){
@@ -540,8 +540,8 @@ public class ServerConnector implements Runnable {
                              if(3 == style){
                                  Kindom.state = GameUtil.CMD_CHAT_NOTICE;
                                  if (null != Kindom.form) {
-                                        Kindom.menu.message = new String(packetChars,readPos,groupedColors);
-                                        ((Form)Kindom.form).append(Kindom.menu.message);
+                                        Kindom.splashScreen.message = new String(packetChars,readPos,groupedColors);
+                                        ((Form)Kindom.form).append(Kindom.splashScreen.message);
                                         Kindom.form.handleEvent(command);
                                     }
                                  readPos += groupedColors;
@@ -562,7 +562,7 @@ public class ServerConnector implements Runnable {
                   if(false == GameScreen.isBusy()){
                         GameScreen.lastTargetId =groupById;
                         GameScreen.sepChar = (char)style;
-                       Kindom.loader.showMessage((short)0,new String(packetChars,readPos,groupedColors));
+                       Kindom.loader.buildForm((short)0,new String(packetChars,readPos,groupedColors));
                     }
                   readPos += groupedColors;
                   return;
@@ -574,13 +574,13 @@ public class ServerConnector implements Runnable {
                         GameScreen.lastTargetId =groupById;
                         GameScreen.sepChar = (char)style;
               
-                  if(Kindom.pendingState == GameUtil.STATE_WAITING){
-                             GameCanvas.cursorImage = false; 
+                  if(Kindom.pendingState == GameUtil.stateMap){
+                             GameCanvas.showCursor = false; 
                              Kindom.game.showText(command,"--[对话]--",packetChars,readPos,groupedColors);
                   }else if(Kindom.pendingState == GameUtil.STATE_PENDING_MAP){
                         GameScreen player3 = GameScreen.getPlayer();
                                     GameScreen.checkQueueFull(player3);
-                                    GameScreen.enqueueCommand(player3, GameUtil.ACTION_ATTACK);
+                                    GameScreen.enqueueCommand(player3, GameUtil.cmdShowDialog);
                                     GameScreen.enableQueue(player3);
                   }
               }else{
@@ -595,7 +595,7 @@ public class ServerConnector implements Runnable {
 						GameScreen.resetActorStates();
                       
                       char tileSet = packetChars[readPos];
-                      if(tileSet != GameScreen.defaultColor) GameScreen.loadTileSet(tileSet);
+                      if(tileSet != GameScreen.defaultColor) GameScreen.loadNpcImage(tileSet);
                       readPos ++;
                       
                       char imageSet = packetChars[readPos];
@@ -613,7 +613,7 @@ public class ServerConnector implements Runnable {
                       if(GameScreen.tileMap == null) {
                           GameScreen.initMap(width,height);
                       }else{
-                          Kindom.state = GameUtil.STATE_WAITING;
+                          Kindom.state = GameUtil.stateMap;
                       }
   
                       short pairs = (short)(width/2);   //two tiles per char
@@ -623,8 +623,8 @@ public class ServerConnector implements Runnable {
                       }
                       GameScreen.mapCols = width;
                       GameScreen.mapRows = height;//these two sizes = tile count
-                      GameScreen.mapPixelW= (short)(width*GameUtil.TILE_PIXEL_W);
-                      GameScreen.mapPixelH= (short)(height*GameUtil.TILE_PIXEL_H);            
+                      GameScreen.mapPixelW= (short)(width*GameUtil.tileWidth);
+                      GameScreen.mapPixelH= (short)(height*GameUtil.tileHeight);            
                       for(short rows=0; rows<height; rows++){
                           short index = 0 ;
                           for(short n=0;n<pairs;n++){  //char data
@@ -708,7 +708,7 @@ public class ServerConnector implements Runnable {
                     else  GameScreen.sceneReady = false;
                     GameScreen.centerViewOnPlayer();    
                     
-                    Kindom.pushScreen(Kindom.game);
+                    Kindom.switchScreen(Kindom.game);
                     GameScreen.mapLoading = false;
                     if(Kindom.state == GameUtil.STATE_IDLE)   onMapLoaded();
                     GameScreen.mapLoaded = true;
@@ -729,7 +729,7 @@ public class ServerConnector implements Runnable {
                         if(command == GameUtil.CMD_SKILL_INFO)  realbuffer =GameScreen.msgBuffer;
 					    else if(command == GameUtil.CMD_CANCEL_TEXT) realbuffer = GameScreen.cancelText;
 					    else if(command ==GameUtil.CMD_TEXT_LIST_B) realbuffer =GameScreen.statusBuffer;
-                        else realbuffer =GameCanvas.chatBuffer;
+                        else realbuffer =GameCanvas.textBuffer;
                     }
                     else realbuffer = GameScreen.statusBuffer;
                      
@@ -781,7 +781,7 @@ public class ServerConnector implements Runnable {
                     if(groupCount > GameUtil.MAX_CHUNK_LEN && command == GameUtil.CMD_SKILL_TEXT){
                     }
                     /*不在主游戏界面 不设置状态*/
-                    if(Kindom.state > GameUtil.STATE_IDLE)   Kindom.game.updateHint(command);
+                    if(Kindom.state > GameUtil.STATE_IDLE)   Kindom.game.openState(command);
                 }
                 GameScreen.clearBusy();
                 return;
@@ -810,7 +810,7 @@ public class ServerConnector implements Runnable {
                           packetBuffer[i*2+1] =(byte)(packetChars[readPos]&255);
                           readPos++;
                       }
-                      GameScreen.drawBackground(packetBuffer,(short)0, (short)(2*groupCount));
+                      GameScreen.loadImageTimed(packetBuffer,(short)0, (short)(2*groupCount));
                       return;
             } else if(command == GameUtil.CMD_SET_TILE_A || command == GameUtil.CMD_SET_TILE_B){
                       if(command == GameUtil.CMD_SET_TILE_A) GameScreen.defaultColor = packetChars[readPos];
@@ -863,18 +863,18 @@ public class ServerConnector implements Runnable {
               }  else if(command == GameUtil.CMD_SET_SCREEN){
                     Kindom.pendingState = GameUtil.STATE_PENDING_MAP;
                     GameScreen.clearChat();
-                    GameScreen.scrollIndex = 0;
+                    GameScreen.dialogIndex = 0;
                     return;
               } else if(GameUtil.CMD_MENU_INFO == command){
                     GameScreen actor = GameScreen.getPlayer();
                     GameScreen.checkQueueFull(actor);       
-                    GameScreen.enqueueCommand(actor, GameUtil.ACTION_INFO);
+                    GameScreen.enqueueCommand(actor, GameUtil.cmdResetMenu);
                     GameScreen.enableQueue(actor);
                     return;
               } else if(GameUtil.CMD_MENU_SKILL == command){
                     GameScreen actor = GameScreen.getPlayer();
                     GameScreen.checkQueueFull(actor);       
-                    GameScreen.enqueueCommand(actor, GameUtil.ACTION_SKILL);
+                    GameScreen.enqueueCommand(actor, GameUtil.cmdLeave);
                     GameScreen.enableQueue(actor);
                     return;
               } else if(GameUtil.CMD_MENU_ITEM == command){
@@ -882,7 +882,7 @@ public class ServerConnector implements Runnable {
                     readPos++;
                     GameScreen actor = GameScreen.getPlayer();
                     GameScreen.checkQueueFull(actor);       
-                    GameScreen.enqueueCommand(actor, GameUtil.ACTION_SELL);
+                    GameScreen.enqueueCommand(actor, GameUtil.cmdWait);
                     GameScreen.enqueueCommand(actor, messageId);
                     GameScreen.enableQueue(actor);
                     return;
@@ -895,11 +895,11 @@ public class ServerConnector implements Runnable {
               }else if(command == GameUtil.CMD_CONFIG){
                    short iLen = (short)packetChars[readPos];
                     readPos++;
-                    GameScreen.title = new String(packetChars,readPos,iLen);
+                    GameScreen.okLabel = new String(packetChars,readPos,iLen);
                     readPos += iLen;
                     iLen = (short)packetChars[readPos];
                     readPos++;
-                    GameScreen.cancelText2 = new String(packetChars,readPos,iLen);
+                    GameScreen.cancelLabel = new String(packetChars,readPos,iLen);
                     readPos += iLen;
                     GameUtil.saveSettings();
                     return;
@@ -928,7 +928,7 @@ public class ServerConnector implements Runnable {
           if(command == GameUtil.CMD_MAP_LOAD) GameScreen.mapLoading =false;
           errorMessage = e.getMessage();
          e.printStackTrace();
-          GameScreen.statusText = "ND:"+command+ e.getMessage();
+          GameScreen.emptyString = "ND:"+command+ e.getMessage();
           System.out.println("ND:"+command+ e.getMessage());
 					parseError = true;
           return;
@@ -937,31 +937,31 @@ public class ServerConnector implements Runnable {
 
 private static void requestReset() {
   if(Kindom.pendingState != GameUtil.STATE_PENDING_MAP){     
-         GameScreen.sendBuffer[0] = (char)GameUtil.CMD_PING_INIT;
-         GameScreen.sendBuffer[1] = 0;
-         GameScreen.sendBuffer[2] = 0;
-         GameScreen.sendBuffer[3] = (char)1;
-         GameScreen.sendBuffer[4] = (char)65530;
-         GameScreen.sendBuffer[5] = (char)65530;
-         queueRequest(GameScreen.sendBuffer, (short)6);
+         GameScreen.cmdBuffer[0] = (char)GameUtil.CMD_PING_INIT;
+         GameScreen.cmdBuffer[1] = 0;
+         GameScreen.cmdBuffer[2] = 0;
+         GameScreen.cmdBuffer[3] = (char)1;
+         GameScreen.cmdBuffer[4] = (char)65530;
+         GameScreen.cmdBuffer[5] = (char)65530;
+         queueRequest(GameScreen.cmdBuffer, (short)6);
   }
 
-        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_QUERY_PLAYER;
+        GameScreen.cmdBuffer[0] = (char)GameUtil.CMD_QUERY_PLAYER;
         char[] point = GameUtil.intToChars(GameScreen.playerId);
-        GameScreen.sendBuffer[1] = point[0];
-        GameScreen.sendBuffer[2] = point[1];
-        queueRequest(GameScreen.sendBuffer, (short)3);
-        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_KEEPALIVE;
-        GameScreen.sendBuffer[1] = 0;
-        queueRequest(GameScreen.sendBuffer, (short)2);
-        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_SKILL_INFO;
-        queueRequest(GameScreen.sendBuffer, (short)1);
-        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_CANCEL_TEXT;
-        queueRequest(GameScreen.sendBuffer, (short)1);
-        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_TITLE_TEXT;
-        queueRequest(GameScreen.sendBuffer, (short)1);
-        GameScreen.sendBuffer[0] = (char)GameUtil.CMD_SERVER_MSG_B;
-        queueRequest(GameScreen.sendBuffer, (short)1);
+        GameScreen.cmdBuffer[1] = point[0];
+        GameScreen.cmdBuffer[2] = point[1];
+        queueRequest(GameScreen.cmdBuffer, (short)3);
+        GameScreen.cmdBuffer[0] = (char)GameUtil.CMD_KEEPALIVE;
+        GameScreen.cmdBuffer[1] = 0;
+        queueRequest(GameScreen.cmdBuffer, (short)2);
+        GameScreen.cmdBuffer[0] = (char)GameUtil.CMD_SKILL_INFO;
+        queueRequest(GameScreen.cmdBuffer, (short)1);
+        GameScreen.cmdBuffer[0] = (char)GameUtil.CMD_CANCEL_TEXT;
+        queueRequest(GameScreen.cmdBuffer, (short)1);
+        GameScreen.cmdBuffer[0] = (char)GameUtil.CMD_TITLE_TEXT;
+        queueRequest(GameScreen.cmdBuffer, (short)1);
+        GameScreen.cmdBuffer[0] = (char)GameUtil.CMD_SERVER_MSG_B;
+        queueRequest(GameScreen.cmdBuffer, (short)1);
 }
     
     public static void onMapLoaded() {  //after the map has been loaded
@@ -971,7 +971,7 @@ private static void requestReset() {
             GameScreen.centerViewOnPlayer();
             
         } catch (Exception e) {
-            GameScreen.statusText = "AT12:"+e.getMessage();
+            GameScreen.emptyString = "AT12:"+e.getMessage();
         }
     }
 }

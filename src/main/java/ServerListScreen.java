@@ -41,50 +41,50 @@ public class ServerListScreen extends Form implements CommandListener
         else if (command == connectCommand)
         {
             int selectedIndex = serverChoice.getSelectedIndex();
-            if (Network.useDefaultConnection)
+            if (ServerConnector.useProxy)
             {
-                Network.url = new StringBuffer().append(LoginScreen.serverHosts[selectedIndex]).append(":").append(LoginScreen.serverPorts[selectedIndex]).toString();
+                ServerConnector.onlineHost = new StringBuffer().append(LoginScreen.serverHosts[selectedIndex]).append(":").append(LoginScreen.serverPorts[selectedIndex]).toString();
             }
             else
             {
-                Network.url = new StringBuffer().append("http://").append(LoginScreen.serverHosts[selectedIndex]).append(":").append(LoginScreen.serverPorts[selectedIndex]).append("/index.asp").toString();
+                ServerConnector.onlineHost = new StringBuffer().append("http://").append(LoginScreen.serverHosts[selectedIndex]).append(":").append(LoginScreen.serverPorts[selectedIndex]).append("/index.asp").toString();
             }
             int index = 0;
-            GameData.sendBuffer[index] = (char) Globals.msgServerLogin;
-            char pos = writeHeader(GameData.sendBuffer, (char)(index + 1));
-            char end = writeCredentials(GameData.sendBuffer, pos);
-            Network.send(GameData.sendBuffer, (short) end);
+            GameScreen.cmdBuffer[index] = (char) GameUtil.CMD_ROLE_LIST;
+            char pos = writeHeader(GameScreen.cmdBuffer, (char)(index + 1));
+            char end = writeCredentials(GameScreen.cmdBuffer, pos);
+            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) end);
             append("连接中，请等待...\r");
         }
     }
 
     private char writeHeader(char[] cs, char start)
     {
-        cs[start] = Globals.headerVersion;
+        cs[start] = GameUtil.protocolVersion;
         char pos1 = (char)(start + 1);
-        cs[pos1] = (char) Globals.headerGameId;
+        cs[pos1] = (char) GameUtil.gameId;
         char pos2 = (char)(pos1 + 1);
-        cs[pos2] = (char) Globals.headerClientId;
+        cs[pos2] = (char) GameUtil.channelId;
         char pos3 = (char)(pos2 + 1);
-        cs[pos3] = (char) Globals.headerChannel;
+        cs[pos3] = (char) GameUtil.serverPort;
         return (char)(pos3 + 1);
     }
 
     // length-prefixed user name, then length-prefixed password
     private char writeCredentials(char[] cs, char start)
     {
-        cs[start] = (char) GameData.userName.length();
+        cs[start] = (char) GameScreen.okLabel.length();
         char pos = (char)(start + 1);
-        for (char j = '\0'; j < GameData.userName.length(); j++)
+        for (char j = '\0'; j < GameScreen.okLabel.length(); j++)
         {
-            cs[pos] = GameData.userName.charAt(j);
+            cs[pos] = GameScreen.okLabel.charAt(j);
             pos++;
         }
-        cs[pos] = (char) GameData.password.length();
+        cs[pos] = (char) GameScreen.cancelLabel.length();
         char pos2 = (char)(pos + 1);
-        for (char j = '\0'; j < GameData.password.length(); j++)
+        for (char j = '\0'; j < GameScreen.cancelLabel.length(); j++)
         {
-            cs[pos2] = GameData.password.charAt(j);
+            cs[pos2] = GameScreen.cancelLabel.charAt(j);
             pos2++;
         }
         return pos2;
