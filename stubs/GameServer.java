@@ -30,6 +30,8 @@ public class GameServer {
 	static final int MAX_CHARS = 2050; // ServerConnector.packetChars holds 2054 chars
 	static final int VILLAGE_HEAD = 90001; // the quest giver: drawn with a marker, counted by the tasks
 	static final int FLOOR = 1, EXIT = 2, WALL = GameUtil.walkableMax + 1, ROCK = GameUtil.walkableMax + 2;
+	/** GameCanvas.EFFECT_NONE (spark), EFFECT_SPRITE (floating number) and EFFECT_HIT (sets HP); GameCanvas itself needs the MIDP classes. */
+	static final int FX_SPARK = 0, FX_NUMBER = 3, FX_HP = 14;
 
 	interface H { void run(Ctx x, In in); }
 
@@ -97,7 +99,6 @@ public class GameServer {
 	private volatile boolean running = true;
 
 	// ================= start / stop =================
-
 	public static void main(String[] args) throws Exception {
 		GameServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
 		System.out.println("GameServer (stand-in) listening on 127.0.0.1:" + s.port());
@@ -137,7 +138,6 @@ public class GameServer {
 	}
 
 	// ================= HTTP =================
-
 	/** Any POST, whatever its URL or Host: a proxy request line works as well as a direct one. */
 	private void serve(Socket c) {
 		try {
@@ -151,19 +151,13 @@ public class GameServer {
 				if (l.startsWith("content-length:")) length = Integer.parseInt(l.substring(15).trim());
 				if (l.startsWith("transfer-encoding:") && l.contains("chunked")) chunked = true;
 			}
+			boolean post = line.startsWith("POST ");
+			byte[] reply = !post ? "stand-in game server: POST only\n".getBytes("UTF-8")
+					: answer(chunked ? readChunked(in) : length >= 0 ? readN(in, length) : readFrame(in));
 			OutputStream out = c.getOutputStream();
-			if (!line.startsWith("POST ")) {
-				byte[] t = "stand-in game server: POST only\n".getBytes("UTF-8");
-				out.write(("HTTP/1.0 405 Method Not Allowed\r\nContent-Type: text/plain\r\nContent-Length: " + t.length
-						+ "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-				out.write(t);
-			} else {
-				byte[] body = chunked ? readChunked(in) : length >= 0 ? readN(in, length) : readFrame(in);
-				byte[] reply = answer(body);
-				out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + reply.length
-						+ "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-				out.write(reply);
-			}
+			out.write(((post ? "HTTP/1.0 200 OK" : "HTTP/1.0 405 Method Not Allowed") + "\r\nContent-Type: application/octet-stream\r\nContent-Length: "
+					+ reply.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+			out.write(reply);
 			out.flush();
 			c.close();
 		} catch (Exception e) {
@@ -202,7 +196,6 @@ public class GameServer {
 	}
 
 	// ================= frame =================
-
 	/** Parses one request body, runs each entry's handler and builds the reply frame. */
 	synchronized byte[] answer(byte[] body) {
 		Ctx x = new Ctx();
@@ -222,7 +215,9 @@ public class GameServer {
 				int code = in.n();
 				H h = handlers.get(code);
 				if (h == null) System.out.println("GameServer: no handler for request code " + code);
-				else if (x.role != null || loginCodes.contains(code)) h.run(x, in);
+				else if (x.role != null || loginCodes.contains(code)) {
+					try { h.run(x, in); } catch (RuntimeException e) { System.out.println("GameServer: request " + code + ": " + e); }
+				}
 			}
 			if (x.role != null) { x.out.addAll(x.role.outbox); x.role.outbox.clear(); }
 		}
@@ -247,7 +242,6 @@ public class GameServer {
 	static void put16(byte[] b, int o, int v) { b[o] = (byte) (v >>> 8); b[o + 1] = (byte) v; }
 
 	// ================= request codes -> handlers =================
-
 	private void on(int code, H h) {
 		if (handlers.put(code, h) != null) System.out.println("GameServer: two requests share code " + code);
 	}
@@ -263,7 +257,7 @@ public class GameServer {
 		on(GameUtil.CMD_QUERY_PLAYER, this::queryPlayer);        // also the player menu's "view" (MSG_SYSTEM)
 		on(GameUtil.CMD_QUERY, (x, in) -> selfStats(x, true));
 		on(GameUtil.CMD_SKILL_INFO, (x, in) -> inboxList(x));    // inbox
-		on(GameUtil.CMD_CANCEL_TEXT, (x, in) -> mailList(x));    // mail
+		on(GameUtil.CMD_CANCEL_TEXT, this::mail);                // mail
 		on(GameUtil.CMD_TITLE_TEXT, (x, in) -> statusList(x));   // status and skills
 		on(GameUtil.CMD_SKILL_TEXT, (x, in) -> bagList(x));      // bag
 		on(GameUtil.CMD_TEXT_PUBLIC, (x, in) -> friendList(x));  // friends
@@ -284,7 +278,7 @@ public class GameServer {
 		on(GameUtil.friendNameMode, this::addFriend);
 		on(GameUtil.CMD_FRIEND_ACCEPT, (x, in) -> answerFriend(x, in.id(), true));
 		on(GameUtil.CMD_FRIEND_REJECT, (x, in) -> answerFriend(x, in.id(), false));
-		on(GameUtil.CMD_PICKUP, (x, in) -> equip(x, in.id()));
+		on(GameUtil.CMD_PICKUP, this::putDown);
 		on(GameUtil.CMD_USE, this::use);
 		on(GameUtil.CMD_DROP, this::drop);
 		on(GameUtil.CMD_VIEW, this::view);
@@ -303,7 +297,6 @@ public class GameServer {
 	}
 
 	// ================= login =================
-
 	private void notice(Ctx x, String text) {
 		x.add(new W(GameUtil.CMD_CHAT_NOTICE).n(3).id(0).n(2).s(text)); // style 3: the form shows it
 	}
@@ -384,7 +377,6 @@ public class GameServer {
 	}
 
 	// ================= entering the game and maps =================
-
 	private void enterGame(Ctx x, In in) {
 		Role r = x.role;
 		r.inGame = true;
@@ -393,7 +385,7 @@ public class GameServer {
 		System.out.println("GameServer: " + r.name + " entered " + maps.get(r.map).name);
 	}
 
-	/** CMD_MAP_LOAD of the role's map, then the other players standing on it. */
+	/** CMD_MAP_LOAD: sheets, tiles (two per char), name, text, the exit, the NPCs, the player's tile. */
 	private void loadMap(Ctx x, Role r) {
 		GameMap m = maps.get(r.map);
 		int h = m.tiles.length, w = m.tiles[0].length;
@@ -406,16 +398,7 @@ public class GameServer {
 		for (Npc n : m.npcs) o.id(n.id).n(n.kind).n(n.x).n(n.y).n(n.attr).n(n.id == VILLAGE_HEAD ? 1 : 0).n(0).s(n.name).s("");
 		o.n(r.x).n(r.y).n(0);
 		x.add(o);
-		for (Role other : roles.values()) {
-			if (other == r || !other.online() || other.map != r.map) continue;
-			x.add(place(other));
-			other.outbox.add(place(r).done());
-		}
 		if (m.id != 1) r.visited = true;
-	}
-
-	private W place(Role r) {
-		return new W(GameUtil.CMD_ACTOR_PLACE).id(r.id).n(1).n(r.kind()).n(r.x).n(r.y).n(0).s(r.name).n(0);
 	}
 
 	private void changeMap(Ctx x, In in) {
@@ -424,8 +407,6 @@ public class GameServer {
 		Role r = x.role;
 		GameMap here = maps.get(r.map);
 		if (dest == null || r.x != here.exitX || r.y != here.exitY) { box(x, GameUtil.CMD_ACTOR_STATUS, "这里没有出口。"); return; }
-		for (Role other : roles.values())
-			if (other != r && other.online() && other.map == r.map) other.outbox.add(new W(GameUtil.CMD_ACTOR_REMOVE).id(r.id).done());
 		r.map = dest.id; r.x = dest.arriveX; r.y = dest.arriveY;
 		loadMap(x, r);
 	}
@@ -436,11 +417,7 @@ public class GameServer {
 		int tx = fx + (dir == GameUtil.dirLeft ? -1 : dir == GameUtil.dirRight ? 1 : 0);
 		int ty = fy + (dir == GameUtil.dirUp ? -1 : dir == GameUtil.dirDown ? 1 : 0);
 		r.dir = dir;
-		if (step == 0 || !maps.get(r.map).walkable(tx, ty)) return;
-		r.x = tx; r.y = ty;
-		for (Role other : roles.values())
-			if (other != r && other.online() && other.map == r.map)
-				other.outbox.add(new W(GameUtil.CMD_ACTOR_CREATE).id(r.id).n(1).n(r.kind()).n(fx).n(fy).n(dir).n(0).done());
+		if (step != 0 && maps.get(r.map).walkable(tx, ty)) { r.x = tx; r.y = ty; }
 	}
 
 	private void look(Ctx x, In in) {
@@ -451,9 +428,13 @@ public class GameServer {
 	}
 
 	// ================= talk, chat and NPCs =================
-
 	private void chat(Ctx x, int style, int sender, String text) {
 		x.add(new W(GameUtil.CMD_CHAT_SHORT).n(style).id(sender).n(1).s(cut(text, GameUtil.MAX_TEXT_LEN - 1)));
+	}
+
+	/** A chat line pushed to another role; it goes out with that role's next reply (its polls). */
+	private static void tell(Role to, int style, int sender, String text) {
+		to.outbox.add(new W(GameUtil.CMD_CHAT_SHORT).n(style).id(sender).n(1).s(text).done());
 	}
 
 	private void box(Ctx x, int code, String text) {
@@ -473,17 +454,18 @@ public class GameServer {
 			return;
 		}
 		Role to = roles.get(target);
-		String line = r.name + nameSep() + text;
 		if (channel == 0 || channel == 1) {
-			if (to != null && to != r) to.outbox.add(new W(GameUtil.CMD_CHAT_SHORT).n(0).id(r.id).n(1).s(line).done());
-			chat(x, 0, r.id, to != null && to != r ? "你对" + to.name + "说" + nameSep() + text : line);
+			if (text.length() == 0) text = "你好！";
+			if (to != null && to != r) tell(to, 0, r.id, r.name + nameSep() + text);
+			chat(x, 0, r.id, to != null && to != r ? "你对" + to.name + "说" + nameSep() + text : r.name + nameSep() + text);
 			return;
 		}
+		String line = r.name + nameSep() + text;
 		chat(x, channel, r.id, line);
 		for (Role other : roles.values()) {
 			if (other == r || !other.online()) continue;
 			boolean hear = channel == 8 || (channel == 4 && other.map == r.map) || (channel == 16 && r.team.contains(other.id));
-			if (hear) other.outbox.add(new W(GameUtil.CMD_CHAT_SHORT).n(channel).id(r.id).n(1).s(line).done());
+			if (hear) tell(other, channel, r.id, line);
 		}
 	}
 
@@ -512,7 +494,6 @@ public class GameServer {
 	}
 
 	// ================= fighting =================
-
 	/** [attackNormal, id target, 0]: damage number, hit (the target's new HP) and a ticker line. */
 	private void attack(Ctx x, In in) {
 		in.n();
@@ -527,9 +508,9 @@ public class GameServer {
 		n.hp -= damage;
 		String extra = "";
 		if (n.hp <= 0) { n.hp = n.maxHp; extra = "，它倒下后又立了起来"; }
-		x.add(new W(GameUtil.CMD_EFFECT).id(n.id).n(GameCanvas.EFFECT_NONE).n(n.x).n(n.y).n(0).n(0).n(0));
-		x.add(new W(GameUtil.CMD_EFFECT).id(n.id).n(GameCanvas.EFFECT_SPRITE).n(n.x).n(n.y).n(0).n(damage).n(0));
-		x.add(new W(GameUtil.CMD_EFFECT).id(n.id).n(GameCanvas.EFFECT_HIT).n(n.x).n(n.y).n(0).n(0).n(n.hp));
+		x.add(new W(GameUtil.CMD_EFFECT).id(n.id).n(FX_SPARK).n(n.x).n(n.y).n(0).n(0).n(0));
+		x.add(new W(GameUtil.CMD_EFFECT).id(n.id).n(FX_NUMBER).n(n.x).n(n.y).n(0).n(damage).n(0));
+		x.add(new W(GameUtil.CMD_EFFECT).id(n.id).n(FX_HP).n(n.x).n(n.y).n(0).n(0).n(n.hp));
 		chat(x, 0, r.id, "你对" + n.name + "造成" + damage + "点伤害(HP " + n.hp + "/" + n.maxHp + ")" + extra + "。");
 	}
 
@@ -548,13 +529,14 @@ public class GameServer {
 		} else if (key == 2 && r.mp >= 8) {
 			r.mp -= 8;
 			r.hp = Math.min(r.maxHp, r.hp + 20);
-			x.add(new W(GameUtil.CMD_EFFECT).id(r.id).n(GameCanvas.EFFECT_SPRITE).n(r.x).n(r.y).n(0).n(20).n(0));
+			x.add(new W(GameUtil.CMD_EFFECT).id(r.id).n(FX_NUMBER).n(r.x).n(r.y).n(0).n(20).n(0));
 			chat(x, 0, r.id, "治疗恢复了20点生命。");
 		} else chat(x, 0, r.id, key == 1 || key == 2 ? "法力不足。" : "没有这个技能。");
 		selfStats(x, false);
 	}
 
 	private void useItem(Ctx x, Role r, Item it) {
+		if (it.weapon) { equip(x, it.id); return; }
 		if (it.heal == 0) { chat(x, 0, r.id, it.name + "不能使用。"); return; }
 		r.hp = Math.min(r.maxHp, r.hp + it.heal);
 		take(r, it, 1);
@@ -564,11 +546,14 @@ public class GameServer {
 	}
 
 	// ================= player info and options =================
-
 	/** [id]: the player's own HP/MP and info text, or a box about another actor. */
 	private void queryPlayer(Ctx x, In in) {
 		int id = in.id();
-		if (id == x.role.id) { selfStats(x, true); return; }
+		if (id == x.role.id) {
+			selfStats(x, true);
+			if (in.p < in.end) box(x, GameUtil.CMD_ACTOR_STATUS, info(x.role)); // the menu's "view" waits for a box
+			return;
+		}
 		Npc n = npcs.get(id);
 		Role o = roles.get(id);
 		String text = n != null ? n.name + (n.attr != 0 ? " HP " + n.hp + "/" + n.maxHp : " (NPC)") : o != null ? info(o) : "找不到这个人。";
@@ -600,7 +585,6 @@ public class GameServer {
 	}
 
 	// ================= lists: [count] x (id, colour, str text) =================
-
 	/** Collects rows (colour = an index into GameUtil.statusValues, 0..10), then sends one list item. */
 	private static final class Rows {
 		final StringBuilder b = new StringBuilder(); int count;
@@ -662,7 +646,6 @@ public class GameServer {
 	}
 
 	// ================= bag, mail, friends, team: requests that change the state =================
-
 	private void drop(Ctx x, In in) {
 		Item it = find(x.role.bag, in.id());
 		if (it == null) return;
@@ -671,7 +654,7 @@ public class GameServer {
 		bagList(x);
 	}
 
-	/** Bag action "3": equips a weapon (or takes it off). */
+	/** Equips a weapon (or takes it off): bag action "使用", or the equip form. */
 	private void equip(Ctx x, int id) {
 		Item it = find(x.role.bag, id);
 		if (it == null) return;
@@ -679,6 +662,15 @@ public class GameServer {
 		for (Item o : x.role.bag) if (o != it) o.equipped = false;
 		it.equipped = !it.equipped;
 		chat(x, 0, x.role.id, (it.equipped ? "装备了" : "卸下了") + it.name + "。");
+		bagList(x);
+	}
+
+	/** Bag action "放置" [id item, x, y, facing]: one of the item is put down on the map. */
+	private void putDown(Ctx x, In in) {
+		Item it = find(x.role.bag, in.id());
+		if (it == null) return;
+		take(x.role, it, 1);
+		chat(x, 0, x.role.id, "把" + it.name + "放在了(" + in.n() + "," + in.n() + ")。");
 		bagList(x);
 	}
 
@@ -728,7 +720,7 @@ public class GameServer {
 		if (to == null || to == r || amount <= 0 || amount > r.gold) { chat(x, 0, r.id, "无法给出金币。"); return; }
 		r.gold -= amount;
 		to.gold += amount;
-		to.outbox.add(new W(GameUtil.CMD_CHAT_SHORT).n(0).id(r.id).n(1).s(r.name + "给了你" + amount + "金币。").done());
+		tell(to, 0, r.id, r.name + "给了你" + amount + "金币。");
 		chat(x, 0, r.id, "给了" + to.name + amount + "金币。");
 		statusList(x);
 	}
@@ -740,7 +732,7 @@ public class GameServer {
 		if (to == null || to == r || count <= 0) { chat(x, 0, r.id, "无法给出物品。"); return; }
 		take(r, it, count);
 		addItem(to, it.name, count);
-		to.outbox.add(new W(GameUtil.CMD_CHAT_SHORT).n(0).id(r.id).n(1).s(r.name + "给了你" + it.name + "x" + count + "。").done());
+		tell(to, 0, r.id, r.name + "给了你" + it.name + "x" + count + "。");
 		chat(x, 0, r.id, "给了" + to.name + it.name + "x" + count + "。");
 		bagList(x);
 	}
@@ -775,6 +767,14 @@ public class GameServer {
 		box(x, GameUtil.CMD_ACTOR_STATUS, n.from + nameSep() + n.text);
 	}
 
+	/** [] refresh, [id] after delete/receive, [id, stale] the list's "阅读": the list, and the letter when read. */
+	private void mail(Ctx x, In in) {
+		Note n = in.end - in.p >= 3 ? findNote(x.role.mail, in.id()) : null;
+		if (n != null) n.read = true;
+		mailList(x);
+		if (n != null) box(x, GameUtil.CMD_ACTOR_STATUS, n.from + nameSep() + n.text + (n.gift != null ? " 附件:" + n.gift + "x" + n.giftCount : ""));
+	}
+
 	private void deleteMail(Ctx x, In in) {
 		Note n = findNote(x.role.mail, in.id());
 		if (n != null) { x.role.mail.remove(n); chat(x, 0, x.role.id, "删除了信件:" + n.text); }
@@ -791,12 +791,11 @@ public class GameServer {
 	private void trade(Ctx x, In in) {
 		Role to = roles.get(in.id());
 		if (to == null || to == x.role) { chat(x, 0, x.role.id, "无法和对方交易。"); return; }
-		to.outbox.add(new W(GameUtil.CMD_CHAT_SHORT).n(0).id(x.role.id).n(1).s(x.role.name + "想和你交易。").done());
+		tell(to, 0, x.role.id, x.role.name + "想和你交易。");
 		chat(x, 0, x.role.id, "已向" + to.name + "发出交易请求。");
 	}
 
 	// ================= state helpers =================
-
 	private Item addItem(Role r, String name, int count) {
 		for (Item it : r.bag) if (it.name.equals(name)) { it.count += count; return it; }
 		Item it = new Item();
@@ -824,7 +823,6 @@ public class GameServer {
 	}
 
 	// ================= the world: two small maps and their NPCs =================
-
 	private void makeWorld() {
 		GameMap village = map(1, "新手村", "村子东边的路口通往村外小路。", 14, 6, 2, "村外小路", 7, 6);
 		GameMap road = map(2, "村外小路", "小路西边的路口通往新手村。", 1, 6, 1, "新手村", 2, 6);

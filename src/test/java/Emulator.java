@@ -46,6 +46,25 @@ class Emulator {
 		return ((Number) get(Kindom.splashScreen, "state")).intValue();
 	}
 
+	/** Registers a new account, creates a role, chooses it and waits until the map shows. */
+	static void enterGame(String user) throws Exception {
+		startAtMenu();
+		menu(1);
+		type("用户号", user);
+		type("密码", "pw");
+		command("注册帐号");
+		waitFor("the server list", () -> text().contains("服务器列表:"));
+		command("确定");
+		waitFor("the role list", () -> text().contains("选择角色:"));
+		command("确定");
+		type("呢称", user);
+		command("创建角色");
+		waitFor("the new role", () -> text().contains(user + "|"));
+		choose("选择角色", 0);
+		command("确定");
+		waitFor("the map", () -> current() == Kindom.game && Kindom.state == GameUtil.stateMap);
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(Kindom.midlet).getDisplayAccess();
 	}
