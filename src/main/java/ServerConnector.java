@@ -293,7 +293,7 @@ public class ServerConnector implements Runnable {
           }
        }catch (IOException e) {
            System.out.println("E5");
-           GameScreen.emptyString = "DP:"+e.getMessage();
+           GameScreen.statusText = "DP:"+e.getMessage();
            if(GameUtil.STATE_IDLE != Kindom.state){
              throw e;
             }
@@ -301,7 +301,7 @@ public class ServerConnector implements Runnable {
     } catch (Exception e) {
         System.out.println("E6");
         e.printStackTrace();
-        GameScreen.emptyString = "DP:"+e.getMessage();
+        GameScreen.statusText = "DP:"+e.getMessage();
 	System.out.println("NPBR");
 	System.out.println (e);
       }
@@ -420,7 +420,7 @@ public class ServerConnector implements Runnable {
             return;  
       }else if(command == GameUtil.CMD_REQUEST){
             GameScreen.setTilePosition(GameScreen.getPlayer(), (short)packetChars[readPos++], (short)packetChars[readPos++]);
-            GameScreen.emptyString = null;
+            GameScreen.statusText = null;
             Kindom.state=GameUtil.stateMap;
             GameScreen.centerViewOnPlayer();
             return;     
@@ -928,7 +928,7 @@ public class ServerConnector implements Runnable {
           if(command == GameUtil.CMD_MAP_LOAD) GameScreen.mapLoading =false;
           errorMessage = e.getMessage();
          e.printStackTrace();
-          GameScreen.emptyString = "ND:"+command+ e.getMessage();
+          GameScreen.statusText = "ND:"+command+ e.getMessage();
           System.out.println("ND:"+command+ e.getMessage());
 					parseError = true;
           return;
@@ -971,7 +971,7 @@ private static void requestReset() {
             GameScreen.centerViewOnPlayer();
             
         } catch (Exception e) {
-            GameScreen.emptyString = "AT12:"+e.getMessage();
+            GameScreen.statusText = "AT12:"+e.getMessage();
         }
     }
 }
