@@ -1145,6 +1145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected void resetMenu() {
         historyDepth = 0;
+        chatSelected = false;
         currentState = stateMain;
         Kindom.switchScreen(this);
     }
@@ -1612,6 +1613,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             historyDepth = 0;
+            chatSelected = false;
             Kindom.switchScreen(this);
             currentState = stateMain;
         }

@@ -46,7 +46,7 @@ class Emulator {
 		return ((Number) get(Kindom.splashScreen, "state")).intValue();
 	}
 
-	/** Registers a new account, creates a role, chooses it and waits until the map shows. */
+	/** Registers a new account, creates a role, chooses it and waits until the map shows with the help text on it. */
 	static void enterGame(String user) throws Exception {
 		startAtMenu();
 		menu(1);
@@ -62,7 +62,8 @@ class Emulator {
 		waitFor("the new role", () -> text().contains(user + "|"));
 		choose("选择角色", 0);
 		command("确定");
-		waitFor("the map", () -> current() == Kindom.game && Kindom.state == GameUtil.stateMap);
+		waitFor("the map and the help a new player sees", () -> current() == Kindom.game && Kindom.state == GameUtil.stateMap
+				&& GameCanvas.currentState == GameCanvas.stateMessage);
 	}
 
 	static DisplayAccess display() {

@@ -1,0 +1,288 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** On the map: painting the scene, walking, the number keys, server replies, leaving through the exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+	static final int STUMP = 90003, HEAD = 90001, GUARD = 90011, STRANGER = 70001;
+
+	@BeforeClass
+	public static void launch() throws Exception {
+		Emulator.enterGame("mapper");
+		Emulator.key(-7); // closes the help text a new player sees
+		onMap();
+	}
+
+	static GameScreen player() {
+		return GameScreen.getPlayer();
+	}
+
+	@SuppressWarnings("unchecked")
+	static GameServer.Role role() throws Exception {
+		return ((Map<Integer, GameServer.Role>) Emulator.get(Emulator.server, "roles")).get(GameScreen.playerId);
+	}
+
+	@SuppressWarnings("unchecked")
+	static GameServer.Npc npc(int id) throws Exception {
+		return ((Map<Integer, GameServer.Npc>) Emulator.get(Emulator.server, "npcs")).get(id);
+	}
+
+	/** The client's active actor with that id, or null. */
+	static GameScreen actor(int id) {
+		for (int i = 1; i < GameScreen.actorCount; i++)
+			if (GameScreen.actors[i].actorId == id && GameScreen.actors[i].actorState == GameUtil.STATE_ACTIVE) return GameScreen.actors[i];
+		return null;
+	}
+
+	static void onMap() throws Exception {
+		Emulator.waitFor("the map", () -> GameCanvas.currentState == GameCanvas.stateMain && !GameScreen.isBusy());
+	}
+
+	/** One arrow press, then waits until the player's step (if any) has been drawn. */
+	static void step(int gameAction) throws Exception {
+		Emulator.action(gameAction);
+		Emulator.waitFor("the step to end", () -> !GameScreen.hasPendingCommand(player()));
+	}
+
+	static void assertTile(int x, int y) {
+		assertEquals("column", x, player().tileX);
+		assertEquals("row", y, player().tileY);
+	}
+
+	static void waitForMenu(short state, int menu) throws Exception {
+		Emulator.waitFor("state " + state + " menu " + menu, () -> GameCanvas.currentState == state && GameCanvas.currentMenu == menu);
+	}
+
+	static void waitForList(StringBuffer list) throws Exception {
+		Emulator.waitFor("the list", () -> canvas("currentText") == list);
+	}
+
+	static void waitForMessage(String text) throws Exception {
+		Emulator.waitFor("the message " + text, () -> GameCanvas.currentState == GameCanvas.stateMessage && message().contains(text));
+	}
+
+	/** The text of the message box, without the line breaks showText inserts. */
+	static String message() {
+		return new String(GameCanvas.wrappedText).replace("\n", "");
+	}
+
+	static Object canvas(String field) throws Exception {
+		return Emulator.get(GameCanvas.class, field);
+	}
+
+	/** Reply items the stand-in sends with its next answer to this player (its poll). */
+	static void push(GameServer.W... items) throws Exception {
+		GameServer.Role r = role();
+		synchronized (Emulator.server) {
+			for (GameServer.W w : items) r.outbox.add(w.done());
+		}
+	}
+
+	@Test
+	public void a_paintDrawsTheMapAndActorsWithoutAnException() throws Exception {
+		int w = Kindom.game.getWidth(), h = Kindom.game.getHeight();
+		Image image = Image.createImage(w, h);
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		final Thread me = Thread.currentThread();
+		final PrintStream err = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				if (Thread.currentThread() == me) errors.write(b); else err.write(b);
+			}
+		}, true));
+		try {
+			Kindom.game.paint(image.getGraphics());
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", errors.toString());
+		int[] rgb = new int[w * h];
+		image.getRGB(rgb, 0, w, 0, 0, w, h);
+		Set<Integer> colours = new HashSet<Integer>();
+		for (int c : rgb) colours.add(c);
+		assertTrue("colours drawn: " + colours.size(), colours.size() >= 3);
+	}
+
+	@Test
+	public void b_anArrowTurnsFirstThenStepsAndTheServerFollows() throws Exception {
+		assertTile(7, 6);
+		assertEquals(GameUtil.dirDown, player().animState);
+		step(Canvas.LEFT);
+		assertEquals(GameUtil.dirLeft, player().animState);
+		assertTile(7, 6);
+		step(Canvas.LEFT);
+		assertTile(6, 6);
+		Emulator.waitFor("the stand-in's place", () -> role().x == 6 && role().y == 6);
+	}
+
+	@Test
+	public void c_fiveAttacksTheNpcInFrontAndWithNothingInFrontOpensTheGameMenu() throws Exception {
+		step(Canvas.DOWN);
+		step(Canvas.DOWN);
+		step(Canvas.DOWN);
+		assertTile(6, 8); // facing the 木桩 on (6,9)
+		Emulator.key(53);
+		Emulator.waitFor("the hit", () -> npc(STUMP).hp == 90);
+		Emulator.waitFor("the 木桩's HP on the client", () -> actor(STUMP).hp == 90);
+		assertEquals(1, role().hits);
+		step(Canvas.LEFT);
+		Emulator.key(53);
+		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_SETTINGS);
+		Emulator.key(-7);
+		onMap();
+	}
+
+	@Test
+	public void d_keysOneAndThreeUseTheShortcutSkillsAndTheRepliesShowHpAndMp() throws Exception {
+		GameScreen.defaultTarget = 1; // the shortcuts the settings record holds: 1 重击, 3 治疗
+		GameScreen.defaultAction = 2;
+		Emulator.key(49);
+		Emulator.waitFor("重击 on the 木桩", () -> npc(STUMP).hp == 65 && actor(STUMP).hp == 65);
+		Emulator.waitFor("the MP after 重击", () -> player().mp == 25 && !GameScreen.commandPending);
+		Emulator.key(51);
+		Emulator.waitFor("the HP after 治疗", () -> player().hp == 100 && player().mp == 17);
+		assertEquals(100, role().hp);
+		assertEquals(GameCanvas.stateMain, GameCanvas.currentState);
+	}
+
+	@Test
+	public void e_keySevenSendsTheActionRequestAndShowsTheReply() throws Exception {
+		Emulator.key(55);
+		waitForMessage("你在新手村(6,8)");
+		Emulator.key(-7);
+		onMap();
+	}
+
+	@Test
+	public void f_keyNineCyclesTheHeaderInfo() throws Exception {
+		int first = GameScreen.blinkFrame;
+		for (int i = 1; i <= 4; i++) {
+			int next = (first + i) % 4;
+			Emulator.key(57);
+			Emulator.waitFor("header info " + next, () -> GameScreen.blinkFrame == next);
+		}
+	}
+
+	@Test
+	public void g_keyZeroOpensTheSpeakForm() throws Exception {
+		Emulator.key(48);
+		assertSame(Kindom.loader, Emulator.current());
+		assertTrue(Emulator.text(), Emulator.text().contains("请填写") && Emulator.text().contains("当前地图|"));
+		Emulator.command("返回");
+		Emulator.waitFor("the map", () -> Emulator.current() == Kindom.game);
+	}
+
+	@Test
+	public void h_hashOpensTheChatListAndSwitchesPrivateAndPublic() throws Exception {
+		Emulator.key(35);
+		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_TEXT);
+		waitForList(GameScreen.chatBuffer2);
+		Emulator.key(35);
+		waitForList(GameScreen.chatLogBuffer);
+		Emulator.key(35);
+		waitForList(GameScreen.chatBuffer2);
+		Emulator.key(-7);
+		onMap();
+	}
+
+	@Test
+	public void i_starOpensTheFriendsListThenCyclesPlayerInfoInboxAndChat() throws Exception {
+		Emulator.key(42);
+		waitForMenu(GameCanvas.stateDialog, GameUtil.CMD_TEXT_PUBLIC);
+		Emulator.key(42);
+		waitForMessage("mapper");
+		assertEquals(GameUtil.CMD_QUERY_PLAYER, GameCanvas.currentMenu);
+		Emulator.key(42);
+		waitForMenu(GameCanvas.stateDialog, GameUtil.CMD_SKILL_INFO);
+		assertTrue(GameScreen.msgBuffer.toString().contains("欢迎你，mapper"));
+		Emulator.key(42);
+		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_TEXT);
+		Emulator.key(42);
+		onMap();
+	}
+
+	@Test
+	public void j_actorsTheServerPlacesAppearBlockMoveAndLeave() throws Exception {
+		assertTile(6, 8);
+		assertEquals(GameUtil.dirLeft, player().animState);
+		push(new GameServer.W(GameUtil.CMD_ACTOR_PLACE).id(STRANGER).n(0).n(3).n(5).n(8).n(0).s("路人").n(1));
+		Emulator.waitFor("the stranger", () -> actor(STRANGER) != null && actor(STRANGER).tileX == 5 && actor(STRANGER).tileY == 8);
+		assertEquals("路人", new String(actor(STRANGER).nameChars, 1, actor(STRANGER).nameChars[0]));
+		step(Canvas.LEFT);
+		assertTile(6, 8);
+		push(new GameServer.W(GameUtil.CMD_ACTOR_CREATE).id(STRANGER).n(0).n(3).n(5).n(8).n(GameUtil.dirLeft).n(1));
+		Emulator.waitFor("the stranger's step", () -> actor(STRANGER).tileX == 4 && !GameScreen.hasPendingCommand(actor(STRANGER)));
+		step(Canvas.LEFT);
+		assertTile(5, 8);
+		push(new GameServer.W(GameUtil.CMD_ACTOR_REMOVE).id(STRANGER));
+		Emulator.waitFor("the stranger to leave", () -> actor(STRANGER) == null);
+		step(Canvas.LEFT);
+		assertTile(4, 8);
+	}
+
+	@Test
+	public void k_fiveNextToAnNpcTalksAndAnOptionGetsItsAnswer() throws Exception {
+		for (int i = 0; i < 6; i++) step(Canvas.UP);
+		assertTile(4, 4); // below the 村长 on (4,3)
+		Emulator.key(53);
+		waitForMessage("年轻人，欢迎来到新手村。");
+		assertEquals(1, role().talks);
+		String options = canvas("menuBuffer").toString();
+		assertEquals(3, options.charAt(2));
+		assertTrue(options, options.contains("1:打听消息") && options.contains("3:再见"));
+		Emulator.key(53); // the options
+		Emulator.waitFor("the options", () -> GameCanvas.currentState == GameCanvas.stateInput);
+		Emulator.key(53); // 1:打听消息
+		waitForMessage("出了东边的路口就是村外小路");
+		Emulator.key(-7);
+		onMap();
+	}
+
+	@Test
+	public void l_holdingAnArrowWalksOnUntilAWall() throws Exception {
+		assertTile(4, 4);
+		int right = Kindom.game.getKeyCode(Canvas.RIGHT);
+		Emulator.display().keyPressed(right);
+		try {
+			Emulator.waitFor("the walk to the wall", () -> player().tileX == 14 && !GameScreen.hasPendingCommand(player()));
+			Thread.sleep(500); // a few more frames with the key held: (15,4) is wall
+		} finally {
+			Emulator.display().keyReleased(right);
+		}
+		assertTile(14, 4);
+		Emulator.waitFor("the stand-in's place", () -> role().x == 14 && role().y == 4);
+	}
+
+	@Test
+	public void m_confirmingTheExitLoadsTheOtherMap() throws Exception {
+		step(Canvas.DOWN);
+		step(Canvas.DOWN);
+		step(Canvas.DOWN);
+		assertTile(14, 6);
+		assertEquals(GameScreen.menuEntry, GameScreen.menuState);
+		assertEquals("按5键去往村外小路", new String(GameScreen.selectChars, 1, GameScreen.selectChars[0]));
+		Emulator.key(53);
+		waitForMessage("按5键去往村外小路");
+		Emulator.key(53);
+		Emulator.waitFor("the road", () -> role().map == 2 && "村外小路".equals(new String(GameScreen.nameBuffer, 1, GameScreen.nameBuffer[0])));
+		onMap();
+		assertTile(2, 6);
+		assertNotNull(actor(GUARD));
+		assertNull(actor(HEAD));
+	}
+}
