@@ -1321,10 +1321,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // 声音.
                     if (GameUtil.enabled) {
                         GameUtil.enabled = false;
-                        GameUtil.imageMode = '\u0003';
+                        GameScreen.soundLevel = '\u0003';
                     } else {
                         GameUtil.enabled = true;
-                        GameUtil.imageMode = '\0';
+                        GameScreen.soundLevel = '\0';
                     }
                     resetMenu();
                 } else if (0x33 == inputKey) {

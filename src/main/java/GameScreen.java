@@ -209,6 +209,7 @@ public class GameScreen {
 	protected static char chatLine[]; //用于显示聊天内容的缓冲区
 	protected static String emptyString = ""; //空字符串
 	protected static String statusText = null; //最近一次网络错误的说明
+	protected static char soundLevel = 0; //声音开关时设置的音量级别
 	protected static boolean chatVisible; //聊天文字显示标志
 	protected static int lineHeight; //聊天内容的行高
 	protected static int textY; //聊天内容的文字Y坐标
