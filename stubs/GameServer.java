@@ -73,7 +73,7 @@ public class GameServer {
 		int map = 1, x, y, dir, level = 1, hp = 80, maxHp = 100, mp = 30, maxMp = 50, gold = 100;
 		int talks, hits, buys, debug, flags; boolean rewarded, inGame, visited; long seen;
 		final List<Item> bag = new ArrayList<Item>();
-		final List<Note> mail = new ArrayList<Note>(), inbox = new ArrayList<Note>();
+		final List<Note> mail = new ArrayList<Note>();
 		final List<Friend> friends = new ArrayList<Friend>();
 		final List<Integer> team = new ArrayList<Integer>();
 		final List<String> outbox = new ArrayList<String>();
@@ -256,9 +256,9 @@ public class GameServer {
 		on(GameUtil.CMD_ENTER_GAME, this::enterGame);
 		on(GameUtil.CMD_QUERY_PLAYER, this::queryPlayer);        // also the player menu's "view" (MSG_SYSTEM)
 		on(GameUtil.CMD_QUERY, (x, in) -> selfStats(x, true));
-		on(GameUtil.CMD_SKILL_INFO, (x, in) -> inboxList(x));    // inbox
+		on(GameUtil.CMD_SKILL_INFO, (x, in) -> skillList(x));    // skills
 		on(GameUtil.CMD_CANCEL_TEXT, this::mail);                // mail
-		on(GameUtil.CMD_TITLE_TEXT, (x, in) -> statusList(x));   // status and skills
+		on(GameUtil.CMD_TITLE_TEXT, (x, in) -> statusList(x));   // status
 		on(GameUtil.CMD_SKILL_TEXT, (x, in) -> bagList(x));      // bag
 		on(GameUtil.CMD_TEXT_PUBLIC, (x, in) -> friendList(x));  // friends
 		on(GameUtil.CMD_TEXT_LIST, (x, in) -> playerList(x));    // player list
@@ -282,7 +282,7 @@ public class GameServer {
 		on(GameUtil.CMD_USE, this::use);
 		on(GameUtil.CMD_DROP, this::drop);
 		on(GameUtil.CMD_VIEW, this::view);
-		on(GameUtil.CMD_READ_MAIL, this::readMessage);
+		on(GameUtil.CMD_READ_MAIL, this::describeSkill);
 		on(GameUtil.CMD_DELETE, this::deleteMail);
 		on(GameUtil.CMD_RECEIVE, this::receiveMail);
 		on(GameUtil.CMD_TRADE, this::trade);
@@ -367,7 +367,6 @@ public class GameServer {
 		GameMap m = maps.get(1);
 		r.x = m.arriveX; r.y = m.arriveY;
 		addItem(r, "药水", 3); addItem(r, "木剑", 1); addItem(r, "布衣", 1);
-		r.inbox.add(note("村长", "欢迎你，" + name + "！有空来村里找我聊聊。", null, 0));
 		r.mail.add(note("系统", "新手礼包", "药水", 2));
 		Friend f = new Friend(); f.id = nextId++; f.name = "小明"; r.friends.add(f);
 		r.team.add(r.id);
@@ -606,13 +605,12 @@ public class GameServer {
 	private void statusList(Ctx x) {
 		Role r = x.role;
 		new Rows().row(101, 4, "等级 " + r.level).row(102, 2, "生命 " + r.hp + "/" + r.maxHp).row(103, 4, "法力 " + r.mp + "/" + r.maxMp)
-				.row(104, 5, "金币 " + r.gold).row(1, 1, "技能:重击(法力5)").row(2, 1, "技能:治疗(法力8)").send(x, GameUtil.CMD_TITLE_TEXT);
+				.row(104, 5, "金币 " + r.gold).send(x, GameUtil.CMD_TITLE_TEXT);
 	}
 
-	private void inboxList(Ctx x) {
-		Rows l = new Rows();
-		for (Note n : x.role.inbox) l.row(n.id, n.read ? 1 : 2, n.from + nameSep() + n.text);
-		l.send(x, GameUtil.CMD_SKILL_INFO);
+	/** The skills reqSkill knows (see skill()), with their mana cost. */
+	private void skillList(Ctx x) {
+		new Rows().row(1, 1, "重击(法力5)").row(2, 1, "治疗(法力8)").send(x, GameUtil.CMD_SKILL_INFO);
 	}
 
 	private void mailList(Ctx x) {
@@ -688,7 +686,6 @@ public class GameServer {
 		Item it = find(r.bag, id);
 		Role o = roles.get(id);
 		String text = it != null ? it.name + " 数量" + it.count + " 售价" + it.price + "金" + (it.heal > 0 ? " 恢复生命" + it.heal : "") + (it.weapon ? " 攻击+5" : "")
-				: id == 1 ? "重击: 消耗5点法力，对附近的木桩或稻草人造成25点伤害。" : id == 2 ? "治疗: 消耗8点法力，恢复20点生命。"
 				: o != null ? info(o) : id > 100 && id < 200 ? info(r) : "没有这个东西。";
 		box(x, GameUtil.CMD_ACTOR_STATUS, text);
 	}
@@ -758,13 +755,10 @@ public class GameServer {
 		chat(x, 0, x.role.id, (accept ? "接受了" : "拒绝了") + f.name + "的好友申请。");
 	}
 
-	private void readMessage(Ctx x, In in) {
-		Note n = findNote(x.role.inbox, in.id());
-		if (n == null) n = findNote(x.role.mail, in.id());
-		if (n == null) { box(x, GameUtil.CMD_ACTOR_STATUS, "没有这封信。"); return; }
-		n.read = true;
-		inboxList(x);
-		box(x, GameUtil.CMD_ACTOR_STATUS, n.from + nameSep() + n.text);
+	/** [id skill, stale]: the skill list's "技能说明". */
+	private void describeSkill(Ctx x, In in) {
+		int id = in.id();
+		box(x, GameUtil.CMD_ACTOR_STATUS, id == 1 ? "重击: 消耗5点法力，对附近的木桩或稻草人造成25点伤害。" : id == 2 ? "治疗: 消耗8点法力，恢复20点生命。" : "没有这个技能。");
 	}
 
 	/** [] refresh, [id] after delete/receive, [id, stale] the list's "阅读": the list, and the letter when read. */

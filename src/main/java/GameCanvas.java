@@ -936,7 +936,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (currentMenu == GameUtil.CMD_TEXT_LIST) {
             menuBuffer.append("\u0078\u0000\u0007\u0009\u00000\u0002私聊\u0009\u00001\u0002给钱\u0009\u00002\u0003给物品\u0009\u00006\u0003加好友\u0009\u00008\u0002交谈\u0009\u00009\u0004查看资料\u0009\u0000a\u0002交易");
         } else if (currentMenu == GameUtil.CMD_SKILL_INFO) {
-            menuBuffer.append("\u007d\u0000\u0004\u0009\u00000\u0002删除\u0009\u00001\u0002回复\u0009\u00002\u0002回信\u0009\u00003\u0002阅读");
+            menuBuffer.append("\u007d\u0000\u0004\u0009\u00000\u0002使用\u0009\u00001\u0004设快捷键\u0009\u00002\u0004取消快捷\u0009\u00003\u0004技能说明");
         } else if (currentMenu == GameUtil.CMD_CANCEL_TEXT) {
             menuBuffer.append("\u007a\u0000\u0005\u0009\u00000\u0002回复\u0009\u00003\u0002删除\u0009\u00004\u0002领取\u0009\u00005\u0002阅读\u0009\u00006\u0003加好友");
         } else if (currentMenu == GameUtil.CMD_CHAT_SHORT) {
@@ -1459,12 +1459,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (currentMenu == GameUtil.CMD_SKILL_INFO) {
             if (0x30 == actionKey) {
-                GameScreen.deleteMessage((short) argValue);
+                GameScreen.useItem((short) argValue);
                 resetMenu();
             } else if (0x31 == actionKey) {
-                Kindom.loader.showMode(GameUtil.noCommandMode);
+                Kindom.loader.showMode(GameUtil.shortcutMode);
             } else if (0x32 == actionKey) {
-                Kindom.loader.showMode(GameUtil.noCommandMode);
+                Kindom.loader.showMode(GameUtil.shortcutMode);
             } else if (0x33 == actionKey) {
                 sendCommand((char) GameUtil.CMD_READ_MAIL, (char) argValue);
             }

@@ -2098,23 +2098,6 @@ public class GameScreen {
 		catch (Exception ignored) {}
 	}
 
-	//删除消息列表中指定编号的一条
-	protected static void deleteMessage(short id) {
-		// msgBuffer holds [type, 0, count], then rows of colour, two id chars, length and text.
-		if (null == msgBuffer || msgBuffer.length() < 3) return;
-		short count = (short) msgBuffer.charAt(2);
-		short pos = 3;
-		for (short i = 0; i < count; i++) {
-			short end = (short) (pos + 4 + msgBuffer.charAt(pos + 3));
-			if ((short) msgBuffer.charAt(pos + 2) == id) {
-				msgBuffer.delete(pos, end);
-				msgBuffer.setCharAt(2, (char) (count - 1));
-				return;
-			}
-			pos = end;
-		}
-	}
-
 	//--------------------------------------------------------------------------------
 	protected static void clearChat() {
 		// Only the count is reset; record chars after index 2 stay in the buffer.

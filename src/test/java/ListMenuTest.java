@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -58,10 +62,7 @@ public class ListMenuTest {
 	}
 
 	@Test
-	public void b_statusRowsUseASkillAndView() throws Exception {
-		openList(GameUtil.CMD_TITLE_TEXT, "人物状态", "装备");
-		act("技能:治疗", "使用");
-		Emulator.waitFor("the heal's mana spent", () -> me.mp == 22);
+	public void b_statusRowView() throws Exception {
 		openList(GameUtil.CMD_TITLE_TEXT, "人物状态", "装备");
 		act("等级", "查看");
 		MenuTest.waitForMessage("Hero 男 等级1");
@@ -69,15 +70,33 @@ public class ListMenuTest {
 	}
 
 	@Test
-	public void c_skillRowsReadAndDelete() throws Exception {
+	public void c_skillRowsUseSetTheShortcutAndKeyOneUsesIt() throws Exception {
 		openList(GameUtil.CMD_SKILL_INFO, "人物状态", "技能");
-		act("村长:欢迎你", "阅读");
-		MenuTest.waitForMessage("有空来村里找我聊聊");
-		assertTrue(me.inbox.get(0).read);
+		assertEquals("[重击(法力5), 治疗(法力8)]", MenuTest.rows().toString());
+		act("治疗", "使用");
+		Emulator.waitFor("the heal's mana spent", () -> me.mp == 22 && !GameScreen.commandPending);
 		openList(GameUtil.CMD_SKILL_INFO, "人物状态", "技能");
-		act("村长:欢迎你", "删除");
+		act("治疗", "设快捷键");
+		Emulator.waitFor("the shortcut form", () -> Emulator.text().contains("设置快捷键"));
+		Emulator.type("设置快捷键", "1");
+		Emulator.command("发送");
+		Emulator.waitFor("the map", () -> Emulator.current() == Kindom.game);
+		assertEquals(2, GameScreen.defaultTarget);
+		assertEquals(2, savedShortcutOne());
 		MenuTest.onMap();
-		assertEquals(0, GameScreen.msgBuffer.charAt(2));
+		Emulator.key(49);
+		Emulator.waitFor("key 1 heals", () -> me.mp == 14);
+	}
+
+	/** The short for key 1 in the "mdream" record (GameUtil.saveSettings): after two booleans and the subtitle speed. */
+	static short savedShortcutOne() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("mdream", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		in.readBoolean();
+		in.readBoolean();
+		in.readShort();
+		return in.readShort();
 	}
 
 	@Test

@@ -201,7 +201,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void i_starOpensTheFriendsListThenCyclesPlayerInfoInboxAndChat() throws Exception {
+	public void i_starOpensTheFriendsListThenCyclesPlayerInfoSkillsAndChat() throws Exception {
 		Emulator.key(42);
 		waitForMenu(GameCanvas.stateDialog, GameUtil.CMD_TEXT_PUBLIC);
 		Emulator.key(42);
@@ -209,7 +209,7 @@ public class MapTest {
 		assertEquals(GameUtil.CMD_QUERY_PLAYER, GameCanvas.currentMenu);
 		Emulator.key(42);
 		waitForMenu(GameCanvas.stateDialog, GameUtil.CMD_SKILL_INFO);
-		assertTrue(GameScreen.msgBuffer.toString().contains("欢迎你，mapper"));
+		assertTrue(GameScreen.msgBuffer.toString().contains("治疗(法力8)"));
 		Emulator.key(42);
 		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_TEXT);
 		Emulator.key(42);
