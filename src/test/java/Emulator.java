@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -12,6 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -64,6 +67,16 @@ class Emulator {
 		command("确定");
 		waitFor("the map and the help a new player sees", () -> current() == Kindom.game && Kindom.state == GameUtil.stateMap
 				&& GameCanvas.currentState == GameCanvas.stateMessage);
+	}
+
+	/** The subtitle speed and the key-1 shortcut as the "mdream" record holds them (GameUtil.saveSettings). */
+	static short[] savedShorts() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("mdream", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		in.readBoolean();
+		in.readBoolean();
+		return new short[] { in.readShort(), in.readShort() };
 	}
 
 	static DisplayAccess display() {

@@ -1,11 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.Map;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -196,24 +192,14 @@ public class FormTest {
 	public void g_subtitleSpeedIsSetAndSaved() throws Exception {
 		subtitleSpeed("40");
 		assertEquals(40, GameUtil.imageMode);
-		assertEquals(40, savedSpeed());
-	}
-
-	/** The short after the two booleans of the "mdream" record (GameUtil.saveSettings). */
-	static short savedSpeed() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("mdream", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		store.closeRecordStore();
-		in.readBoolean();
-		in.readBoolean();
-		return in.readShort();
+		assertEquals(40, Emulator.savedShorts()[0]);
 	}
 
 	@Test
 	public void h_subtitleSpeedOutOfRangeIsBroughtBack() throws Exception {
 		subtitleSpeed("250");
 		assertEquals(100, GameUtil.imageMode);
-		assertEquals(100, savedSpeed());
+		assertEquals(100, Emulator.savedShorts()[0]);
 		subtitleSpeed("-5");
 		assertEquals(3, GameUtil.imageMode);
 	}

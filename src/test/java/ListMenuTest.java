@@ -1,10 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Method;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -82,21 +78,10 @@ public class ListMenuTest {
 		Emulator.command("发送");
 		Emulator.waitFor("the map", () -> Emulator.current() == Kindom.game);
 		assertEquals(2, GameScreen.defaultTarget);
-		assertEquals(2, savedShortcutOne());
+		assertEquals(2, Emulator.savedShorts()[1]);
 		MenuTest.onMap();
 		Emulator.key(49);
 		Emulator.waitFor("key 1 heals", () -> me.mp == 14);
-	}
-
-	/** The short for key 1 in the "mdream" record (GameUtil.saveSettings): after two booleans and the subtitle speed. */
-	static short savedShortcutOne() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("mdream", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		store.closeRecordStore();
-		in.readBoolean();
-		in.readBoolean();
-		in.readShort();
-		return in.readShort();
 	}
 
 	@Test
