@@ -98,8 +98,8 @@ public class GameScreen {
 	protected static boolean animateMap = true;
 	protected static int hoverId = -1; //当前选中的目标
 	protected static String okLabel = null, cancelLabel = null;
-	protected static int tradeAmount = 0, tradeItem = 0; //出售的数量和物品编号
-	protected static boolean loopEffects = false; //特效播放完后复位槽位
+	protected static int tradeAmount = 0, tradeItem = 0; //出售的数量, 出售或赠送的物品编号
+	protected static boolean loopEffects = false; //特效播放完后: true 重新播放, false 释放槽位
 	protected static char moveArg = 0; //进入地图入口时附带的参数
 
 	protected char dirIndex = 1; //颜色表索引

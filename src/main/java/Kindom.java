@@ -99,7 +99,7 @@ public class Kindom extends MIDlet{
 	
 	/**
 	 * The splash and login references are dropped before the game thread starts so they can be
-	 * collected. The thread starts in stateStart with stateGame pending.
+	 * collected. The thread starts in STATE_IDLE with stateMap pending.
 	 */
 	protected void startGameThread()
 	{
@@ -117,7 +117,7 @@ public class Kindom extends MIDlet{
 	
 	
 	/**
-	 * Both states are forced to stateGame, so a later popScreen shows the canvas instead of the
+	 * Both states are forced to stateMap, so a later popScreen shows the canvas instead of the
 	 * start screen.
 	 */
 	protected static void showHelp()
@@ -166,7 +166,7 @@ public class Kindom extends MIDlet{
 	
 	/**
 	 * Pushes whatever is currently shown so popScreen can return to it. Passing null or the game
-	 * canvas empties the stack and shows the canvas instead. stateReturn becomes stateGame even if
+	 * canvas empties the stack and shows the canvas instead. stateReturn becomes stateMap even if
 	 * switching throws.
 	 */
 	protected static void switchScreen(Displayable newScreen)
