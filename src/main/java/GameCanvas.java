@@ -76,7 +76,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pagesBuffer = new StringBuffer("\u0000\u0000\u0004\u0009\u00000\u0004进入游戏\u0009\u00001\u0004游戏帮助\u0009\u00002\u0004游戏介绍\u0009\u00003\u0004退出游戏"),
             settingsBuffer = new StringBuffer("\u0001\u0000\u000f\u0009\u00000\u0004人物状态\u0009\u00001\u0002发言\u0009\u00002\u0004声音开关\u0009\u00003\u0004刷新状态\u0009\u00004\u0004系统设置\u0009\u00005\u0002信件\u0009\u00006\u0004玩家列表\u0009\u00007\u0004对话消息\u0009\u00008\u0004游戏帮助\u0009\u00009\u0004游戏公告\u0009\u0000b\u0002查询\u0009\u0000c\u0003商店一\u0009\u0000d\u0003商店二\u0009\u0000e\u0003商店三\u0009\u0000a\u0004退出游戏"),
             helpBuffer = new StringBuffer("\u0003\u0000\u0008\u0009\u00000\u00051键：攻击\u0009\u00001\u00053键：采集\u0009\u00002\u00085键：菜单/对话\u0009\u00003\u00057键：加血\u0009\u00004\u00089键：切换状态栏\u0009\u00005\u0007*键：好友列表\u0009\u00006\u00050键：发言\u0009\u00007\u0007#键：聊天信息"),
-            itemsBuffer = new StringBuffer("\u0004\u0000\u0006\u0009\u00000\u0004人物属性\u0009\u00001\u0002装备\u0009\u00002\u0002物品\u0009\u00003\u0002技能\u0009\u00004\u0004好友列表\u0009\u00005\u0002任务"),
+            itemsBuffer = new StringBuffer("\u0004\u0000\u0006\u0009\u00000\u0004人物属性\u0009\u00001\u0002装备\u0009\u00002\u0002物品\u0009\u00003\u0002技能\u0009\u00004\u0004好友申请\u0009\u00005\u0002任务"),
             emptyBuffer = new StringBuffer("");
 
     protected static StringBuffer textBuffer = new StringBuffer(100);

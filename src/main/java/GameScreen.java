@@ -790,10 +790,10 @@ public class GameScreen {
 			}
 			else if (GameUtil.keyStar == action) {
 				if (GameCanvas.currentState == GameCanvas.stateMain) {
-					Kindom.game.openState(GameUtil.CMD_TEXT_PUBLIC);
+					Kindom.game.openState(GameUtil.CMD_CANCEL_TEXT);
 				}
 				else {
-					if (GameCanvas.currentMenu == GameUtil.CMD_TEXT_PUBLIC) {
+					if (GameCanvas.currentMenu == GameUtil.CMD_CANCEL_TEXT) {
 						GameCanvas.showActorInfo(getPlayer(), true);
 					}
 					else if (GameCanvas.currentMenu == GameUtil.CMD_QUERY_PLAYER) {
@@ -801,7 +801,8 @@ public class GameScreen {
 					}
 
 					else if (GameCanvas.currentMenu == GameUtil.CMD_SKILL_INFO) {
-						Kindom.game.openState(GameCanvas.MENU_TEXT);
+						flushChat(GameCanvas.currentTitleMode);
+						Kindom.game.prevRow();
 					}
 					else Kindom.game.resetMenu();
 				}
