@@ -64,7 +64,7 @@ public class GameServer {
 	static final class Account { final String user, pass; final List<Role> roles = new ArrayList<Role>();
 		Account(String u, String p) { user = u; pass = p; } }
 	static final class Item { int id, count, price, heal; String name; boolean weapon, equipped; }
-	static final class Note { int id; String from, text, gift; int giftCount; boolean read; }
+	static final class Note { int fromId; String from, text, gift; int giftCount; }
 	static final class Friend { int id; String name; boolean accepted; }
 	static final class Npc { int id, kind, x, y, attr, hp = 100, maxHp = 100, map; String name, greet, sells; int price; }
 
@@ -77,6 +77,7 @@ public class GameServer {
 		final List<Friend> friends = new ArrayList<Friend>();
 		final List<Integer> team = new ArrayList<Integer>();
 		final List<String> outbox = new ArrayList<String>();
+		final Set<Integer> shown = new HashSet<Integer>(); // the other roles this role's client has placed on its map
 		Role(int id, String name, int gender, Account a) { this.id = id; this.name = name; this.gender = gender; acct = a; }
 		int kind() { return 1 + gender; } // frameTable rows 1 and 2 are the two player sheets
 		boolean online() { return inGame && System.currentTimeMillis() - seen < 20000; }
@@ -219,6 +220,7 @@ public class GameServer {
 					try { h.run(x, in); } catch (RuntimeException e) { System.out.println("GameServer: request " + code + ": " + e); }
 				}
 			}
+			if (x.role != null && x.role.inGame) showOthers(x.role);
 			if (x.role != null) { x.out.addAll(x.role.outbox); x.role.outbox.clear(); }
 		}
 		StringBuilder c = new StringBuilder("\0\0\0\0");
@@ -254,13 +256,13 @@ public class GameServer {
 		on(GameUtil.CMD_CREATE_ROLE, this::createRole);
 		for (int c : handlers.keySet()) loginCodes.add(c);
 		on(GameUtil.CMD_ENTER_GAME, this::enterGame);
-		on(GameUtil.CMD_QUERY_PLAYER, this::queryPlayer);        // also the player menu's "view" (MSG_SYSTEM)
+		on(GameUtil.CMD_QUERY_PLAYER, this::queryPlayer);        // also the player menu's "view"
 		on(GameUtil.CMD_QUERY, (x, in) -> selfStats(x, true));
 		on(GameUtil.CMD_SKILL_INFO, (x, in) -> skillList(x));    // skills
-		on(GameUtil.CMD_CANCEL_TEXT, this::mail);                // mail
+		on(GameUtil.CMD_CANCEL_TEXT, this::mail);                // friends and their letters
 		on(GameUtil.CMD_TITLE_TEXT, (x, in) -> statusList(x));   // status
 		on(GameUtil.CMD_SKILL_TEXT, (x, in) -> bagList(x));      // bag
-		on(GameUtil.CMD_TEXT_PUBLIC, (x, in) -> friendList(x));  // friends
+		on(GameUtil.CMD_TEXT_PUBLIC, (x, in) -> friendList(x));  // friend requests
 		on(GameUtil.CMD_TEXT_LIST, (x, in) -> playerList(x));    // player list
 		on(GameUtil.CMD_TEXT_LIST_B, (x, in) -> teamList(x));    // team
 		on(GameUtil.CMD_SERVER_MSG_B, this::options);
@@ -270,7 +272,7 @@ public class GameServer {
 		on(GameUtil.reqInteract, this::talk);
 		on(GameUtil.reqAttack, this::attack);
 		on(GameUtil.reqSkill, this::skill);
-		on(GameUtil.reqAction, this::look);
+		on(GameUtil.reqAction, this::heal);
 		on(GameUtil.CMD_MOVE, this::changeMap);
 		on(GameUtil.CMD_ACTOR_OP, this::actorOp);
 		on(GameUtil.giveGoldMode, this::giveGold);
@@ -367,7 +369,7 @@ public class GameServer {
 		GameMap m = maps.get(1);
 		r.x = m.arriveX; r.y = m.arriveY;
 		addItem(r, "药水", 3); addItem(r, "木剑", 1); addItem(r, "布衣", 1);
-		r.mail.add(note("系统", "新手礼包", "药水", 2));
+		r.mail.add(note(VILLAGE_HEAD, "村长", "新手礼包", "药水", 2));
 		Friend f = new Friend(); f.id = nextId++; f.name = "小明"; r.friends.add(f);
 		r.team.add(r.id);
 		a.roles.add(r);
@@ -397,6 +399,7 @@ public class GameServer {
 		for (Npc n : m.npcs) o.id(n.id).n(n.kind).n(n.x).n(n.y).n(n.attr).n(n.id == VILLAGE_HEAD ? 1 : 0).n(0).s(n.name).s("");
 		o.n(r.x).n(r.y).n(0);
 		x.add(o);
+		r.shown.clear(); // the client drops every actor when a map loads
 		if (m.id != 1) r.visited = true;
 	}
 
@@ -416,14 +419,35 @@ public class GameServer {
 		int tx = fx + (dir == GameUtil.dirLeft ? -1 : dir == GameUtil.dirRight ? 1 : 0);
 		int ty = fy + (dir == GameUtil.dirUp ? -1 : dir == GameUtil.dirDown ? 1 : 0);
 		r.dir = dir;
-		if (step != 0 && maps.get(r.map).walkable(tx, ty)) { r.x = tx; r.y = ty; }
+		if (step == 0 || !maps.get(r.map).walkable(tx, ty)) return;
+		r.x = tx; r.y = ty;
+		for (Role o : roles.values()) // a walk from the old tile: ServerConnector's CMD_ACTOR_CREATE with a direction
+			if (o.shown.contains(r.id)) o.outbox.add(new W(GameUtil.CMD_ACTOR_CREATE).id(r.id).n(1).n(r.kind()).n(fx).n(fy).n(dir).n(1).done());
 	}
 
-	private void look(Ctx x, In in) {
+	/** Places the online roles on this role's map on its client, and removes those that left it. Flag 1: a player, not an NPC. */
+	private void showOthers(Role r) {
+		Set<Integer> here = new HashSet<Integer>();
+		for (Role o : roles.values()) {
+			if (o == r || !o.online() || o.map != r.map) continue;
+			here.add(o.id);
+			if (!r.shown.contains(o.id)) r.outbox.add(new W(GameUtil.CMD_ACTOR_PLACE).id(o.id).n(1).n(o.kind()).n(o.x).n(o.y).n(0).s(o.name).n(1).done());
+		}
+		for (int id : r.shown) if (!here.contains(id)) r.outbox.add(new W(GameUtil.CMD_ACTOR_REMOVE).id(id).done());
+		r.shown.clear();
+		r.shown.addAll(here);
+	}
+
+	/** Key 7 (加血): drinks a 药水 from the bag. The client waits (busy) for a message box. */
+	private void heal(Ctx x, In in) {
 		Role r = x.role;
-		StringBuilder b = new StringBuilder("你在" + maps.get(r.map).name + "(" + r.x + "," + r.y + ")。附近:");
-		for (Npc n : maps.get(r.map).npcs) if (Math.abs(n.x - r.x) + Math.abs(n.y - r.y) <= 3) b.append(' ').append(n.name);
-		box(x, GameUtil.CMD_ACTOR_STATUS, b.toString());
+		Item potion = null;
+		for (Item it : r.bag) if (it.name.equals("药水")) potion = it;
+		if (potion == null || r.hp >= r.maxHp) { box(x, GameUtil.CMD_ACTOR_STATUS, potion == null ? "没有药水了。" : "生命已满。"); return; }
+		r.hp = Math.min(r.maxHp, r.hp + potion.heal);
+		take(r, potion, 1);
+		selfStats(x, false);
+		box(x, GameUtil.CMD_ACTOR_STATUS, "喝了一瓶药水，生命" + r.hp + "/" + r.maxHp + "，还剩" + potion.count + "瓶。");
 	}
 
 	// ================= talk, chat and NPCs =================
@@ -455,8 +479,9 @@ public class GameServer {
 		Role to = roles.get(target);
 		if (channel == 0 || channel == 1) {
 			if (text.length() == 0) text = "你好！";
-			if (to != null && to != r) tell(to, 0, r.id, r.name + nameSep() + text);
-			chat(x, 0, r.id, to != null && to != r ? "你对" + to.name + "说" + nameSep() + text : r.name + nameSep() + text);
+			if (to != null && to != r && to.online()) tell(to, 6, r.id, r.name + nameSep() + text); // style 6: listed under 私聊, with 回复
+			else if (to != null && to != r) to.mail.add(note(r.id, r.name, text, null, 0));
+			chat(x, 0, r.id, to != null && to != r ? "你对" + to.name + "说" + nameSep() + text + (to.online() ? "" : "(对方不在线，已存为留言)") : r.name + nameSep() + text);
 			return;
 		}
 		String line = r.name + nameSep() + text;
@@ -613,15 +638,24 @@ public class GameServer {
 		new Rows().row(1, 1, "重击(法力5)").row(2, 1, "治疗(法力8)").send(x, GameUtil.CMD_SKILL_INFO);
 	}
 
+	/** The friend list: one row per friend and per sender of letters, keyed by that role's id, with what waits from it. */
 	private void mailList(Ctx x) {
+		Map<Integer, String> names = new LinkedHashMap<Integer, String>();
+		for (Friend f : x.role.friends) if (f.accepted) names.put(f.id, f.name);
+		for (Note n : x.role.mail) names.put(n.fromId, n.from);
 		Rows l = new Rows();
-		for (Note n : x.role.mail) l.row(n.id, n.gift != null ? 2 : 1, "来自" + n.from + nameSep() + n.text + (n.gift != null ? " [附件:" + n.gift + "x" + n.giftCount + "]" : ""));
+		for (Map.Entry<Integer, String> e : names.entrySet()) {
+			List<Note> letters = letters(x.role, e.getKey());
+			boolean gift = false;
+			for (Note n : letters) gift |= n.gift != null;
+			l.row(e.getKey(), gift ? 2 : 1, e.getValue() + (letters.isEmpty() ? "" : " 留言" + letters.size()) + (gift ? " [附件]" : ""));
+		}
 		l.send(x, GameUtil.CMD_CANCEL_TEXT);
 	}
 
 	private void friendList(Ctx x) {
 		Rows l = new Rows();
-		for (Friend f : x.role.friends) l.row(f.id, f.accepted ? 3 : 5, f.name + (f.accepted ? " (好友)" : " (申请加为好友)"));
+		for (Friend f : x.role.friends) if (!f.accepted) l.row(f.id, 5, f.name + " (申请加为好友)");
 		l.send(x, GameUtil.CMD_TEXT_PUBLIC);
 	}
 
@@ -753,6 +787,7 @@ public class GameServer {
 		if (f == null) return;
 		if (accept) f.accepted = true; else x.role.friends.remove(f);
 		chat(x, 0, x.role.id, (accept ? "接受了" : "拒绝了") + f.name + "的好友申请。");
+		mailList(x);
 	}
 
 	/** [id skill, stale]: the skill list's "技能说明". */
@@ -761,25 +796,32 @@ public class GameServer {
 		box(x, GameUtil.CMD_ACTOR_STATUS, id == 1 ? "重击: 消耗5点法力，对附近的木桩或稻草人造成25点伤害。" : id == 2 ? "治疗: 消耗8点法力，恢复20点生命。" : "没有这个技能。");
 	}
 
-	/** [] refresh, [id] after delete/receive, [id, stale] the list's "阅读": the list, and the letter when read. */
+	/** [] refresh, [id] after delete/receive, [id, stale] the list's "阅读": the list, and that role's letters when read. */
 	private void mail(Ctx x, In in) {
-		Note n = in.end - in.p >= 3 ? findNote(x.role.mail, in.id()) : null;
-		if (n != null) n.read = true;
+		boolean read = in.end - in.p >= 3;
+		List<Note> letters = read ? letters(x.role, in.id()) : null;
 		mailList(x);
-		if (n != null) box(x, GameUtil.CMD_ACTOR_STATUS, n.from + nameSep() + n.text + (n.gift != null ? " 附件:" + n.gift + "x" + n.giftCount : ""));
+		if (!read) return;
+		StringBuilder b = new StringBuilder();
+		for (Note n : letters) b.append(n.from).append(nameSep()).append(n.text).append(n.gift != null ? " 附件:" + n.gift + "x" + n.giftCount : "").append(' ');
+		box(x, GameUtil.CMD_ACTOR_STATUS, letters.isEmpty() ? "没有留言。" : b.toString());
 	}
 
 	private void deleteMail(Ctx x, In in) {
-		Note n = findNote(x.role.mail, in.id());
-		if (n != null) { x.role.mail.remove(n); chat(x, 0, x.role.id, "删除了信件:" + n.text); }
+		List<Note> letters = letters(x.role, in.id());
+		x.role.mail.removeAll(letters);
+		chat(x, 0, x.role.id, "删除了" + letters.size() + "条留言。");
 	}
 
 	private void receiveMail(Ctx x, In in) {
-		Note n = findNote(x.role.mail, in.id());
-		if (n == null || n.gift == null) { chat(x, 0, x.role.id, "这封信没有附件。"); return; }
-		addItem(x.role, n.gift, n.giftCount);
-		chat(x, 0, x.role.id, "领取了" + n.gift + "x" + n.giftCount + "。");
-		n.gift = null;
+		String got = "";
+		for (Note n : letters(x.role, in.id())) {
+			if (n.gift == null) continue;
+			addItem(x.role, n.gift, n.giftCount);
+			got += n.gift + "x" + n.giftCount + " ";
+			n.gift = null;
+		}
+		chat(x, 0, x.role.id, got.length() == 0 ? "没有附件。" : "领取了" + got);
 	}
 
 	private void trade(Ctx x, In in) {
@@ -807,12 +849,12 @@ public class GameServer {
 	}
 
 	private static Item find(List<Item> l, int id) { for (Item it : l) if (it.id == id) return it; return null; }
-	private static Note findNote(List<Note> l, int id) { for (Note n : l) if (n.id == id) return n; return null; }
+	private static List<Note> letters(Role r, int from) { List<Note> l = new ArrayList<Note>(); for (Note n : r.mail) if (n.fromId == from) l.add(n); return l; }
 	private static Item weapon(Role r) { for (Item it : r.bag) if (it.equipped) return it; return null; }
 
-	private Note note(String from, String text, String gift, int giftCount) {
+	private Note note(int fromId, String from, String text, String gift, int giftCount) {
 		Note n = new Note();
-		n.id = nextId++; n.from = from; n.text = text; n.gift = gift; n.giftCount = giftCount;
+		n.fromId = fromId; n.from = from; n.text = text; n.gift = gift; n.giftCount = giftCount;
 		return n;
 	}
 

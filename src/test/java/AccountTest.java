@@ -27,7 +27,7 @@ public class AccountTest {
 		Emulator.type("密码", "pw1");
 		Emulator.command("注册帐号");
 		waitForText("服务器列表:");
-		assertTrue(Emulator.text().contains("127.0.0.1") || Kindom.form.serverHosts[0].equals("127.0.0.1"));
+		assertTrue(Emulator.text(), Emulator.text().contains("服务器列表:本地测试服|"));
 		Emulator.command("返回");
 		assertSame(Kindom.splashScreen, Emulator.current());
 	}

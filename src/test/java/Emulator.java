@@ -79,6 +79,23 @@ class Emulator {
 		return new short[] { in.readShort(), in.readShort() };
 	}
 
+	/** A second role as a protocol client: sends one request entry as that role, returns the reply's chars. */
+	static String send(GameServer.Role as, GameServer.W entry) {
+		String e = entry.b.toString();
+		byte[] body = new byte[20 + 2 * e.length()];
+		System.arraycopy("DATA\r\n".getBytes(), 0, body, 0, 6);
+		GameServer.put16(body, 6, (e.length() + 6) * 2);
+		GameServer.put16(body, 8, 1);
+		GameServer.put16(body, 10, as.id >>> 16);
+		GameServer.put16(body, 12, as.id);
+		GameServer.put16(body, 18, e.length());
+		for (int i = 0; i < e.length(); i++) GameServer.put16(body, 20 + 2 * i, e.charAt(i));
+		byte[] reply = server.answer(body);
+		StringBuilder b = new StringBuilder();
+		for (int i = 8; i + 1 < reply.length; i += 2) b.append((char) GameServer.u16(reply, i));
+		return b.toString();
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(Kindom.midlet).getDisplayAccess();
 	}
@@ -90,7 +107,7 @@ class Emulator {
 	/** Presses and releases a key on the current screen; game actions go through the canvas's key code. */
 	static void key(int keyCode) throws Exception {
 		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
+		if (display() != null) display().keyReleased(keyCode); // none once the key ended the MIDlet
 		Thread.sleep(150);
 	}
 

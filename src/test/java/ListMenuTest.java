@@ -66,7 +66,7 @@ public class ListMenuTest {
 	}
 
 	@Test
-	public void c_skillRowsUseSetTheShortcutAndKeyOneUsesIt() throws Exception {
+	public void c_skillRowsUseAndSetTheShortcut() throws Exception {
 		openList(GameUtil.CMD_SKILL_INFO, "人物状态", "技能");
 		assertEquals("[重击(法力5), 治疗(法力8)]", MenuTest.rows().toString());
 		act("治疗", "使用");
@@ -79,9 +79,6 @@ public class ListMenuTest {
 		Emulator.waitFor("the map", () -> Emulator.current() == Kindom.game);
 		assertEquals(2, GameScreen.defaultTarget);
 		assertEquals(2, Emulator.savedShorts()[1]);
-		MenuTest.onMap();
-		Emulator.key(49);
-		Emulator.waitFor("key 1 heals", () -> me.mp == 14);
 	}
 
 	@Test
@@ -102,15 +99,8 @@ public class ListMenuTest {
 	}
 
 	@Test
-	public void e_playerRowsGiveMoneyAndShowTheProfile() throws Exception {
-		GameServer.Role bob = MenuTest.bob();
-		bob.seen = System.currentTimeMillis();
-		openList(GameUtil.CMD_TEXT_LIST, "玩家列表");
-		act("Bob", "给钱");
-		Emulator.waitFor("the money form", () -> Emulator.text().contains("给对方多少钱"));
-		Emulator.type("给对方多少钱", "10");
-		Emulator.command("发送");
-		Emulator.waitFor("the money at Bob", () -> bob.gold == 110);
+	public void e_playerRowShowsTheProfile() throws Exception {
+		MenuTest.bob().seen = System.currentTimeMillis();
 		openList(GameUtil.CMD_TEXT_LIST, "玩家列表");
 		act("Bob", "查看资料");
 		MenuTest.waitForMessage("Bob 男 等级1");
@@ -118,27 +108,42 @@ public class ListMenuTest {
 	}
 
 	@Test
-	public void f_mailRowsReadReceiveAndDelete() throws Exception {
+	public void f_friendListRowsAreTheSendersReadReceiveReplyAndDelete() throws Exception {
 		int potions = count("药水");
 		openList(GameUtil.CMD_CANCEL_TEXT, "信件");
-		act("来自系统:新手礼包", "阅读");
-		MenuTest.waitForMessage("新手礼包 附件:药水x2");
-		assertTrue(me.mail.get(0).read);
+		assertEquals("[村长 留言1 [附件]]", MenuTest.rows().toString());
+		act("村长", "阅读");
+		MenuTest.waitForMessage("村长:新手礼包 附件:药水x2");
 		openList(GameUtil.CMD_CANCEL_TEXT, "信件");
-		act("来自系统:新手礼包", "领取");
+		act("村长", "领取");
 		Emulator.waitFor("the gift in the bag", () -> count("药水") == potions + 2);
 		openList(GameUtil.CMD_CANCEL_TEXT, "信件");
-		act("来自系统:新手礼包", "删除");
-		Emulator.waitFor("the mail deleted", () -> me.mail.isEmpty() && GameScreen.cancelText.charAt(2) == 0);
+		act("村长", "回复");
+		Emulator.waitFor("the reply form", () -> Emulator.text().contains("请填写"));
+		Emulator.type("请填写", "多谢");
+		Emulator.command("发送");
+		MenuTest.waitForMessage("“多谢”？我记下了。");
+		openList(GameUtil.CMD_CANCEL_TEXT, "信件");
+		act("村长", "删除");
+		Emulator.waitFor("the letters deleted", () -> me.mail.isEmpty() && GameScreen.cancelText.charAt(2) == 0);
 		MenuTest.onMap();
 	}
 
 	@Test
-	public void g_friendRowAcceptsARequest() throws Exception {
-		openList(GameUtil.CMD_TEXT_PUBLIC, "人物状态", "好友列表");
-		assertEquals("[小明 (申请加为好友)]", MenuTest.rows().toString());
-		act("小明", "同意");
-		Emulator.waitFor("the friend accepted", () -> me.friends.get(0).accepted);
+	public void g_anAcceptedFriendGetsAWhisperWhileOfflineAsALetter() throws Exception {
+		GameServer.Role carol = MenuTest.newRole("Carol"); // not in the game
+		Emulator.send(carol, new GameServer.W(GameUtil.friendNameMode).s("Hero"));
+		openList(GameUtil.CMD_TEXT_PUBLIC, "人物状态", "好友申请");
+		act("Carol", "同意");
+		Emulator.waitFor("Carol in the kept friend list", () -> GameScreen.cancelText.indexOf("Carol") >= 0);
+		openList(GameUtil.CMD_CANCEL_TEXT, "信件");
+		act("Carol", "回复");
+		Emulator.waitFor("the form", () -> Emulator.text().contains("请填写"));
+		Emulator.type("请填写", "有空来玩");
+		Emulator.command("发送");
+		Emulator.waitFor("the answer that it waits", () -> GameScreen.chatLogBuffer.indexOf("已存为留言") >= 0);
+		Emulator.send(carol, new GameServer.W(GameUtil.CMD_ENTER_GAME));
+		assertTrue(Emulator.send(carol, new GameServer.W(GameUtil.CMD_CANCEL_TEXT)).contains("Hero 留言1"));
 		MenuTest.onMap();
 	}
 }

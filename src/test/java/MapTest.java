@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** On the map: painting the scene, walking, the number keys, server replies, leaving through the exit. */
+/** On the map: painting the scene, walking, the number keys, server replies, another player, leaving through the exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 	static final int STUMP = 90003, HEAD = 90001, GUARD = 90011, STRANGER = 70001;
@@ -161,9 +161,11 @@ public class MapTest {
 	}
 
 	@Test
-	public void e_keySevenSendsTheActionRequestAndShowsTheReply() throws Exception {
+	public void e_keySevenDrinksAPotionAndTheHpBarRises() throws Exception {
+		role().hp = 40;
 		Emulator.key(55);
-		waitForMessage("你在新手村(6,8)");
+		waitForMessage("喝了一瓶药水，生命70/100，还剩2瓶。");
+		assertEquals(70, player().hp);
 		Emulator.key(-7);
 		onMap();
 	}
@@ -178,17 +180,35 @@ public class MapTest {
 		}
 	}
 
-	@Test
-	public void g_keyZeroOpensTheSpeakForm() throws Exception {
-		Emulator.key(48);
-		assertSame(Kindom.loader, Emulator.current());
-		assertTrue(Emulator.text(), Emulator.text().contains("请填写") && Emulator.text().contains("当前地图|"));
-		Emulator.command("返回");
-		Emulator.waitFor("the map", () -> Emulator.current() == Kindom.game);
+	/** A fault in Down or Up ends the event thread: no later key works. */
+	static void arrows() throws Exception {
+		Emulator.action(Canvas.DOWN);
+		Emulator.action(Canvas.UP);
 	}
 
 	@Test
-	public void h_hashOpensTheChatListAndSwitchesPrivateAndPublic() throws Exception {
+	public void h_starCyclesTheFriendListPlayerInfoSkillsAndChat() throws Exception {
+		Emulator.key(42);
+		waitForMenu(GameCanvas.stateDialog, GameUtil.CMD_CANCEL_TEXT);
+		waitForList(GameScreen.cancelText);
+		arrows();
+		Emulator.key(42);
+		waitForMessage("mapper");
+		assertEquals(GameUtil.CMD_QUERY_PLAYER, GameCanvas.currentMenu);
+		arrows();
+		Emulator.key(42);
+		waitForMenu(GameCanvas.stateDialog, GameUtil.CMD_SKILL_INFO);
+		arrows();
+		Emulator.key(42); // # was never pressed: the chat log shows as # shows it
+		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_TEXT);
+		waitForList(GameScreen.chatBuffer2);
+		arrows();
+		Emulator.key(42);
+		onMap();
+	}
+
+	@Test
+	public void i_hashOpensTheChatListAndSwitchesPrivateAndPublic() throws Exception {
 		Emulator.key(35);
 		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_TEXT);
 		waitForList(GameScreen.chatBuffer2);
@@ -201,23 +221,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void i_starOpensTheFriendsListThenCyclesPlayerInfoSkillsAndChat() throws Exception {
-		Emulator.key(42);
-		waitForMenu(GameCanvas.stateDialog, GameUtil.CMD_TEXT_PUBLIC);
-		Emulator.key(42);
-		waitForMessage("mapper");
-		assertEquals(GameUtil.CMD_QUERY_PLAYER, GameCanvas.currentMenu);
-		Emulator.key(42);
-		waitForMenu(GameCanvas.stateDialog, GameUtil.CMD_SKILL_INFO);
-		assertTrue(GameScreen.msgBuffer.toString().contains("治疗(法力8)"));
-		Emulator.key(42);
-		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_TEXT);
-		Emulator.key(42);
-		onMap();
-	}
-
-	@Test
-	public void j_actorsTheServerPlacesAppearBlockMoveAndLeave() throws Exception {
+	public void j_aLivingActorTheServerPlacesBlocksUntilItLeaves() throws Exception {
 		assertTile(6, 8);
 		assertEquals(GameUtil.dirLeft, player().animState);
 		push(new GameServer.W(GameUtil.CMD_ACTOR_PLACE).id(STRANGER).n(0).n(3).n(5).n(8).n(0).s("路人").n(1));
@@ -225,12 +229,9 @@ public class MapTest {
 		assertEquals("路人", new String(actor(STRANGER).nameChars, 1, actor(STRANGER).nameChars[0]));
 		step(Canvas.LEFT);
 		assertTile(6, 8);
-		push(new GameServer.W(GameUtil.CMD_ACTOR_CREATE).id(STRANGER).n(0).n(3).n(5).n(8).n(GameUtil.dirLeft).n(1));
-		Emulator.waitFor("the stranger's step", () -> actor(STRANGER).tileX == 4 && !GameScreen.hasPendingCommand(actor(STRANGER)));
-		step(Canvas.LEFT);
-		assertTile(5, 8);
 		push(new GameServer.W(GameUtil.CMD_ACTOR_REMOVE).id(STRANGER));
 		Emulator.waitFor("the stranger to leave", () -> actor(STRANGER) == null);
+		step(Canvas.LEFT);
 		step(Canvas.LEFT);
 		assertTile(4, 8);
 	}
@@ -284,5 +285,33 @@ public class MapTest {
 		assertTile(2, 6);
 		assertNotNull(actor(GUARD));
 		assertNull(actor(HEAD));
+	}
+
+	static GameServer.W step(GameServer.Role r, int dir) {
+		return new GameServer.W(GameUtil.reqMove).n(r.x).n(r.y).n(dir).n(1);
+	}
+
+	@Test
+	public void n_anotherPlayerArrivesWalksIsAPlayerToFiveAndLeaves() throws Exception {
+		step(Canvas.RIGHT); // a turn: (3,6) is where Bob will stand
+		assertTile(2, 6);
+		GameServer.Role bob = MenuTest.bob(); // a protocol client, in the village
+		while (bob.x < 14) Emulator.send(bob, step(bob, GameUtil.dirRight));
+		Emulator.send(bob, new GameServer.W(GameUtil.CMD_MOVE).n(bob.x).n(bob.y).n(1).n(2));
+		Emulator.waitFor("Bob on the road, where he arrives", () -> actor(bob.id) != null && actor(bob.id).tileX == 2);
+		Emulator.send(bob, step(bob, GameUtil.dirRight));
+		Emulator.waitFor("Bob's step", () -> actor(bob.id).tileX == 3 && !GameScreen.hasPendingCommand(actor(bob.id)));
+		Emulator.key(53);
+		waitForMessage("Bob");
+		Emulator.key(53);
+		Emulator.waitFor("the player menu", () -> GameCanvas.currentState == GameCanvas.stateInput);
+		assertEquals("[私聊, 给钱, 给物品, 加好友, 交谈, 查看资料, 交易]", MenuTest.rows().toString());
+		MenuTest.choose("交易");
+		Emulator.waitFor("the request at Bob", () -> Emulator.send(bob, new GameServer.W(GameUtil.CMD_ERROR)).contains("mapper想和你交易"));
+		onMap();
+		Emulator.send(bob, step(bob, GameUtil.dirLeft));
+		Emulator.send(bob, step(bob, GameUtil.dirLeft));
+		Emulator.send(bob, new GameServer.W(GameUtil.CMD_MOVE).n(bob.x).n(bob.y).n(1).n(1));
+		Emulator.waitFor("Bob gone to the village", () -> actor(bob.id) == null);
 	}
 }

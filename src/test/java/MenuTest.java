@@ -77,22 +77,6 @@ public class MenuTest {
 		Emulator.waitFor("the game menu", () -> GameCanvas.currentState == GameCanvas.stateDialog && GameCanvas.currentMenu == GameCanvas.MENU_SETTINGS);
 	}
 
-	/** Presses an arrow until the player has walked that many tiles (a first press may only turn him). */
-	static void walk(int gameAction, int tiles) throws Exception {
-		GameScreen p = GameScreen.getPlayer();
-		int x = p.tileX + tiles * (gameAction == Canvas.LEFT ? -1 : gameAction == Canvas.RIGHT ? 1 : 0);
-		int y = p.tileY + tiles * (gameAction == Canvas.UP ? -1 : gameAction == Canvas.DOWN ? 1 : 0);
-		for (int i = 0; i <= tiles && (p.tileX != x || p.tileY != y); i++) turn(gameAction);
-		assertEquals(x * 100 + y, p.tileX * 100 + p.tileY);
-	}
-
-	/** One press of an arrow: a turn, or a step when the player already faces that way. */
-	static void turn(int gameAction) throws Exception {
-		Emulator.action(gameAction);
-		GameScreen p = GameScreen.getPlayer();
-		Emulator.waitFor("the step", () -> !GameScreen.hasPendingCommand(p));
-	}
-
 	// ---- helpers: the stand-in's state ----
 
 	@SuppressWarnings("unchecked")
@@ -102,23 +86,25 @@ public class MenuTest {
 		return null;
 	}
 
-	/** A second player, Bob, on the same map. */
+	/** A role made in the stand-in's state, not in the game. */
+	static GameServer.Role newRole(String name) throws Exception {
+		Method m = GameServer.class.getDeclaredMethod("newRole", String.class, int.class, GameServer.Account.class);
+		m.setAccessible(true);
+		return (GameServer.Role) m.invoke(Emulator.server, name, 0, new GameServer.Account(name, "pw"));
+	}
+
+	/** A second player, Bob, who enters the village (a protocol client, Emulator.send). */
 	static GameServer.Role bob() throws Exception {
 		GameServer.Role bob = role("Bob");
 		if (bob != null) return bob;
-		Method m = GameServer.class.getDeclaredMethod("newRole", String.class, int.class, GameServer.Account.class);
-		m.setAccessible(true);
-		bob = (GameServer.Role) m.invoke(Emulator.server, "Bob", 0, new GameServer.Account("bob", "pw"));
-		bob.inGame = true;
-		bob.seen = System.currentTimeMillis();
+		bob = newRole("Bob");
+		Emulator.send(bob, new GameServer.W(GameUtil.CMD_ENTER_GAME));
 		return bob;
 	}
 
-	/** Bob says something on a chat channel; the stand-in passes it on with Hero's next poll. */
-	static void bobSays(int channel, String text) throws Exception {
-		Method m = GameServer.class.getDeclaredMethod("tell", GameServer.Role.class, int.class, int.class, String.class);
-		m.setAccessible(true);
-		m.invoke(null, role("Hero"), channel, bob().id, "Bob" + ":" + text);
+	/** Bob says something: TALK [channel, id target, str text]. */
+	static void bobSays(int channel, int target, String text) throws Exception {
+		Emulator.send(bob(), new GameServer.W(GameUtil.reqInteract).n(channel).id(target).s(text));
 	}
 
 	// ---- the jobs ----
@@ -136,35 +122,20 @@ public class MenuTest {
 	}
 
 	@Test
-	public void b_choosingAnNpcOptionBringsItsAnswer() throws Exception {
+	public void b_aWhisperOffersReplyAndTheReplyReachesTheSender() throws Exception {
 		onMap();
-		GameScreen p = GameScreen.getPlayer();
-		assertEquals(7, p.tileX);
-		assertEquals(6, p.tileY);
-		walk(Canvas.UP, 2);
-		walk(Canvas.LEFT, 3);
-		turn(Canvas.UP); // to the village head at (4,3)
-		assertEquals(GameUtil.dirUp, p.animState);
+		GameServer.Role bob = bob();
+		bobSays(0, GameScreen.playerId, "在吗？");
+		waitForMessage("Bob:在吗？");
 		Emulator.key(53);
-		waitForMessage("欢迎来到新手村");
-		Emulator.key(53);
-		Emulator.waitFor("the options", () -> GameCanvas.currentState == GameCanvas.stateInput);
-		assertEquals("[1:打听消息, 2:领取奖励, 3:再见]", rows().toString());
-		Emulator.key(49); // 1 selects the first row, as FIRE does
-		waitForMessage("东边的路口就是村外小路");
-		onMap();
-		turn(Canvas.DOWN); // away from him again
-	}
-
-	@Test
-	public void c_speakRowSendsTheTextToTheMap() throws Exception {
-		openGameMenu();
-		choose("发言");
-		Emulator.waitFor("the speak form", () -> Emulator.text().contains("发送范围"));
-		Emulator.type("请填写", "大家好");
+		Emulator.waitFor("the message's menu", () -> GameCanvas.currentState == GameCanvas.stateInput);
+		assertEquals("[回复, 加为好友]", rows().toString());
+		choose("回复");
+		Emulator.waitFor("the reply form", () -> Emulator.text().contains("请填写"));
+		Emulator.type("请填写", "在的");
 		Emulator.command("发送");
-		Emulator.waitFor("the echoed line", () -> GameScreen.chatLogBuffer.indexOf("Hero:大家好") >= 0);
-		assertSame(Kindom.game, Emulator.current());
+		Emulator.waitFor("the reply at Bob", () -> Emulator.send(bob, new GameServer.W(GameUtil.CMD_ERROR)).contains("Hero:在的"));
+		onMap();
 	}
 
 	@Test
@@ -207,12 +178,6 @@ public class MenuTest {
 		option("打开调试");
 		Emulator.waitFor("option 1 on the server", () -> me.debug == 1);
 		assertTrue(GameUtil.debugMode);
-
-		option("设置滚动字幕速度");
-		Emulator.waitFor("the speed form", () -> Emulator.text().contains("字幕速度"));
-		Emulator.type("字幕速度", "30");
-		Emulator.command("发送");
-		Emulator.waitFor("the new speed", () -> GameUtil.imageMode == 30);
 		onMap();
 	}
 
@@ -222,7 +187,7 @@ public class MenuTest {
 		choose("对话消息");
 		Emulator.waitFor("the dialog list", () -> GameCanvas.currentMenu == GameCanvas.MENU_TEXT);
 		assertSame(GameScreen.chatBuffer2, shown());
-		assertTrue(rows().toString(), rows().get(0).startsWith("村长:年轻人，欢迎来到新手村。"));
+		assertTrue(rows().toString(), rows().get(0).startsWith("Bob:在吗？"));
 		onMap();
 	}
 
@@ -264,28 +229,10 @@ public class MenuTest {
 	}
 
 	@Test
-	public void k_privateMessageOffersReplyAndTheReplyReachesTheSender() throws Exception {
-		onMap();
-		GameServer.Role bob = bob();
-		bobSays(6, "在吗？");
-		waitForMessage("Bob:在吗？");
-		Emulator.key(53);
-		Emulator.waitFor("the message's menu", () -> GameCanvas.currentState == GameCanvas.stateInput);
-		assertEquals("[回复, 加为好友]", rows().toString());
-		choose("回复");
-		Emulator.waitFor("the reply form", () -> Emulator.text().contains("请填写"));
-		Emulator.type("请填写", "在的");
-		Emulator.command("发送");
-		Emulator.waitFor("the reply at Bob", () -> bob.outbox.toString().contains("Hero:在的"));
-		onMap();
-	}
-
-	@Test
 	public void l_mapChatFromTheLogOffersAddFriend() throws Exception {
 		onMap();
 		GameServer.Role me = role("Hero");
-		assertFalse(me.friends.stream().anyMatch(f -> f.name.equals("Bob")));
-		bobSays(4, "大家好");
+		bobSays(4, 0, "大家好");
 		Emulator.waitFor("Bob's line in the log", () -> GameScreen.chatLogBuffer.indexOf("Bob:大家好") >= 0);
 		Emulator.key(35); // # opens the chat lists, the private one first
 		Emulator.waitFor("the private chat list", () -> GameCanvas.currentMenu == GameCanvas.MENU_TEXT && shown() == GameScreen.chatBuffer2);

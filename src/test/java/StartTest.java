@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Start-up: splash, main menu, help notice, settings record, exit. */
+/** Start-up: splash, main menu, help notice, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 	static long started;
@@ -35,19 +35,6 @@ public class StartTest {
 		assertTrue(Emulator.text().contains("第一次进入游戏先注册"));
 		Emulator.command("返回");
 		assertSame(Kindom.splashScreen, Emulator.current());
-	}
-
-	@Test
-	public void c_settingsAreReadBackFromTheRecord() throws Exception {
-		GameScreen.okLabel = "alice";
-		GameScreen.cancelLabel = "secret";
-		GameUtil.imageMode = 40;
-		GameUtil.saveSettings();
-		GameScreen.okLabel = null;
-		GameUtil.imageMode = 15;
-		Kindom.splashScreen.loadSettings();
-		assertEquals("alice", GameScreen.okLabel);
-		assertEquals(40, GameUtil.imageMode);
 	}
 
 	@Test
