@@ -732,7 +732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (state != stateMessage) {
             // 超出，丢弃最早的一步
             if (historyDepth >= 4) {
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < 4; i++) {
                     historyStates[i] = historyStates[i + 1];
                     historyParams[i] = historyParams[i + 1];
                 }
@@ -1873,6 +1873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     GameScreen.showBubble = false;
                 }
+                effectTypes[i] = -1; // the bubble stays as set until the next timed effect
             } else if (EFFECT_SPIN == effectTypes[i]) {
                 stepSpin(i);
             } else if (EFFECT_PULSE == effectTypes[i]) {
@@ -1887,6 +1888,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (EFFECT_FADE_OUT == effectTypes[i]) {
                 actor.castingSkill = true;
                 stepFadeOut(i);
+            } else if (EFFECT_SHAKE <= effectTypes[i] && effectTypes[i] <= EFFECT_BURST) {
+                effectTypes[i] = -1; // status effects draw nothing here: addEffect set their icon
             } else if ((null != actor)
                     && (false == actor.alive)) {
                 actor.attacking = false;
@@ -1903,6 +1906,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 effectFrame[i] = 0;
             }
             GameScreen.drawImageWithBox(spriteImages[0], spriteFrames[SPRITE_SECOND][effectFrame[i]], effectX[i], effectY[i]);
+            effectTicks[i]++;
         } else {
             effectTypes[i] = -1;
         }

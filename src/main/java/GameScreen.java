@@ -2002,8 +2002,8 @@ public class GameScreen {
 				for (int i = 0; i < nextOffset; i++) { //找未显示过的
 					chatSpeaker = chatLogBuffer.charAt(nameStartOffset);
 					nameStartOffset++;
-					if (chatLogBuffer.charAt(nameStartOffset) == '\0') {
-						chatLogBuffer.setCharAt(nameStartOffset, '\1');
+					if (chatLogBuffer.charAt(nameStartOffset + 2) == '\0') { //显示标志在发送者Id之后
+						chatLogBuffer.setCharAt(nameStartOffset + 2, '\1');
 						found = 1;
 						break;
 					}

@@ -69,7 +69,7 @@ public class ServerConnector implements Runnable {
       requestQueue.delete(0,requestQueue.length());
       requestQueue.append((char)len);
       requestQueue.append(buffer, 0, len);
-      queuedCount++;
+      queuedCount = 1;
     }catch(Exception e){
       System.out.println("gc4"+e.getMessage());
     }
@@ -77,9 +77,9 @@ public class ServerConnector implements Runnable {
 	
   protected static void closeConnection() {
 	  try {
+          connection = (HttpConnection) Connector.open(pendingUrl, Connector.READ_WRITE, true);
           connection.setRequestMethod("POST");
           connection.setRequestProperty("Connection", "close"); 
-          connection = (HttpConnection) Connector.open(pendingUrl, Connector.READ_WRITE, true);
           ((InputConnection) connection).openInputStream().close();        
           pendingUrl = null;
       			} catch (Exception e) {
@@ -231,6 +231,7 @@ public class ServerConnector implements Runnable {
                              Thread.sleep(1000);
                           }
                       }catch(Exception ex){
+                          dequeueing = false;
                           outChars[0] = (char)1;
                           outChars[1] = (char)GameUtil.CMD_ERROR;
                           sendRequest(outChars, (short)2, (short)1);
@@ -550,7 +551,7 @@ public class ServerConnector implements Runnable {
                        }else{
                        if(GameCanvas.currentState == GameCanvas.stateMain && Kindom.currentScreen == Kindom.game)
             		Kindom.game.showText(command, "",packetChars,readPos,groupedColors);
-           	  readPos += groupedColors;
+           	  readPos += packetChars[readPos - 1]; // the length as sent, which the clamp may have cut
      		  return;}
                 }
                 

@@ -314,4 +314,58 @@ public class MapTest {
 		Emulator.send(bob, new GameServer.W(GameUtil.CMD_MOVE).n(bob.x).n(bob.y).n(1).n(1));
 		Emulator.waitFor("Bob gone to the village", () -> actor(bob.id) == null);
 	}
+
+	@Test
+	public void o_aStatusTextOverTheLengthLimitLeavesTheNextReplyItemReadable() throws Exception {
+		char[] text = new char[GameUtil.MAX_TEXT_LEN + 10];
+		java.util.Arrays.fill(text, '长');
+		push(new GameServer.W(GameUtil.CMD_ACTOR_STATUS).s(new String(text)),
+				new GameServer.W(GameUtil.CMD_CHAT_SHORT).n(0).id(GameScreen.playerId).n(1).s("之后的消息"));
+		Emulator.waitFor("the chat line after the long text", () -> GameScreen.chatLogBuffer.indexOf("之后的消息") >= 0);
+		Emulator.key(-7);
+		onMap();
+	}
+
+	@Test
+	public void p_aUrlTheServerSendsIsOpenedWithTheNextRequest() throws Exception {
+		try (java.net.ServerSocket site = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			site.setSoTimeout(15000);
+			push(new GameServer.W(GameUtil.CMD_CONFIG_TEXT).s("http://127.0.0.1:" + site.getLocalPort() + "/notice"));
+			try (java.net.Socket s = site.accept()) {
+				String request = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
+				assertEquals("POST /notice HTTP/1.1", request);
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+			}
+		}
+	}
+
+	@Test
+	public void q_effectsFreeTheirSlotsOnceShown() throws Exception {
+		short[] kinds = { GameCanvas.EFFECT_SHAKE, GameCanvas.EFFECT_TIMED, GameCanvas.EFFECT_LEFT, GameCanvas.EFFECT_GLOW };
+		for (short kind : kinds)
+			push(new GameServer.W(GameUtil.CMD_EFFECT).id(GameScreen.playerId).n(kind).n(player().tileX).n(player().tileY).n(0)
+					.n(kind == GameCanvas.EFFECT_TIMED ? 0 : 1).n(0));
+		Emulator.waitFor("the status icons", () -> GameScreen.effectIds.contains(GameCanvas.EFFECT_GLOW));
+		paint(10, () -> false);
+		assertEquals("[-1, -1, -1, -1]", java.util.Arrays.toString(GameCanvas.effectTypes));
+		assertTrue(GameScreen.effectIds.contains(GameCanvas.EFFECT_SHAKE));
+	}
+
+	/** Paints frames as the game thread would, until the condition holds or the frames run out. */
+	static void paint(int frames, java.util.function.BooleanSupplier until) {
+		Image frame = Image.createImage(Kindom.game.getWidth(), Kindom.game.getHeight());
+		for (int i = 0; i < frames && !until.getAsBoolean(); i++) Kindom.game.paint(frame.getGraphics());
+	}
+
+	static String scrolling() {
+		return new String(GameScreen.chatLine, 1, GameScreen.chatLine[0]);
+	}
+
+	@Test
+	public void r_aLogLineFromAnNpcScrollsAcrossTheMap() throws Exception {
+		push(new GameServer.W(GameUtil.CMD_CHAT_SHORT).n(4).id(HEAD).n(1).s("村长:路上小心"));
+		Emulator.waitFor("the line in the log", () -> GameScreen.chatLogBuffer.indexOf("村长:路上小心") >= 0);
+		paint(2000, () -> scrolling().equals("村长:路上小心"));
+		assertEquals("村长:路上小心", scrolling());
+	}
 }
