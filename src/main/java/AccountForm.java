@@ -58,7 +58,6 @@ public class AccountForm extends Form implements CommandListener {
 	protected AccountForm(Kindom g) {
 		super(Kindom.serverHost);
 		game = g;
-		loadSavedAccount();
 	}
 
 	protected void showMode(short m) {
@@ -72,6 +71,9 @@ public class AccountForm extends Form implements CommandListener {
 			passwordField = new TextField("密码(必填)", null, 6,
 					TextField.PASSWORD);
 			append(passwordField);
+			// Fills the fields just made from the saved account, if any; the name and password
+			// remembered below take precedence.
+			loadSavedAccount();
 			loginCommand = new Command("登录", Command.OK, 1);
 			addCommand(loginCommand);
 
@@ -407,6 +409,7 @@ public class AccountForm extends Form implements CommandListener {
 						}
 						Thread.sleep(100);
 					} catch (Exception e) {
+						inputEnabled = true;
 						System.out.println("Tag 1");
 						e.printStackTrace();
 					}
@@ -524,7 +527,7 @@ public class AccountForm extends Form implements CommandListener {
 	protected void loadSavedAccount() {
 		try {
 			RecordStore r = RecordStore.openRecordStore("usr", true);
-			byte[] bytes = r.getRecord(1);
+			byte[] bytes = r.getNumRecords() > 0 ? r.getRecord(1) : null;
 			if (null != bytes) {
 				hasSavedAccount = true;
 				DataInputStream in = new DataInputStream(

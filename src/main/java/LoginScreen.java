@@ -51,7 +51,6 @@ public class LoginScreen extends Form implements CommandListener
     {
         super(app.serverHost);
         this.app = app;
-        loadSavedAccount();
     }
 
     protected void showState(short newState)
@@ -66,6 +65,9 @@ public class LoginScreen extends Form implements CommandListener
             append(userNameField);
             passwordField = new TextField("密码(必填)", null, 6, TextField.PASSWORD);
             append(passwordField);
+            // Fills the fields just made from the saved account, if any; the name and password
+            // remembered below take precedence.
+            loadSavedAccount();
             loginCommand = new Command("登录", 4, 1);
             addCommand(loginCommand);
             if (null != GameScreen.okLabel)
@@ -242,6 +244,7 @@ public class LoginScreen extends Form implements CommandListener
                 }
                 catch (Exception e)
                 {
+                    submitEnabled = true;
                     System.out.println("Tag 1");
                     e.printStackTrace();
                     return;
@@ -365,7 +368,7 @@ public class LoginScreen extends Form implements CommandListener
         try
         {
             RecordStore store = RecordStore.openRecordStore("usr", true);
-            byte[] record = store.getRecord(1);
+            byte[] record = store.getNumRecords() > 0 ? store.getRecord(1) : null;
             if (null != record)
             {
                 hasSavedAccount = true;

@@ -19,11 +19,29 @@ public class AccountTest {
 	}
 
 	@Test
+	public void a_loginFormShowsTheSavedAccount() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeBoolean(true);
+		out.writeShort(15);
+		out.writeUTF("saved");
+		out.writeUTF("pw9");
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("usr", true);
+		store.addRecord(bytes.toByteArray(), 0, bytes.size());
+		store.closeRecordStore();
+		Emulator.menu(0);
+		assertTrue(Emulator.text(), Emulator.text().contains("用户号（字母或数字,必填）:saved\n密码(必填):pw9\n"));
+		Emulator.command("返回");
+	}
+
+	@Test
 	public void a_registerRefusesAnEmptyFieldThenShowsTheServerList() throws Exception {
 		Emulator.menu(1);
 		Emulator.type("用户号", "alice");
 		Emulator.command("注册帐号");
 		assertEquals("请填写所有必填项", Emulator.current().getTitle());
+		// A request left in the queue before the first one starts the network thread.
+		ServerConnector.queueRequest(new char[] { (char) GameUtil.CMD_KEEPALIVE }, (short) 1);
 		Emulator.type("密码", "pw1");
 		Emulator.command("注册帐号");
 		waitForText("服务器列表:");
