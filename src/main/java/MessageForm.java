@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -173,6 +175,7 @@ public class MessageForm extends Form implements CommandListener
 	 */
 	public void commandAction(Command c, Displayable s)
 	{
+		try {
 		//return to the previous screen
 		if (c == this.backCommand)
 		{
@@ -324,6 +327,11 @@ public class MessageForm extends Form implements CommandListener
 					GameCanvas.sendBytes(GameCanvas.wrappedText,len,(short)channel);
 				}
 			}
+		}
+		} catch (NumberFormatException e) {
+			// An empty or non-numeric count, speed or key: an alert asks for a number, then
+			// the form shows again.
+			Kindom.display.setCurrent(new Alert(null, "请填写数字", null, AlertType.ERROR), this);
 		}
 	}
 	

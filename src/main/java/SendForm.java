@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -157,6 +159,7 @@ public class SendForm extends Form
 
   public void commandAction(Command paramCommand, Displayable paramDisplayable)
   {
+    try {
     if (paramCommand == backCommand) {
       Kindom.popScreen();
       return;
@@ -298,6 +301,11 @@ public class SendForm extends Form
         }
         GameCanvas.sendBytes(GameCanvas.wrappedText, s, (short)i);
       }
+    }
+    } catch (NumberFormatException e) {
+      // An empty or non-numeric count, amount, speed or key: an alert asks for a number, then
+      // the form shows again.
+      Kindom.display.setCurrent(new Alert(null, "请填写数字", null, AlertType.ERROR), this);
     }
   }
 

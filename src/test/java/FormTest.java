@@ -160,6 +160,13 @@ public class FormTest {
 		Emulator.waitFor("the item menu", () -> GameCanvas.currentState == GameCanvas.stateInput);
 		pick(4); // 出售
 		waitForForm("出售多少件");
+		Emulator.type("出售多少件", "");
+		Emulator.command("发送");
+		javax.microedition.lcdui.Alert alert = (javax.microedition.lcdui.Alert) Emulator.current();
+		assertEquals("请填写数字", alert.getString());
+		Emulator.display().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, alert);
+		waitForForm("出售多少件");
+		Emulator.type("出售多少件", "1");
 		Emulator.command("发送");
 		Emulator.waitFor("the bag again", () -> chatLog().contains("卖出木剑x1") && GameCanvas.currentState == GameCanvas.stateDialog);
 		assertEquals(0, count(hero, "木剑"));
