@@ -187,7 +187,7 @@ public class Kindom extends MIDlet{
 				clearScreenStack();
 			
 			// Pending keys are kept when returning to the canvas or in stateNoReset.
-			if (game!=newScreen && state!=GameUtil.stateNoReset)
+			if (null!=newScreen && game!=newScreen && state!=GameUtil.stateNoReset)
 			{
 				game.keyHeld = false;
 			}

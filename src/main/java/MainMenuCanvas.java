@@ -115,6 +115,7 @@ public class MainMenuCanvas extends FullCanvas {
 		    		// menu and keyPressed starts accepting keys.
 		    		MainMenuCanvas.setState(canvas,(short)1);
 		    		canvas.repaint();
+		    		timer.cancel(); // a one-shot timer: its thread ends with this task
 	    		}catch(Exception e){}
     		}
     		// Holds the enclosing canvas, set by the instance initializer below.
@@ -884,9 +885,10 @@ public class MainMenuCanvas extends FullCanvas {
             for(int i = 0; i < size; i++)
             {
                 short len = input.readShort();
-                input.read(ServerConnector.packetBuffer, 0, len);
+                input.readFully(ServerConnector.packetBuffer, 0, len);
                 GameUtil.images[i] = Image.createImage(ServerConnector.packetBuffer, 0, len);
             }
+            input.close();
             // The player is still at 0,0 here, so the viewport starts at minus tileOffset and
             // minus viewOffsetY.
             GameScreen.setViewport((short)(GameScreen.getPlayer().posX - GameUtil.tileOffset), (short)(GameScreen.getPlayer().posY - GameUtil.viewOffsetY), GameUtil.screenWidth, GameUtil.screenHeight, GameUtil.colorCount);
