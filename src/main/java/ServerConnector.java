@@ -545,8 +545,8 @@ public class ServerConnector implements Runnable {
                                         ((Form)Kindom.form).append(Kindom.splashScreen.message);
                                         Kindom.form.handleEvent(command);
                                     }
-                                 readPos += groupedColors;
                              }
+                          readPos += groupedColors;
                           return;
                        }else{
                        if(GameCanvas.currentState == GameCanvas.stateMain && Kindom.currentScreen == Kindom.game)

@@ -316,10 +316,11 @@ public class MapTest {
 	}
 
 	@Test
-	public void o_aStatusTextOverTheLengthLimitLeavesTheNextReplyItemReadable() throws Exception {
+	public void o_aStatusTextOverTheLengthLimitAndANoticeLeaveTheNextReplyItemReadable() throws Exception {
 		char[] text = new char[GameUtil.MAX_TEXT_LEN + 10];
 		java.util.Arrays.fill(text, '长');
 		push(new GameServer.W(GameUtil.CMD_ACTOR_STATUS).s(new String(text)),
+				new GameServer.W(GameUtil.CMD_CHAT_NOTICE).n(0).id(0).n(1).s("公告"), // the form shows style 3 only
 				new GameServer.W(GameUtil.CMD_CHAT_SHORT).n(0).id(GameScreen.playerId).n(1).s("之后的消息"));
 		Emulator.waitFor("the chat line after the long text", () -> GameScreen.chatLogBuffer.indexOf("之后的消息") >= 0);
 		Emulator.key(-7);
