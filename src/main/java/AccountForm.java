@@ -17,7 +17,7 @@ public class AccountForm extends Form implements CommandListener {
 	public static short MODE_SERVER = 2;
 	public static short MODE_ROLE = 3;
 	public static short MODE_CREATE = 4;
-	private final Kindom game;
+	private final Kindom app;
 	private TextField userField = null;
 	private TextField passwordField = null;
 	private TextField serverField = null;
@@ -57,7 +57,7 @@ public class AccountForm extends Form implements CommandListener {
 
 	protected AccountForm(Kindom g) {
 		super(Kindom.serverHost);
-		game = g;
+		app = g;
 	}
 
 	protected void showMode(short m) {
@@ -66,7 +66,7 @@ public class AccountForm extends Form implements CommandListener {
 		clearForm(false);
 		append(infoText);
 		if (MODE_LOGIN == mode) {
-			userField = new TextField("用户号（字母或数字,必填）", null, 12, 0);
+			userField = new TextField("用户号（字母或数字,必填）", null, 12, TextField.ANY);
 			append(userField);
 			passwordField = new TextField("密码(必填)", null, 6,
 					TextField.PASSWORD);
@@ -89,7 +89,7 @@ public class AccountForm extends Form implements CommandListener {
 				append(Kindom.splashScreen.message);
 			}
 		} else if (MODE_REGISTER == mode) {
-			userField = new TextField("用户号（字母或数字,必填）", null, 12, 0);
+			userField = new TextField("用户号（字母或数字,必填）", null, 12, TextField.ANY);
 			append(userField);
 			passwordField = new TextField("密码(必填)", null, 6,
 					TextField.PASSWORD);
@@ -120,7 +120,7 @@ public class AccountForm extends Form implements CommandListener {
 			okRoleCommand = new Command("确定", Command.OK, 1);
 			addCommand(okRoleCommand);
 		} else if (MODE_CREATE == mode) {
-			nicknameField = new TextField("呢称(必填)", null, 12, 0);
+			nicknameField = new TextField("呢称(必填)", null, 12, TextField.ANY);
 			append(nicknameField);
 			genderChoice = new ChoiceGroup("性别", Choice.EXCLUSIVE);
 			genderChoice.append("男", null);
@@ -144,7 +144,7 @@ public class AccountForm extends Form implements CommandListener {
 		setCommandListener(this);
 	}
 
-	private void clearForm(boolean superclass) {
+	private void clearForm(boolean releaseAll) {
 		try {
 			short count = (short) size();
 			for (short i = 0; i < count; ++i) {
@@ -180,7 +180,7 @@ public class AccountForm extends Form implements CommandListener {
 		if (null != okServerCommand) {
 			removeCommand(okServerCommand);
 		}
-		if (superclass) {
+		if (releaseAll) {
 			loginCommand = null;
 			registerCommand = null;
 			createRoleCommand = null;
@@ -219,18 +219,18 @@ public class AccountForm extends Form implements CommandListener {
 		int valid = 1;// Is everything valid?
 		try {
 			if (c == backCommand) {
-				game.state = GameUtil.STATE_IDLE;
+				app.state = GameUtil.STATE_IDLE;
 				if (MODE_LOGIN == mode || MODE_REGISTER == mode
 						|| MODE_SERVER == mode) {
 					clearForm(false);
-					Kindom.display.setCurrent(game.splashScreen);
+					Kindom.display.setCurrent(app.splashScreen);
 					return;
 				} else if (MODE_ROLE == mode) {
 					mode = MODE_SERVER;
 				} else if (MODE_CREATE == mode) {
 					mode = MODE_ROLE;
 				} else {
-					Kindom.display.setCurrent(game.splashScreen);
+					Kindom.display.setCurrent(app.splashScreen);
 				}
 
 				clearForm(false);
@@ -391,7 +391,7 @@ public class AccountForm extends Form implements CommandListener {
 					try {
 						clearForm(false);
 						append("连接中，请等待...\r");
-						game.state = GameUtil.STATE_IDLE;
+						app.state = GameUtil.STATE_IDLE;
 						ServerConnector.onlineHost = (ServerConnector.useProxy ? ServerConnector.serverHost
 								: "http://" + ServerConnector.serverHost
 										+ "/index.asp");
@@ -450,10 +450,10 @@ public class AccountForm extends Form implements CommandListener {
 
 			++ptr;
 
-			char[] Jarty = GameUtil.platformName.toCharArray();
+			char[] platformChars = GameUtil.platformName.toCharArray();
 
 			for (char i = 0; i < len; ++i) {
-				GameScreen.cmdBuffer[ptr] = Jarty[i];
+				GameScreen.cmdBuffer[ptr] = platformChars[i];
 				++ptr;
 			}
 
@@ -462,10 +462,10 @@ public class AccountForm extends Form implements CommandListener {
 
 			++ptr;
 
-			char[] jarName = GameUtil.configuration.toCharArray();
+			char[] configurationChars = GameUtil.configuration.toCharArray();
 
 			for (char i = 0; i < len; ++i) {
-				GameScreen.cmdBuffer[ptr] = jarName[i];
+				GameScreen.cmdBuffer[ptr] = configurationChars[i];
 				++ptr;
 			}
 
@@ -473,10 +473,10 @@ public class AccountForm extends Form implements CommandListener {
 			GameScreen.cmdBuffer[ptr] = (char) len;
 
 			++ptr;
-			char[] appdata = GameUtil.profiles.toCharArray();
+			char[] profilesChars = GameUtil.profiles.toCharArray();
 
 			for (char i = 0; i < len; ++i) {
-				GameScreen.cmdBuffer[ptr] = appdata[i];
+				GameScreen.cmdBuffer[ptr] = profilesChars[i];
 				++ptr;
 			}
 
@@ -502,13 +502,13 @@ public class AccountForm extends Form implements CommandListener {
 			GameScreen.resetScroll();
 			Kindom.switchScreen(Kindom.game);
 			clearForm(true);
-			game.startGameThread();
+			app.startGameThread();
 			return;
 		} else if (msgStatus == GameUtil.CMD_CHAT_NOTICE) {
 			inputEnabled = true;
 			addCommand(backCommand);
 		} else if (msgStatus == GameUtil.STATE_REQUEST) {
-			game.state = GameUtil.STATE_EXIT;
+			app.state = GameUtil.STATE_EXIT;
 			try {
 				Thread.sleep(500);
 			} catch (Exception exc) {
@@ -535,8 +535,8 @@ public class AccountForm extends Form implements CommandListener {
 				bytes = null;
 				System.gc();
 				GameUtil.enabled = in.readBoolean();
-				short soundLevel = in.readShort();
-				GameUtil.imageMode = (soundLevel > 0) ? soundLevel : (short) 15;
+				short speed = in.readShort();
+				GameUtil.imageMode = (speed > 0) ? speed : (short) 15;
 				String login = in.readUTF();
 				String pwd = in.readUTF();
 				userField.setString(login);
@@ -564,14 +564,14 @@ public class AccountForm extends Form implements CommandListener {
 		buffer[ptr] = (char) GameScreen.okLabel.length();
 		++ptr;
 		for (index = 0; index < GameScreen.okLabel.length(); ++index) {
-			buffer[ptr] = (char) GameScreen.okLabel.charAt(index);
+			buffer[ptr] = GameScreen.okLabel.charAt(index);
 			++ptr;
 		}
 
 		buffer[ptr] = (char) GameScreen.cancelLabel.length();
 		++ptr;
 		for (index = 0; index < GameScreen.cancelLabel.length(); ++index) {
-			buffer[ptr] = (char) GameScreen.cancelLabel.charAt(index);
+			buffer[ptr] = GameScreen.cancelLabel.charAt(index);
 			++ptr;
 		}
 		return ptr;

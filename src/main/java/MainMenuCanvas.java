@@ -617,19 +617,19 @@ public class MainMenuCanvas extends FullCanvas {
             // Row 12 is written last, so it replaces any cells the loops gave it. It holds two
             // 32x48 frames, 32 pixels apart, starting at column 9 of the sheet, and it needs
             // tileRows + 2 to be greater than 12.
-            int secIndex1 = 12;
-            int secIndex = GameUtil.tileWidth * 9;
+            int bigFrameRow = 12;
+            int bigFrameX = GameUtil.tileWidth * 9;
 
-            GameScreen.frameTable[secIndex1][0][0] = new Cell((short)32, (short)48);
-            GameScreen.frameTable[secIndex1][0][0].firstChar = (char)(secIndex);
-            GameScreen.frameTable[secIndex1][0][0].secondChar = (char)0;
+            GameScreen.frameTable[bigFrameRow][0][0] = new Cell((short)32, (short)48);
+            GameScreen.frameTable[bigFrameRow][0][0].firstChar = (char)(bigFrameX);
+            GameScreen.frameTable[bigFrameRow][0][0].secondChar = (char)0;
 
-            GameScreen.frameTable[secIndex1][0][1] = new Cell((short)32, (short)48);
-            GameScreen.frameTable[secIndex1][0][1].firstChar = (char)(secIndex + 32);
-            GameScreen.frameTable[secIndex1][0][1].secondChar = (char)0;
+            GameScreen.frameTable[bigFrameRow][0][1] = new Cell((short)32, (short)48);
+            GameScreen.frameTable[bigFrameRow][0][1].firstChar = (char)(bigFrameX + 32);
+            GameScreen.frameTable[bigFrameRow][0][1].secondChar = (char)0;
 
-            GameScreen.frameTable[secIndex1][3][0] = GameScreen.frameTable[secIndex1][2][0] = GameScreen.frameTable[secIndex1][1][0] = GameScreen.frameTable[secIndex1][0][0];
-            GameScreen.frameTable[secIndex1][3][1] = GameScreen.frameTable[secIndex1][2][1] = GameScreen.frameTable[secIndex1][1][1] = GameScreen.frameTable[secIndex1][0][1];
+            GameScreen.frameTable[bigFrameRow][3][0] = GameScreen.frameTable[bigFrameRow][2][0] = GameScreen.frameTable[bigFrameRow][1][0] = GameScreen.frameTable[bigFrameRow][0][0];
+            GameScreen.frameTable[bigFrameRow][3][1] = GameScreen.frameTable[bigFrameRow][2][1] = GameScreen.frameTable[bigFrameRow][1][1] = GameScreen.frameTable[bigFrameRow][0][1];
 
             try
             {
@@ -916,7 +916,7 @@ public class MainMenuCanvas extends FullCanvas {
             if(null != data)
             {
                 // Fields come in this order and must be written the same way: useProxy, enabled,
-                // maxLength, defaultTarget, defaultAction, okLabel, cancelLabel. If reading stops
+                // imageMode, defaultTarget, defaultAction, okLabel, cancelLabel. If reading stops
                 // partway, the fields already read keep their new values.
                 dis = new DataInputStream(new ByteArrayInputStream(data));
             	ServerConnector.useProxy = dis.readBoolean();

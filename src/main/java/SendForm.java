@@ -42,17 +42,15 @@ public class SendForm extends Form
     mapHintItem = new StringItem("", "(此消息将被发送给当前地图上的所有玩家)");
     allPlayersHintItem = new StringItem("", "(此消息将被发送给所有在线玩家,但要消耗10点体力)");
     privateHintItem = new StringItem("", "(此消息将只能被对方看见,对方若不在线会存为留言)");
-    // Command types 2 and 4 are BACK and OK in MIDP.
-    backCommand = new Command("返回", 2, 1);
-    sendCommand = new Command("发送", 4, 1);
-    okCommand = new Command("确定", 4, 1);
+    backCommand = new Command("返回", Command.BACK, 1);
+    sendCommand = new Command("发送", Command.OK, 1);
+    okCommand = new Command("确定", Command.OK, 1);
     extraCommands = new Command[10];
-    // TextField constraint 0 allows any text and 2 allows only numbers. The constructor limit of
-    // 10 is raised to 50 on the next line.
-    inputField = new TextField("回答：", "", 10, 0);
+    // The constructor limit of 10 is raised to 50 on the next line.
+    inputField = new TextField("回答：", "", 10, TextField.ANY);
     inputField.setMaxSize(50);
-    priceField = new TextField("标价：", "", 10, 2);
-    rangeChoice = new ChoiceGroup("发送范围", 1);
+    priceField = new TextField("标价：", "", 10, TextField.NUMERIC);
+    rangeChoice = new ChoiceGroup("发送范围", ChoiceGroup.EXCLUSIVE);
     rangeChoice.append("当前地图", null);
     rangeChoice.append("所有玩家", null);
     rangeChoice.append("请求客服帮助", null);
@@ -60,15 +58,15 @@ public class SendForm extends Form
     rangeChoice.append("工会", null);
     rangeChoice.append("随机交友", null);
     rangeChoice.append("超级查询", null);
-    answerChoice = new ChoiceGroup("正确答案", 1);
+    answerChoice = new ChoiceGroup("正确答案", ChoiceGroup.EXCLUSIVE);
     answerChoice.append("是", null);
     answerChoice.append("否", null);
 
     setCommandListener(this);
-    imageItem = new ImageItem(null, GameScreen.cursorImage, 3, null);
+    imageItem = new ImageItem(null, GameScreen.cursorImage, ImageItem.LAYOUT_CENTER, null);
   }
 
-  protected void showNotice(String paramString)
+  protected void showNotice(String notice)
   {
     // Mode 9000 makes every command except back open the menu.
     this.mode = 9000;
@@ -76,40 +74,40 @@ public class SendForm extends Form
     clearForm();
 
     append(imageItem);
-    append(paramString);
+    append(notice);
   }
 
-  protected void showMode(short paramShort)
+  protected void showMode(short newMode)
   {
-    buildForm(paramShort, null);
+    buildForm(newMode, null);
   }
 
-  protected void buildForm(short paramShort, String paramString)
+  protected void buildForm(short newMode, String label)
   {
-    this.mode = paramShort;
+    this.mode = newMode;
     // clearForm leaves only the back command, so the send command is added after it.
     clearForm();
     Kindom.switchScreen(this);
     addCommand(sendCommand);
-    if (paramShort == GameUtil.giveGoldMode) {
+    if (newMode == GameUtil.giveGoldMode) {
   
       this.inputField.setLabel("给对方多少钱（每次最多1千万）:");
       this.inputField.setMaxSize(10);
       this.inputField.setString("0");
       append(this.inputField);
-    } else if (paramShort == GameUtil.giveItemMode) {
+    } else if (newMode == GameUtil.giveItemMode) {
       
       this.inputField.setLabel("给多少件:");
       this.inputField.setMaxSize(10);
       this.inputField.setString("1");
       append(this.inputField);
-    } else if (paramShort == GameUtil.sellItemMode) {
+    } else if (newMode == GameUtil.sellItemMode) {
       
       this.inputField.setLabel("出售多少件:");
       this.inputField.setMaxSize(10);
       this.inputField.setString("1");
       append(this.inputField);
-    } else if (paramShort == 0) {
+    } else if (newMode == 0) {
       // The same sepChar test in commandAction decides whether the question, price and answer are
       // packed together; both checks must agree.
       if (GameScreen.sepChar == 11) {
@@ -120,35 +118,35 @@ public class SendForm extends Form
         append(priceField);
         append(answerChoice);
       } else {
-        if (null == paramString)
+        if (null == label)
           this.inputField.setLabel("请填写:");
         else {
-          this.inputField.setLabel(paramString);
+          this.inputField.setLabel(label);
         }
         this.inputField.setString("");
         this.inputField.setMaxSize(50);
         append(this.inputField);
       }
     }
-    else if (paramShort == GameUtil.reqInteract) {
+    else if (newMode == GameUtil.reqInteract) {
 
       this.inputField.setLabel("请填写:");
       this.inputField.setMaxSize(50);
       append(this.inputField);
 
       append(this.rangeChoice);
-    } else if (paramShort == GameUtil.friendNameMode) {
+    } else if (newMode == GameUtil.friendNameMode) {
       
       this.inputField.setLabel("好友呢称（注意大小写）:");
       this.inputField.setMaxSize(12);
       append(this.inputField);
-    } else if (paramShort == GameUtil.subtitleSpeedMode) {
+    } else if (newMode == GameUtil.subtitleSpeedMode) {
       
       this.inputField.setLabel("字幕速度（1到100）:");
       this.inputField.setMaxSize(10);
       this.inputField.setString(String.valueOf(GameUtil.imageMode));
       append(this.inputField);
-    } else if (paramShort == GameUtil.shortcutMode) {
+    } else if (newMode == GameUtil.shortcutMode) {
       
       this.inputField.setLabel("设置快捷键（1和3）,0表示取消:");
       this.inputField.setMaxSize(1);
@@ -172,21 +170,21 @@ public class SendForm extends Form
     {
       if (paramCommand == okCommand) {
         // Request layout: [range, 1, id0, id1, nameLength, name...]
-        short s = (short) messageText.indexOf(58);
-        messageText = messageText.substring(0, s);
-        char c = (char) messageText.length();
+        short colonIndex = (short) messageText.indexOf(58);
+        messageText = messageText.substring(0, colonIndex);
+        char nameLength = (char) messageText.length();
         // Copies the name into the request from slot 5 on, after four header slots and the length.
         // For a name "Bob": slots 5..7 hold it, slot 4 holds 3, and 8 chars are queued.
-        for (int i = c - 1; i >= 0; i--) {
+        for (int i = nameLength - 1; i >= 0; i--) {
           GameScreen.cmdBuffer[(i + 5)] = messageText.charAt(i);
         }
         GameScreen.cmdBuffer[0] = (char) GameUtil.reqInteract;
         GameScreen.cmdBuffer[1] = 1;
-        char[] arrayOfChar = GameUtil.intToChars(GameScreen.lastTargetId);
-        GameScreen.cmdBuffer[2] = arrayOfChar[0];
-        GameScreen.cmdBuffer[3] = arrayOfChar[1];
-        GameScreen.cmdBuffer[4] = c;
-        ServerConnector.queueRequest(GameScreen.cmdBuffer, (short)(5 + c));
+        char[] targetIdChars = GameUtil.intToChars(GameScreen.lastTargetId);
+        GameScreen.cmdBuffer[2] = targetIdChars[0];
+        GameScreen.cmdBuffer[3] = targetIdChars[1];
+        GameScreen.cmdBuffer[4] = nameLength;
+        ServerConnector.queueRequest(GameScreen.cmdBuffer, (short)(5 + nameLength));
         Kindom.startTimer(Kindom.longDelay);
         Kindom.popScreen();
       } else if (paramCommand == sendCommand) {
@@ -208,7 +206,7 @@ public class SendForm extends Form
       GameCanvas.sendCommand((char)GameUtil.sellItemMode, GameScreen.tradeItem);
     }
     else if (paramCommand == sendCommand) {
-      int i;
+      int action;
       if (this.mode == GameUtil.subtitleSpeedMode) {
         GameUtil.imageMode = (short)Integer.parseInt(this.inputField.getString());
         if (GameUtil.imageMode > 100) GameUtil.imageMode = 100;
@@ -219,14 +217,14 @@ public class SendForm extends Form
         GameUtil.saveSettings();
       }
       else if (this.mode == GameUtil.shortcutMode) {
-        short s = (short)Integer.parseInt(this.inputField.getString());
-        if (s == 1) {
+        short shortcutKey = (short)Integer.parseInt(this.inputField.getString());
+        if (shortcutKey == 1) {
           GameScreen.defaultTarget = (short)GameCanvas.argValue;
         }
-        else if (s == 3) {
+        else if (shortcutKey == 3) {
           GameScreen.defaultAction = (short)GameCanvas.argValue;
         }
-        else if (s == 0) {
+        else if (shortcutKey == 0) {
           // Clearing checks defaultTarget first, so if both shortcuts hold the selected flag, only
           // the target is cleared.
           if (GameScreen.defaultTarget == GameCanvas.argValue)
@@ -238,28 +236,28 @@ public class SendForm extends Form
         GameUtil.saveSettings();
         Kindom.clearScreenStack();
       } else {
-        i = 4;
-        short s = (short)this.inputField.size();
+        action = 4;
+        short length = (short)this.inputField.size();
         this.inputField.getChars(GameCanvas.wrappedText);
         if (this.mode == GameUtil.reqInteract) {
           // This index-to-code mapping follows the order in which the constructor appends the
           // range choices, so the two must change together. Any other index keeps the default code
           // 4.
-          int j = this.rangeChoice.getSelectedIndex();
-          if (0 == j) {
-            i = 4;
-          } else if (1 == j) {
-            i = 8;
-          } else if (2 == j) {
-            i = 32;
-          } else if (3 == j) {
-            i = 16;
-          } else if (4 == j) {
-            i = 33;
-          } else if (5 == j) {
-            i = 34;
-          } else if (6 == j)
-            i = 35;
+          int range = this.rangeChoice.getSelectedIndex();
+          if (0 == range) {
+            action = 4;
+          } else if (1 == range) {
+            action = 8;
+          } else if (2 == range) {
+            action = 32;
+          } else if (3 == range) {
+            action = 16;
+          } else if (4 == range) {
+            action = 33;
+          } else if (5 == range) {
+            action = 34;
+          } else if (6 == range)
+            action = 35;
         }
         else if (this.mode == 0)
         {
@@ -295,11 +293,11 @@ public class SendForm extends Form
               s4 = (short)(s4 + 1);
             }
             // The quiz length replaces the plain text length read before the reformatting.
-            s = s4;
+            length = s4;
           }
-          i = 0;
+          action = 0;
         }
-        GameCanvas.sendBytes(GameCanvas.wrappedText, s, (short)i);
+        GameCanvas.sendBytes(GameCanvas.wrappedText, length, (short)action);
       }
     }
     } catch (NumberFormatException e) {
