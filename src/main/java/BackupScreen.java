@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Lists the backup roles and then one extra "create role" entry.
+ * Lists the roles and then one extra "create role" entry.
  */
 public class BackupScreen  extends Form implements CommandListener
 {
@@ -27,13 +27,13 @@ public class BackupScreen  extends Form implements CommandListener
 		this.parentForm = parent;
 		roleCount = 0;
 		roleChoice = new ChoiceGroup("选择角色",ChoiceGroup.EXCLUSIVE);
-		for (short i=0;i<LoginScreen.backupCount;i++)
+		for (short i=0;i<LoginScreen.roleCount;i++)
 		{
-			roleChoice.append(LoginScreen.backupNames[i],null);
+			roleChoice.append(LoginScreen.roleNames[i],null);
 		}
 		// Equals the number of role entries, so the choice index roleCount is the appended "create
 		// role" entry.
-		roleCount+=LoginScreen.backupCount;
+		roleCount+=LoginScreen.roleCount;
 		roleChoice.append("创建角色",null);
 		
 		append(roleChoice);
@@ -52,9 +52,9 @@ public class BackupScreen  extends Form implements CommandListener
 		}
 		else if (c ==this.okCommand)
 		{
-			int serverID = roleChoice.getSelectedIndex();
+			int selectedIndex = roleChoice.getSelectedIndex();
 			// The last entry opens role creation and sends nothing.
-			if (BackupScreen.roleCount==serverID)
+			if (BackupScreen.roleCount==selectedIndex)
 			{
 				new CreateRoleScreen().showCreateRole(this);
 				return;
@@ -64,9 +64,9 @@ public class BackupScreen  extends Form implements CommandListener
 			char pos=0;
 			GameScreen.cmdBuffer[pos++] = (char)GameUtil.CMD_SELECT_ROLE;
 			pos=writeHeader(GameScreen.cmdBuffer,pos);
-			// Choice index i maps to serverIds[i], so serverIds must follow the order of
-			// backupNames.
-			char id[] = GameUtil.intToChars(LoginScreen.serverIds[serverID]);
+			// Choice index i maps to roleIds[i], so roleIds must follow the order of
+			// roleNames.
+			char id[] = GameUtil.intToChars(LoginScreen.roleIds[selectedIndex]);
 			GameScreen.cmdBuffer[pos++] = id[0];
 			GameScreen.cmdBuffer[pos++] = id[1];
 

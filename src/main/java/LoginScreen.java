@@ -17,8 +17,8 @@ public class LoginScreen extends Form implements CommandListener
     public static short loginMode = 0;
     public static short registerMode = 1;
     public static short serverListState = 2;
-    public static short backupState = 3;
-    public static short restoreState = 4;
+    public static short roleSelectState = 3;
+    public static short createRoleState = 4;
     protected static Kindom app;
     private TextField userNameField = null;
     private TextField passwordField = null;
@@ -37,14 +37,14 @@ public class LoginScreen extends Form implements CommandListener
     protected static String[] serverHosts = null;
     protected static String[] serverPorts = null;
     protected static short[] serverFlags = null;
-    protected static short backupCount = 0;
-    protected static String[] backupNames = null;
-    protected static int[] serverIds = null;
+    protected static short roleCount = 0;
+    protected static String[] roleNames = null;
+    protected static int[] roleIds = null;
     protected static short[] serverPriorities = null;
     protected static short[] backupPriorities = null;
     private Command loginCommand = null;
     private Command registerCommand = null;
-    private Command backCommand = new Command("返回", 2, 2);
+    private Command backCommand = new Command("返回", Command.BACK, 2);
     protected ChoiceGroup connectionModeGroup = null;
 
     protected LoginScreen(Kindom app)
@@ -68,7 +68,7 @@ public class LoginScreen extends Form implements CommandListener
             // Fills the fields just made from the saved account, if any; the name and password
             // remembered below take precedence.
             loadSavedAccount();
-            loginCommand = new Command("登录", 4, 1);
+            loginCommand = new Command("登录", Command.OK, 1);
             addCommand(loginCommand);
             if (null != GameScreen.okLabel)
             {
@@ -89,14 +89,14 @@ public class LoginScreen extends Form implements CommandListener
             append(userNameField);
             passwordField = new TextField("密码(必填)", null, 6, TextField.PASSWORD);
             append(passwordField);
-            registerCommand = new Command("注册帐号", 4, 1);
+            registerCommand = new Command("注册帐号", Command.OK, 1);
             addCommand(registerCommand);
             if (null != Kindom.splashScreen.message)
             {
                 append(Kindom.splashScreen.message);
             }
         }
-        else if (serverListState == state || backupState == state || restoreState == state)
+        else if (serverListState == state || roleSelectState == state || createRoleState == state)
         {
         }
         if (loginMode == state || registerMode == state)
@@ -129,16 +129,16 @@ public class LoginScreen extends Form implements CommandListener
                 Kindom.state = GameUtil.STATE_IDLE;
                 if (loginMode != state && registerMode != state && serverListState != state)
                 {
-                    if (backupState == state)
+                    if (roleSelectState == state)
                     {
                         state = serverListState;
-                        ((ServerListScreen)new ServerListScreen()).show(this);
+                        new ServerListScreen().show(this);
                         return;
                     }
-                    else if (restoreState == state)
+                    else if (createRoleState == state)
                     {
-                        state = backupState;
-                        ((BackupScreen)new BackupScreen()).showRoleSelect(this);
+                        state = roleSelectState;
+                        new BackupScreen().showRoleSelect(this);
                         return;
                     }
                     Kindom.display.setCurrent(Kindom.splashScreen);
@@ -267,15 +267,15 @@ public class LoginScreen extends Form implements CommandListener
         {
             GameScreen.clearBusy();
             submitEnabled = true;
-            ((ServerListScreen)new ServerListScreen()).show(this);
+            new ServerListScreen().show(this);
             state = serverListState;
         }
         else if (message == GameUtil.CMD_ROLE_LIST)
         {
             GameScreen.clearBusy();
             submitEnabled = true;
-            ((BackupScreen)new BackupScreen()).showRoleSelect(this);
-            state = backupState;
+            new BackupScreen().showRoleSelect(this);
+            state = roleSelectState;
         }
         else if (message == GameUtil.CMD_SET_PLAYER)
         {
@@ -290,22 +290,22 @@ public class LoginScreen extends Form implements CommandListener
             // user configuration message: three length-prefixed strings followed by settings
             GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_ENTER_GAME;
             int index = 1;
-            short userLen = (short) GameUtil.platformName.length();
-            GameScreen.cmdBuffer[index] = (char) userLen;
+            short platformLen = (short) GameUtil.platformName.length();
+            GameScreen.cmdBuffer[index] = (char) platformLen;
             char pos = (char)(index + 1);
-            char[] userChars = GameUtil.platformName.toCharArray();
-            for (char j = '\0'; j < userLen; j++)
+            char[] platformChars = GameUtil.platformName.toCharArray();
+            for (char j = '\0'; j < platformLen; j++)
             {
-                GameScreen.cmdBuffer[pos] = userChars[j];
+                GameScreen.cmdBuffer[pos] = platformChars[j];
                 pos++;
             }
-            short pwdLen = (short) GameUtil.configuration.length();
-            GameScreen.cmdBuffer[pos] = (char) pwdLen;
+            short configLen = (short) GameUtil.configuration.length();
+            GameScreen.cmdBuffer[pos] = (char) configLen;
             char pos2 = (char)(pos + 1);
-            char[] pwdChars = GameUtil.configuration.toCharArray();
-            for (char j = '\0'; j < pwdLen; j++)
+            char[] configChars = GameUtil.configuration.toCharArray();
+            for (char j = '\0'; j < configLen; j++)
             {
-                GameScreen.cmdBuffer[pos2] = pwdChars[j];
+                GameScreen.cmdBuffer[pos2] = configChars[j];
                 pos2++;
             }
             short thirdLen = (short) GameUtil.profiles.length();
@@ -378,10 +378,10 @@ public class LoginScreen extends Form implements CommandListener
                 GameUtil.enabled = stream.readBoolean();
                 short readShort = stream.readShort();
                 GameUtil.imageMode = readShort > 0 ? readShort : (short) 15;
-                String s = stream.readUTF();
-                String s1 = stream.readUTF();
-                userNameField.setString(s);
-                passwordField.setString(s1);
+                String userName = stream.readUTF();
+                String password = stream.readUTF();
+                userNameField.setString(userName);
+                passwordField.setString(password);
             }
             store.closeRecordStore();
         }
@@ -428,12 +428,12 @@ public class LoginScreen extends Form implements CommandListener
             serverPorts = null;
             serverNames = null;
             serverFlags = null;
-            for (short k = 0; k < backupCount; k++)
+            for (short k = 0; k < roleCount; k++)
             {
-                backupNames[k] = null;
+                roleNames[k] = null;
             }
-            backupNames = null;
-            serverIds = null;
+            roleNames = null;
+            roleIds = null;
             System.gc();
         }
     }

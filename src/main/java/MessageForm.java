@@ -195,16 +195,16 @@ public class MessageForm extends Form implements CommandListener
 			if (c==okCommand)
 			{
 				//send the chosen entry to the server: label text up to ':' after a 5-char header
-				short i = (short)lastLabel.indexOf(':');
-				lastLabel = lastLabel.substring(0,i);
+				short colonIndex = (short)lastLabel.indexOf(':');
+				lastLabel = lastLabel.substring(0,colonIndex);
 				char len = (char) lastLabel.length();
 				for(int q=len-1;q>=0;q--)
 					GameScreen.cmdBuffer[q+5]=lastLabel.charAt(q);
 				GameScreen.cmdBuffer[0] = (char)GameUtil.reqInteract;
 				GameScreen.cmdBuffer[1] = (char)1;
-				char b[] = GameUtil.intToChars(GameScreen.lastTargetId);
-				GameScreen.cmdBuffer[2] = b[0];
-				GameScreen.cmdBuffer[3] = b[1];
+				char idChars[] = GameUtil.intToChars(GameScreen.lastTargetId);
+				GameScreen.cmdBuffer[2] = idChars[0];
+				GameScreen.cmdBuffer[3] = idChars[1];
 				GameScreen.cmdBuffer[4] = len;
 				ServerConnector.queueRequest(GameScreen.cmdBuffer,(short)(5+len));
 				// Starts the long timer (3000 ms) before leaving the form.

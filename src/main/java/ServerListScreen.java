@@ -9,7 +9,7 @@ public class ServerListScreen extends Form implements CommandListener
     protected Form parentForm = null;
     protected ChoiceGroup serverChoice = null;
     private Command connectCommand = null;
-    private Command backCommand = new Command("返回", 2, 2);
+    private Command backCommand = new Command("返回", Command.BACK, 2);
 
     protected ServerListScreen()
     {
@@ -25,7 +25,7 @@ public class ServerListScreen extends Form implements CommandListener
             serverChoice.append(LoginScreen.serverNames[i], null);
         }
         append(serverChoice);
-        connectCommand = new Command("确定", 4, 1);
+        connectCommand = new Command("确定", Command.OK, 1);
         addCommand(connectCommand);
         addCommand(backCommand);
         setCommandListener(this);
