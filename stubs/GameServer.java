@@ -33,32 +33,32 @@ public class GameServer {
 	/** GameCanvas.EFFECT_NONE (spark), EFFECT_SPRITE (floating number) and EFFECT_HIT (sets HP); GameCanvas itself needs the MIDP classes. */
 	static final int FX_SPARK = 0, FX_NUMBER = 3, FX_HP = 14;
 
-	interface H { void run(Ctx x, In in); }
+	interface Handler { void run(Ctx x, RequestEntry in); }
 
 	/** One request entry, read as chars. */
-	static final class In {
+	static final class RequestEntry {
 		final char[] c; int p; final int end;
-		In(char[] c, int p, int end) { this.c = c; this.p = p; this.end = end; }
-		int n() { return p < end ? c[p++] : 0; }
-		int id() { int hi = n(); return (hi << 16) | n(); }
-		String s() { int len = n(); int l = Math.max(0, Math.min(len, end - p)); String r = new String(c, p, l); p += l; return r; }
+		RequestEntry(char[] c, int p, int end) { this.c = c; this.p = p; this.end = end; }
+		int num() { return p < end ? c[p++] : 0; }
+		int id() { int hi = num(); return (hi << 16) | num(); }
+		String str() { int len = num(); int l = Math.max(0, Math.min(len, end - p)); String r = new String(c, p, l); p += l; return r; }
 		void skip(int k) { p += k; }
 	}
 
 	/** One reply item: the code, its payload, then the filler char readResponse skips. */
-	static final class W {
+	static final class Message {
 		final StringBuilder b = new StringBuilder();
-		W(int code) { b.append((char) code); }
-		W n(int v) { b.append((char) v); return this; }
-		W id(int v) { b.append((char) (v >>> 16)).append((char) (v & 0xFFFF)); return this; }
-		W s(String t) { b.append((char) t.length()).append(t); return this; }
+		Message(int code) { b.append((char) code); }
+		Message num(int v) { b.append((char) v); return this; }
+		Message id(int v) { b.append((char) (v >>> 16)).append((char) (v & 0xFFFF)); return this; }
+		Message str(String t) { b.append((char) t.length()).append(t); return this; }
 		String done() { return b.append('\0').toString(); }
 	}
 
 	/** The request being answered: its role (from the header's player id) and the reply items. */
 	static final class Ctx {
 		Role role; final List<String> out = new ArrayList<String>();
-		void add(W w) { out.add(w.done()); }
+		void add(Message w) { out.add(w.done()); }
 	}
 
 	static final class Account { final String user, pass; final List<Role> roles = new ArrayList<Role>();
@@ -89,7 +89,7 @@ public class GameServer {
 		boolean walkable(int c, int r) { return r >= 0 && c >= 0 && r < tiles.length && c < tiles[0].length && tiles[r][c] <= GameUtil.walkableMax; }
 	}
 
-	private final Map<Integer, H> handlers = new HashMap<Integer, H>();
+	private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
 	private final Set<Integer> loginCodes = new HashSet<Integer>();
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	private final Map<Integer, Role> roles = new LinkedHashMap<Integer, Role>();
@@ -211,10 +211,10 @@ public class GameServer {
 			if (x.role != null) x.role.seen = System.currentTimeMillis();
 			for (int i = 0, p = 0; i < count && p < chars.length; i++) {
 				int len = chars[p++];
-				In in = new In(chars, p, Math.min(p + len, chars.length));
+				RequestEntry in = new RequestEntry(chars, p, Math.min(p + len, chars.length));
 				p += len;
-				int code = in.n();
-				H h = handlers.get(code);
+				int code = in.num();
+				Handler h = handlers.get(code);
 				if (h == null) System.out.println("GameServer: no handler for request code " + code);
 				else if (x.role != null || loginCodes.contains(code)) {
 					try { h.run(x, in); } catch (RuntimeException e) { System.out.println("GameServer: request " + code + ": " + e); }
@@ -244,7 +244,7 @@ public class GameServer {
 	static void put16(byte[] b, int o, int v) { b[o] = (byte) (v >>> 8); b[o + 1] = (byte) v; }
 
 	// ================= request codes -> handlers =================
-	private void on(int code, H h) {
+	private void on(int code, Handler h) {
 		if (handlers.put(code, h) != null) System.out.println("GameServer: two requests share code " + code);
 	}
 
@@ -266,8 +266,8 @@ public class GameServer {
 		on(GameUtil.CMD_TEXT_LIST, (x, in) -> playerList(x));    // player list
 		on(GameUtil.CMD_TEXT_LIST_B, (x, in) -> teamList(x));    // team
 		on(GameUtil.CMD_SERVER_MSG_B, this::options);
-		on(GameUtil.CMD_REQUEST, (x, in) -> x.add(new W(GameUtil.CMD_REQUEST).n(x.role.x).n(x.role.y)));
-		on(GameUtil.CMD_SYNC, (x, in) -> x.add(new W(GameUtil.CMD_REQUEST).n(x.role.x).n(x.role.y)));
+		on(GameUtil.CMD_REQUEST, (x, in) -> x.add(new Message(GameUtil.CMD_REQUEST).num(x.role.x).num(x.role.y)));
+		on(GameUtil.CMD_SYNC, (x, in) -> x.add(new Message(GameUtil.CMD_REQUEST).num(x.role.x).num(x.role.y)));
 		on(GameUtil.reqMove, this::move);
 		on(GameUtil.reqInteract, this::talk);
 		on(GameUtil.reqAttack, this::attack);
@@ -290,7 +290,7 @@ public class GameServer {
 		on(GameUtil.CMD_TRADE, this::trade);
 		on(GameUtil.CMD_INFO, (x, in) -> box(x, GameUtil.CMD_ACTOR_STATUS, info(x.role)));
 		on(GameUtil.CMD_TASKS, this::tasks);
-		H nothing = (x, in) -> { };
+		Handler nothing = (x, in) -> { };
 		on(GameUtil.CMD_ERROR, nothing);      // the poll
 		on(GameUtil.CMD_KEEPALIVE, nothing);
 		on(GameUtil.CMD_PING_INIT, nothing);
@@ -300,31 +300,31 @@ public class GameServer {
 
 	// ================= login =================
 	private void notice(Ctx x, String text) {
-		x.add(new W(GameUtil.CMD_CHAT_NOTICE).n(3).id(0).n(2).s(text)); // style 3: the form shows it
+		x.add(new Message(GameUtil.CMD_CHAT_NOTICE).num(3).id(0).num(2).str(text)); // style 3: the form shows it
 	}
 
 	private void serverList(Ctx x) {
-		x.add(new W(GameUtil.CMD_SERVER_LIST).n(1).s("127.0.0.1").s(String.valueOf(port())).s("本地测试服").n(1));
+		x.add(new Message(GameUtil.CMD_SERVER_LIST).num(1).str("127.0.0.1").str(String.valueOf(port())).str("本地测试服").num(1));
 	}
 
-	private Account account(In in, boolean checkPassword) {
-		Account a = accounts.get(in.s());
-		String pass = in.s();
+	private Account account(RequestEntry in, boolean checkPassword) {
+		Account a = accounts.get(in.str());
+		String pass = in.str();
 		return a != null && (!checkPassword || a.pass.equals(cut(pass, 6))) ? a : null;
 	}
 
 	static String cut(String s, int max) { return s.length() > max ? s.substring(0, max) : s; }
 
-	private void login(Ctx x, In in) {
+	private void login(Ctx x, RequestEntry in) {
 		in.skip(4); // protocol version, game id, channel id, port
 		Account a = account(in, true);
 		if (a == null) notice(x, "用户名或密码错误。");
 		else serverList(x);
 	}
 
-	private void register(Ctx x, In in) {
+	private void register(Ctx x, RequestEntry in) {
 		in.skip(4);
-		String user = in.s(), pass = cut(in.s(), 6);
+		String user = in.str(), pass = cut(in.str(), 6);
 		if (accounts.containsKey(user)) { notice(x, "用户名" + user + "已被注册。"); return; }
 		accounts.put(user, new Account(user, pass));
 		System.out.println("GameServer: registered " + user);
@@ -332,31 +332,31 @@ public class GameServer {
 	}
 
 	private void roleList(Ctx x, Account a) {
-		W w = new W(GameUtil.CMD_ROLE_LIST).n(a.roles.size());
-		for (Role r : a.roles) w.id(r.id).s(r.name).n(r.gender).n(r.level);
+		Message w = new Message(GameUtil.CMD_ROLE_LIST).num(a.roles.size());
+		for (Role r : a.roles) w.id(r.id).str(r.name).num(r.gender).num(r.level);
 		x.add(w);
 	}
 
-	private void selectServer(Ctx x, In in) {
+	private void selectServer(Ctx x, RequestEntry in) {
 		in.skip(4);
 		Account a = account(in, true);
 		if (a == null) notice(x, "帐号验证失败，请重新登录。");
 		else roleList(x, a);
 	}
 
-	private void selectRole(Ctx x, In in) {
+	private void selectRole(Ctx x, RequestEntry in) {
 		in.skip(4);
 		Role r = roles.get(in.id());
 		Account a = account(in, true);
 		if (a == null || r == null || r.acct != a) { notice(x, "没有这个角色。"); return; }
-		x.add(new W(GameUtil.CMD_SET_PLAYER).id(r.id));
+		x.add(new Message(GameUtil.CMD_SET_PLAYER).id(r.id));
 	}
 
-	private void createRole(Ctx x, In in) {
+	private void createRole(Ctx x, RequestEntry in) {
 		in.skip(4);
-		int gender = in.n();
+		int gender = in.num();
 		Account a = account(in, true);
-		String name = in.s();
+		String name = in.str();
 		if (a == null) { notice(x, "帐号验证失败，请重新登录。"); return; }
 		for (Role r : roles.values()) if (r.name.equals(name)) { notice(x, "昵称" + name + "已被使用。"); return; }
 		Role r = newRole(name, gender == 0 ? 0 : 1, a);
@@ -378,10 +378,10 @@ public class GameServer {
 	}
 
 	// ================= entering the game and maps =================
-	private void enterGame(Ctx x, In in) {
+	private void enterGame(Ctx x, RequestEntry in) {
 		Role r = x.role;
 		r.inGame = true;
-		x.add(new W(GameUtil.CMD_MAP_JOIN).n(r.kind()).n(r.x).n(r.y).n(0));
+		x.add(new Message(GameUtil.CMD_MAP_JOIN).num(r.kind()).num(r.x).num(r.y).num(0));
 		loadMap(x, r);
 		System.out.println("GameServer: " + r.name + " entered " + maps.get(r.map).name);
 	}
@@ -390,22 +390,22 @@ public class GameServer {
 	private void loadMap(Ctx x, Role r) {
 		GameMap m = maps.get(r.map);
 		int h = m.tiles.length, w = m.tiles[0].length;
-		W o = new W(GameUtil.CMD_MAP_LOAD).n(1).n(m.id).n(1).n(w).n(h); // NPC sheet, map tile sheet, scale
+		Message o = new Message(GameUtil.CMD_MAP_LOAD).num(1).num(m.id).num(1).num(w).num(h); // NPC sheet, map tile sheet, scale
 		for (int row = 0; row < h; row++)
-			for (int col = 0; col < w; col += 2) o.n(((m.tiles[row][col] & 0xFF) << 8) | (m.tiles[row][col + 1] & 0xFF));
-		o.s(m.name).s(m.text);
-		o.n(1).n(m.exitX).n(m.exitY).n(m.dest).s(m.destName);
-		o.n(m.npcs.size());
-		for (Npc n : m.npcs) o.id(n.id).n(n.kind).n(n.x).n(n.y).n(n.attr).n(n.id == VILLAGE_HEAD ? 1 : 0).n(0).s(n.name).s("");
-		o.n(r.x).n(r.y).n(0);
+			for (int col = 0; col < w; col += 2) o.num(((m.tiles[row][col] & 0xFF) << 8) | (m.tiles[row][col + 1] & 0xFF));
+		o.str(m.name).str(m.text);
+		o.num(1).num(m.exitX).num(m.exitY).num(m.dest).str(m.destName);
+		o.num(m.npcs.size());
+		for (Npc n : m.npcs) o.id(n.id).num(n.kind).num(n.x).num(n.y).num(n.attr).num(n.id == VILLAGE_HEAD ? 1 : 0).num(0).str(n.name).str("");
+		o.num(r.x).num(r.y).num(0);
 		x.add(o);
 		r.shown.clear(); // the client drops every actor when a map loads
 		if (m.id != 1) r.visited = true;
 	}
 
-	private void changeMap(Ctx x, In in) {
+	private void changeMap(Ctx x, RequestEntry in) {
 		in.skip(3); // the player's tile and 1
-		GameMap dest = maps.get(in.n());
+		GameMap dest = maps.get(in.num());
 		Role r = x.role;
 		GameMap here = maps.get(r.map);
 		if (dest == null || r.x != here.exitX || r.y != here.exitY) { box(x, GameUtil.CMD_ACTOR_STATUS, "这里没有出口。"); return; }
@@ -413,16 +413,16 @@ public class GameServer {
 		loadMap(x, r);
 	}
 
-	private void move(Ctx x, In in) {
+	private void move(Ctx x, RequestEntry in) {
 		Role r = x.role;
-		int fx = in.n(), fy = in.n(), dir = in.n(), step = in.n();
+		int fx = in.num(), fy = in.num(), dir = in.num(), step = in.num();
 		int tx = fx + (dir == GameUtil.dirLeft ? -1 : dir == GameUtil.dirRight ? 1 : 0);
 		int ty = fy + (dir == GameUtil.dirUp ? -1 : dir == GameUtil.dirDown ? 1 : 0);
 		r.dir = dir;
 		if (step == 0 || !maps.get(r.map).walkable(tx, ty)) return;
 		r.x = tx; r.y = ty;
 		for (Role o : roles.values()) // a walk from the old tile: ServerConnector's CMD_ACTOR_CREATE with a direction
-			if (o.shown.contains(r.id)) o.outbox.add(new W(GameUtil.CMD_ACTOR_CREATE).id(r.id).n(1).n(r.kind()).n(fx).n(fy).n(dir).n(1).done());
+			if (o.shown.contains(r.id)) o.outbox.add(new Message(GameUtil.CMD_ACTOR_CREATE).id(r.id).num(1).num(r.kind()).num(fx).num(fy).num(dir).num(1).done());
 	}
 
 	/** Places the online roles on this role's map on its client, and removes those that left it. Flag 1: a player, not an NPC. */
@@ -431,15 +431,15 @@ public class GameServer {
 		for (Role o : roles.values()) {
 			if (o == r || !o.online() || o.map != r.map) continue;
 			here.add(o.id);
-			if (!r.shown.contains(o.id)) r.outbox.add(new W(GameUtil.CMD_ACTOR_PLACE).id(o.id).n(1).n(o.kind()).n(o.x).n(o.y).n(0).s(o.name).n(1).done());
+			if (!r.shown.contains(o.id)) r.outbox.add(new Message(GameUtil.CMD_ACTOR_PLACE).id(o.id).num(1).num(o.kind()).num(o.x).num(o.y).num(0).str(o.name).num(1).done());
 		}
-		for (int id : r.shown) if (!here.contains(id)) r.outbox.add(new W(GameUtil.CMD_ACTOR_REMOVE).id(id).done());
+		for (int id : r.shown) if (!here.contains(id)) r.outbox.add(new Message(GameUtil.CMD_ACTOR_REMOVE).id(id).done());
 		r.shown.clear();
 		r.shown.addAll(here);
 	}
 
 	/** Key 7 (加血): drinks a 药水 from the bag. The client waits (busy) for a message box. */
-	private void heal(Ctx x, In in) {
+	private void heal(Ctx x, RequestEntry in) {
 		Role r = x.role;
 		Item potion = null;
 		for (Item it : r.bag) if (it.name.equals("药水")) potion = it;
@@ -452,23 +452,23 @@ public class GameServer {
 
 	// ================= talk, chat and NPCs =================
 	private void chat(Ctx x, int style, int sender, String text) {
-		x.add(new W(GameUtil.CMD_CHAT_SHORT).n(style).id(sender).n(1).s(cut(text, GameUtil.MAX_TEXT_LEN - 1)));
+		x.add(new Message(GameUtil.CMD_CHAT_SHORT).num(style).id(sender).num(1).str(cut(text, GameUtil.MAX_TEXT_LEN - 1)));
 	}
 
 	/** A chat line pushed to another role; it goes out with that role's next reply (its polls). */
 	private static void tell(Role to, int style, int sender, String text) {
-		to.outbox.add(new W(GameUtil.CMD_CHAT_SHORT).n(style).id(sender).n(1).s(text).done());
+		to.outbox.add(new Message(GameUtil.CMD_CHAT_SHORT).num(style).id(sender).num(1).str(text).done());
 	}
 
 	private void box(Ctx x, int code, String text) {
-		x.add(new W(code).s(cut(text, GameUtil.MAX_TEXT_LEN - 1)));
+		x.add(new Message(code).str(cut(text, GameUtil.MAX_TEXT_LEN - 1)));
 	}
 
 	/** TALK: [channel, id target, str text]. Channel 1 talks to an NPC, 0 answers or whispers, others are chat. */
-	private void talk(Ctx x, In in) {
+	private void talk(Ctx x, RequestEntry in) {
 		Role r = x.role;
-		int channel = in.n(), target = in.id();
-		String text = in.s();
+		int channel = in.num(), target = in.id();
+		String text = in.str();
 		Npc npc = npcs.get(target);
 		if (npc != null && (channel == 1 || channel == 0)) {
 			if (channel == 1 && text.length() == 0) npcGreet(x, r, npc);
@@ -519,8 +519,8 @@ public class GameServer {
 
 	// ================= fighting =================
 	/** [attackNormal, id target, 0]: damage number, hit (the target's new HP) and a ticker line. */
-	private void attack(Ctx x, In in) {
-		in.n();
+	private void attack(Ctx x, RequestEntry in) {
+		in.num();
 		Npc n = npcs.get(in.id());
 		if (n == null || (n.attr & 4) == 0) { chat(x, 0, x.role.id, "这里没有可以攻击的目标。"); return; }
 		hit(x, n, 10 + (weapon(x.role) != null ? 5 : 0));
@@ -532,14 +532,14 @@ public class GameServer {
 		n.hp -= damage;
 		String extra = "";
 		if (n.hp <= 0) { n.hp = n.maxHp; extra = "，它倒下后又立了起来"; }
-		x.add(new W(GameUtil.CMD_EFFECT).id(n.id).n(FX_SPARK).n(n.x).n(n.y).n(0).n(0).n(0));
-		x.add(new W(GameUtil.CMD_EFFECT).id(n.id).n(FX_NUMBER).n(n.x).n(n.y).n(0).n(damage).n(0));
-		x.add(new W(GameUtil.CMD_EFFECT).id(n.id).n(FX_HP).n(n.x).n(n.y).n(0).n(0).n(n.hp));
+		x.add(new Message(GameUtil.CMD_EFFECT).id(n.id).num(FX_SPARK).num(n.x).num(n.y).num(0).num(0).num(0));
+		x.add(new Message(GameUtil.CMD_EFFECT).id(n.id).num(FX_NUMBER).num(n.x).num(n.y).num(0).num(damage).num(0));
+		x.add(new Message(GameUtil.CMD_EFFECT).id(n.id).num(FX_HP).num(n.x).num(n.y).num(0).num(0).num(n.hp));
 		chat(x, 0, r.id, "你对" + n.name + "造成" + damage + "点伤害(HP " + n.hp + "/" + n.maxHp + ")" + extra + "。");
 	}
 
 	/** [id key, stale]: key is a skill (1 重击, 2 治疗), a bag item to use, or GameScreen.noTarget without MP. */
-	private void skill(Ctx x, In in) {
+	private void skill(Ctx x, RequestEntry in) {
 		Role r = x.role;
 		int key = in.id();
 		Item it = find(r.bag, key);
@@ -553,7 +553,7 @@ public class GameServer {
 		} else if (key == 2 && r.mp >= 8) {
 			r.mp -= 8;
 			r.hp = Math.min(r.maxHp, r.hp + 20);
-			x.add(new W(GameUtil.CMD_EFFECT).id(r.id).n(FX_NUMBER).n(r.x).n(r.y).n(0).n(20).n(0));
+			x.add(new Message(GameUtil.CMD_EFFECT).id(r.id).num(FX_NUMBER).num(r.x).num(r.y).num(0).num(20).num(0));
 			chat(x, 0, r.id, "治疗恢复了20点生命。");
 		} else chat(x, 0, r.id, key == 1 || key == 2 ? "法力不足。" : "没有这个技能。");
 		selfStats(x, false);
@@ -571,7 +571,7 @@ public class GameServer {
 
 	// ================= player info and options =================
 	/** [id]: the player's own HP/MP and info text, or a box about another actor. */
-	private void queryPlayer(Ctx x, In in) {
+	private void queryPlayer(Ctx x, RequestEntry in) {
 		int id = in.id();
 		if (id == x.role.id) {
 			selfStats(x, true);
@@ -581,14 +581,14 @@ public class GameServer {
 		Npc n = npcs.get(id);
 		Role o = roles.get(id);
 		String text = n != null ? n.name + (n.attr != 0 ? " HP " + n.hp + "/" + n.maxHp : " (NPC)") : o != null ? info(o) : "找不到这个人。";
-		x.add(new W(GameUtil.CMD_QUERY_PLAYER).id(id).n(0).n(0).n(0).n(0).n(0).s(text));
+		x.add(new Message(GameUtil.CMD_QUERY_PLAYER).id(id).num(0).num(0).num(0).num(0).num(0).str(text));
 	}
 
 	/** CMD_QUERY_PLAYER (bars and info text) or CMD_PLAYER_INFO (bars only) for the role itself. */
 	private void selfStats(Ctx x, boolean withText) {
 		Role r = x.role;
-		W w = new W(withText ? GameUtil.CMD_QUERY_PLAYER : GameUtil.CMD_PLAYER_INFO).id(r.id).n(r.hp).n(r.maxHp).n(r.mp).n(r.maxMp).n(0);
-		if (withText) w.s(info(r));
+		Message w = new Message(withText ? GameUtil.CMD_QUERY_PLAYER : GameUtil.CMD_PLAYER_INFO).id(r.id).num(r.hp).num(r.maxHp).num(r.mp).num(r.maxMp).num(0);
+		if (withText) w.str(info(r));
 		x.add(w);
 	}
 
@@ -599,13 +599,13 @@ public class GameServer {
 	}
 
 	/** Query (one char) or set ([1, key, value]); both answer the role's options. */
-	private void options(Ctx x, In in) {
+	private void options(Ctx x, RequestEntry in) {
 		Role r = x.role;
-		for (int i = 0, count = in.n(); i < count; i++) {
-			int key = in.n(), value = in.n();
+		for (int i = 0, count = in.num(); i < count; i++) {
+			int key = in.num(), value = in.num();
 			if (key == 1) r.debug = value; else if (key == 2) r.flags = value;
 		}
-		x.add(new W(GameUtil.CMD_SERVER_MSG_B).n(2).n(1).n(r.debug).n(2).n(r.flags));
+		x.add(new Message(GameUtil.CMD_SERVER_MSG_B).num(2).num(1).num(r.debug).num(2).num(r.flags));
 	}
 
 	// ================= lists: [count] x (id, colour, str text) =================
@@ -618,7 +618,7 @@ public class GameServer {
 			count++;
 			return this;
 		}
-		void send(Ctx x, int code) { x.out.add(new W(code).n(count).b.append(b).append('\0').toString()); }
+		void send(Ctx x, int code) { x.out.add(new Message(code).num(count).b.append(b).append('\0').toString()); }
 	}
 
 	private void bagList(Ctx x) {
@@ -671,14 +671,14 @@ public class GameServer {
 		l.send(x, GameUtil.CMD_TEXT_LIST_B);
 	}
 
-	private void tasks(Ctx x, In in) {
+	private void tasks(Ctx x, RequestEntry in) {
 		Role r = x.role;
 		box(x, GameUtil.CMD_ACTOR_STATUS, "任务: 1.和村长交谈" + (r.talks > 0 ? "(完成)" : "(未完成)") + " 2.攻击木桩或稻草人三次(" + Math.min(r.hits, 3)
 				+ "/3) 3.向商人买一瓶药水" + (r.buys > 0 ? "(完成)" : "(未完成)") + " 4.去村外小路看看" + (r.visited ? "(完成)" : "(未完成)"));
 	}
 
 	// ================= bag, mail, friends, team: requests that change the state =================
-	private void drop(Ctx x, In in) {
+	private void drop(Ctx x, RequestEntry in) {
 		Item it = find(x.role.bag, in.id());
 		if (it == null) return;
 		x.role.bag.remove(it);
@@ -698,23 +698,23 @@ public class GameServer {
 	}
 
 	/** Bag action "放置" [id item, x, y, facing]: one of the item is put down on the map. */
-	private void putDown(Ctx x, In in) {
+	private void putDown(Ctx x, RequestEntry in) {
 		Item it = find(x.role.bag, in.id());
 		if (it == null) return;
 		take(x.role, it, 1);
-		chat(x, 0, x.role.id, "把" + it.name + "放在了(" + in.n() + "," + in.n() + ")。");
+		chat(x, 0, x.role.id, "把" + it.name + "放在了(" + in.num() + "," + in.num() + ")。");
 		bagList(x);
 	}
 
 	/** [id target, stale] on a confirmed actor, or the equip form [id self, target, 3, item]. */
-	private void use(Ctx x, In in) {
+	private void use(Ctx x, RequestEntry in) {
 		int id = in.id();
-		if (in.end - in.p >= 3) { in.n(); in.n(); equip(x, in.n()); return; }
+		if (in.end - in.p >= 3) { in.num(); in.num(); equip(x, in.num()); return; }
 		Npc n = npcs.get(id);
 		box(x, GameUtil.CMD_ACTOR_STATUS, n != null ? "你和" + n.name + "打了个招呼。" : "没有反应。");
 	}
 
-	private void view(Ctx x, In in) {
+	private void view(Ctx x, RequestEntry in) {
 		int id = in.id();
 		Role r = x.role;
 		Item it = find(r.bag, id);
@@ -725,9 +725,9 @@ public class GameServer {
 	}
 
 	/** CMD_ACTOR_OP [type, id a, id b]: sell (amount, item), or team join/remove/invite. */
-	private void actorOp(Ctx x, In in) {
+	private void actorOp(Ctx x, RequestEntry in) {
 		Role r = x.role;
-		int type = in.n(), a = in.id(), b = in.id();
+		int type = in.num(), a = in.id(), b = in.id();
 		if (type == GameUtil.sellItemMode) {
 			Item it = find(r.bag, b);
 			int amount = Math.min(Math.max(a, 0), it != null ? it.count : 0);
@@ -745,7 +745,7 @@ public class GameServer {
 		teamList(x);
 	}
 
-	private void giveGold(Ctx x, In in) {
+	private void giveGold(Ctx x, RequestEntry in) {
 		Role r = x.role, to = roles.get(in.id());
 		int amount = in.id();
 		if (to == null || to == r || amount <= 0 || amount > r.gold) { chat(x, 0, r.id, "无法给出金币。"); return; }
@@ -756,10 +756,10 @@ public class GameServer {
 		statusList(x);
 	}
 
-	private void giveItem(Ctx x, In in) {
+	private void giveItem(Ctx x, RequestEntry in) {
 		Role r = x.role, to = roles.get(in.id());
 		Item it = find(r.bag, in.id());
-		int count = Math.min(in.n(), it != null ? it.count : 0);
+		int count = Math.min(in.num(), it != null ? it.count : 0);
 		if (to == null || to == r || count <= 0) { chat(x, 0, r.id, "无法给出物品。"); return; }
 		take(r, it, count);
 		addItem(to, it.name, count);
@@ -769,9 +769,9 @@ public class GameServer {
 	}
 
 	/** [str name] (the "add friend" form), followed by a mail refresh. */
-	private void addFriend(Ctx x, In in) {
+	private void addFriend(Ctx x, RequestEntry in) {
 		Role r = x.role;
-		String name = in.s();
+		String name = in.str();
 		Role o = null;
 		for (Role c : roles.values()) if (c.name.equals(name)) o = c;
 		if (o == null || o == r) { chat(x, 0, r.id, "找不到玩家" + name + "。"); return; }
@@ -791,13 +791,13 @@ public class GameServer {
 	}
 
 	/** [id skill, stale]: the skill list's "技能说明". */
-	private void describeSkill(Ctx x, In in) {
+	private void describeSkill(Ctx x, RequestEntry in) {
 		int id = in.id();
 		box(x, GameUtil.CMD_ACTOR_STATUS, id == 1 ? "重击: 消耗5点法力，对附近的木桩或稻草人造成25点伤害。" : id == 2 ? "治疗: 消耗8点法力，恢复20点生命。" : "没有这个技能。");
 	}
 
 	/** [] refresh, [id] after delete/receive, [id, stale] the list's "阅读": the list, and that role's letters when read. */
-	private void mail(Ctx x, In in) {
+	private void mail(Ctx x, RequestEntry in) {
 		boolean read = in.end - in.p >= 3;
 		List<Note> letters = read ? letters(x.role, in.id()) : null;
 		mailList(x);
@@ -807,13 +807,13 @@ public class GameServer {
 		box(x, GameUtil.CMD_ACTOR_STATUS, letters.isEmpty() ? "没有留言。" : b.toString());
 	}
 
-	private void deleteMail(Ctx x, In in) {
+	private void deleteMail(Ctx x, RequestEntry in) {
 		List<Note> letters = letters(x.role, in.id());
 		x.role.mail.removeAll(letters);
 		chat(x, 0, x.role.id, "删除了" + letters.size() + "条留言。");
 	}
 
-	private void receiveMail(Ctx x, In in) {
+	private void receiveMail(Ctx x, RequestEntry in) {
 		String got = "";
 		for (Note n : letters(x.role, in.id())) {
 			if (n.gift == null) continue;
@@ -824,7 +824,7 @@ public class GameServer {
 		chat(x, 0, x.role.id, got.length() == 0 ? "没有附件。" : "领取了" + got);
 	}
 
-	private void trade(Ctx x, In in) {
+	private void trade(Ctx x, RequestEntry in) {
 		Role to = roles.get(in.id());
 		if (to == null || to == x.role) { chat(x, 0, x.role.id, "无法和对方交易。"); return; }
 		tell(to, 0, x.role.id, x.role.name + "想和你交易。");

@@ -80,7 +80,7 @@ class Emulator {
 	}
 
 	/** A second role as a protocol client: sends one request entry as that role, returns the reply's chars. */
-	static String send(GameServer.Role as, GameServer.W entry) {
+	static String send(GameServer.Role as, GameServer.Message entry) {
 		String e = entry.b.toString();
 		byte[] body = new byte[20 + 2 * e.length()];
 		System.arraycopy("DATA\r\n".getBytes(), 0, body, 0, 6);

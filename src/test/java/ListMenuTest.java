@@ -132,7 +132,7 @@ public class ListMenuTest {
 	@Test
 	public void g_anAcceptedFriendGetsAWhisperWhileOfflineAsALetter() throws Exception {
 		GameServer.Role carol = MenuTest.newRole("Carol"); // not in the game
-		Emulator.send(carol, new GameServer.W(GameUtil.friendNameMode).s("Hero"));
+		Emulator.send(carol, new GameServer.Message(GameUtil.friendNameMode).str("Hero"));
 		openList(GameUtil.CMD_TEXT_PUBLIC, "人物状态", "好友申请");
 		act("Carol", "同意");
 		Emulator.waitFor("Carol in the kept friend list", () -> GameScreen.cancelText.indexOf("Carol") >= 0);
@@ -142,8 +142,8 @@ public class ListMenuTest {
 		Emulator.type("请填写", "有空来玩");
 		Emulator.command("发送");
 		Emulator.waitFor("the answer that it waits", () -> GameScreen.chatLogBuffer.indexOf("已存为留言") >= 0);
-		Emulator.send(carol, new GameServer.W(GameUtil.CMD_ENTER_GAME));
-		assertTrue(Emulator.send(carol, new GameServer.W(GameUtil.CMD_CANCEL_TEXT)).contains("Hero 留言1"));
+		Emulator.send(carol, new GameServer.Message(GameUtil.CMD_ENTER_GAME));
+		assertTrue(Emulator.send(carol, new GameServer.Message(GameUtil.CMD_CANCEL_TEXT)).contains("Hero 留言1"));
 		MenuTest.onMap();
 	}
 }

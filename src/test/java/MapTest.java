@@ -86,10 +86,10 @@ public class MapTest {
 	}
 
 	/** Reply items the stand-in sends with its next answer to this player (its poll). */
-	static void push(GameServer.W... items) throws Exception {
+	static void push(GameServer.Message... items) throws Exception {
 		GameServer.Role r = role();
 		synchronized (Emulator.server) {
-			for (GameServer.W w : items) r.outbox.add(w.done());
+			for (GameServer.Message w : items) r.outbox.add(w.done());
 		}
 	}
 
@@ -136,12 +136,12 @@ public class MapTest {
 		step(Canvas.DOWN);
 		step(Canvas.DOWN);
 		assertTile(6, 8); // facing the 木桩 on (6,9)
-		Emulator.key(53);
+		Emulator.key(GameUtil.key5);
 		Emulator.waitFor("the hit", () -> npc(STUMP).hp == 90);
 		Emulator.waitFor("the 木桩's HP on the client", () -> actor(STUMP).hp == 90);
 		assertEquals(1, role().hits);
 		step(Canvas.LEFT);
-		Emulator.key(53);
+		Emulator.key(GameUtil.key5);
 		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_SETTINGS);
 		Emulator.key(-7);
 		onMap();
@@ -151,10 +151,10 @@ public class MapTest {
 	public void d_keysOneAndThreeUseTheShortcutSkillsAndTheRepliesShowHpAndMp() throws Exception {
 		GameScreen.defaultTarget = 1; // the shortcuts the settings record holds: 1 重击, 3 治疗
 		GameScreen.defaultAction = 2;
-		Emulator.key(49);
+		Emulator.key(GameUtil.key1);
 		Emulator.waitFor("重击 on the 木桩", () -> npc(STUMP).hp == 65 && actor(STUMP).hp == 65);
 		Emulator.waitFor("the MP after 重击", () -> player().mp == 25 && !GameScreen.commandPending);
-		Emulator.key(51);
+		Emulator.key(GameUtil.key3);
 		Emulator.waitFor("the HP after 治疗", () -> player().hp == 100 && player().mp == 17);
 		assertEquals(100, role().hp);
 		assertEquals(GameCanvas.stateMain, GameCanvas.currentState);
@@ -163,7 +163,7 @@ public class MapTest {
 	@Test
 	public void e_keySevenDrinksAPotionAndTheHpBarRises() throws Exception {
 		role().hp = 40;
-		Emulator.key(55);
+		Emulator.key(GameUtil.key7);
 		waitForMessage("喝了一瓶药水，生命70/100，还剩2瓶。");
 		assertEquals(70, player().hp);
 		Emulator.key(-7);
@@ -175,7 +175,7 @@ public class MapTest {
 		int first = GameScreen.blinkFrame;
 		for (int i = 1; i <= 4; i++) {
 			int next = (first + i) % 4;
-			Emulator.key(57);
+			Emulator.key(GameUtil.key9);
 			Emulator.waitFor("header info " + next, () -> GameScreen.blinkFrame == next);
 		}
 	}
@@ -188,33 +188,33 @@ public class MapTest {
 
 	@Test
 	public void h_starCyclesTheFriendListPlayerInfoSkillsAndChat() throws Exception {
-		Emulator.key(42);
+		Emulator.key(GameUtil.keyStar);
 		waitForMenu(GameCanvas.stateDialog, GameUtil.CMD_CANCEL_TEXT);
 		waitForList(GameScreen.cancelText);
 		arrows();
-		Emulator.key(42);
+		Emulator.key(GameUtil.keyStar);
 		waitForMessage("mapper");
 		assertEquals(GameUtil.CMD_QUERY_PLAYER, GameCanvas.currentMenu);
 		arrows();
-		Emulator.key(42);
+		Emulator.key(GameUtil.keyStar);
 		waitForMenu(GameCanvas.stateDialog, GameUtil.CMD_SKILL_INFO);
 		arrows();
-		Emulator.key(42); // # was never pressed: the chat log shows as # shows it
+		Emulator.key(GameUtil.keyStar); // # was never pressed: the chat log shows as # shows it
 		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_TEXT);
 		waitForList(GameScreen.chatBuffer2);
 		arrows();
-		Emulator.key(42);
+		Emulator.key(GameUtil.keyStar);
 		onMap();
 	}
 
 	@Test
 	public void i_hashOpensTheChatListAndSwitchesPrivateAndPublic() throws Exception {
-		Emulator.key(35);
+		Emulator.key(GameUtil.keyHash);
 		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_TEXT);
 		waitForList(GameScreen.chatBuffer2);
-		Emulator.key(35);
+		Emulator.key(GameUtil.keyHash);
 		waitForList(GameScreen.chatLogBuffer);
-		Emulator.key(35);
+		Emulator.key(GameUtil.keyHash);
 		waitForList(GameScreen.chatBuffer2);
 		Emulator.key(-7);
 		onMap();
@@ -224,12 +224,12 @@ public class MapTest {
 	public void j_aLivingActorTheServerPlacesBlocksUntilItLeaves() throws Exception {
 		assertTile(6, 8);
 		assertEquals(GameUtil.dirLeft, player().animState);
-		push(new GameServer.W(GameUtil.CMD_ACTOR_PLACE).id(STRANGER).n(0).n(3).n(5).n(8).n(0).s("路人").n(1));
+		push(new GameServer.Message(GameUtil.CMD_ACTOR_PLACE).id(STRANGER).num(0).num(3).num(5).num(8).num(0).str("路人").num(1));
 		Emulator.waitFor("the stranger", () -> actor(STRANGER) != null && actor(STRANGER).tileX == 5 && actor(STRANGER).tileY == 8);
 		assertEquals("路人", new String(actor(STRANGER).nameChars, 1, actor(STRANGER).nameChars[0]));
 		step(Canvas.LEFT);
 		assertTile(6, 8);
-		push(new GameServer.W(GameUtil.CMD_ACTOR_REMOVE).id(STRANGER));
+		push(new GameServer.Message(GameUtil.CMD_ACTOR_REMOVE).id(STRANGER));
 		Emulator.waitFor("the stranger to leave", () -> actor(STRANGER) == null);
 		step(Canvas.LEFT);
 		step(Canvas.LEFT);
@@ -240,15 +240,15 @@ public class MapTest {
 	public void k_fiveNextToAnNpcTalksAndAnOptionGetsItsAnswer() throws Exception {
 		for (int i = 0; i < 6; i++) step(Canvas.UP);
 		assertTile(4, 4); // below the 村长 on (4,3)
-		Emulator.key(53);
+		Emulator.key(GameUtil.key5);
 		waitForMessage("年轻人，欢迎来到新手村。");
 		assertEquals(1, role().talks);
 		String options = canvas("menuBuffer").toString();
 		assertEquals(3, options.charAt(2));
 		assertTrue(options, options.contains("1:打听消息") && options.contains("3:再见"));
-		Emulator.key(53); // the options
+		Emulator.key(GameUtil.key5); // the options
 		Emulator.waitFor("the options", () -> GameCanvas.currentState == GameCanvas.stateInput);
-		Emulator.key(53); // 1:打听消息
+		Emulator.key(GameUtil.key5); // 1:打听消息
 		waitForMessage("出了东边的路口就是村外小路");
 		Emulator.key(-7);
 		onMap();
@@ -277,9 +277,9 @@ public class MapTest {
 		assertTile(14, 6);
 		assertEquals(GameScreen.menuEntry, GameScreen.menuState);
 		assertEquals("按5键去往村外小路", new String(GameScreen.selectChars, 1, GameScreen.selectChars[0]));
-		Emulator.key(53);
+		Emulator.key(GameUtil.key5);
 		waitForMessage("按5键去往村外小路");
-		Emulator.key(53);
+		Emulator.key(GameUtil.key5);
 		Emulator.waitFor("the road", () -> role().map == 2 && "村外小路".equals(new String(GameScreen.nameBuffer, 1, GameScreen.nameBuffer[0])));
 		onMap();
 		assertTile(2, 6);
@@ -287,8 +287,8 @@ public class MapTest {
 		assertNull(actor(HEAD));
 	}
 
-	static GameServer.W step(GameServer.Role r, int dir) {
-		return new GameServer.W(GameUtil.reqMove).n(r.x).n(r.y).n(dir).n(1);
+	static GameServer.Message step(GameServer.Role r, int dir) {
+		return new GameServer.Message(GameUtil.reqMove).num(r.x).num(r.y).num(dir).num(1);
 	}
 
 	@Test
@@ -297,21 +297,21 @@ public class MapTest {
 		assertTile(2, 6);
 		GameServer.Role bob = MenuTest.bob(); // a protocol client, in the village
 		while (bob.x < 14) Emulator.send(bob, step(bob, GameUtil.dirRight));
-		Emulator.send(bob, new GameServer.W(GameUtil.CMD_MOVE).n(bob.x).n(bob.y).n(1).n(2));
+		Emulator.send(bob, new GameServer.Message(GameUtil.CMD_MOVE).num(bob.x).num(bob.y).num(1).num(2));
 		Emulator.waitFor("Bob on the road, where he arrives", () -> actor(bob.id) != null && actor(bob.id).tileX == 2);
 		Emulator.send(bob, step(bob, GameUtil.dirRight));
 		Emulator.waitFor("Bob's step", () -> actor(bob.id).tileX == 3 && !GameScreen.hasPendingCommand(actor(bob.id)));
-		Emulator.key(53);
+		Emulator.key(GameUtil.key5);
 		waitForMessage("Bob");
-		Emulator.key(53);
+		Emulator.key(GameUtil.key5);
 		Emulator.waitFor("the player menu", () -> GameCanvas.currentState == GameCanvas.stateInput);
 		assertEquals("[私聊, 给钱, 给物品, 加好友, 交谈, 查看资料, 交易]", MenuTest.rows().toString());
 		MenuTest.choose("交易");
-		Emulator.waitFor("the request at Bob", () -> Emulator.send(bob, new GameServer.W(GameUtil.CMD_ERROR)).contains("mapper想和你交易"));
+		Emulator.waitFor("the request at Bob", () -> Emulator.send(bob, new GameServer.Message(GameUtil.CMD_ERROR)).contains("mapper想和你交易"));
 		onMap();
 		Emulator.send(bob, step(bob, GameUtil.dirLeft));
 		Emulator.send(bob, step(bob, GameUtil.dirLeft));
-		Emulator.send(bob, new GameServer.W(GameUtil.CMD_MOVE).n(bob.x).n(bob.y).n(1).n(1));
+		Emulator.send(bob, new GameServer.Message(GameUtil.CMD_MOVE).num(bob.x).num(bob.y).num(1).num(1));
 		Emulator.waitFor("Bob gone to the village", () -> actor(bob.id) == null);
 	}
 
@@ -319,9 +319,9 @@ public class MapTest {
 	public void o_aStatusTextOverTheLengthLimitAndANoticeLeaveTheNextReplyItemReadable() throws Exception {
 		char[] text = new char[GameUtil.MAX_TEXT_LEN + 10];
 		java.util.Arrays.fill(text, '长');
-		push(new GameServer.W(GameUtil.CMD_ACTOR_STATUS).s(new String(text)),
-				new GameServer.W(GameUtil.CMD_CHAT_NOTICE).n(0).id(0).n(1).s("公告"), // the form shows style 3 only
-				new GameServer.W(GameUtil.CMD_CHAT_SHORT).n(0).id(GameScreen.playerId).n(1).s("之后的消息"));
+		push(new GameServer.Message(GameUtil.CMD_ACTOR_STATUS).str(new String(text)),
+				new GameServer.Message(GameUtil.CMD_CHAT_NOTICE).num(0).id(0).num(1).str("公告"), // the form shows style 3 only
+				new GameServer.Message(GameUtil.CMD_CHAT_SHORT).num(0).id(GameScreen.playerId).num(1).str("之后的消息"));
 		Emulator.waitFor("the chat line after the long text", () -> GameScreen.chatLogBuffer.indexOf("之后的消息") >= 0);
 		Emulator.key(-7);
 		onMap();
@@ -331,7 +331,7 @@ public class MapTest {
 	public void p_aUrlTheServerSendsIsOpenedWithTheNextRequest() throws Exception {
 		try (java.net.ServerSocket site = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			site.setSoTimeout(15000);
-			push(new GameServer.W(GameUtil.CMD_CONFIG_TEXT).s("http://127.0.0.1:" + site.getLocalPort() + "/notice"));
+			push(new GameServer.Message(GameUtil.CMD_CONFIG_TEXT).str("http://127.0.0.1:" + site.getLocalPort() + "/notice"));
 			try (java.net.Socket s = site.accept()) {
 				String request = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
 				assertEquals("POST /notice HTTP/1.1", request);
@@ -344,8 +344,8 @@ public class MapTest {
 	public void q_effectsFreeTheirSlotsOnceShown() throws Exception {
 		short[] kinds = { GameCanvas.EFFECT_SHAKE, GameCanvas.EFFECT_TIMED, GameCanvas.EFFECT_LEFT, GameCanvas.EFFECT_GLOW };
 		for (short kind : kinds)
-			push(new GameServer.W(GameUtil.CMD_EFFECT).id(GameScreen.playerId).n(kind).n(player().tileX).n(player().tileY).n(0)
-					.n(kind == GameCanvas.EFFECT_TIMED ? 0 : 1).n(0));
+			push(new GameServer.Message(GameUtil.CMD_EFFECT).id(GameScreen.playerId).num(kind).num(player().tileX).num(player().tileY).num(0)
+					.num(kind == GameCanvas.EFFECT_TIMED ? 0 : 1).num(0));
 		Emulator.waitFor("the status icons", () -> GameScreen.effectIds.contains(GameCanvas.EFFECT_GLOW));
 		paint(10, () -> false);
 		assertEquals("[-1, -1, -1, -1]", java.util.Arrays.toString(GameCanvas.effectTypes));
@@ -364,7 +364,7 @@ public class MapTest {
 
 	@Test
 	public void r_aLogLineFromAnNpcScrollsAcrossTheMap() throws Exception {
-		push(new GameServer.W(GameUtil.CMD_CHAT_SHORT).n(4).id(HEAD).n(1).s("村长:路上小心"));
+		push(new GameServer.Message(GameUtil.CMD_CHAT_SHORT).num(4).id(HEAD).num(1).str("村长:路上小心"));
 		Emulator.waitFor("the line in the log", () -> GameScreen.chatLogBuffer.indexOf("村长:路上小心") >= 0);
 		paint(2000, () -> scrolling().equals("村长:路上小心"));
 		assertEquals("村长:路上小心", scrolling());

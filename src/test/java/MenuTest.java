@@ -73,7 +73,7 @@ public class MenuTest {
 
 	static void openGameMenu() throws Exception {
 		onMap();
-		Emulator.key(53);
+		Emulator.key(GameUtil.key5);
 		Emulator.waitFor("the game menu", () -> GameCanvas.currentState == GameCanvas.stateDialog && GameCanvas.currentMenu == GameCanvas.MENU_SETTINGS);
 	}
 
@@ -98,13 +98,13 @@ public class MenuTest {
 		GameServer.Role bob = role("Bob");
 		if (bob != null) return bob;
 		bob = newRole("Bob");
-		Emulator.send(bob, new GameServer.W(GameUtil.CMD_ENTER_GAME));
+		Emulator.send(bob, new GameServer.Message(GameUtil.CMD_ENTER_GAME));
 		return bob;
 	}
 
 	/** Bob says something: TALK [channel, id target, str text]. */
 	static void bobSays(int channel, int target, String text) throws Exception {
-		Emulator.send(bob(), new GameServer.W(GameUtil.reqInteract).n(channel).id(target).s(text));
+		Emulator.send(bob(), new GameServer.Message(GameUtil.reqInteract).num(channel).id(target).str(text));
 	}
 
 	// ---- the jobs ----
@@ -127,14 +127,14 @@ public class MenuTest {
 		GameServer.Role bob = bob();
 		bobSays(0, GameScreen.playerId, "在吗？");
 		waitForMessage("Bob:在吗？");
-		Emulator.key(53);
+		Emulator.key(GameUtil.key5);
 		Emulator.waitFor("the message's menu", () -> GameCanvas.currentState == GameCanvas.stateInput);
 		assertEquals("[回复, 加为好友]", rows().toString());
 		choose("回复");
 		Emulator.waitFor("the reply form", () -> Emulator.text().contains("请填写"));
 		Emulator.type("请填写", "在的");
 		Emulator.command("发送");
-		Emulator.waitFor("the reply at Bob", () -> Emulator.send(bob, new GameServer.W(GameUtil.CMD_ERROR)).contains("Hero:在的"));
+		Emulator.waitFor("the reply at Bob", () -> Emulator.send(bob, new GameServer.Message(GameUtil.CMD_ERROR)).contains("Hero:在的"));
 		onMap();
 	}
 
@@ -222,7 +222,7 @@ public class MenuTest {
 		openGameMenu();
 		choose("商店二");
 		waitForMessage("上好的铁剑");
-		Emulator.key(53);
+		Emulator.key(GameUtil.key5);
 		Emulator.waitFor("the shop's options", () -> GameCanvas.currentState == GameCanvas.stateInput);
 		assertEquals("[1:购买铁剑(50金), 2:再见]", rows().toString());
 		onMap();
@@ -234,13 +234,13 @@ public class MenuTest {
 		GameServer.Role me = role("Hero");
 		bobSays(4, 0, "大家好");
 		Emulator.waitFor("Bob's line in the log", () -> GameScreen.chatLogBuffer.indexOf("Bob:大家好") >= 0);
-		Emulator.key(35); // # opens the chat lists, the private one first
+		Emulator.key(GameUtil.keyHash); // # opens the chat lists, the private one first
 		Emulator.waitFor("the private chat list", () -> GameCanvas.currentMenu == GameCanvas.MENU_TEXT && shown() == GameScreen.chatBuffer2);
-		Emulator.key(35); // # again: the public one
+		Emulator.key(GameUtil.keyHash); // # again: the public one
 		Emulator.waitFor("the public chat list", () -> shown() == GameScreen.chatLogBuffer);
 		choose("Bob:大家好");
 		waitForMessage("Bob:大家好");
-		Emulator.key(53);
+		Emulator.key(GameUtil.key5);
 		Emulator.waitFor("the message's menu", () -> GameCanvas.currentState == GameCanvas.stateInput);
 		assertEquals("[加为好友]", rows().toString());
 		choose("加为好友");
