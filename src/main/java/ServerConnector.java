@@ -46,8 +46,8 @@ public class ServerConnector implements Runnable {
   protected static byte[] packetBuffer;
   private static  char[] packetChars;
   
-  private static short decodeKey;
-  private static short subType;
+  private static short dataLength;
+  private static short moveDir;
   private static short readPos;
   private static short writePos;
   protected static short itemCount;
@@ -75,7 +75,7 @@ public class ServerConnector implements Runnable {
     }
   }
 	
-  protected static void closeConnection() {
+  protected static void fetchPendingUrl() {
 	  try {
           connection = (HttpConnection) Connector.open(pendingUrl, Connector.READ_WRITE, true);
           connection.setRequestMethod("POST");
@@ -93,8 +93,8 @@ public class ServerConnector implements Runnable {
   		
 	}
 /*发送request包*/
-  protected static void sendRequest(char[] sendBuffer ,short anInt,short requestCnt) {
-       if(null!=pendingUrl) closeConnection();
+  protected static void sendRequest(char[] sendBuffer ,short charCount,short requestCnt) {
+       if(null!=pendingUrl) fetchPendingUrl();
        if(1 == GameScreen.pageIndex) GameScreen.pageIndex = 2;
 	   if(GameUtil.STATE_SEND_START == Kindom.state){
                 Kindom.getInstance().shutdown();
@@ -113,23 +113,22 @@ public class ServerConnector implements Runnable {
     	   connection.setRequestProperty("Content-Type", "application/octet-stream");
             output = ((OutputConnection) connection).openOutputStream();  //********head block************	  
                     output.write(headerBytes, 0, 6); 
-                    GameUtil.shortToBytes((short) ((anInt + 5) * 2), scratch);
+                    GameUtil.shortToBytes((short) ((charCount + 5) * 2), scratch);
                     output.write(scratch, 0, 2);
                     GameUtil.shortToBytes(requestCnt, scratch);
                     output.write(scratch, 0, 2);
-                   byte[] encrypted = GameUtil.intToBytes(GameScreen.playerId);
-                   output.write(encrypted, 0, 4);
+                   output.write(GameUtil.intToBytes(GameScreen.playerId), 0, 4);
                   GameUtil.charToBytes(sequenceNum, scratch);
                   output.write(scratch, 0, 2);
                   
                  GameUtil.charToBytes(ackId, scratch);
                  output.write(scratch, 0, 2);
                   //*********end head block***********************
-                  GameUtil.charsToBytes(anInt, sendBuffer, scratch);
-                  output.write(scratch, 0, anInt * 2);
+                  GameUtil.charsToBytes(charCount, sendBuffer, scratch);
+                  output.write(scratch, 0, charCount * 2);
                   input = ((InputConnection) connection).openDataInputStream();
                   
-                   if (200 == connection.getResponseCode()) { 
+                   if (HttpConnection.HTTP_OK == connection.getResponseCode()) { 
                      responseLength = (short)((ContentConnection) connection).getLength();
                      if(2 ==GameScreen.pageIndex) GameScreen.pageIndex = 0;       
                      readResponse(input, responseLength);
@@ -280,8 +279,8 @@ public class ServerConnector implements Runnable {
         writePos++;
         packetBuffer[1] = packetBuffer[writePos];
         writePos++;
-        decodeKey = GameUtil.readShort(packetBuffer);
-        GameUtil.bytesToChars(decodeKey, writePos, packetBuffer,packetChars);  //decode part
+        dataLength = GameUtil.readShort(packetBuffer);
+        GameUtil.bytesToChars(dataLength, writePos, packetBuffer,packetChars);  //decode part
         itemCount = (short)packetChars[0];
         sequenceNum = packetChars[1];
         ackId = packetChars[2];
@@ -313,14 +312,14 @@ public class ServerConnector implements Runnable {
       try {
             
         command = (short)packetChars[readPos];
-        packetChars[readPos] = (char)decodeKey;
+        packetChars[readPos] = (char)dataLength;
         readPos++;
         if(command == GameUtil.CMD_ACTOR_CREATE){
                 int cactorId = GameUtil.readInt(packetChars, readPos);
                 readPos+=2;
-                boolean isVisible;
-                if ('\u0000' == packetChars[readPos]) isVisible = true;
-                else  isVisible = false;
+                boolean isNpc;
+                if ('\u0000' == packetChars[readPos]) isNpc = true;
+                else  isNpc = false;
                 readPos++;
                 short kind = (short)packetChars[readPos];
                 readPos++;
@@ -328,23 +327,23 @@ public class ServerConnector implements Runnable {
                 readPos++;
                 short gameY = (short)packetChars[readPos];
                 readPos++;
-                subType = (short)packetChars[readPos];
+                moveDir = (short)packetChars[readPos];
                 readPos++;
-                char cordir = packetChars[readPos]; //direction
+                char colorIndex = packetChars[readPos]; //color index
                 readPos++;
                 GameScreen actor = GameScreen.findActorById(cactorId, (byte)2);
                 if(null == actor) return;
                 actor.actorId = cactorId;
                 GameScreen.setSpriteKind(actor,kind); //type
-                actor.alive = isVisible;
-                actor.dirIndex = cordir;
+                actor.alive = isNpc;
+                actor.dirIndex = colorIndex;
 
                 if(actor.actorState == GameUtil.actorInactive)   GameScreen.resetFrame(actor);
                 actor.actorState = GameUtil.STATE_ACTIVE;
-                if(subType == GameUtil.dirUp)  GameScreen.queueUpMove(actor, gameX, gameY);
-                else if(subType== GameUtil.dirDown) GameScreen.queueDownMove(actor, gameX, gameY);
-                else if(subType== GameUtil.dirLeft) GameScreen.queueLeftMove(actor, gameX, gameY);
-                else if(subType== GameUtil.dirRight)GameScreen.queueRightMove(actor, gameX, gameY);
+                if(moveDir == GameUtil.dirUp)  GameScreen.queueUpMove(actor, gameX, gameY);
+                else if(moveDir== GameUtil.dirDown) GameScreen.queueDownMove(actor, gameX, gameY);
+                else if(moveDir== GameUtil.dirLeft) GameScreen.queueLeftMove(actor, gameX, gameY);
+                else if(moveDir== GameUtil.dirRight)GameScreen.queueRightMove(actor, gameX, gameY);
                  else GameScreen.setTilePosition(actor, gameX, gameY);
                 return;
         }else if(command ==GameUtil.CMD_SERVER_LIST){
@@ -412,8 +411,7 @@ public class ServerConnector implements Runnable {
             GameScreen.setSpriteKind(player, playerKind);
             readPos++;
             GameScreen.setTilePosition(player, (short)packetChars[readPos++], (short)packetChars[readPos++]);
-            char pdirIndex = packetChars[readPos];  //direction index
-            player.dirIndex = pdirIndex;
+            player.dirIndex = packetChars[readPos];  //color index
             readPos++;
             GameScreen.resetFrame(player);
             player.actorState = GameUtil.STATE_ACTIVE;
@@ -426,11 +424,11 @@ public class ServerConnector implements Runnable {
             GameScreen.centerViewOnPlayer();
             return;     
         }else if(command == GameUtil.CMD_ACTOR_PLACE){
-            int pointsY = GameUtil.readInt(packetChars,readPos);
+            int actorId = GameUtil.readInt(packetChars,readPos);
             readPos +=2;
-            boolean isVisible;
-            if ('\u0000' == packetChars[readPos]) isVisible = true;
-            else  isVisible = false;
+            boolean isNpc;
+            if ('\u0000' == packetChars[readPos]) isNpc = true;
+            else  isNpc = false;
             readPos++;
             short kind = (short)packetChars[readPos];  //sprite
             readPos++;
@@ -438,8 +436,8 @@ public class ServerConnector implements Runnable {
             readPos++;
             short tileY = (short)packetChars[readPos];        
             readPos++;
-            GameScreen over = GameScreen.findActorById(pointsY, (byte)2);
-            if(over == null){
+            GameScreen actor = GameScreen.findActorById(actorId, (byte)2);
+            if(actor == null){
                 // skip the tag, the name and the direction
                 readPos++;
                 readPos +=(short)packetChars[readPos];
@@ -447,31 +445,31 @@ public class ServerConnector implements Runnable {
                 readPos++;
                 return;
             }
-            over.actorId = pointsY;
-            GameScreen.setSpriteKind(over,kind); //type
-            over.actorState = GameUtil.STATE_ACTIVE;
-            over.alive = isVisible;
-            GameScreen.resetFrame(over);
-            over.tag = packetChars[readPos];
+            actor.actorId = actorId;
+            GameScreen.setSpriteKind(actor,kind); //type
+            actor.actorState = GameUtil.STATE_ACTIVE;
+            actor.alive = isNpc;
+            GameScreen.resetFrame(actor);
+            actor.tag = packetChars[readPos];
             readPos++;
-            short groupCount = (short)packetChars[readPos];
+            short nameLen = (short)packetChars[readPos];
             readPos++;
-            over.nameChars[0] = (char)groupCount;
-            for(i=1; i<=groupCount; i++) {
-              if(i < over.nameChars.length) over.nameChars[i] = packetChars[readPos];
+            actor.nameChars[0] = (char)nameLen;
+            for(i=1; i<=nameLen; i++) {
+              if(i < actor.nameChars.length) actor.nameChars[i] = packetChars[readPos];
               readPos++;
              }
-            over.dirIndex = packetChars[readPos];
+            actor.dirIndex = packetChars[readPos];
             readPos++;
-            GameScreen.setTilePosition(over, tileX, tileY);
+            GameScreen.setTilePosition(actor, tileX, tileY);
             return;
         }else if(command ==GameUtil.CMD_ACTOR_REMOVE) {
               int id = GameUtil.readInt(packetChars,readPos);
                 readPos +=2;
                 if(id == GameScreen.playerId) return;
-                GameScreen over2 = GameScreen.findActorById(id, (byte)2);
-                 if(over2 == null) return;
-                GameScreen.markRemoved(over2);
+                GameScreen actor = GameScreen.findActorById(id, (byte)2);
+                 if(actor == null) return;
+                GameScreen.markRemoved(actor);
                 return;
         } else if(command ==GameUtil.CMD_CHAT_SHORT ||command == GameUtil.CMD_CHAT_NOTICE
                     ||command == GameUtil.CMD_ACTOR_STATUS ||command == GameUtil.CMD_ACTOR_HP ||command == GameUtil.CMD_ACTOR_ATTACK
@@ -479,30 +477,30 @@ public class ServerConnector implements Runnable {
                     ||command ==GameUtil.CMD_QUERY_PLAYER ||command == GameUtil.CMD_PLAYER_INFO){
               
                 short style = 0;
-                int groupById = 0;
+                int senderId = 0;
                 char fontColor = 0;
-                short groupedColors ;
+                short textLen ;
                 if (command ==GameUtil.CMD_CHAT_SHORT ||command == GameUtil.CMD_CHAT_NOTICE || command == GameUtil.CMD_MAP_DATA_EX){
                    style = (short)packetChars[readPos];
                    readPos++;
-                   groupById = GameUtil.readInt(packetChars,readPos);
+                   senderId = GameUtil.readInt(packetChars,readPos);
                    readPos +=2;
                    fontColor = packetChars[readPos];
                    readPos++;
                    if(command == GameUtil.CMD_MAP_DATA_EX){
-                       char byteCount = packetChars[readPos];
+                       char imageLen = packetChars[readPos];
                        readPos++;
-                       for(short n=0; n<byteCount; n++){
+                       for(short n=0; n<imageLen; n++){
                           packetBuffer[n*2] = (byte)(packetChars[readPos]>>>8);
                           packetBuffer[n*2+1] =(byte)(packetChars[readPos]&255);
                           readPos++;
                        }
                        if(!GameCanvas.showCursor){
-                            GameScreen.loadMapImage(packetBuffer,(short)0,(short)(2*byteCount),(short)0);    
+                            GameScreen.loadMapImage(packetBuffer,(short)0,(short)(2*imageLen),(short)0);    
                             GameCanvas.showCursor = true;
                        }
                    }
-                   groupedColors = (short)packetChars[readPos];
+                   textLen = (short)packetChars[readPos];
                   readPos++;
                 }else if(command == GameUtil.CMD_QUERY_PLAYER || command == GameUtil.CMD_PLAYER_INFO){
                       i=GameUtil.readInt(packetChars,readPos);
@@ -523,71 +521,71 @@ public class ServerConnector implements Runnable {
                        }else{
                        readPos+=5;
                        }         
-                       groupedColors = (short)packetChars[readPos];
+                       textLen = (short)packetChars[readPos];
                        readPos++;
                       if(i == GameScreen.playerId){
                              GameScreen.chatBuffer.delete(0, GameScreen.chatBuffer.length());
-                             GameScreen.chatBuffer.append(packetChars, readPos, groupedColors);
-                             readPos += groupedColors;
+                             GameScreen.chatBuffer.append(packetChars, readPos, textLen);
+                             readPos += textLen;
                      return;
                         }   
                 }else{
-                    groupedColors = (short)packetChars[readPos];
+                    textLen = (short)packetChars[readPos];
                     readPos++;
-                    if(groupedColors>GameUtil.MAX_TEXT_LEN) groupedColors =(short) (GameUtil.MAX_TEXT_LEN-1);
+                    if(textLen>GameUtil.MAX_TEXT_LEN) textLen =(short) (GameUtil.MAX_TEXT_LEN-1);
                 }
                 if(command !=GameUtil.CMD_CHAT_SHORT && command != GameUtil.CMD_MAP_DATA_EX){
                       if(command == GameUtil.CMD_CHAT_NOTICE ){
                              if(3 == style){
                                  Kindom.state = GameUtil.CMD_CHAT_NOTICE;
                                  if (null != Kindom.form) {
-                                        Kindom.splashScreen.message = new String(packetChars,readPos,groupedColors);
+                                        Kindom.splashScreen.message = new String(packetChars,readPos,textLen);
                                         ((Form)Kindom.form).append(Kindom.splashScreen.message);
                                         Kindom.form.handleEvent(command);
                                     }
                              }
-                          readPos += groupedColors;
+                          readPos += textLen;
                           return;
                        }else{
                        if(GameCanvas.currentState == GameCanvas.stateMain && Kindom.currentScreen == Kindom.game)
-            		Kindom.game.showText(command, "",packetChars,readPos,groupedColors);
+            		Kindom.game.showText(command, "",packetChars,readPos,textLen);
            	  readPos += packetChars[readPos - 1]; // the length as sent, which the clamp may have cut
      		  return;}
                 }
                 
                 if(0 == style || 4 ==style){
-                    GameScreen.appendChatMessage(packetChars, readPos, groupedColors, groupById,true, style,fontColor);
-                    readPos += groupedColors;
+                    GameScreen.appendChatMessage(packetChars, readPos, textLen, senderId,true, style,fontColor);
+                    readPos += textLen;
                   return;
                 }else if(2 == style ){
                   if(false == GameScreen.isBusy()){
-                        GameScreen.lastTargetId =groupById;
+                        GameScreen.lastTargetId =senderId;
                         GameScreen.sepChar = (char)style;
-                       Kindom.loader.buildForm((short)0,new String(packetChars,readPos,groupedColors));
+                       Kindom.loader.buildForm((short)0,new String(packetChars,readPos,textLen));
                     }
-                  readPos += groupedColors;
+                  readPos += textLen;
                   return;
                 }
                 if( 1 !=  style){
-                    GameScreen.appendChatMessage(packetChars, readPos, groupedColors, groupById,false, style,fontColor);
+                    GameScreen.appendChatMessage(packetChars, readPos, textLen, senderId,false, style,fontColor);
                 }
                 if(GameCanvas.currentState == GameCanvas.stateMain && Kindom.currentScreen == Kindom.game){
-                        GameScreen.lastTargetId =groupById;
+                        GameScreen.lastTargetId =senderId;
                         GameScreen.sepChar = (char)style;
               
                   if(Kindom.pendingState == GameUtil.stateMap){
                              GameCanvas.showCursor = false; 
-                             Kindom.game.showText(command,"--[对话]--",packetChars,readPos,groupedColors);
+                             Kindom.game.showText(command,"--[对话]--",packetChars,readPos,textLen);
                   }else if(Kindom.pendingState == GameUtil.STATE_PENDING_MAP){
-                        GameScreen player3 = GameScreen.getPlayer();
-                                    GameScreen.checkQueueFull(player3);
-                                    GameScreen.enqueueCommand(player3, GameUtil.cmdShowDialog);
-                                    GameScreen.enableQueue(player3);
+                        GameScreen player = GameScreen.getPlayer();
+                                    GameScreen.checkQueueFull(player);
+                                    GameScreen.enqueueCommand(player, GameUtil.cmdShowDialog);
+                                    GameScreen.enableQueue(player);
                   }
               }else{
                     GameScreen.showHp = true;
               }
-              readPos += groupedColors;
+              readPos += textLen;
 			  if(Kindom.pendingState != GameUtil.STATE_PENDING_MAP){
               GameScreen.refreshLayout();
 			  }
@@ -595,14 +593,14 @@ public class ServerConnector implements Runnable {
             } else if(command == GameUtil.CMD_MAP_LOAD){
 						GameScreen.resetActorStates();
                       
-                      char tileSet = packetChars[readPos];
-                      if(tileSet != GameScreen.defaultColor) GameScreen.loadNpcImage(tileSet);
+                      char npcSheet = packetChars[readPos];
+                      if(npcSheet != GameScreen.defaultColor) GameScreen.loadNpcImage(npcSheet);
                       readPos ++;
                       
-                      char imageSet = packetChars[readPos];
-                      if(imageSet != GameScreen.charOffset) GameScreen.loadMapTiles(imageSet);
-                      GameScreen.charOffset = imageSet; 
-                      GameScreen.defaultColor= tileSet; 
+                      char tileSheet = packetChars[readPos];
+                      if(tileSheet != GameScreen.charOffset) GameScreen.loadMapTiles(tileSheet);
+                      GameScreen.charOffset = tileSheet; 
+                      GameScreen.defaultColor= npcSheet; 
                       readPos ++;
                       
                       GameUtil.MAP_SCALE = (short)packetChars[readPos];
@@ -637,17 +635,17 @@ public class ServerConnector implements Runnable {
                             }
                        }   
 
-                      short groupedColors1 = (short)packetChars[readPos];  //name
+                      short textLen = (short)packetChars[readPos];  //name
                       readPos++;
-                      GameScreen.nameBuffer[0] = (char)groupedColors1;
-                      for(i=1; i<=groupedColors1; i++) {
+                      GameScreen.nameBuffer[0] = (char)textLen;
+                      for(i=1; i<=textLen; i++) {
                               if(i < GameScreen.nameBuffer.length) GameScreen.nameBuffer[i] = packetChars[readPos];
                               readPos++; 
                       }
-                      groupedColors1 = (short)packetChars[readPos];
+                      textLen = (short)packetChars[readPos];
                       readPos++;
-                      GameScreen.textLine[0] = (char)groupedColors1;
-                      for(i=1; i<=groupedColors1; i++) {
+                      GameScreen.textLine[0] = (char)textLen;
+                      for(i=1; i<=textLen; i++) {
                               if(i < GameScreen.textLine.length) GameScreen.textLine[i] = packetChars[readPos];
                               readPos++; 
                        }
@@ -656,29 +654,29 @@ public class ServerConnector implements Runnable {
                        readPos++;
                       GameScreen.allocateMapTable(entryCount);
                       for(i=0;i<entryCount; i++){
-                            char anumber = packetChars[readPos];
+                            char entryCol = packetChars[readPos];
                             readPos++;
-                            char colcount = packetChars[readPos];
+                            char entryRow = packetChars[readPos];
                             readPos++;
-                             char rowcount = packetChars[readPos];
+                             char speaker = packetChars[readPos];
                              readPos++;
-                             char blocked = packetChars[readPos];
+                             char nameLen = packetChars[readPos];
                              readPos++;
-                             GameScreen.addMapEntry(anumber,colcount,rowcount,packetChars,(char)readPos,blocked);
-                             readPos += blocked;
+                             GameScreen.addMapEntry(entryCol,entryRow,speaker,packetChars,(char)readPos,nameLen);
+                             readPos += nameLen;
                       }
                      char actorCount = packetChars[readPos];
                      readPos++;
-                    GameScreen stark = null;
+                    GameScreen lastActor = null;
                     
                     for(i=0;i<actorCount;i++){
                       int actorId = GameUtil.readInt(packetChars,readPos);
                       readPos+=2;
                       GameScreen actor = GameScreen.findActorById(actorId,(byte)2);
                         if(null ==actor){
-                            actor = stark;
+                            actor = lastActor;
                         }else{
-                            stark = actor;
+                            lastActor = actor;
                         }
                         if(actor == null) continue;
                         actor.actorId = actorId;
@@ -691,18 +689,18 @@ public class ServerConnector implements Runnable {
                         if('\u0001' ==packetChars[readPos++])  actor.drawLabel = true;
                         else actor.drawLabel = false;
                         actor.tag = packetChars[readPos++];
-                        char groupedCount = packetChars[readPos++];
-                        actor.nameChars[0] = groupedCount;
-                        char copyCount = groupedCount;
-                        if (groupedCount > '\u0014') {
+                        char nameLen = packetChars[readPos++];
+                        actor.nameChars[0] = nameLen;
+                        char copyCount = nameLen;
+                        if (nameLen > '\u0014') {
                             copyCount = '\u0014';
                         }
                         System.arraycopy(packetChars, readPos, actor.nameChars, 1, copyCount);
-                        readPos += groupedCount;
-                        char bbCount = packetChars[readPos++];
-                        if(bbCount > 'd') {
+                        readPos += nameLen;
+                        char extraLen = packetChars[readPos++];
+                        if(extraLen > 'd') {
                         }
-                        readPos += bbCount;
+                        readPos += extraLen;
                     }                   
                     GameScreen.setTilePosition(GameScreen.getPlayer(),(short)packetChars[readPos++],(short)packetChars[readPos++]);
                     if(1 ==(short)packetChars[readPos++]) GameScreen.sceneReady = true;
@@ -720,12 +718,12 @@ public class ServerConnector implements Runnable {
                                 command ==GameUtil.CMD_SKILL_INFO
                                    || command ==GameUtil.CMD_TEXT_PUBLIC ) { 
                      char colorChar  = 0;
-                     boolean roughFlag  = false;
+                     boolean hasColor  = false;
                      StringBuffer realbuffer = null;
                      short groupCount = (short)packetChars[readPos];
                      readPos++;
                     if(command == GameUtil.CMD_TITLE_TEXT) realbuffer = GameScreen.tempBuffer;
-                    else if(command == GameUtil.CMD_NPC_LIST) roughFlag = true;
+                    else if(command == GameUtil.CMD_NPC_LIST) hasColor = true;
                     else if(command !=GameUtil.CMD_PLAYER_LIST && command != GameUtil.CMD_SKILL_TEXT){
                         if(command == GameUtil.CMD_SKILL_INFO)  realbuffer =GameScreen.msgBuffer;
 					    else if(command == GameUtil.CMD_CANCEL_TEXT) realbuffer = GameScreen.cancelText;
@@ -739,38 +737,38 @@ public class ServerConnector implements Runnable {
                         realbuffer.append((char)command);
                         realbuffer.append('\u0000');
                         realbuffer.append((char)groupCount);
-                        roughFlag = true;
+                        hasColor = true;
                       }
                      
                    for(i=0; i<groupCount; i++) {
-                            int x= GameUtil.readInt(packetChars,readPos);
-                            char ka = packetChars[readPos];
+                            int rowId= GameUtil.readInt(packetChars,readPos);
+                            char idHigh = packetChars[readPos];
                             readPos++;
-                            char lenKa = packetChars[readPos];
+                            char idLow = packetChars[readPos];
                             readPos++;
-                            if(roughFlag) {
+                            if(hasColor) {
                                 colorChar = packetChars[readPos];
                                 readPos++; //color
                              } 
                              short len =(short) packetChars[readPos];
                              readPos++;
                              if(command == GameUtil.CMD_NPC_LIST){
-                                 GameScreen stlk = GameScreen.findActorById(x,(byte)2);
-                                 if(null == stlk) {
+                                 GameScreen actor = GameScreen.findActorById(rowId,(byte)2);
+                                 if(null == actor) {
                                   readPos += len;
                                      continue; 
                                  }
-                                 stlk.tag = colorChar;
-                                 stlk.nameChars[0] = (char)len;
+                                 actor.tag = colorChar;
+                                 actor.nameChars[0] = (char)len;
                                  for(short j=1; j<=len; j++) {
-                                    if(j < stlk.nameChars.length) stlk.nameChars[j] = packetChars[readPos];
+                                    if(j < actor.nameChars.length) actor.nameChars[j] = packetChars[readPos];
                                     readPos++;
                                  }     
                               continue;
                               }
                              realbuffer.append(colorChar);
-                             realbuffer.append(ka);
-                             realbuffer.append(lenKa);
+                             realbuffer.append(idHigh);
+                             realbuffer.append(idLow);
                              realbuffer.append((char)len);
                              if(readPos+len >packetChars.length) break;
                              realbuffer.append(packetChars,readPos,len);
@@ -837,10 +835,10 @@ public class ServerConnector implements Runnable {
                     readPos++;
                     char something = packetChars[readPos];
                     readPos++;
-                    byte obstacle = (byte)packetChars[readPos];
+                    byte tileId = (byte)packetChars[readPos];
                     readPos++;
                   if (charCol >= '\u0000' && charCol < GameScreen.mapCols && charRow >= '\u0000' && charRow < GameScreen.mapRows) {
-                                GameScreen.tileMap[charRow][charCol] = obstacle;
+                                GameScreen.tileMap[charRow][charCol] = tileId;
                       }
                   return;
             } else if(command == GameUtil.CMD_COLOR_DEFAULT) {
@@ -851,14 +849,14 @@ public class ServerConnector implements Runnable {
                     i=GameUtil.readInt(packetChars,readPos);
                     readPos += 2;
                   short kind = (short)packetChars[readPos++];
-                  short setY= (short)packetChars[readPos++];
-                short mode= (short)packetChars[readPos++];
-                short over = (short)packetChars[readPos++];
-                short rule= (short)packetChars[readPos++];
-                short drawDamage = (short)packetChars[readPos++];
-                    GameScreen player1 = GameScreen.findActorById(i,(byte)2);
-                    if(player1 == null) return;                                           
-                  GameCanvas.addEffect(player1,kind,setY,mode,over,rule,drawDamage);
+                  short tileX= (short)packetChars[readPos++];
+                short tileY= (short)packetChars[readPos++];
+                short color = (short)packetChars[readPos++];
+                short size= (short)packetChars[readPos++];
+                short value = (short)packetChars[readPos++];
+                    GameScreen actor = GameScreen.findActorById(i,(byte)2);
+                    if(actor == null) return;                                           
+                  GameCanvas.addEffect(actor,kind,tileX,tileY,color,size,value);
                     return;	
             
               }  else if(command == GameUtil.CMD_SET_SCREEN){
@@ -879,12 +877,12 @@ public class ServerConnector implements Runnable {
                     GameScreen.enableQueue(actor);
                     return;
               } else if(GameUtil.CMD_MENU_ITEM == command){
-                   short messageId = (short)packetChars[readPos];
+                   short waitTime = (short)packetChars[readPos];
                     readPos++;
                     GameScreen actor = GameScreen.getPlayer();
                     GameScreen.checkQueueFull(actor);       
                     GameScreen.enqueueCommand(actor, GameUtil.cmdWait);
-                    GameScreen.enqueueCommand(actor, messageId);
+                    GameScreen.enqueueCommand(actor, waitTime);
                     GameScreen.enableQueue(actor);
                     return;
               } else if(command == GameUtil.CMD_CONFIG_TEXT){
@@ -948,9 +946,9 @@ private static void requestReset() {
   }
 
         GameScreen.cmdBuffer[0] = (char)GameUtil.CMD_QUERY_PLAYER;
-        char[] point = GameUtil.intToChars(GameScreen.playerId);
-        GameScreen.cmdBuffer[1] = point[0];
-        GameScreen.cmdBuffer[2] = point[1];
+        char[] idChars = GameUtil.intToChars(GameScreen.playerId);
+        GameScreen.cmdBuffer[1] = idChars[0];
+        GameScreen.cmdBuffer[2] = idChars[1];
         queueRequest(GameScreen.cmdBuffer, (short)3);
         GameScreen.cmdBuffer[0] = (char)GameUtil.CMD_KEEPALIVE;
         GameScreen.cmdBuffer[1] = 0;
