@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 用于不同模式下切换.
      */
-    protected static short stateMain = 0, stateDialog = 1, stateMessage = 2, stateInput = 3, stateFade = 4, stateLoad = 5;
+    protected static short stateMain = 0, stateDialog = 1, stateMessage = 2, stateInput = 3, stateTitle = 4, stateLoad = 5;
 
     /**
      * 游戏的主视图的选项.
@@ -42,9 +42,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 列表的选中行、坐标和翻页.
      */
-    private static short selectedRow = 0, textX, titleY, textY, textWidth, visibleRows, pageOffset, selectedCol;
+    private static short selectedRow = 0, textX, titleY, textY, textWidth, visibleRows, pageOffset, selectedIndex;
 
-    protected static int argValue, inputKey, actionKey;
+    protected static int argValue, dialogKey, actionKey;
 
     protected static char[] inputChars = new char[200];
 
@@ -73,7 +73,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 当前显示的列表.
      */
     private static StringBuffer currentText = null,
-            pagesBuffer = new StringBuffer("\u0000\u0000\u0004\u0009\u00000\u0004进入游戏\u0009\u00001\u0004游戏帮助\u0009\u00002\u0004游戏介绍\u0009\u00003\u0004退出游戏"),
+            rootBuffer = new StringBuffer("\u0000\u0000\u0004\u0009\u00000\u0004进入游戏\u0009\u00001\u0004游戏帮助\u0009\u00002\u0004游戏介绍\u0009\u00003\u0004退出游戏"),
             settingsBuffer = new StringBuffer("\u0001\u0000\u000f\u0009\u00000\u0004人物状态\u0009\u00001\u0002发言\u0009\u00002\u0004声音开关\u0009\u00003\u0004刷新状态\u0009\u00004\u0004系统设置\u0009\u00005\u0002信件\u0009\u00006\u0004玩家列表\u0009\u00007\u0004对话消息\u0009\u00008\u0004游戏帮助\u0009\u00009\u0004游戏公告\u0009\u0000b\u0002查询\u0009\u0000c\u0003商店一\u0009\u0000d\u0003商店二\u0009\u0000e\u0003商店三\u0009\u0000a\u0004退出游戏"),
             helpBuffer = new StringBuffer("\u0003\u0000\u0008\u0009\u00000\u00051键：攻击\u0009\u00001\u00053键：采集\u0009\u00002\u00085键：菜单/对话\u0009\u00003\u00057键：加血\u0009\u00004\u00089键：切换状态栏\u0009\u00005\u0007*键：好友列表\u0009\u00006\u00050键：发言\u0009\u00007\u0007#键：聊天信息"),
             itemsBuffer = new StringBuffer("\u0004\u0000\u0006\u0009\u00000\u0004人物属性\u0009\u00001\u0002装备\u0009\u00002\u0002物品\u0009\u00003\u0002技能\u0009\u00004\u0004好友申请\u0009\u00005\u0002任务"),
@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static short columnCount, defaultTextY;
 
-    private static char[] commandChars = new char[21];
+    private static char[] senderName = new char[21];
 
     protected static boolean textMode = false;
 
@@ -208,7 +208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (Kindom.state == GameUtil.stateMap || Kindom.state == GameUtil.STATE_VIEW || Kindom.state == GameUtil.stateMap || Kindom.state == GameUtil.STATE_LOADING) {
                     repaint();
                 } else if (Kindom.state == GameUtil.STATE_IDLE) {
-                    currentState = stateFade;
+                    currentState = stateTitle;
                     Thread.sleep(300);
                     repaint();
                 }
@@ -222,7 +222,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics g) {
         try {
             if (true == keyHeld && currentState == stateMain) {
-                GameScreen.handleAction(GameScreen.actors[0], (int) lastAction);
+                GameScreen.handleAction(GameScreen.actors[0], lastAction);
             }
             GameScreen.updateAllActors();
             painting = true;
@@ -423,8 +423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawImage(cornerImage, textX, (short) (screenHeight - cornerImage.getHeight()), Graphics.TOP | Graphics.LEFT);
 
                 if (Kindom.state > GameUtil.STATE_IDLE) {
-                    int rightWidth = rightArrowImage.getWidth();
-                    g.drawImage(rightArrowImage, (short) (screenWidth - (textX + rightWidth) - 1), (short) (screenHeight - cornerImage.getHeight()), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(rightArrowImage, (short) (screenWidth - (textX + rightArrowImage.getWidth()) - 1), (short) (screenHeight - cornerImage.getHeight()), Graphics.TOP | Graphics.LEFT);
                     if (hasMore) {
                         g.drawImage(moreImage, (short) ((textWidth - moreImage.getWidth()) / 2), (short) (screenHeight - cornerImage.getHeight()), Graphics.TOP | Graphics.LEFT);
                     }
@@ -574,13 +573,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (Kindom.previousState != GameUtil.STATE_LOADING) {
                     g.drawImage(cornerImage, borderX, (short) (contentY + contentHeight + 5), Graphics.TOP | Graphics.LEFT);
 
-                    int dWidth = rightArrowImage.getWidth();
-                    g.drawImage(rightArrowImage, (short) (screenWidth - (borderX + dWidth) + 1), (short) (contentY + contentHeight + 5), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(rightArrowImage, (short) (screenWidth - (borderX + rightArrowImage.getWidth()) + 1), (short) (contentY + contentHeight + 5), Graphics.TOP | Graphics.LEFT);
                     if (hasMore) {
                         g.drawImage(moreImage, (short) ((contentWidth - moreImage.getWidth()) / 2), (short) (contentY + contentHeight + 5), Graphics.TOP | Graphics.LEFT);
                     }
                 }
-            } else if (currentState == stateFade) {
+            } else if (currentState == stateTitle) {
                 GameScreen.drawTitleScreen();
             }
             painting = false;
@@ -646,7 +644,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameScreen.clearBusy();
                 GameScreen.commandPending = false;
             } else {
-                GameScreen.handleAction(GameScreen.actors[0], (int) action);
+                GameScreen.handleAction(GameScreen.actors[0], action);
             }
         } else if (currentState == stateDialog || currentState == stateInput) {
             if (action == GameUtil.keyDown) {
@@ -665,14 +663,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     backOne();
                 }
             } else if (action == GameUtil.key0) {
-                GameScreen.handleAction(GameScreen.actors[0], (int) action);
+                GameScreen.handleAction(GameScreen.actors[0], action);
             } else if (action == GameUtil.keyHash) {
                 // 切换私聊/公聊
                 if (currentMenu == MENU_TEXT) {
                     toggleTitleModeCore();
                 }
             } else if (action == GameUtil.keyStar) {
-                GameScreen.handleAction(GameScreen.actors[0], (int) action);
+                GameScreen.handleAction(GameScreen.actors[0], action);
             }
         } else if (currentState == stateMessage) {
             if (action == GameUtil.keyDown) {
@@ -686,12 +684,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 showCursor = false;
                 confirmRow();
             } else if (action == GameUtil.key0) {
-                GameScreen.handleAction(GameScreen.actors[0], (int) action);
+                GameScreen.handleAction(GameScreen.actors[0], action);
             } else if (action == GameUtil.KEY_EXTRA) {
-                GameScreen.handleAction(GameScreen.actors[0], (int) action);
+                GameScreen.handleAction(GameScreen.actors[0], action);
             } else if (action == GameUtil.keyStar
                     && currentMenu == GameUtil.CMD_QUERY_PLAYER) {
-                GameScreen.handleAction(GameScreen.actors[0], (int) action);
+                GameScreen.handleAction(GameScreen.actors[0], action);
             }
 
         } else if (currentState == stateLoad) {
@@ -754,7 +752,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void setState(short state, boolean fromBack) {
         if (!fromBack) {
             selectedRow = 0;
-            selectedCol = 0;
+            selectedIndex = 0;
             pageOffset = 0;
         }
 
@@ -820,7 +818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             textBuffer.append("设置滚动字幕速度");
             currentText = textBuffer;
         } else if (state == MENU_ROOT) {
-            currentText = pagesBuffer;
+            currentText = rootBuffer;
         } else if (state == MENU_SETTINGS) {
             currentText = settingsBuffer;
         } else if (state == MENU_HELP) {
@@ -848,13 +846,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * 开始一个新的列表
-     * @param charCode
+     * @param menuCode
      */
-    protected void setInputChar(short charCode) {
+    protected void setInputChar(short menuCode) {
         textMode = true;
 
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append((char) charCode);
+        textBuffer.append((char) menuCode);
         textBuffer.append((char) 0);
         textBuffer.append((char) 0);
     }
@@ -865,10 +863,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * @param offset
      * @param length
      */
-    protected void appendChar(char[] data, short offset, short length, int reserved) {
+    protected void appendChar(char[] data, short offset, short length, int rowId) {
         textBuffer.setCharAt(2, (char) (textBuffer.charAt(2) + 1));
         textBuffer.append((char) 9);
-        char[] dataL = GameUtil.intToChars(reserved);
+        char[] dataL = GameUtil.intToChars(rowId);
         textBuffer.append(dataL[0]);
         textBuffer.append(dataL[1]);
         textBuffer.append((char) length);
@@ -891,7 +889,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         selectedRow = 0;
-        selectedCol = 0;
+        selectedIndex = 0;
         pageOffset = 0;
         if (keepState) {
             currentState = stateInput;
@@ -915,7 +913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         currentMenu = state;
 
         selectedRow = 0;
-        selectedCol = 0;
+        selectedIndex = 0;
         pageOffset = 0;
 
         menuBuffer.delete(0, menuBuffer.length());
@@ -960,10 +958,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * @param type
      * @param text
      * @param data
-     * @param tagLen
+     * @param dataOffset
      * @param dataLen
      */
-    protected void showText(short type, String text, char[] data, short tagLen, short dataLen) {
+    protected void showText(short type, String text, char[] data, short dataOffset, short dataLen) {
         boolean keepState = false;
 
         GameScreen.clearBusy();
@@ -990,12 +988,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if ((GameUtil.CMD_CHAT_SHORT == type)
                     || (GameUtil.CMD_MAP_DATA_EX == type)) {
-                short len = GameUtil.indexOfBufferFrom(data, tagLen, (short) (tagLen + dataLen), GameUtil.colon);
+                short len = GameUtil.indexOfBufferFrom(data, dataOffset, (short) (dataOffset + dataLen), GameUtil.colon);
 
                 if ((len >= 1) && (len <= 20)) {
-                    commandChars[0] = (char) len;
+                    senderName[0] = (char) len;
                     for (short k = 0; k < len; k++) {
-                        commandChars[k + 1] = data[k];
+                        senderName[k + 1] = data[k];
                     }
 
                     if (GameScreen.sepChar == '\u0004') {
@@ -1016,14 +1014,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         type = SUB_NONE;
                         menuBuffer.delete(0, menuBuffer.length());
                         menuBuffer.append("\u0000\u0000\u0000");
-                        short paraPos = GameUtil.indexOfBufferFrom(data, tagLen, (short) (tagLen + dataLen), GameUtil.hashBuffer);
-                        short paraLen = (short) (paraPos - tagLen - 1);
+                        short paraPos = GameUtil.indexOfBufferFrom(data, dataOffset, (short) (dataOffset + dataLen), GameUtil.hashBuffer);
+                        short paraLen = (short) (paraPos - dataOffset - 1);
                         while (true) {
-                            short end = GameUtil.indexOfBufferFrom(data, (short) (paraPos + 1), (short) (tagLen + dataLen), GameUtil.hashBuffer);
+                            short end = GameUtil.indexOfBufferFrom(data, (short) (paraPos + 1), (short) (dataOffset + dataLen), GameUtil.hashBuffer);
                             if (-1 == end) {
                                 menuBuffer.append("\u0009\u00000");
-                                menuBuffer.append((char) (dataLen - paraPos + tagLen - 1));
-                                for (short i = (short) (paraPos + 1); i < (tagLen + dataLen); i++) {
+                                menuBuffer.append((char) (dataLen - paraPos + dataOffset - 1));
+                                for (short i = (short) (paraPos + 1); i < (dataOffset + dataLen); i++) {
                                     menuBuffer.append(data[i]);
                                 }
                                 menuBuffer.setCharAt(2, (char) (short) (menuCount + 1));
@@ -1058,8 +1056,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // 已扫描字数, 源位置, 扫描位置, 目标位置
                 short k = 0;
-                short dataPos = tagLen,
-                        end = tagLen,
+                short dataPos = dataOffset,
+                        end = dataOffset,
                         pos = 0;
 
                 while (breakOut == false) {
@@ -1165,19 +1163,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if ((selectedRow < (visibleRows - 1 + offsetRows)) && (selectedCol < (rows - 1))) {
+        if ((selectedRow < (visibleRows - 1 + offsetRows)) && (selectedIndex < (rows - 1))) {
             moveRow = true;
         }
 
-        if (selectedCol < (rows - 1)) {
-            selectedCol++;
+        if (selectedIndex < (rows - 1)) {
+            selectedIndex++;
 
             if (selectedRow == (visibleRows - 1 + offsetRows)) {
                 pageOffset++;
             }
         } else {
             pageOffset = 0;
-            selectedCol = 0;
+            selectedIndex = 0;
             selectedRow = 0;
         }
 
@@ -1205,8 +1203,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             moveRow = true;
         }
 
-        if (selectedCol > 0) {
-            selectedCol--;
+        if (selectedIndex > 0) {
+            selectedIndex--;
 
             if (selectedRow == 0) {
                 pageOffset--;
@@ -1214,10 +1212,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (rows > (visibleRows + offsetRows)) {
             // 跳到最后一行
             selectedRow = (short) (visibleRows + offsetRows - 1);
-            selectedCol = (short) (rows - 1);
+            selectedIndex = (short) (rows - 1);
             pageOffset = (short) (rows - visibleRows - offsetRows);
         } else {
-            selectedRow = selectedCol = (short) (rows - 1);
+            selectedRow = selectedIndex = (short) (rows - 1);
             pageOffset = 0;
         }
 
@@ -1259,7 +1257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // 跳过选中行之前的行
         short pos = 3;
-        for (short i = 0; i < selectedCol; i++) {
+        for (short i = 0; i < selectedIndex; i++) {
             short lengthPos = (short) (pos + 3);
             if (MENU_TEXT == currentMenu) {
                 lengthPos = (short) (lengthPos + 2);
@@ -1273,7 +1271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             actionKey = currentText.charAt(pos + 1);
             pos += 2;
         } else if (stateDialog == currentState) {
-            inputKey = currentText.charAt(pos + 1);
+            dialogKey = currentText.charAt(pos + 1);
             argChars[0] = currentText.charAt(pos);
             argChars[1] = currentText.charAt(pos + 1);
             pos += 2;
@@ -1299,25 +1297,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int textStart = 0;
         if (stateDialog == currentState) {
             if (currentMenu == MENU_ROOT) {
-                if (0x30 == inputKey) {
+                if (0x30 == dialogKey) {
                     this.midlet.releaseSplash();
                     return;
                 }
-                if (0x31 == inputKey) {
+                if (0x31 == dialogKey) {
                     //游戏帮助
                     showText(GameUtil.CMD_INFO, "", GameUtil.helpText, (short) 0, (short) GameUtil.helpText.length);
-                } else if (0x32 == inputKey) {
+                } else if (0x32 == dialogKey) {
                     //游戏介绍
                     showText(GameUtil.CMD_INFO, "", GameUtil.gameTipText, (short) 0, (short) GameUtil.gameTipText.length);
-                } else if (0x33 == inputKey) {
+                } else if (0x33 == dialogKey) {
                     this.midlet.shutdown();
                 }
             } else if (currentMenu == MENU_SETTINGS) {
-                if (0x30 == inputKey) {
+                if (0x30 == dialogKey) {
                     openState(MENU_ITEMS);
-                } else if (0x31 == inputKey) {
+                } else if (0x31 == dialogKey) {
                     Kindom.loader.showMode(GameUtil.reqInteract);
-                } else if (0x32 == inputKey) {
+                } else if (0x32 == dialogKey) {
                     // 声音.
                     if (GameUtil.enabled) {
                         GameUtil.enabled = false;
@@ -1327,7 +1325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameScreen.soundLevel = '\0';
                     }
                     resetMenu();
-                } else if (0x33 == inputKey) {
+                } else if (0x33 == dialogKey) {
                     GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_SYNC;
                     char[] userId = GameUtil.intToChars(GameScreen.playerId);
                     GameScreen.cmdBuffer[1] = userId[0];
@@ -1335,31 +1333,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 3);
                     resetMenu();
                 }
-                if (0x34 == inputKey) {
+                if (0x34 == dialogKey) {
                     openState(GameUtil.MENU_OPTIONS);
-                } else if (0x35 == inputKey) {
+                } else if (0x35 == dialogKey) {
                     openState(GameUtil.CMD_CANCEL_TEXT);
-                } else if (0x36 == inputKey) {
+                } else if (0x36 == dialogKey) {
                     GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_TEXT_LIST;
                     char[] userId = GameUtil.intToChars(GameScreen.playerId);
                     GameScreen.cmdBuffer[1] = userId[0];
                     GameScreen.cmdBuffer[2] = userId[1];
                     ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 3);
-                } else if (0x37 == inputKey) {
+                } else if (0x37 == dialogKey) {
                     pendingMenu = 1;
-                    GameScreen.flushChat((short) 1);
-                } else if (0x38 == inputKey) {
+                    GameScreen.flushChat(TITLE_MODE_ON);
+                } else if (0x38 == dialogKey) {
                     showText(GameUtil.CMD_INFO, "", GameUtil.helpText, (short) 0, (short) GameUtil.helpText.length);
-                } else if (0x39 == inputKey) {
+                } else if (0x39 == dialogKey) {
                     GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_INFO;
                     char[] userId = GameUtil.intToChars(GameScreen.playerId);
                     GameScreen.cmdBuffer[1] = userId[0];
                     GameScreen.cmdBuffer[2] = userId[1];
                     ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 3);
                     Kindom.game.resetMenu();
-                } else if (0x61 == inputKey) {
+                } else if (0x61 == dialogKey) {
                     this.midlet.shutdown();
-                } else if (0x62 == inputKey) {
+                } else if (0x62 == dialogKey) {
                     GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_QUERY;
                     char[] userId = GameUtil.intToChars(GameScreen.playerId);
                     GameScreen.cmdBuffer[1] = userId[0];
@@ -1367,37 +1365,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameScreen.cmdBuffer[3] = '\u0006';
                     ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 4);
                     Kindom.game.resetMenu();
-                } else if (0x63 == inputKey) {
+                } else if (0x63 == dialogKey) {
                     // 商店列表.
                     GameScreen.lastTargetId = 10;
                     sendCommand((char) GameUtil.reqInteract, 0);
                     resetMenu();
-                } else if (0x64 == inputKey) {
+                } else if (0x64 == dialogKey) {
                     GameScreen.lastTargetId = 11;
                     sendCommand((char) GameUtil.reqInteract, 0);
                     resetMenu();
-                } else if (0x65 == inputKey) {
+                } else if (0x65 == dialogKey) {
                     GameScreen.lastTargetId = 12;
                     sendCommand((char) GameUtil.reqInteract, 0);
                     resetMenu();
                 }
                 return;
             } else if (currentMenu == MENU_ITEMS) {
-                if (0x30 == inputKey) {
+                if (0x30 == dialogKey) {
                     showActorInfo(GameScreen.getPlayer(), true);
-                } else if (0x31 == inputKey) {
+                } else if (0x31 == dialogKey) {
                     openState(GameUtil.CMD_TITLE_TEXT);
-                } else if (0x32 == inputKey) {
+                } else if (0x32 == dialogKey) {
                     GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_SKILL_TEXT;
                     ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 1);
                     GameScreen.startTitleScroll();
-                } else if (0x33 == inputKey) {
+                } else if (0x33 == dialogKey) {
                     openState(GameUtil.CMD_SKILL_INFO);
-                } else if (0x34 == inputKey) {
+                } else if (0x34 == dialogKey) {
                     GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_TEXT_PUBLIC;
                     ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 1);
                     GameScreen.startTitleScroll();
-                } else if (0x35 == inputKey) {
+                } else if (0x35 == dialogKey) {
                     GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_TASKS;
                     char[] userId = GameUtil.intToChars(GameScreen.playerId);
                     GameScreen.cmdBuffer[1] = userId[0];
@@ -1409,31 +1407,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 chatSelected = true;
                 showText(GameUtil.CMD_CHAT_SHORT, "", inputChars, (short) textStart, len);
             } else if (currentMenu == GameUtil.MENU_OPTIONS) {
-                if (0x30 == inputKey) {
+                if (0x30 == dialogKey) {
                     GameUtil.enabled = false;
                     GameUtil.saveSettings();
-                } else if (0x31 == inputKey) {
+                } else if (0x31 == dialogKey) {
                     GameUtil.enabled = true;
                     GameUtil.saveSettings();
-                } else if (0x32 == inputKey) {
+                } else if (0x32 == dialogKey) {
                     GameUtil.optionValue &= ~8;
                     sendPair((short) 2, GameUtil.optionValue);
-                } else if (0x33 == inputKey) {
+                } else if (0x33 == dialogKey) {
                     GameUtil.optionValue |= 8;
                     sendPair((short) 2, GameUtil.optionValue);
-                } else if (0x34 == inputKey) {
+                } else if (0x34 == dialogKey) {
                     GameUtil.optionValue &= ~4;
                     sendPair((short) 2, GameUtil.optionValue);
-                } else if (0x35 == inputKey) {
+                } else if (0x35 == dialogKey) {
                     GameUtil.optionValue |= 4;
                     sendPair((short) 2, GameUtil.optionValue);
-                } else if (0x36 == inputKey) {
+                } else if (0x36 == dialogKey) {
                     GameUtil.debugMode = false;
                     sendPair((short) 1, (short) 0);
-                } else if (0x37 == inputKey) {
+                } else if (0x37 == dialogKey) {
                     GameUtil.debugMode = true;
                     sendPair((short) 1, (short) 1);
-                } else if (0x38 == inputKey) {
+                } else if (0x38 == dialogKey) {
                     Kindom.loader.showMode(GameUtil.subtitleSpeedMode);
                     return;
                 }
@@ -1511,15 +1509,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Kindom.loader.showMode(GameUtil.giveItemMode);
         } else if (currentMenu == SUB_FOUR) {
             if (0x30 == actionKey) {
-                sendTextCommand(commandChars, (short) 1, (short) commandChars[0], GameUtil.friendNameMode);
+                sendTextCommand(senderName, (short) 1, (short) senderName[0], GameUtil.friendNameMode);
             }
         } else if (currentMenu == SUB_NONE) {
             if (false == chatSelected) {
                 // 找到冒号之前的部分
-                short offset;
-                for (offset = 1; offset < len && ':' != inputChars[offset]; offset++) {
+                short nameLength;
+                for (nameLength = 1; nameLength < len && ':' != inputChars[nameLength]; nameLength++) {
                 }
-                sendBytes(inputChars, offset, (short) 1);
+                sendBytes(inputChars, nameLength, (short) 1);
             }
             resetMenu();
             return;
@@ -1527,7 +1525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (0x30 == actionKey) {
                 Kindom.loader.showMode((short) 0);
             } else if (0x31 == actionKey) {
-                sendTextCommand(commandChars, (short) 1, (short) commandChars[0], GameUtil.friendNameMode);
+                sendTextCommand(senderName, (short) 1, (short) senderName[0], GameUtil.friendNameMode);
             }
         } else if ((currentMenu == GameUtil.CMD_TEXT_LIST) || (currentMenu == GameUtil.CMD_CANCEL_TEXT)) {
             if (0x30 == actionKey) {
@@ -1589,7 +1587,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         currentState = stateInput;
         selectedRow = 0;
-        selectedCol = 0;
+        selectedIndex = 0;
         pageOffset = 0;
         currentText = menuBuffer;
     }
@@ -1605,7 +1603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 currentMenu = historyParams[historyDepth];
                 setState(currentMenu, true);
                 selectedRow = 0;
-                selectedCol = 0;
+                selectedIndex = 0;
             } else if (currentState == stateMessage) {
                 currentMenu = historyParams[historyDepth];
             } else {
@@ -1625,7 +1623,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * @param data
      */
     protected static void sendCommand(char type, int data) {
-        boolean immediate = true;
+        boolean waitForReply = true;
         GameScreen player = GameScreen.getPlayer();
 
         Kindom.switchScreen(Kindom.game);
@@ -1644,7 +1642,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 || (type == GameUtil.CMD_CANCEL_TEXT) || (type == GameUtil.reqInteract)
                 || (type == GameUtil.CMD_TARGET) || (type == GameUtil.CMD_TRADE)
                 || (type == GameUtil.CMD_FRIEND_ACCEPT) || (type == GameUtil.CMD_FRIEND_REJECT)) {
-            immediate = false;
+            waitForReply = false;
         }
 
         if ((type == GameUtil.CMD_TEXT_LIST_B)
@@ -1653,9 +1651,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameScreen.cmdBuffer[1] = type;
 
             if (type == GameUtil.sellItemMode) {
-                char[] mapId = GameUtil.intToChars(GameScreen.tradeAmount);
-                GameScreen.cmdBuffer[2] = mapId[0];
-                GameScreen.cmdBuffer[3] = mapId[1];
+                char[] amount = GameUtil.intToChars(GameScreen.tradeAmount);
+                GameScreen.cmdBuffer[2] = amount[0];
+                GameScreen.cmdBuffer[3] = amount[1];
             } else {
                 char[] actorId = GameUtil.intToChars(GameScreen.lastTargetId);
                 GameScreen.cmdBuffer[2] = actorId[0];
@@ -1710,24 +1708,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_CANCEL_TEXT;
             ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 3);
         }
-        if (true == immediate) {
+        if (true == waitForReply) {
             GameScreen.startTitleScroll();
         } else if ((type != GameUtil.CMD_REMOVE) && (type != GameUtil.CMD_TARGET)) {
             Kindom.game.resetMenu();
         }
     }
 
-    protected static void sendBytes(char[] data, short offset, short length) {
-        sendTextCommand(data, (short) 0, offset, length);
+    protected static void sendBytes(char[] data, short length, short action) {
+        sendTextCommand(data, (short) 0, length, action);
     }
 
     protected static void sendTextCommand(char[] data, short offset, short length, short action) {
         char[] inputData = data;
-        short skip = length;
-        if (skip > 0) {
+        short textLength = length;
+        if (textLength > 0) {
 
-            if (skip > 50) {
-                skip = 50;
+            if (textLength > 50) {
+                textLength = 50;
             }
 
             GameScreen.cmdBuffer[0] = (char) action;
@@ -1737,7 +1735,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameScreen.cmdBuffer[2] = actorId[1];
                 char[] totalGold = new char[2];
 
-                GameUtil.longToChars(Integer.parseInt(new String(data, offset, skip)), totalGold);
+                GameUtil.longToChars(Integer.parseInt(new String(data, offset, textLength)), totalGold);
 
                 GameScreen.cmdBuffer[3] = totalGold[0];
                 GameScreen.cmdBuffer[4] = totalGold[1];
@@ -1748,18 +1746,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameScreen.cmdBuffer[1] = actorId[0];
                 GameScreen.cmdBuffer[2] = actorId[1];
 
-                char[] tempId = GameUtil.intToChars(GameScreen.tradeItem);
-                GameScreen.cmdBuffer[3] = tempId[0];
-                GameScreen.cmdBuffer[4] = tempId[1];
-                GameScreen.cmdBuffer[5] = (char) Short.parseShort(new String(data, 0, skip));
+                char[] itemId = GameUtil.intToChars(GameScreen.tradeItem);
+                GameScreen.cmdBuffer[3] = itemId[0];
+                GameScreen.cmdBuffer[4] = itemId[1];
+                GameScreen.cmdBuffer[5] = (char) Short.parseShort(new String(data, 0, textLength));
                 ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 6);
             } else if (GameUtil.friendNameMode == action) {
-                GameScreen.cmdBuffer[1] = (char) skip;
-                for (short i = 0; i < skip; i++) {
+                GameScreen.cmdBuffer[1] = (char) textLength;
+                for (short i = 0; i < textLength; i++) {
                     GameScreen.cmdBuffer[i + 2] = inputData[offset + i];
                 }
 
-                ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) (2 + skip));
+                ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) (2 + textLength));
 
                 GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_CANCEL_TEXT;
                 ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 1);
@@ -1769,8 +1767,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 GameScreen.cmdBuffer[0] = (char) GameUtil.reqInteract;
                 GameScreen.cmdBuffer[1] = (char) action;
-                GameScreen.cmdBuffer[4] = (char) skip;
-                for (short i = 0; i < skip; i++) {
+                GameScreen.cmdBuffer[4] = (char) textLength;
+                for (short i = 0; i < textLength; i++) {
                     GameScreen.cmdBuffer[i + 5] = inputData[offset + i];
                 }
 
@@ -1778,7 +1776,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameScreen.cmdBuffer[2] = targetActorId[0];
                 GameScreen.cmdBuffer[3] = targetActorId[1];
 
-                ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) (5 + skip));
+                ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) (5 + textLength));
             }
 
         }
@@ -1786,11 +1784,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //选项设置相关
-    private void sendPair(short type, short len) {
+    private void sendPair(short key, short value) {
         GameScreen.cmdBuffer[0] = (char) GameUtil.CMD_SERVER_MSG_B;
         GameScreen.cmdBuffer[1] = '\u0001';
-        GameScreen.cmdBuffer[2] = (char) type;
-        GameScreen.cmdBuffer[3] = (char) len;
+        GameScreen.cmdBuffer[2] = (char) key;
+        GameScreen.cmdBuffer[3] = (char) value;
         ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 4);
     }
 
