@@ -16,7 +16,7 @@ public class GameScreen {
 	protected short tileX; //所在TILE的列
 	protected short tileY; //所在TILE的行
 
-	protected static Image imgBody, imgLoading, imgLoad2; //分别为人物贴图、NPC图片、另一装载图片
+	protected static Image imgBody, imgNpc, imgLoad2; //分别为人物贴图、NPC图片、另一装载图片
 	protected static char charOffset = 0x1388;
 
 	protected Cell[][] frames; //4方向行走帧切片
@@ -133,8 +133,8 @@ public class GameScreen {
 
 	protected static Image tileImage = null; //地图入口标志图片
 	protected static Image cursorImage = null; //选择游标
-	protected static long lastBlinkTime = -1; //上次绘制格子的时间
-	protected static int blinkInterval = 100; //格子绘制间隔
+	protected static long lastGridTime = -1; //上次绘制格子的时间
+	protected static int gridInterval = 100; //格子绘制间隔
 	protected static int hitDisplayTime = 10000; //命中后显示血量时间
 	protected static Image titleImage = null; //title背景
 	protected static Image titleSprite = null; //title人物
@@ -148,12 +148,12 @@ public class GameScreen {
 
 	//技能编号
 	public static short noTarget = 0;
-	public static short keyLeftCode = 23;
-	public static short keyRightCode = 24;
-	public static short keyUpCode = 25;
-	public static short keyDownCode = 26;
-	public static short keyFireCode = 27;
-	public static short keyMenuCode = 28;
+	public static short skillSpin = 23;
+	public static short skillPulse = 24;
+	public static short skillSway = 25;
+	public static short skillShakeAlt = 26;
+	public static short skillDrop = 27;
+	public static short skillFadeOut = 28;
 	public static short numKeyMin = 5;
 	public static short numKeyMax = 6;
 	public static short numKeySelect = 11;
@@ -175,7 +175,7 @@ public class GameScreen {
 	protected static char[][] mapEntries; //地图入口表，[0]=列，[1]=行，[2]=发言者
 	protected static char[][] mapEntryText; //地图入口提示文字，[0]为长度
 	private static char entryIndex = 0; //入口表的写入索引
-	protected static short blinkPhase = 0; //入口标志跳动阶段
+	protected static short markerPhase = 0; //入口标志跳动阶段
 	protected static boolean mapLoaded = false;
 	protected static boolean mapLoading = false; //MAP装载中
 	public static char tileOffsetX[] = new char[40]; //TILE在图片中的X偏移
@@ -193,9 +193,9 @@ public class GameScreen {
 	protected static short viewTilesH; //一个视口里有几行TILE
 	protected static short centerX; //视口中心
 	protected static short centerY; //同上
-	protected static short glowStep; //进度条位置
-	protected static short labelX; //血条距离左上角X
-	protected static short labelY; //血条距离左上角Y
+	protected static short progressStep; //进度条位置
+	protected static short barX; //血条距离左上角X
+	protected static short barY; //血条距离左上角Y
 	protected static byte wallStyle; //窗口样式
 	protected static boolean largeView; //大视口显示标记
 	protected static char blinkFrame; //状态栏显示内容的序号
@@ -220,13 +220,13 @@ public class GameScreen {
 	protected static short chatMaxLines = 10; //聊天列表最大条数
 	protected static boolean chatLocked = false;
 	protected static String emptyText = ""; //空字符串
-	protected static short menuNone = 0; //界面状态:无提示
-	protected static short menuActor = 1; //界面状态:人物提示
+	protected static short hintNone = 0; //界面状态:无提示
+	protected static short hintActor = 1; //界面状态:人物提示
 	protected static short menuEntry = 2; //界面状态:入口提示
 	protected static char menuChars[] = null; //人物提示文字
 	protected static char selectChars[] = null; //入口提示文字
-	protected static short menuState = menuNone; //界面状态
-	protected static char chatSpeaker = 0; //聊天文字的颜色索引
+	protected static short menuState = hintNone; //界面状态
+	protected static char chatColor = 0; //聊天文字的颜色索引
 	protected static boolean blinkOn = true; //提示文字闪烁
 	protected static boolean darkBackground = false;
 	protected static char bgRed = 0x43;
@@ -241,16 +241,16 @@ public class GameScreen {
 	protected static int playerId; //自己PLAYER的Id
 	private static Graphics graphics; //绘图用
 	protected static Font font;
-	public static char colorNone = 0;
-	public static char colorOne = 1; //背景有流动的云
-	public static char colorTwo = 2; //背景有格子
-	public static char colorThree = 3;
-	public static char colorFour = 4;
-	protected static char colorDefault = colorNone; //背景样式
-	public static short starX[] = new short[2]; //背景动画的横坐标
-	public static short starY[] = new short[2]; //背景动画的纵坐标
-	public static short starSpeed = 6;
-	public static short starSpeedY = 4;
+	public static char bgNone = 0;
+	public static char bgClouds = 1; //背景有流动的云
+	public static char bgGrid = 2; //背景有格子
+	public static char bgThree = 3;
+	public static char bgFour = 4;
+	protected static char colorDefault = bgNone; //背景样式
+	public static short cloudX[] = new short[2]; //背景动画的横坐标
+	public static short cloudY[] = new short[2]; //背景动画的纵坐标
+	public static short firstCloudSpeed = 6;
+	public static short secondCloudSpeed = 4;
 	public static short gridCols; //格子的列数
 	public static short gridRows; //格子的行数
 	public static boolean gridPhase = false; //格子交替起始列
@@ -301,9 +301,9 @@ public class GameScreen {
 
 	protected static void loadImage(byte b[], short offset, short len) {
 		try {
-			imgLoading = null;
+			imgNpc = null;
 			Thread.sleep(1000);
-			imgLoading = Image.createImage(b, offset, len);
+			imgNpc = Image.createImage(b, offset, len);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -312,9 +312,9 @@ public class GameScreen {
 
 	protected static void loadNpcImage(char npcId) {
 		try {
-			imgLoading = null;
+			imgNpc = null;
 			Thread.sleep(1000);
-			imgLoading = Image.createImage("/resource/img/npc/" + (int) npcId + ".png");
+			imgNpc = Image.createImage("/resource/img/npc/" + (int) npcId + ".png");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -324,10 +324,10 @@ public class GameScreen {
 	/**
 	 * Loads only after 12 s without a key press. A call before then only restarts the 12 s window.
 	 */
-	protected static void loadImageTimed(byte b[], short imgType, short index) {
+	protected static void loadImageTimed(byte b[], short offset, short length) {
 		try {
 			if ((System.currentTimeMillis() - GameCanvas.lastKeyTime) > 12000) {
-				loadMapImage(b, imgType, index, (short) 1);
+				loadMapImage(b, offset, length, (short) 1);
 				Kindom.game.enterLoading();
 			}
 			else GameCanvas.lastKeyTime = System.currentTimeMillis();
@@ -338,22 +338,21 @@ public class GameScreen {
 	}
 
 	/**
-	 * imgType is passed as the byte offset and index as the length. An offset of 1 loads into
-	 * mapImage; anything else loads into imgLoad2. imgWidth and imgHeight describe whichever was
-	 * loaded last.
+	 * A target of 1 loads into mapImage; anything else loads into imgLoad2. imgWidth and
+	 * imgHeight describe whichever was loaded last.
 	 */
-	protected static void loadMapImage(byte b[], short imgType, short index, short offset) {
+	protected static void loadMapImage(byte b[], short offset, short length, short target) {
 		try {
-			if (offset == 1) mapImage = null;
+			if (target == 1) mapImage = null;
 			else imgLoad2 = null;
 
-			if (offset == 1) {
-				mapImage = Image.createImage(b, imgType, index);
+			if (target == 1) {
+				mapImage = Image.createImage(b, offset, length);
 				imgWidth = (short) mapImage.getWidth();
 				imgHeight = (short) mapImage.getHeight();
 			}
 			else {
-				imgLoad2 = Image.createImage(b, imgType, index);
+				imgLoad2 = Image.createImage(b, offset, length);
 				imgWidth = (short) imgLoad2.getWidth();
 				imgHeight = (short) imgLoad2.getHeight();
 			}
@@ -453,7 +452,7 @@ public class GameScreen {
 
 	//绘制人物
 	protected static void drawActor(GameScreen p) {
-		Image curImg = imgLoading;
+		Image curImg = imgNpc;
 
 		if (p.controlled) { //主人物
 			setColorInt(GameUtil.statusValues[p.dirIndex]);
@@ -505,7 +504,7 @@ public class GameScreen {
 			if (true == animateMap) {
 				// The light rises one pixel per frame over six frames (lightTick 0 to 5), then
 				// restarts.
-				graphics.drawImage(lightImage, (short) (p.posX - viewX + 3), (short) (p.posY - viewY + p.yOffset - lightTick - lightOffset), 20);
+				graphics.drawImage(lightImage, (short) (p.posX - viewX + 3), (short) (p.posY - viewY + p.yOffset - lightTick - lightOffset), Graphics.TOP | Graphics.LEFT);
 				lightTick++;
 				if (lightTick > 5) {
 					lightTick = 0;
@@ -526,15 +525,15 @@ public class GameScreen {
 			}
 		}
 		else {
-			// Actors that are not alive use imgBody; others use imgLoading.
+			// Actors that are not alive use imgBody; others use imgNpc.
 			curImg = imgBody;
 		}
 
 		if (p.actorState == GameUtil.STATE_ACTIVE || p.actorState == GameUtil.actorRemoving) {
-			short bottom = (short) (p.posX + p.hitWidth);
-			short right = (short) (p.posY + p.hitHeight);
+			short rightEdge = (short) (p.posX + p.hitWidth);
+			short bottomEdge = (short) (p.posY + p.hitHeight);
 			try {
-				if ((p.posX <= (viewX + viewW) && bottom >= 0) && (p.posY <= (viewY + viewH) && right >= 0)) { //只在视口内可见时才绘制
+				if ((p.posX <= (viewX + viewW) && rightEdge >= 0) && (p.posY <= (viewY + viewH) && bottomEdge >= 0)) { //只在视口内可见时才绘制
 					// The remaining drawing happens only in the map and transfer states. The
 					// player's own sprite is drawn above regardless.
 					if (GameUtil.stateMap == Kindom.state || GameUtil.stateTransfer == Kindom.state) {
@@ -753,12 +752,12 @@ public class GameScreen {
 	}
 
 	protected static void handleAction(GameScreen p, int action) {
-		int x = 0;
+		int stepped = 0;
 
 		// Input is ignored while the next state is blocked or while waiting for the server. Any
 		// accepted key also clears the header hint.
 		if (GameUtil.STATE_PENDING_MAP == Kindom.pendingState) return;
-		if (menuState != menuNone) menuState = menuNone;
+		if (menuState != hintNone) menuState = hintNone;
 
 		if (busy)
 		return;
@@ -783,7 +782,7 @@ public class GameScreen {
 				drawProgressBar();
 			}
 			else if (GameUtil.key9 == action) { //切换状态栏内容
-				nextBlinkPhase();
+				nextStatusPage();
 			}
 			else if (GameUtil.key0 == action) {
 				Kindom.loader.showMode(GameUtil.reqInteract);
@@ -809,8 +808,8 @@ public class GameScreen {
 			}
 			else if (action == GameUtil.keyUp) {
 				cmdBuffer[0] = (char) GameUtil.reqMove;
-				short nexAction = GameUtil.dirUp;
-				x = 0;
+				short direction = GameUtil.dirUp;
+				stepped = 0;
 
 				//未越界且可通行
 				if ((p.tileY > 0) && (!hasPendingCommand(p))) {
@@ -822,8 +821,8 @@ public class GameScreen {
 						if (!tryInteract(p, p.tileX, p.tileY, (short) 3)) {
 							// A press in a new direction only turns the player and sends nothing.
 							// A step happens only when the player already faces that way.
-							if (nexAction == p.animState) {
-								x = 1;
+							if (direction == p.animState) {
+								stepped = 1;
 								// The origin tile is captured before queueUpMove advances tileY;
 								// the request reports where the step starts.
 								cmdBuffer[1] = (char) p.tileX;
@@ -837,28 +836,28 @@ public class GameScreen {
 
 				// Request layout: [0] reqMove, [1..2] origin column and row, [3] direction, [4] 1
 				// when a step was queued. It is sent only in that case.
-				cmdBuffer[3] = (char) nexAction;
-				cmdBuffer[4] = (char) x;
+				cmdBuffer[3] = (char) direction;
+				cmdBuffer[4] = (char) stepped;
 
-				setDirection(p, nexAction);
+				setDirection(p, direction);
 				// Refreshes the header hint for whatever now lies ahead, after the turn or step.
 				tryInteract(p, p.tileX, p.tileY, (short) 0);
 
-				if (x >= 1) {
+				if (stepped >= 1) {
 					ServerConnector.queueRequest(cmdBuffer, (short) 5);
 				}
 			}
 			else if (action == GameUtil.keyRight) {
 				cmdBuffer[0] = (char) GameUtil.reqMove;
-				short nexAction = GameUtil.dirRight;
-				x = 0;
+				short direction = GameUtil.dirRight;
+				stepped = 0;
 
 				//未越界且可通行
 				if ((p.tileX < mapCols - 1) && (!hasPendingCommand(p))) {
 					if (tileMap[p.tileY][p.tileX + 1] <= GameUtil.walkableMax) {
 						if (!tryInteract(p, p.tileX, p.tileY, (short) 3)) {
-							if (nexAction == p.animState) {
-								x = 1;
+							if (direction == p.animState) {
+								stepped = 1;
 								cmdBuffer[1] = (char) p.tileX;
 								cmdBuffer[2] = (char) p.tileY;
 								queueRightMove(p, p.tileX, p.tileY);
@@ -868,28 +867,28 @@ public class GameScreen {
 
 				}
 
-				cmdBuffer[3] = (char) nexAction;
-				cmdBuffer[4] = (char) x;
+				cmdBuffer[3] = (char) direction;
+				cmdBuffer[4] = (char) stepped;
 
-				setDirection(p, nexAction);
+				setDirection(p, direction);
 				tryInteract(p, p.tileX, p.tileY, (short) 0);
 
-				if (x >= 1) {
+				if (stepped >= 1) {
 					ServerConnector.queueRequest(cmdBuffer, (short) 5);
 				}
 			}
 
 			else if (action == GameUtil.keyDown) {
 				cmdBuffer[0] = (char) GameUtil.reqMove;
-				short nexAction = GameUtil.dirDown;
-				x = 0;
+				short direction = GameUtil.dirDown;
+				stepped = 0;
 
 				//未越界且可通行
 				if ((p.tileY < mapRows - 1) && (!hasPendingCommand(p))) {
 					if (tileMap[p.tileY + 1][p.tileX] <= GameUtil.walkableMax) {
 						if (!tryInteract(p, p.tileX, p.tileY, (short) 3)) {
-							if (nexAction == p.animState) {
-								x = 1;
+							if (direction == p.animState) {
+								stepped = 1;
 								cmdBuffer[1] = (char) p.tileX;
 								cmdBuffer[2] = (char) p.tileY;
 								queueDownMove(p, p.tileX, p.tileY);
@@ -899,27 +898,27 @@ public class GameScreen {
 
 				}
 
-				cmdBuffer[3] = (char) nexAction;
-				cmdBuffer[4] = (char) x;
+				cmdBuffer[3] = (char) direction;
+				cmdBuffer[4] = (char) stepped;
 
-				setDirection(p, nexAction);
+				setDirection(p, direction);
 				tryInteract(p, p.tileX, p.tileY, (short) 0);
 
-				if (x >= 1) {
+				if (stepped >= 1) {
 					ServerConnector.queueRequest(cmdBuffer, (short) 5);
 				}
 			}
 			else if (action == GameUtil.keyLeft) {
 				cmdBuffer[0] = (char) GameUtil.reqMove;
-				short nexAction = GameUtil.dirLeft;
-				x = 0;
+				short direction = GameUtil.dirLeft;
+				stepped = 0;
 
 				//未越界且可通行
 				if ((p.tileX > 0) && (!hasPendingCommand(p))) {
 					if (tileMap[p.tileY][p.tileX - 1] <= GameUtil.walkableMax) {
 						if (!tryInteract(p, p.tileX, p.tileY, (short) 3)) {
-							if (nexAction == p.animState) {
-								x = 1;
+							if (direction == p.animState) {
+								stepped = 1;
 								cmdBuffer[1] = (char) p.tileX;
 								cmdBuffer[2] = (char) p.tileY;
 								queueLeftMove(p, p.tileX, p.tileY);
@@ -929,13 +928,13 @@ public class GameScreen {
 
 				}
 
-				cmdBuffer[3] = (char) nexAction;
-				cmdBuffer[4] = (char) x;
+				cmdBuffer[3] = (char) direction;
+				cmdBuffer[4] = (char) stepped;
 
-				setDirection(p, nexAction);
+				setDirection(p, direction);
 				tryInteract(p, p.tileX, p.tileY, (short) 0);
 
-				if (x >= 1) {
+				if (stepped >= 1) {
 					ServerConnector.queueRequest(cmdBuffer, (short) 5);
 				}
 			}
@@ -944,21 +943,21 @@ public class GameScreen {
 	}
 
 	/**
-	 * typeTileKey 0 refreshes hints, 2 acts on the fire key, 3 checks for a blocker. Map entries
+	 * interactType 0 refreshes hints, 2 acts on the fire key, 3 checks for a blocker. Map entries
 	 * are matched on the player's own tile; actors are matched on the tile in front.
 	 */
-	protected static boolean tryInteract(GameScreen player, short playerTileX, short playerTileY, short typeTileKey) {
+	protected static boolean tryInteract(GameScreen player, short playerTileX, short playerTileY, short interactType) {
 		boolean result = false;
-		int onLoaded = 0;
+		int menuPending = 0;
 		short fixX = playerTileX;
 		short fixY = playerTileY;
 
 		//地图入口表
-		if (2 == typeTileKey || 0 == typeTileKey) {
+		if (2 == interactType || 0 == interactType) {
 			for (int i = 0; i < mapEntryCount; i++) {
 				if (mapEntries[i][0] == fixX) {
 					if (mapEntries[i][1] == fixY) {
-						if (2 == typeTileKey) {
+						if (2 == interactType) {
 							dialogSpeaker = mapEntries[i][2]; //获取发言者
 							int offset = 0;
 							for (int ii = 0; ii < mapEntryText[i][0]; ii++) {
@@ -978,7 +977,7 @@ public class GameScreen {
 							Kindom.game.showText(GameCanvas.SUB_FIVE, "", GameCanvas.inputChars, (short) 0, (short) offset);
 							return result;
 						}
-						else if (0 == typeTileKey) {
+						else if (0 == interactType) {
 							selectChars = mapEntryText[i];
 							menuState = menuEntry;
 						}
@@ -995,14 +994,14 @@ public class GameScreen {
 			lastTargetId = tryPerson.actorId; //记录最后选中的目标
 			hoverId = tryPerson.actorId;
 			if (tryPerson.alive) {
-				if (0 == typeTileKey) {
+				if (0 == interactType) {
 					// The OR with 0xfffd equals 0xffff only when bit 0x0002 is set. Here it is
 					// clear, so the actor gets a hint.
 					if ((tryPerson.attrFlags | 0xfffd) != 0xffff) {
-						menuState = menuActor;
+						menuState = hintActor;
 					}
 				}
-				else if (2 == typeTileKey) {
+				else if (2 == interactType) {
 					// pageIndex works as a latch: once nonzero, further fire presses on a living
 					// actor send nothing and report handled.
 					if (0 != pageIndex) {
@@ -1041,17 +1040,17 @@ public class GameScreen {
 						// The menu opens after the scan.
 						Kindom.game.setInputChar(GameCanvas.MENU_TARGET);
 						Kindom.game.appendChar(confirmText, (short) 1, (short) confirmText[0], 1);
-						onLoaded = 1;
+						menuPending = 1;
 					}
 				}
 
-				else if (3 == typeTileKey) {
+				else if (3 == interactType) {
 					result = true;
 				}
 			}
 			else {
 				// Fire on an actor that is not alive shows its name instead of acting.
-				if (2 == typeTileKey) {
+				if (2 == interactType) {
 					lastTargetId = tryPerson.actorId;
 					int offset = 0;
 					for (int i = 0; i < tryPerson.nameChars[0]; i++) {
@@ -1068,10 +1067,10 @@ public class GameScreen {
 			hoverId = -1;
 		}
 
-		if (1 == onLoaded) {
+		if (1 == menuPending) {
 			Kindom.game.openMenu();
 		}
-		else if (2 == typeTileKey) {
+		else if (2 == interactType) {
 			// Fire with nothing to act on opens the default menu.
 			Kindom.game.openState(GameCanvas.MENU_SETTINGS);
 		}
@@ -1237,14 +1236,14 @@ public class GameScreen {
 		bubbleTick++;
 	}
 
-	protected static void useItem(short key) {
+	protected static void useItem(short skillId) {
 		short offsetX = 0;
 		short offsetY = 0;
 		short effectId = 0;
 
 		// -1 means no skill is bound. While commandPending is set, further uses are ignored and
 		// the progress bar is drawn.
-		if (key == -1 || false != commandPending) {
+		if (skillId == -1 || false != commandPending) {
 			return;
 		}
 
@@ -1254,15 +1253,15 @@ public class GameScreen {
 
 		// With no MP, the skill request falls back to noTarget.
 		if ('\0' == p.mp) {
-			key = noTarget;
+			skillId = noTarget;
 		}
 
 		// The request is already sent when the effect is chosen, so keys matched by no branch
 		// below still leave commandPending set.
-		GameCanvas.sendCommand((char) GameUtil.reqSkill, (char) key);
+		GameCanvas.sendCommand((char) GameUtil.reqSkill, (char) skillId);
 
-		int centerX = p.tileX;
-		int centerY = p.tileY;
+		int playerTileX = p.tileX;
+		int playerTileY = p.tileY;
 		if (GameUtil.dirLeft == p.animState) {
 			offsetX = -1;
 		}
@@ -1282,43 +1281,43 @@ public class GameScreen {
 			effectId = 0;
 
 		}
-		else if (keyLeftCode == key) {
-			effectId = 23;
+		else if (skillSpin == skillId) {
+			effectId = GameCanvas.EFFECT_SPIN;
 
 		}
-		else if (keyRightCode == key) {
-			effectId = 24;
+		else if (skillPulse == skillId) {
+			effectId = GameCanvas.EFFECT_PULSE;
 
 		}
-		else if (keyUpCode == key) { //以下技能作用于前方第2格
-			effectId = 25;
+		else if (skillSway == skillId) { //以下技能作用于前方第2格
+			effectId = GameCanvas.EFFECT_SWAY;
 			offsetX = (short) (2 * offsetX);
 			offsetY = (short) (2 * offsetY);
 		}
-		else if (keyDownCode == key) {
-			effectId = 26;
+		else if (skillShakeAlt == skillId) {
+			effectId = GameCanvas.EFFECT_SHAKE_ALT;
 			offsetX = (short) (2 * offsetX);
 			offsetY = (short) (2 * offsetY);
 		}
-		else if (keyFireCode == key) {
-			effectId = 27;
+		else if (skillDrop == skillId) {
+			effectId = GameCanvas.EFFECT_DROP;
 			offsetX = (short) (2 * offsetX);
 			offsetY = (short) (2 * offsetY);
 		}
-		else if (keyMenuCode == key) {
-			effectId = 28;
+		else if (skillFadeOut == skillId) {
+			effectId = GameCanvas.EFFECT_FADE_OUT;
 			offsetX = (short) (2 * offsetX);
 			offsetY = (short) (2 * offsetY);
 		}
 		else {
-			if (noTarget == key) {
+			if (noTarget == skillId) {
 				effectId = 0;
 			}
 			else {
 				return;
 			}
 		}
-		GameCanvas.addEffect(p, effectId, (short) (centerX + offsetX), (short) (centerY + offsetY), p.animState, (short) 1, (short) 1);
+		GameCanvas.addEffect(p, effectId, (short) (playerTileX + offsetX), (short) (playerTileY + offsetY), p.animState, (short) 1, (short) 1);
 	}
 
 	//取面前一格的人物
@@ -1363,16 +1362,16 @@ public class GameScreen {
 	}
 
 	//创建地图
-	public static void initMap(short mapStairs, short buildStairs) {
+	public static void initMap(short cols, short rows) {
 		mapMinX = 0;
 		mapMinY = 0;
-		mapRows = buildStairs;
-		mapCols = mapStairs;
-		// Rows come from buildStairs and columns from mapStairs; tileMap is [row][column].
-		tileMap = new byte[buildStairs][mapStairs];
+		mapRows = rows;
+		mapCols = cols;
+		// tileMap is [row][column].
+		tileMap = new byte[rows][cols];
 
-		mapPixelW = (short) (mapStairs * GameUtil.tileHeight);
-		mapPixelH = (short) (buildStairs * GameUtil.tileHeight);
+		mapPixelW = (short) (cols * GameUtil.tileHeight);
+		mapPixelH = (short) (rows * GameUtil.tileHeight);
 
 		// Both buffers are length-prefixed: [0] is the count.
 		nameBuffer = new char[21];
@@ -1394,22 +1393,22 @@ public class GameScreen {
 	}
 
 	//添加地图入口，提示文字为“按5键去往”加地名
-	protected static void addMapEntry(char entriesX, char entriesY, char x, char[] y, char i, char index) {
+	protected static void addMapEntry(char entriesX, char entriesY, char speaker, char[] placeName, char nameOffset, char nameLength) {
 		mapEntries[entryIndex][0] = entriesX;
 		mapEntries[entryIndex][1] = entriesY;
-		mapEntries[entryIndex][2] = x;
+		mapEntries[entryIndex][2] = speaker;
 
 		// Length is the 5-char prefix plus the name; a 3-char name gives 8. Text rows hold 20
 		// chars, so the name can take at most 14.
-		mapEntryText[entryIndex][0] = (char) (5 + index);
+		mapEntryText[entryIndex][0] = (char) (5 + nameLength);
 		mapEntryText[entryIndex][1] = '按';
 		mapEntryText[entryIndex][2] = '5';
 		mapEntryText[entryIndex][3] = '键';
 		mapEntryText[entryIndex][4] = '去';
 		mapEntryText[entryIndex][5] = '往';
 
-		for (short ii = 0; ii < index; ii++) {
-			mapEntryText[entryIndex][6 + ii] = y[i + ii];
+		for (short ii = 0; ii < nameLength; ii++) {
+			mapEntryText[entryIndex][6 + ii] = placeName[nameOffset + ii];
 		}
 
 		entryIndex += 1;
@@ -1435,7 +1434,7 @@ public class GameScreen {
 	}
 
 	//从数据装载TILE图片，出错时把信息交给菜单
-	protected static void loadMapAsync(byte b[], short imgType, short index) {
+	protected static void loadMapAsync(byte b[], short offset, short length) {
 		short tileId = 0;
 		try {
 			// While set, drawFrame skips the whole map scene. It is cleared on both success and
@@ -1443,7 +1442,7 @@ public class GameScreen {
 			mapLoading = true;
 			mapImage = null;
 			Thread.sleep(1000);
-			mapImage = Image.createImage(b, imgType, index); //加载
+			mapImage = Image.createImage(b, offset, length); //加载
 
 			for (short i = 0; i < 5; i++) {
 				for (short ii = 0; ii < 8; ii++) {
@@ -1501,10 +1500,10 @@ public class GameScreen {
 			for (short y = 0; y < drawRows; y++) {
 				for (short x = 0; x < drawCols; x++) {
 					// The clip limits drawing to one tile cell, and the sheet is shifted by that
-					// tile's offset so only that tile shows. Anchor 20 is TOP|LEFT.
+					// tile's offset so only that tile shows.
 					graphics.setClip(offsetX, offsetY, tileW, tileH);
 					// tileMap values index the 40-entry offset tables, so they must lie in 0..39.
-					graphics.drawImage(mapImage, offsetX - tileOffsetX[tileMap[startRow + y][startCol + x]], offsetY - tileOffsetY[tileMap[startRow + y][startCol + x]], 20);
+					graphics.drawImage(mapImage, offsetX - tileOffsetX[tileMap[startRow + y][startCol + x]], offsetY - tileOffsetY[tileMap[startRow + y][startCol + x]], Graphics.TOP | Graphics.LEFT);
 					offsetX += GameUtil.tileWidth;
 				}
 
@@ -1513,21 +1512,21 @@ public class GameScreen {
 			}
 			graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight); //恢复绘制范围
 			/* 绘制地图入口标志 */
-			blinkPhase += 1;
+			markerPhase += 1;
 			for (short i = 0; i < mapEntryCount; i++) {
 				if ((mapEntries[i][0] >= startCol && mapEntries[i][0] <= startCol + drawCols) && (mapEntries[i][1] >= startRow && mapEntries[i][1] <= startRow + drawRows)) {
 					int width = GameUtil.tileWidth;
-					short kk = (short) (mapMinX - viewX + mapEntries[i][0] * GameUtil.tileWidth);
-					short k = (short) (mapMinY - viewY + mapEntries[i][1] * GameUtil.tileHeight);
-					// blinkPhase runs 1 to 6 before the reset below, so the marker bobs 7 to 2
+					short markerX = (short) (mapMinX - viewX + mapEntries[i][0] * GameUtil.tileWidth);
+					short markerY = (short) (mapMinY - viewY + mapEntries[i][1] * GameUtil.tileHeight);
+					// markerPhase runs 1 to 6 before the reset below, so the marker bobs 7 to 2
 					// pixels above its tile.
-					short arcK = (short) (blinkPhase - 8);
-					drawImageAt(tileImage, kk, (short) (k + arcK));
+					short bobOffset = (short) (markerPhase - 8);
+					drawImageAt(tileImage, markerX, (short) (markerY + bobOffset));
 					setColor((short) 230, (short) 100, (short) 0);
-					fillArc((short) (kk + 3), (short) (k + 13), (short) 5, (short) 3, (short) 0, (short) 360);
+					fillArc((short) (markerX + 3), (short) (markerY + 13), (short) 5, (short) 3, (short) 0, (short) 360);
 				}
 			}
-			if (blinkPhase > 5) blinkPhase = 0;
+			if (markerPhase > 5) markerPhase = 0;
 		}
 		catch (Exception e) {
 			System.out.println("bd");
@@ -1537,7 +1536,7 @@ public class GameScreen {
 
 	//--------------------------------------------------------------------------------VIEW 视口
 	//设置视口
-	public static void setViewport(short left, short top, short width, short height, short underLinkedMenu) {
+	public static void setViewport(short left, short top, short width, short height, short numColors) {
 		//视口坐标
 		viewX = left;
 		viewY = top;
@@ -1564,7 +1563,7 @@ public class GameScreen {
 		}
 
 		//设置大视口
-		if (underLinkedMenu > 2) {
+		if (numColors > 2) {
 			largeView = true;
 		}
 		else largeView = false;
@@ -1572,13 +1571,13 @@ public class GameScreen {
 		// lineHeight must be set before this, and actors[0] must exist for the scroll step.
 		computeTextY((char) viewH);
 		scrollStep = getPlayer().moveStep;
-		labelX = 3;
-		labelY = (short) (font.getHeight() + 2);
+		barX = 3;
+		barY = (short) (font.getHeight() + 2);
 		initView();
 	}
 
 	//切换状态栏显示内容
-	public static void nextBlinkPhase() {
+	public static void nextStatusPage() {
 		// Cycles 0 to 3; phase 3 shows no status line.
 		blinkFrame++;
 		if (blinkFrame > 3) {
@@ -1590,11 +1589,11 @@ public class GameScreen {
 	/* 绘制背景效果、聊天和状态栏 */
 	public static void drawHud() {
 		try {
-			if (colorDefault == colorOne) drawScrollingClouds();
-			else if (colorDefault == colorTwo) {
-				// The grid is redrawn at most once every blinkInterval ms.
-				if ((System.currentTimeMillis() - lastBlinkTime) > blinkInterval) {
-					lastBlinkTime = System.currentTimeMillis();
+			if (colorDefault == bgClouds) drawScrollingClouds();
+			else if (colorDefault == bgGrid) {
+				// The grid is redrawn at most once every gridInterval ms.
+				if ((System.currentTimeMillis() - lastGridTime) > gridInterval) {
+					lastGridTime = System.currentTimeMillis();
 					drawGrid();
 				}
 			}
@@ -1602,8 +1601,8 @@ public class GameScreen {
 			drawChatLine();
 
 			if (Kindom.state != GameUtil.stateTransfer) {
-				if (menuState != menuNone) {
-					if (menuState == menuActor) {
+				if (menuState != hintNone) {
+					if (menuState == hintActor) {
 						// Inverting the colours on each frame makes the hint blink.
 						if (blinkOn) {
 							setColor((short) 0, (short) 0, (short) 0);
@@ -1681,9 +1680,8 @@ public class GameScreen {
 			}
 
 			//绘制HP和MP
-			GameScreen play = getPlayer();
 			short offset = 0;
-			drawPlayerHud(offset, offset, play);
+			drawPlayerHud(offset, offset, getPlayer());
 
 			if (true == commandPending) {
 				drawProgressBar();
@@ -1733,17 +1731,17 @@ public class GameScreen {
 	protected static void drawPlayerHud(short offsetX, short offsetY, GameScreen player) {
 		//绘制HP
 		setColor((short) 255, (short) 255, (short) 255);
-		drawRectangle((short) (labelX + offsetX), labelY, 30, 3);
+		drawRectangle((short) (barX + offsetX), barY, 30, 3);
 		setColor((short) 255, (short) 0, (short) 0);
 		// Bars are 30 pixels wide. With hp 40 and maxHp 120 the fill is 10. A zero maximum skips
 		// the fill and avoids dividing by zero.
-		if ('\0' != player.maxHp) fillRectangle((short) (labelX + offsetX + 1), (short) (labelY + 1), (short) (30 * player.hp / player.maxHp), 2);
+		if ('\0' != player.maxHp) fillRectangle((short) (barX + offsetX + 1), (short) (barY + 1), (short) (30 * player.hp / player.maxHp), 2);
 
 		//绘制MP
 		setColor((short) 255, (short) 255, (short) 255);
-		drawRectangle((short) (labelX + offsetX), (short) (labelY + 5), 30, 3);
+		drawRectangle((short) (barX + offsetX), (short) (barY + 5), 30, 3);
 		setColor((short) 0, (short) 0, (short) 255);
-		if ('\0' != player.maxMp) fillRectangle((short) (labelX + offsetX + 1), (short) (labelY + 6), (short) (30 * player.mp / player.maxMp), 2);
+		if ('\0' != player.maxMp) fillRectangle((short) (barX + offsetX + 1), (short) (barY + 6), (short) (30 * player.mp / player.maxMp), 2);
 
 		//绘制提示图标
 		if (showHp && Kindom.pendingState != GameUtil.STATE_PENDING_MAP) drawImageAt(GameUtil.images[GameUtil.imgHint], (short) (viewW - GameUtil.iconWidth - 7), (short) (textY - GameUtil.iconHeight - 7));
@@ -1753,17 +1751,17 @@ public class GameScreen {
 	protected static void drawProgressBar() {
 		short offsetX = (short) (GameUtil.screenWidth / 2 - 15);
 		short offsetY = (short) (GameUtil.screenHeight / 2);
-		// The 20x5 clip keeps the 5-pixel block inside the box as it slides glowStep pixels. The
+		// The 20x5 clip keeps the 5-pixel block inside the box as it slides progressStep pixels. The
 		// clip is reset before the outline so the outline is not cut.
 		setClipRect(offsetX, offsetY, (short) (20), (short) (5));
 		setColor((short) 255, (short) 0, (short) 255);
-		fillRectangle( (short) (glowStep + offsetX), offsetY, 5, 4);
+		fillRectangle( (short) (progressStep + offsetX), offsetY, 5, 4);
 		setColor((short) 255, (short) 255, (short) 255);
 		setClipRect( (short) (0), (short) (0), GameUtil.screenWidth, GameUtil.screenHeight); //还原
 		drawRectangle(offsetX, offsetY, 20, 4);
-		glowStep++;
-		if (glowStep > glowMax) {
-			glowStep = 0;
+		progressStep++;
+		if (progressStep > glowMax) {
+			progressStep = 0;
 		}
 	}
 
@@ -1831,12 +1829,11 @@ public class GameScreen {
 			titleX = GameUtil.screenWidth;
 		}
 
-		int arrowX = GameCanvas.rightArrowImage.getWidth();
-		drawImageAt(GameCanvas.rightArrowImage, (short) (GameUtil.screenWidth - arrowX - 3), (short) (GameUtil.screenHeight - GameCanvas.rightArrowImage.getHeight()));
+		int arrowWidth = GameCanvas.rightArrowImage.getWidth();
+		drawImageAt(GameCanvas.rightArrowImage, (short) (GameUtil.screenWidth - arrowWidth - 3), (short) (GameUtil.screenHeight - GameCanvas.rightArrowImage.getHeight()));
 
 		setColor((short) 255, (short) 255, (short) 255);
-		String submail = "数据传输中...";
-		drawText(submail, (short) (5), (short) (GameUtil.screenHeight - font.getHeight() - 5));
+		drawText("数据传输中...", (short) (5), (short) (GameUtil.screenHeight - font.getHeight() - 5));
 	}
 
 	//画面向上
@@ -1982,7 +1979,7 @@ public class GameScreen {
 	//滚动显示尚未显示过的消息
 	public static void drawChatLine() {
 		int found = 0;
-		int nameStartOffset;
+		int readPos;
 		short nextOffset;
 		try {
 			if ((short) chatLogBuffer.charAt(2) <= 0) return; //有内容才绘制
@@ -1998,32 +1995,32 @@ public class GameScreen {
 
 			if (chatVisible != true) {
 				nextOffset = (short) (chatLogBuffer.charAt(2)); //消息条数
-				nameStartOffset = 3;
+				readPos = 3;
 				for (int i = 0; i < nextOffset; i++) { //找未显示过的
-					chatSpeaker = chatLogBuffer.charAt(nameStartOffset);
-					nameStartOffset++;
-					if (chatLogBuffer.charAt(nameStartOffset + 2) == '\0') { //显示标志在发送者Id之后
-						chatLogBuffer.setCharAt(nameStartOffset + 2, '\1');
+					chatColor = chatLogBuffer.charAt(readPos);
+					readPos++;
+					if (chatLogBuffer.charAt(readPos + 2) == '\0') { //显示标志在发送者Id之后
+						chatLogBuffer.setCharAt(readPos + 2, '\1');
 						found = 1;
 						break;
 					}
 
 					// These steps skip to the length char, and the next step jumps over the length
 					// and the content to the next record's color.
-					nameStartOffset = (short) ((short) ((short) ((short) (nameStartOffset + 1) + 1) + 1) + 1);
-					nameStartOffset = (short) (nameStartOffset + (chatLogBuffer.charAt(nameStartOffset) + 1));
+					readPos = (short) ((short) ((short) ((short) (readPos + 1) + 1) + 1) + 1);
+					readPos = (short) (readPos + (chatLogBuffer.charAt(readPos) + 1));
 				}
 
 				if (found != 0) {
-					nameStartOffset = (short) ((short) ((short) ((short) (nameStartOffset + 1) + 1) + 1) + 1);
+					readPos = (short) ((short) ((short) ((short) (readPos + 1) + 1) + 1) + 1);
 
-					nextOffset = (short) (chatLogBuffer.charAt(nameStartOffset)); //内容长度，最多199
+					nextOffset = (short) (chatLogBuffer.charAt(readPos)); //内容长度，最多199
 					// chatLine needs room for 200 chars: the length at [0] plus up to 199 content
 					// chars.
 					nextOffset = (nextOffset < 199) ? nextOffset : (short) 199;
-					nameStartOffset++;
+					readPos++;
 
-					chatLogBuffer.getChars(nameStartOffset, nameStartOffset + nextOffset, chatLine, 1);
+					chatLogBuffer.getChars(readPos, readPos + nextOffset, chatLine, 1);
 					chatLine[0] = (char) nextOffset;
 					stripMarkers(chatLine); //去掉特殊标记
 					textX = GameUtil.screenWidth;
@@ -2040,7 +2037,7 @@ public class GameScreen {
 				// Clears the strip under the line each frame so the shifted text leaves no trail.
 				fillRectangle(0, (short) (textY - 2), viewW, (short) (lineHeight + 4));
 
-				setColorInt(GameUtil.statusValues[chatSpeaker]);
+				setColorInt(GameUtil.statusValues[chatColor]);
 				drawChars(chatLine, (short) 1, (short) chatLine[0], textX, textY);
 				textX -= GameUtil.imageMode;
 				textWidth -= GameUtil.imageMode;
@@ -2069,7 +2066,7 @@ public class GameScreen {
 
 			// Area 1 shows the dialog buffer and also hides the hint icon; any other value shows
 			// the scrolling log.
-			if (areaType == 1) { //对话消息
+			if (areaType == GameCanvas.TITLE_MODE_ON) { //对话消息
 				Kindom.game.setText(chatBuffer2);
 				showHp = false;
 			}
@@ -2174,23 +2171,22 @@ public class GameScreen {
 	//按行顺序绘制人物
 	protected static void drawActorsByRow() {
 		try {
-			short pos = 0;
-			GameScreen mirror = actors[pos];
+			GameScreen player = actors[0];
 
 			// Painter's order by tile row, so actors lower on the map cover those above. The
 			// player is drawn after NPCs on the same row. Actors outside rows 0..mapRows-1 are
 			// never drawn.
-			for (short play = 0; play < mapRows; play++) {
-				for (short p = 1; p < actorCount; p++) {
-					GameScreen each = actors[p];
+			for (short row = 0; row < mapRows; row++) {
+				for (short i = 1; i < actorCount; i++) {
+					GameScreen each = actors[i];
 					//找到同当前行的人物绘制
-					if (each.tileY == play) {
+					if (each.tileY == row) {
 						drawActor(each);
 					}
 				}
 
-				if (mirror.tileY == play) {
-					drawActor(mirror);
+				if (player.tileY == row) {
+					drawActor(player);
 				}
 			}
 		}
@@ -2222,18 +2218,17 @@ public class GameScreen {
 	}
 
 	protected static void drawChar(char ch, int x, int y) {
-		// 4 | 0x10 is LEFT|TOP anchoring.
-		graphics.drawChar(ch, x, y, 4 | 0x10);
+		graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	//绘制字符串
-	protected static void drawChars(char[] strs, short indexOffset, short len, int left, int v) {
-		graphics.drawChars(strs, indexOffset, len, left, v, 4 | 0x10);
+	protected static void drawChars(char[] strs, short indexOffset, short len, int left, int top) {
+		graphics.drawChars(strs, indexOffset, len, left, top, Graphics.TOP | Graphics.LEFT);
 	}
 
 	//绘制字符串
-	protected static void drawText(String strs, short left, short v) {
-		graphics.drawString(strs, left, v, 4 | 0x10);
+	protected static void drawText(String strs, short left, short top) {
+		graphics.drawString(strs, left, top, Graphics.TOP | Graphics.LEFT);
 	}
 
 	//绘制圆弧
@@ -2258,7 +2253,7 @@ public class GameScreen {
 
 	//绘制图片
 	protected static void drawImageAt(Image scr, short x, short y) {
-		graphics.drawImage(scr, x, y, 4 | 0x10);
+		graphics.drawImage(scr, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	protected static void setClipRect(short x, short y, short width, short height) {
@@ -2271,7 +2266,7 @@ public class GameScreen {
 		// the cell shows. The clip is reset to the full screen afterwards, which discards any clip
 		// the caller had set.
 		graphics.setClip(x, y, box.column, box.row); //设置合适的绘制范围
-		graphics.drawImage(image, x - box.firstChar, y - box.secondChar, 4 | 0x10);
+		graphics.drawImage(image, x - box.firstChar, y - box.secondChar, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight); //还原
 	}
 
@@ -2291,24 +2286,24 @@ public class GameScreen {
 	public static void drawScrollingClouds() {
 		if (sceneReady) return;
 
-		starX[0] = (short) (starX[0] - starSpeed);
+		cloudX[0] = (short) (cloudX[0] - firstCloudSpeed);
 		// A cloud that passes 20 pixels off the left re-enters from twice the view width. The
 		// first moves down 10 rows per pass and the second up, each wrapping.
-		if (starX[0] < -20) {
-			starX[0] = (short) (viewW * 2);
-			starY[0] = (short) (starY[0] + 10);
-			if (starY[0] > viewH) starY[0] = 20;
+		if (cloudX[0] < -20) {
+			cloudX[0] = (short) (viewW * 2);
+			cloudY[0] = (short) (cloudY[0] + 10);
+			if (cloudY[0] > viewH) cloudY[0] = 20;
 		}
 
-		starX[1] = (short) (starX[1] - starSpeedY);
-		if (starX[1] < -20) {
-			starX[1] = (short) (viewW * 2);
-			starY[1] = (short) (starY[1] - 10);
-			if (starY[1] < 0) starY[1] = (short) (viewH - 20);
+		cloudX[1] = (short) (cloudX[1] - secondCloudSpeed);
+		if (cloudX[1] < -20) {
+			cloudX[1] = (short) (viewW * 2);
+			cloudY[1] = (short) (cloudY[1] - 10);
+			if (cloudY[1] < 0) cloudY[1] = (short) (viewH - 20);
 		}
 
-		if (starX[0] > 0 && starX[0] < viewW) drawImageAt(GameUtil.images[GameUtil.imgCloud], starX[0], starY[0]);
-		if (starX[1] > 0 && starX[1] < viewW) drawImageAt(GameUtil.images[GameUtil.imgCloud], starX[1], starY[1]);
+		if (cloudX[0] > 0 && cloudX[0] < viewW) drawImageAt(GameUtil.images[GameUtil.imgCloud], cloudX[0], cloudY[0]);
+		if (cloudX[1] > 0 && cloudX[1] < viewW) drawImageAt(GameUtil.images[GameUtil.imgCloud], cloudX[1], cloudY[1]);
 	}
 
 	//画背景上交替的格子
@@ -2363,7 +2358,7 @@ public class GameScreen {
 		short offset = 0;
 		short count = (short) effectIds.size();
 		int chr = 0;
-		int bgcolor = 0;
+		int bordercolor = 0;
 		int fillcolor = 0;
 		int fontcolor = 0;
 		// Icons are laid out right to left from viewW, each as wide as its letter. Unlisted ids
@@ -2372,50 +2367,50 @@ public class GameScreen {
 			short id = ((Short) effectIds.elementAt(i)).shortValue();
 			chr = 79;
 			fillcolor = 0;
-			bgcolor = 0;
+			bordercolor = 0;
 			fontcolor = 0;
 
 			if (id == GameCanvas.EFFECT_SHAKE) {
 				chr = 65;
 				fillcolor = 8;
-				bgcolor = 5;
+				bordercolor = 5;
 				fontcolor = 7;
 			}
 			else if (id == GameCanvas.EFFECT_ROTATE) {
 				chr = 70;
 				fillcolor = 8;
-				bgcolor = 5;
+				bordercolor = 5;
 				fontcolor = 7;
 			}
 			else if (id == GameCanvas.EFFECT_WAVE) {
 				chr = 65;
 				fillcolor = 8;
-				bgcolor = 5;
+				bordercolor = 5;
 				fontcolor = 9;
 			}
 			else if (id == GameCanvas.EFFECT_WHITE) {
 				chr = 70;
 				fillcolor = 8;
-				bgcolor = 5;
+				bordercolor = 5;
 				fontcolor = 9;
 			}
 			else if (id == GameCanvas.EFFECT_FLOAT) {
 				chr = 73;
 				fillcolor = 8;
-				bgcolor = 5;
+				bordercolor = 5;
 				fontcolor = 9;
 			}
 			else if (id == GameCanvas.EFFECT_GLOW) {
 				chr = 68;
 				fillcolor = 8;
-				bgcolor = 5;
+				bordercolor = 5;
 				fontcolor = 7;
 			}
 			int w = GameScreen.font.charWidth((char) chr);
 
 			GameScreen.setColorInt(GameUtil.statusValues[fillcolor]);
 			GameScreen.fillRectangle((offset + viewW - w), 3, w, lineHeight);
-			GameScreen.setColorInt(GameUtil.statusValues[bgcolor]);
+			GameScreen.setColorInt(GameUtil.statusValues[bordercolor]);
 			GameScreen.drawRectangle(offset + viewW - w, 3, w, lineHeight);
 			GameScreen.setColorInt(GameUtil.statusValues[fontcolor]);
 			GameScreen.drawChar((char) chr, offset + viewW - w, 3);
