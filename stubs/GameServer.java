@@ -609,7 +609,7 @@ public class GameServer {
 	}
 
 	// ================= lists: [count] x (id, colour, str text) =================
-	/** Collects rows (colour = an index into GameUtil.statusValues, 0..10), then sends one list item. */
+	/** Collects rows (colour = an index into GameUtil.colorTable, 0..10), then sends one list item. */
 	private static final class Rows {
 		final StringBuilder b = new StringBuilder(); int count;
 		Rows row(int id, int colour, String text) {

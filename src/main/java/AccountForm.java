@@ -77,12 +77,12 @@ public class AccountForm extends Form implements CommandListener {
 			loginCommand = new Command("登录", Command.OK, 1);
 			addCommand(loginCommand);
 
-			if (null != GameScreen.okLabel) {
-				userField.setString(GameScreen.okLabel);
+			if (null != GameScreen.userName) {
+				userField.setString(GameScreen.userName);
 			}
 
-			if (null != GameScreen.cancelLabel) {
-				passwordField.setString(GameScreen.cancelLabel);
+			if (null != GameScreen.password) {
+				passwordField.setString(GameScreen.password);
 			}
 
 			if (null != Kindom.splashScreen.message) {
@@ -350,7 +350,7 @@ public class AccountForm extends Form implements CommandListener {
 					GameScreen.cmdBuffer[ptr] = userNameLength;
 
 					++ptr;
-					GameScreen.okLabel = new String(userNameChars, 0,
+					GameScreen.userName = new String(userNameChars, 0,
 							userNameLength);
 					for (index = 0; index < userNameLength; ++index) {
 						GameScreen.cmdBuffer[ptr] = userNameChars[index];
@@ -359,7 +359,7 @@ public class AccountForm extends Form implements CommandListener {
 					// Calculate password size
 					passwordLength = (char) passwordField.size();
 					passwordField.getChars(passwordChars);
-					GameScreen.cancelLabel = new String(passwordChars, 0,
+					GameScreen.password = new String(passwordChars, 0,
 							passwordLength);
 
 					if (passwordLength > 6) {
@@ -498,7 +498,7 @@ public class AccountForm extends Form implements CommandListener {
 			++ptr;
 
 			ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) ptr);
-			ServerConnector.online = false;
+			ServerConnector.loggingIn = false;
 			GameScreen.resetScroll();
 			Kindom.switchScreen(Kindom.game);
 			clearForm(true);
@@ -534,9 +534,9 @@ public class AccountForm extends Form implements CommandListener {
 						new ByteArrayInputStream(bytes));
 				bytes = null;
 				System.gc();
-				GameUtil.enabled = in.readBoolean();
+				GameUtil.soundOn = in.readBoolean();
 				short speed = in.readShort();
-				GameUtil.imageMode = (speed > 0) ? speed : (short) 15;
+				GameUtil.subtitleSpeed = (speed > 0) ? speed : (short) 15;
 				String login = in.readUTF();
 				String pwd = in.readUTF();
 				userField.setString(login);
@@ -555,23 +555,23 @@ public class AccountForm extends Form implements CommandListener {
 		++ptr;
 		buffer[ptr] = (char) GameUtil.channelId;
 		++ptr;
-		buffer[ptr] = (char) GameUtil.serverPort;
+		buffer[ptr] = (char) GameUtil.spCode;
 		++ptr;
 		return ptr;
 	}
 
 	private char writeCredentials(char[] buffer, char ptr) {
-		buffer[ptr] = (char) GameScreen.okLabel.length();
+		buffer[ptr] = (char) GameScreen.userName.length();
 		++ptr;
-		for (index = 0; index < GameScreen.okLabel.length(); ++index) {
-			buffer[ptr] = GameScreen.okLabel.charAt(index);
+		for (index = 0; index < GameScreen.userName.length(); ++index) {
+			buffer[ptr] = GameScreen.userName.charAt(index);
 			++ptr;
 		}
 
-		buffer[ptr] = (char) GameScreen.cancelLabel.length();
+		buffer[ptr] = (char) GameScreen.password.length();
 		++ptr;
-		for (index = 0; index < GameScreen.cancelLabel.length(); ++index) {
-			buffer[ptr] = GameScreen.cancelLabel.charAt(index);
+		for (index = 0; index < GameScreen.password.length(); ++index) {
+			buffer[ptr] = GameScreen.password.charAt(index);
 			++ptr;
 		}
 		return ptr;

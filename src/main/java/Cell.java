@@ -1,9 +1,9 @@
 public class Cell {
-public char secondChar,firstChar;
-public short column,row;
+public char sourceY,sourceX;
+public short width,height;
 
-    public Cell( short column, short row ){
-        this.column = column;
-        this.row = row;
+    public Cell( short width, short height ){
+        this.width = width;
+        this.height = height;
     }
 }

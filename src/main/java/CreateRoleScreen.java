@@ -95,7 +95,7 @@ public class CreateRoleScreen extends Form implements CommandListener
 		msg[pos++] = GameUtil.protocolVersion;
 		msg[pos++] = (char) GameUtil.gameId;
 		msg[pos++] = (char) GameUtil.channelId;
-		msg[pos++] = (char) GameUtil.serverPort;
+		msg[pos++] = (char) GameUtil.spCode;
 		
 		return pos;
 	}
@@ -103,13 +103,13 @@ public class CreateRoleScreen extends Form implements CommandListener
 	private char writeUserInfo(char[] msg, char pos)
 	{
 		//user ID and password
-		msg[pos++] = (char)GameScreen.okLabel.length();
-		for (char i=0;i<GameScreen.okLabel.length();i++)
-			msg[pos++] = GameScreen.okLabel.charAt(i);
+		msg[pos++] = (char)GameScreen.userName.length();
+		for (char i=0;i<GameScreen.userName.length();i++)
+			msg[pos++] = GameScreen.userName.charAt(i);
 		
-		msg[pos++] = (char)GameScreen.cancelLabel.length();
-		for (char i=0;i<GameScreen.cancelLabel.length();i++)
-			msg[pos++] = GameScreen.cancelLabel.charAt(i);
+		msg[pos++] = (char)GameScreen.password.length();
+		for (char i=0;i<GameScreen.password.length();i++)
+			msg[pos++] = GameScreen.password.charAt(i);
 		
 		return pos;
 	}

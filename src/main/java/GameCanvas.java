@@ -139,8 +139,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected static boolean chatSelected = false;
     protected static boolean spareFlag = false;
     protected static boolean newPlayer = false;
-    protected static Image cornerImage = null;
-    protected static Image rightArrowImage = null;
+    protected static Image okImage = null;
+    protected static Image cancelImage = null;
     protected static Image moreImage = null;
     protected static boolean hasMore = false;
     protected static Image frameImage = null;
@@ -164,7 +164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             columnCount = (short) ((screenWidth / 15) + 1);
 
             // 显示多少行
-            visibleLines = (short) ((screenHeight - cornerImage.getHeight()) / lineHeight);
+            visibleLines = (short) ((screenHeight - okImage.getHeight()) / lineHeight);
 
             textX = 8;
             textY = titleY;
@@ -415,17 +415,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        g.setColor(GameUtil.statusValues[rowColor]);
+                        g.setColor(GameUtil.colorTable[rowColor]);
                         g.drawChars(GameScreen.cmdBuffer, 0, textLength, textX, textY + (i * lineHeight) + titleOffset, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
-                g.drawImage(cornerImage, textX, (short) (screenHeight - cornerImage.getHeight()), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(okImage, textX, (short) (screenHeight - okImage.getHeight()), Graphics.TOP | Graphics.LEFT);
 
                 if (Kindom.state > GameUtil.STATE_IDLE) {
-                    g.drawImage(rightArrowImage, (short) (screenWidth - (textX + rightArrowImage.getWidth()) - 1), (short) (screenHeight - cornerImage.getHeight()), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cancelImage, (short) (screenWidth - (textX + cancelImage.getWidth()) - 1), (short) (screenHeight - okImage.getHeight()), Graphics.TOP | Graphics.LEFT);
                     if (hasMore) {
-                        g.drawImage(moreImage, (short) ((textWidth - moreImage.getWidth()) / 2), (short) (screenHeight - cornerImage.getHeight()), Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(moreImage, (short) ((textWidth - moreImage.getWidth()) / 2), (short) (screenHeight - okImage.getHeight()), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (currentState == stateMessage) {
@@ -434,7 +434,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(255, 253, 189);
 
                 // 衬底.
-                g.fillRect(borderX, contentY - borderInsetY, contentWidth, contentHeight + borderInsetY + cornerImage.getHeight() + 5);
+                g.fillRect(borderX, contentY - borderInsetY, contentWidth, contentHeight + borderInsetY + okImage.getHeight() + 5);
 
                 // 上边框
                 int lineX = borderX + borderInsetY;
@@ -456,7 +456,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // 下边框
                 lineX = borderX + borderInsetY;
-                lineY = contentY + contentHeight + cornerImage.getHeight() + 5;
+                lineY = contentY + contentHeight + okImage.getHeight() + 5;
                 g.setColor(145, 85, 0);
                 g.drawLine(lineX, lineY, borderX + contentWidth - borderInsetY, lineY);
                 g.setColor(255, 253, 189);
@@ -476,37 +476,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 lineX = borderX;
                 lineY = contentY;
                 g.setColor(145, 85, 0);
-                g.drawLine(lineX, lineY, lineX, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX, lineY, lineX, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(255, 253, 189);
-                g.drawLine(lineX + 1, lineY, lineX + 1, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX + 1, lineY, lineX + 1, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(255, 140, 0);
-                g.drawLine(lineX + 2, lineY, lineX + 2, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX + 2, lineY, lineX + 2, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(188, 66, 0);
-                g.drawLine(lineX + 3, lineY, lineX + 3, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX + 3, lineY, lineX + 3, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(255, 186, 102);
-                g.drawLine(lineX + 4, lineY, lineX + 4, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX + 4, lineY, lineX + 4, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(188, 66, 0);
-                g.drawLine(lineX + 5, lineY, lineX + 5, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX + 5, lineY, lineX + 5, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(205, 201, 0);
-                g.drawLine(lineX + 6, lineY, lineX + 6, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX + 6, lineY, lineX + 6, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
 
                 // 右边框
                 lineX = borderX + contentWidth;
                 lineY = contentY;
                 g.setColor(145, 85, 0);
-                g.drawLine(lineX, lineY, lineX, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX, lineY, lineX, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(255, 253, 189);
-                g.drawLine(lineX - 1, lineY, lineX - 1, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX - 1, lineY, lineX - 1, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(255, 140, 0);
-                g.drawLine(lineX - 2, lineY, lineX - 2, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX - 2, lineY, lineX - 2, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(188, 66, 0);
-                g.drawLine(lineX - 3, lineY, lineX - 3, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX - 3, lineY, lineX - 3, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(255, 186, 102);
-                g.drawLine(lineX - 4, lineY, lineX - 4, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX - 4, lineY, lineX - 4, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(188, 66, 0);
-                g.drawLine(lineX - 5, lineY, lineX - 5, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX - 5, lineY, lineX - 5, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
                 g.setColor(205, 201, 0);
-                g.drawLine(lineX - 6, lineY, lineX - 6, lineY + contentHeight - borderInsetY + cornerImage.getHeight() + 5);
+                g.drawLine(lineX - 6, lineY, lineX - 6, lineY + contentHeight - borderInsetY + okImage.getHeight() + 5);
 
                 // 左上
                 GameScreen.drawImageWithBox(frameImage, frameCorners[0], borderX, (short) (contentY - borderInsetY));
@@ -515,10 +515,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameScreen.drawImageWithBox(frameImage, frameCorners[1], (short) (borderX + contentWidth - borderInset), (short) (contentY - borderInsetY));
 
                 // 左下
-                GameScreen.drawImageWithBox(frameImage, frameCorners[2], borderX, (short) (contentY + contentHeight - borderInsetY + cornerImage.getHeight() + 7));
+                GameScreen.drawImageWithBox(frameImage, frameCorners[2], borderX, (short) (contentY + contentHeight - borderInsetY + okImage.getHeight() + 7));
 
                 // 右下
-                GameScreen.drawImageWithBox(frameImage, frameCorners[3], (short) (borderX + contentWidth - borderInset), (short) (contentY + contentHeight - borderInsetY + cornerImage.getHeight() + 7));
+                GameScreen.drawImageWithBox(frameImage, frameCorners[3], (short) (borderX + contentWidth - borderInset), (short) (contentY + contentHeight - borderInsetY + okImage.getHeight() + 7));
 
                 if (showCursor) {
                     textIndent = GameScreen.imgWidth + 3;
@@ -571,9 +571,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (Kindom.previousState != GameUtil.STATE_LOADING) {
-                    g.drawImage(cornerImage, borderX, (short) (contentY + contentHeight + 5), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(okImage, borderX, (short) (contentY + contentHeight + 5), Graphics.TOP | Graphics.LEFT);
 
-                    g.drawImage(rightArrowImage, (short) (screenWidth - (borderX + rightArrowImage.getWidth()) + 1), (short) (contentY + contentHeight + 5), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cancelImage, (short) (screenWidth - (borderX + cancelImage.getWidth()) + 1), (short) (contentY + contentHeight + 5), Graphics.TOP | Graphics.LEFT);
                     if (hasMore) {
                         g.drawImage(moreImage, (short) ((contentWidth - moreImage.getWidth()) / 2), (short) (contentY + contentHeight + 5), Graphics.TOP | Graphics.LEFT);
                     }
@@ -773,7 +773,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append("\u0091\u0000\u0005");
 
-            if (GameUtil.enabled) {
+            if (GameUtil.soundOn) {
                 textBuffer.append("\u0009\u00000");
                 textBuffer.append((char) 4);
                 textBuffer.append("关闭声音");
@@ -848,7 +848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 开始一个新的列表
      * @param menuCode
      */
-    protected void setInputChar(short menuCode) {
+    protected void startList(short menuCode) {
         textMode = true;
 
         textBuffer.delete(0, textBuffer.length());
@@ -863,7 +863,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * @param offset
      * @param length
      */
-    protected void appendChar(char[] data, short offset, short length, int rowId) {
+    protected void appendRow(char[] data, short offset, short length, int rowId) {
         textBuffer.setCharAt(2, (char) (textBuffer.charAt(2) + 1));
         textBuffer.append((char) 9);
         char[] dataL = GameUtil.intToChars(rowId);
@@ -996,7 +996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         senderName[k + 1] = data[k];
                     }
 
-                    if (GameScreen.sepChar == '\u0004') {
+                    if (GameScreen.messageStyle == '\u0004') {
                         menuBuffer.delete(0, menuBuffer.length());
                         menuBuffer.append("\u0004\u0000\u0001\u0009\u00000\u0004加为好友");
                         type = SUB_FOUR;
@@ -1005,12 +1005,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 short menuCount = 0;
 
-                if ((GameScreen.sepChar != '\u0002') && (GameScreen.sepChar != '\u000b')) {
-                    if (GameScreen.sepChar == '\u0006') {
+                if ((GameScreen.messageStyle != '\u0002') && (GameScreen.messageStyle != '\u000b')) {
+                    if (GameScreen.messageStyle == '\u0006') {
                         type = SUB_THREE;
                         menuBuffer.delete(0, menuBuffer.length());
                         menuBuffer.append("\u0003\u0000\u0002\u0009\u00000\u0002回复\u0009\u00001\u0004加为好友");
-                    } else if (GameScreen.sepChar == '\u0003') {
+                    } else if (GameScreen.messageStyle == '\u0003') {
                         type = SUB_NONE;
                         menuBuffer.delete(0, menuBuffer.length());
                         menuBuffer.append("\u0000\u0000\u0000");
@@ -1279,7 +1279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (MENU_TEXT == currentMenu) {
                 GameScreen.lastTargetId = GameUtil.readInt(argChars, 0);
                 short typePos = (short) (pos + 1);
-                GameScreen.sepChar = currentText.charAt(typePos);
+                GameScreen.messageStyle = currentText.charAt(typePos);
                 pos = (short) (typePos + 1);
             } else {
                 argValue = GameUtil.readInt(argChars, 0);
@@ -1314,14 +1314,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (0x30 == dialogKey) {
                     openState(MENU_ITEMS);
                 } else if (0x31 == dialogKey) {
-                    Kindom.loader.showMode(GameUtil.reqInteract);
+                    Kindom.sendForm.showMode(GameUtil.reqInteract);
                 } else if (0x32 == dialogKey) {
                     // 声音.
-                    if (GameUtil.enabled) {
-                        GameUtil.enabled = false;
+                    if (GameUtil.soundOn) {
+                        GameUtil.soundOn = false;
                         GameScreen.soundLevel = '\u0003';
                     } else {
-                        GameUtil.enabled = true;
+                        GameUtil.soundOn = true;
                         GameScreen.soundLevel = '\0';
                     }
                     resetMenu();
@@ -1408,10 +1408,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 showText(GameUtil.CMD_CHAT_SHORT, "", inputChars, (short) textStart, len);
             } else if (currentMenu == GameUtil.MENU_OPTIONS) {
                 if (0x30 == dialogKey) {
-                    GameUtil.enabled = false;
+                    GameUtil.soundOn = false;
                     GameUtil.saveSettings();
                 } else if (0x31 == dialogKey) {
-                    GameUtil.enabled = true;
+                    GameUtil.soundOn = true;
                     GameUtil.saveSettings();
                 } else if (0x32 == dialogKey) {
                     GameUtil.optionValue &= ~8;
@@ -1432,7 +1432,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameUtil.debugMode = true;
                     sendPair((short) 1, (short) 1);
                 } else if (0x38 == dialogKey) {
-                    Kindom.loader.showMode(GameUtil.subtitleSpeedMode);
+                    Kindom.sendForm.showMode(GameUtil.subtitleSpeedMode);
                     return;
                 }
                 backOne();
@@ -1460,9 +1460,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameScreen.useItem((short) argValue);
                 resetMenu();
             } else if (0x31 == actionKey) {
-                Kindom.loader.showMode(GameUtil.shortcutMode);
+                Kindom.sendForm.showMode(GameUtil.shortcutMode);
             } else if (0x32 == actionKey) {
-                Kindom.loader.showMode(GameUtil.shortcutMode);
+                Kindom.sendForm.showMode(GameUtil.shortcutMode);
             } else if (0x33 == actionKey) {
                 sendCommand((char) GameUtil.CMD_READ_MAIL, (char) argValue);
             }
@@ -1483,7 +1483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 sendCommand((char) GameUtil.CMD_PICKUP, argValue);
             } else if (0x34 == actionKey) {
                 GameScreen.tradeItem = argValue;
-                Kindom.loader.showMode(GameUtil.sellItemMode);
+                Kindom.sendForm.showMode(GameUtil.sellItemMode);
             }
         } else if (currentMenu == GameUtil.CMD_EQUIP) {
             if (0x30 == actionKey) {
@@ -1506,7 +1506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             backOne();
         } else if (currentMenu == GameUtil.giveItemMode) {
-            Kindom.loader.showMode(GameUtil.giveItemMode);
+            Kindom.sendForm.showMode(GameUtil.giveItemMode);
         } else if (currentMenu == SUB_FOUR) {
             if (0x30 == actionKey) {
                 sendTextCommand(senderName, (short) 1, (short) senderName[0], GameUtil.friendNameMode);
@@ -1523,15 +1523,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         } else if (currentMenu == SUB_THREE) {
             if (0x30 == actionKey) {
-                Kindom.loader.showMode((short) 0);
+                Kindom.sendForm.showMode((short) 0);
             } else if (0x31 == actionKey) {
                 sendTextCommand(senderName, (short) 1, (short) senderName[0], GameUtil.friendNameMode);
             }
         } else if ((currentMenu == GameUtil.CMD_TEXT_LIST) || (currentMenu == GameUtil.CMD_CANCEL_TEXT)) {
             if (0x30 == actionKey) {
-                Kindom.loader.showMode((short) 0);
+                Kindom.sendForm.showMode((short) 0);
             } else if (0x31 == actionKey) {
-                Kindom.loader.showMode(GameUtil.giveGoldMode);
+                Kindom.sendForm.showMode(GameUtil.giveGoldMode);
             } else if (0x32 == actionKey) {
                 sendCommand((char) GameUtil.CMD_SKILL_TEXT, 0);
                 currentMenu = GameUtil.giveItemMode;
@@ -1546,7 +1546,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 sendCommand((char) GameUtil.CMD_CANCEL_TEXT, argValue);
             } else if (0x36 == actionKey) {
                 // 写信
-                Kindom.loader.showMode(GameUtil.friendNameMode);
+                Kindom.sendForm.showMode(GameUtil.friendNameMode);
             } else if (0x38 == actionKey) {
                 sendCommand((char) GameUtil.reqInteract, GameScreen.lastTargetId);
             } else if (0x39 == actionKey) {
@@ -1569,7 +1569,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void confirmRow() {
         if (currentMenu != SUB_ONE) {
             if (currentMenu == SUB_TWO) {
-                Kindom.loader.showMode((short) 0);
+                Kindom.sendForm.showMode((short) 0);
                 return;
             }
             if (currentMenu == SUB_FIVE) {
@@ -1682,7 +1682,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (type == GameUtil.CMD_PICKUP) {
             GameScreen.cmdBuffer[3] = (char) player.tileX;
             GameScreen.cmdBuffer[4] = (char) player.tileY;
-            GameScreen.cmdBuffer[5] = (char) player.animState;
+            GameScreen.cmdBuffer[5] = (char) player.direction;
             ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 6);
         } else if (type == GameUtil.CMD_TARGET) {
             GameScreen target = GameScreen.findActorAt(player, player.tileX, player.tileY);
@@ -1698,7 +1698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             GameScreen.cmdBuffer[5] = (char) player.tileX;
             GameScreen.cmdBuffer[6] = (char) player.tileY;
-            GameScreen.cmdBuffer[7] = (char) player.animState;
+            GameScreen.cmdBuffer[7] = (char) player.direction;
             ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 8);
         } else {
             ServerConnector.queueRequest(GameScreen.cmdBuffer, (short) 4);
@@ -1851,7 +1851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if ((EFFECT_SPRITE != effectTypes[i])
                     && (-1 != effectTypes[i])
                     && (null != actor)
-                    && (false == actor.alive)) {
+                    && (false == actor.isNpc)) {
                 actor.attacking = true;
                 actor.animTick = 0;
             }
@@ -1889,7 +1889,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (EFFECT_SHAKE <= effectTypes[i] && effectTypes[i] <= EFFECT_BURST) {
                 effectTypes[i] = -1; // status effects draw nothing here: addEffect set their icon
             } else if ((null != actor)
-                    && (false == actor.alive)) {
+                    && (false == actor.isNpc)) {
                 actor.attacking = false;
                 actor.castingSkill = false;
                 actor.animTick = 0;

@@ -17,11 +17,11 @@ public class GameScreen {
 	protected short tileY; //所在TILE的行
 
 	protected static Image imgBody, imgNpc, imgLoad2; //分别为人物贴图、NPC图片、另一装载图片
-	protected static char charOffset = 0x1388;
+	protected static char tileSheetId = 0x1388;
 
 	protected Cell[][] frames; //4方向行走帧切片
 	protected Cell currentFrame; //当前帧的切片
-	protected short animState; //当前方向
+	protected short direction; //当前方向
 	protected static Cell[][][] frameTable; //人物帧表，预先取得所有帧切片
 	protected short frameIndex; //当前帧在动画序列中的索引
 	protected short yOffset = 0; //像素偏移值
@@ -32,7 +32,7 @@ public class GameScreen {
 	 * Length-prefixed: [0] holds the count, so the 21-char array fits names up to 20 chars.
 	 */
 	protected char nameChars[]; //名字，[0]为长度
-	protected boolean alive = false;
+	protected boolean isNpc = false;
 	protected boolean controlled = false; //受玩家键盘控制
 	protected char attrFlags = 0; //属性标志位
 	protected boolean hurt = false; //是否受伤
@@ -62,7 +62,7 @@ public class GameScreen {
 	protected static int mapSeed = 0;
 	protected static int lastTargetId = 0; //最后选中的目标
 	protected static int screenW, screenH;
-	protected static char sepChar;
+	protected static char messageStyle;
 	protected static char dialogSpeaker;
 	protected static boolean firstFrame = true;
 	protected static boolean inTransition = false;
@@ -82,8 +82,8 @@ public class GameScreen {
 	protected static short bubbleTick = 0; //气泡绘制的帧号
 	protected static boolean showGrid = true;
 	protected static short spareFlag = 0;
-	protected static short defaultTarget = 0;
-	protected static short defaultAction = 5;
+	protected static short key1Skill = 0;
+	protected static short key3Skill = 5;
 	protected static boolean commandPending = false; //指令正在发送或等待中
 
 	protected static char[] helpChars;
@@ -97,18 +97,18 @@ public class GameScreen {
 	protected static Image imgTitle = null;
 	protected static boolean animateMap = true;
 	protected static int hoverId = -1; //当前选中的目标
-	protected static String okLabel = null, cancelLabel = null;
+	protected static String userName = null, password = null;
 	protected static int tradeAmount = 0, tradeItem = 0; //出售的数量, 出售或赠送的物品编号
 	protected static boolean loopEffects = false; //特效播放完后: true 重新播放, false 释放槽位
 	protected static char moveArg = 0; //进入地图入口时附带的参数
 
-	protected char dirIndex = 1; //颜色表索引
+	protected char colorIndex = 1; //颜色表索引
 
 	protected static Vector effectIds = new Vector();
 
 	//以下部分专为帧动作准备
-	protected static Image[][] npcImages = null; //攻击动作图片
-	protected static Cell[][][][] npcFrames = null; //攻击动作图片切片
+	protected static Image[][] attackImages = null; //攻击动作图片
+	protected static Cell[][][][] attackFrames = null; //攻击动作图片切片
 	protected static Image spinnerImage = null; //旋转动画的图片
 	protected static short spinnerW = 30; //旋转动画的图片宽度
 	protected static short spinnerH = 30; //旋转动画的图片高度
@@ -131,8 +131,8 @@ public class GameScreen {
 	protected static char lastKey = 0;
 	protected static Image[] skillImages = null;
 
-	protected static Image tileImage = null; //地图入口标志图片
-	protected static Image cursorImage = null; //选择游标
+	protected static Image entryMarkerImage = null; //地图入口标志图片
+	protected static Image formLogoImage = null; //表单顶部的标题图片
 	protected static long lastGridTime = -1; //上次绘制格子的时间
 	protected static int gridInterval = 100; //格子绘制间隔
 	protected static int hitDisplayTime = 10000; //命中后显示血量时间
@@ -168,7 +168,7 @@ public class GameScreen {
 	protected static byte tileMap[][] = null; //每格的TILE编号
 	protected static char[] nameBuffer; //名字缓冲区
 	protected static char[] textLine; //文字行
-	protected static char defaultColor = 0x1770;
+	protected static char npcSheetId = 0x1770;
 	//TILE
 	protected static Image mapImage; //MAPTILE
 	protected static char mapEntryCount = 0; //地图入口表的长度
@@ -198,14 +198,14 @@ public class GameScreen {
 	protected static short barY; //血条距离左上角Y
 	protected static byte wallStyle; //窗口样式
 	protected static boolean largeView; //大视口显示标记
-	protected static char blinkFrame; //状态栏显示内容的序号
+	protected static char statusPage; //状态栏显示内容的序号
 	protected static Calendar calendar; //日历
-	protected static short glowMax = 0; //进度条最大位置
+	protected static short progressMax = 0; //进度条最大位置
 	protected static StringBuffer timeBuffer; //时间显示缓冲区
 	protected static StringBuffer onlineBuffer; //上线时间显示缓冲区
 	protected static char timeChars[]; //时间显示字符缓冲区
 	protected static char onlineChars[]; //上线时间显示字符缓冲区
-	protected static boolean showHp = false; //显示提示图标
+	protected static boolean showHint = false; //显示提示图标
 	protected static char chatLine[]; //用于显示聊天内容的缓冲区
 	protected static String emptyString = ""; //空字符串
 	protected static String statusText = null; //最近一次网络错误的说明
@@ -216,16 +216,16 @@ public class GameScreen {
 	protected static int textX; //聊天内容的文字X坐标
 	protected static int textWidth = 0; //聊天内容的滚动剩余宽度
 	protected static StringBuffer chatLogBuffer; //滚动显示的消息缓冲区，[2]为条数
-	protected static StringBuffer chatBuffer2; //对话消息缓冲区，[2]为条数
+	protected static StringBuffer dialogBuffer; //对话消息缓冲区，[2]为条数
 	protected static short chatMaxLines = 10; //聊天列表最大条数
 	protected static boolean chatLocked = false;
 	protected static String emptyText = ""; //空字符串
 	protected static short hintNone = 0; //界面状态:无提示
 	protected static short hintActor = 1; //界面状态:人物提示
-	protected static short menuEntry = 2; //界面状态:入口提示
-	protected static char menuChars[] = null; //人物提示文字
-	protected static char selectChars[] = null; //入口提示文字
-	protected static short menuState = hintNone; //界面状态
+	protected static short hintEntry = 2; //界面状态:入口提示
+	protected static char actorHintChars[] = null; //人物提示文字
+	protected static char entryHintChars[] = null; //入口提示文字
+	protected static short hintState = hintNone; //界面状态
 	protected static char chatColor = 0; //聊天文字的颜色索引
 	protected static boolean blinkOn = true; //提示文字闪烁
 	protected static boolean darkBackground = false;
@@ -246,7 +246,7 @@ public class GameScreen {
 	public static char bgGrid = 2; //背景有格子
 	public static char bgThree = 3;
 	public static char bgFour = 4;
-	protected static char colorDefault = bgNone; //背景样式
+	protected static char backgroundStyle = bgNone; //背景样式
 	public static short cloudX[] = new short[2]; //背景动画的横坐标
 	public static short cloudY[] = new short[2]; //背景动画的纵坐标
 	public static short firstCloudSpeed = 6;
@@ -284,9 +284,9 @@ public class GameScreen {
 	protected GameScreen() {
 		nameChars = new char[21];
 		this.actorState = GameUtil.actorInactive;
-		this.animState = GameUtil.dirDown; //面向前方
+		this.direction = GameUtil.dirDown; //面向前方
 		this.frameIndex = 0;
-		this.alive = false;
+		this.isNpc = false;
 		this.attrFlags = 0;
 		String defaultName = "无名";
 		this.nameChars[0] = (char) defaultName.length();
@@ -383,8 +383,8 @@ public class GameScreen {
 		try {
 			short cmd = dequeueCommand(p);
 
-			if (true == p.alive) {
-				// Every alive actor steps its walk frame each tick, even when its queue is empty.
+			if (true == p.isNpc) {
+				// Every NPC steps its walk frame each tick, even when its queue is empty.
 				advanceFrame(p);
 			}
 
@@ -420,15 +420,15 @@ public class GameScreen {
 				// starting at offset 3, so the first length sits at 8. From one length to the next
 				// is len + 6: the content plus the next record's five header chars. With a first
 				// length of 4, the second length is at 8 + 4 + 6 = 18.
-				short len = (short) chatBuffer2.charAt(offset); //第1条消息的长度
+				short len = (short) dialogBuffer.charAt(offset); //第1条消息的长度
 				for (short i = 0; i < toReachedMark; i++) {
 					offset = (short) (offset + len + 6);
-					len = (short) chatBuffer2.charAt(offset);
+					len = (short) dialogBuffer.charAt(offset);
 				}
 				GameUtil.clearChars(GameCanvas.scratchChars); //将现有内容清掉，避免残留
 				// Copies the length char together with the content, so scratchChars[0] is the
 				// length and the text starts at index 1, as showText is told.
-				chatBuffer2.getChars(offset, offset + len + 1, GameCanvas.scratchChars, 0);
+				dialogBuffer.getChars(offset, offset + len + 1, GameCanvas.scratchChars, 0);
 
 				Kindom.game.showText(GameUtil.dialogSystem, "对话", GameCanvas.scratchChars, (short) 1, len);
 			}
@@ -455,13 +455,13 @@ public class GameScreen {
 		Image curImg = imgNpc;
 
 		if (p.controlled) { //主人物
-			setColorInt(GameUtil.statusValues[p.dirIndex]);
+			setColorInt(GameUtil.colorTable[p.colorIndex]);
 			if (true == p.attacking) {
 				if (false == p.castingSkill) {
-					// Attack frames come from npcImages[spriteKind - 1], so spriteKind 0 must not
+					// Attack frames come from attackImages[spriteKind - 1], so spriteKind 0 must not
 					// reach this path. The animation runs four ticks (0 to 3), then the flags
 					// clear.
-					drawImageWithBox(npcImages[p.spriteKind - 1][p.attackFrame], npcFrames[p.spriteKind - 1][p.attackFrame][p.animState][p.animTick], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset));
+					drawImageWithBox(attackImages[p.spriteKind - 1][p.attackFrame], attackFrames[p.spriteKind - 1][p.attackFrame][p.direction][p.animTick], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset));
 					p.animTick++;
 					if (p.animTick > 3) {
 						p.attacking = false;
@@ -470,22 +470,22 @@ public class GameScreen {
 				}
 				//使用技能
 				else {
-					drawImageWithBox(bubbleImage, bubbleFrames[p.spriteKind - 1][p.animState], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset));
+					drawImageWithBox(bubbleImage, bubbleFrames[p.spriteKind - 1][p.direction], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset));
 					//左右波动
 					if (0 == p.animTick) {
-						drawImageWithBox(effectImage, effectFrames[p.animState], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset - 2));
+						drawImageWithBox(effectImage, effectFrames[p.direction], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset - 2));
 					}
 
 					else if (1 == p.animTick) {
-						drawImageWithBox(effectImage, effectFrames[p.animState], (short) (p.posX - viewX - 1), (short) (p.posY - viewY + p.yOffset - 3));
+						drawImageWithBox(effectImage, effectFrames[p.direction], (short) (p.posX - viewX - 1), (short) (p.posY - viewY + p.yOffset - 3));
 					}
 
 					else if (2 == p.animTick) {
-						drawImageWithBox(effectImage, effectFrames[p.animState], (short) (p.posX - viewX - 4), (short) (p.posY - viewY + p.yOffset - 6));
+						drawImageWithBox(effectImage, effectFrames[p.direction], (short) (p.posX - viewX - 4), (short) (p.posY - viewY + p.yOffset - 6));
 					}
 
 					else if (3 == p.animTick) {
-						drawImageWithBox(effectImage, effectFrames[p.animState], (short) (p.posX - viewX + 1), (short) (p.posY - viewY + p.yOffset - 1));
+						drawImageWithBox(effectImage, effectFrames[p.direction], (short) (p.posX - viewX + 1), (short) (p.posY - viewY + p.yOffset - 1));
 					}
 
 					p.animTick++;
@@ -519,13 +519,13 @@ public class GameScreen {
 		}
 		// Alive actors with spriteKind 0 stop here, after the player block, and so never reach the
 		// removal step below.
-		if (p.alive) {
+		if (p.isNpc) {
 			if (p.spriteKind == 0) {
 				return;
 			}
 		}
 		else {
-			// Actors that are not alive use imgBody; others use imgNpc.
+			// Actors that are not NPCs use imgBody; others use imgNpc.
 			curImg = imgBody;
 		}
 
@@ -539,10 +539,10 @@ public class GameScreen {
 					if (GameUtil.stateMap == Kindom.state || GameUtil.stateTransfer == Kindom.state) {
 						try {
 							if (p.controlled == false) {
-								setColorInt(GameUtil.statusValues[p.dirIndex]);
-								if (true == p.attacking && false == p.alive) {
+								setColorInt(GameUtil.colorTable[p.colorIndex]);
+								if (true == p.attacking && false == p.isNpc) {
 									if (false == p.castingSkill) {
-										drawImageWithBox(npcImages[p.spriteKind - 1][p.attackFrame], npcFrames[p.spriteKind - 1][p.attackFrame][p.animState][p.animTick], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset));
+										drawImageWithBox(attackImages[p.spriteKind - 1][p.attackFrame], attackFrames[p.spriteKind - 1][p.attackFrame][p.direction][p.animTick], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset));
 										p.animTick++;
 										if (p.animTick > 3) {
 											p.attacking = false;
@@ -551,22 +551,22 @@ public class GameScreen {
 									}
 									//使用技能
 									else {
-										drawImageWithBox(bubbleImage, bubbleFrames[p.spriteKind - 1][p.animState], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset));
+										drawImageWithBox(bubbleImage, bubbleFrames[p.spriteKind - 1][p.direction], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset));
 										//左右波动
 										if (0 == p.animTick) {
-											drawImageWithBox(effectImage, effectFrames[p.animState], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset - 2));
+											drawImageWithBox(effectImage, effectFrames[p.direction], (short) (p.posX - viewX), (short) (p.posY - viewY + p.yOffset - 2));
 										}
 
 										else if (1 == p.animTick) {
-											drawImageWithBox(effectImage, effectFrames[p.animState], (short) (p.posX - viewX - 1), (short) (p.posY - viewY + p.yOffset - 3));
+											drawImageWithBox(effectImage, effectFrames[p.direction], (short) (p.posX - viewX - 1), (short) (p.posY - viewY + p.yOffset - 3));
 										}
 
 										else if (2 == p.animTick) {
-											drawImageWithBox(effectImage, effectFrames[p.animState], (short) (p.posX - viewX - 4), (short) (p.posY - viewY + p.yOffset - 6));
+											drawImageWithBox(effectImage, effectFrames[p.direction], (short) (p.posX - viewX - 4), (short) (p.posY - viewY + p.yOffset - 6));
 										}
 
 										else if (3 == p.animTick) {
-											drawImageWithBox(effectImage, effectFrames[p.animState], (short) (p.posX - viewX + 1), (short) (p.posY - viewY + p.yOffset - 1));
+											drawImageWithBox(effectImage, effectFrames[p.direction], (short) (p.posX - viewX + 1), (short) (p.posY - viewY + p.yOffset - 1));
 										}
 
 										p.animTick++;
@@ -608,7 +608,7 @@ public class GameScreen {
 								drawChars(p.nameChars, (short) 1, (short) p.nameChars[0], (short) (p.posX - viewX), (short) (p.posY - viewY - GameCanvas.lineHeight + 4));
 							}
 
-							if (p.alive && p.drawLabel) {
+							if (p.isNpc && p.drawLabel) {
 								// labelToggle flips every call, so the marker shows on alternate
 								// frames.
 								if (p.labelToggle) {
@@ -626,7 +626,7 @@ public class GameScreen {
 						}
 					}
 				}
-				else if (!p.alive) {}
+				else if (!p.isNpc) {}
 			}
 			catch (Exception e) {
 
@@ -644,11 +644,11 @@ public class GameScreen {
 		p.tileY = y;
 		// Without a current frame only the tile fields change.
 		if (null != p.currentFrame) {
-			// Cell.column is the frame width and row its height. The frame is centred across the
+			// Cell.width and Cell.height are the frame size. The frame is centred across the
 			// tile and its bottom is aligned with the tile's. With 16-pixel tiles and a 24x32
 			// frame, left is 4 and top is 16, so tile (3,2) maps to pixel (44,16).
-			int left = (p.currentFrame.column - GameUtil.tileWidth) / 2;
-			int top = p.currentFrame.row - GameUtil.tileHeight;
+			int left = (p.currentFrame.width - GameUtil.tileWidth) / 2;
+			int top = p.currentFrame.height - GameUtil.tileHeight;
 			p.posX = (short) (x * GameUtil.tileWidth - left);
 			p.posY = (short) (y * GameUtil.tileHeight - top);
 		}
@@ -665,8 +665,8 @@ public class GameScreen {
 	 * the pixels are still moving.
 	 */
 	protected static void queueMoveTo(GameScreen p, short nextX, short nextY, short cmd) {
-		int left = (p.currentFrame.column - GameUtil.tileWidth) / 2;
-		int top = p.currentFrame.row - GameUtil.tileHeight;
+		int left = (p.currentFrame.width - GameUtil.tileWidth) / 2;
+		int top = p.currentFrame.height - GameUtil.tileHeight;
 		short drawX = (short) (nextX * GameUtil.tileWidth - left);
 		short drawY = (short) (nextY * GameUtil.tileHeight - top);
 		// Writes are accepted only while queueReady is false. If the tail has reached the limit,
@@ -683,28 +683,28 @@ public class GameScreen {
 	}
 
 	protected static void queueUpMove(GameScreen p, short prevX, short prevY) {
-		p.animState = GameUtil.dirUp;
+		p.direction = GameUtil.dirUp;
 		p.tileX = prevX;
 		p.tileY = (short) (prevY - 1);
 		queueMoveTo(p, prevX, prevY, GameUtil.cmdMoveUp);
 	}
 
 	protected static void queueDownMove(GameScreen p, short prevX, short prevY) {
-		p.animState = GameUtil.dirDown;
+		p.direction = GameUtil.dirDown;
 		p.tileX = prevX;
 		p.tileY = (short) (prevY + 1);
 		queueMoveTo(p, prevX, prevY, GameUtil.cmdMoveDown);
 	}
 
 	protected static void queueLeftMove(GameScreen p, short prevX, short prevY) {
-		p.animState = GameUtil.dirLeft;
+		p.direction = GameUtil.dirLeft;
 		p.tileX = (short) (prevX - 1);
 		p.tileY = prevY;
 		queueMoveTo(p, prevX, prevY, GameUtil.cmdMoveLeft);
 	}
 
 	protected static void queueRightMove(GameScreen p, short prevX, short prevY) {
-		p.animState = GameUtil.dirRight;
+		p.direction = GameUtil.dirRight;
 		p.tileX = (short) (prevX + 1);
 		p.tileY = prevY;
 		queueMoveTo(p, prevX, prevY, GameUtil.cmdMoveRight);
@@ -715,40 +715,40 @@ public class GameScreen {
 		if (p.frameIndex >= GameUtil.frameCount) {
 			p.frameIndex = 0;
 		}
-		p.currentFrame = p.frames[p.animState][p.frameIndex];
+		p.currentFrame = p.frames[p.direction][p.frameIndex];
 	}
 
 	protected static void moveUp(GameScreen p) {
-		p.animState = GameUtil.dirUp;
+		p.direction = GameUtil.dirUp;
 		advanceFrame(p);
 		p.posY = (short) (p.posY - p.moveStep);
 		if ((p.controlled == true) && Kindom.state == GameUtil.stateMap) scrollUp();
 	}
 
 	protected static void moveRight(GameScreen p) {
-		p.animState = GameUtil.dirRight;
+		p.direction = GameUtil.dirRight;
 		advanceFrame(p);
 		p.posX = (short) (p.posX + p.moveStep);
 		if ((p.controlled == true) && Kindom.state == GameUtil.stateMap) scrollRight();
 	}
 
 	protected static void moveDown(GameScreen p) {
-		p.animState = GameUtil.dirDown;
+		p.direction = GameUtil.dirDown;
 		advanceFrame(p);
 		p.posY = (short) (p.posY + p.moveStep);
 		if ((p.controlled == true) && Kindom.state == GameUtil.stateMap) scrollDown();
 	}
 
 	protected static void moveLeft(GameScreen p) {
-		p.animState = GameUtil.dirLeft;
+		p.direction = GameUtil.dirLeft;
 		advanceFrame(p);
 		p.posX = (short) (p.posX - p.moveStep);
 		if ((p.controlled == true) && Kindom.state == GameUtil.stateMap) scrollLeft();
 	}
 
 	protected static void setDirection(GameScreen p, short direction) {
-		p.animState = direction;
-		p.currentFrame = p.frames[p.animState][0];
+		p.direction = direction;
+		p.currentFrame = p.frames[p.direction][0];
 	}
 
 	protected static void handleAction(GameScreen p, int action) {
@@ -757,7 +757,7 @@ public class GameScreen {
 		// Input is ignored while the next state is blocked or while waiting for the server. Any
 		// accepted key also clears the header hint.
 		if (GameUtil.STATE_PENDING_MAP == Kindom.pendingState) return;
-		if (menuState != hintNone) menuState = hintNone;
+		if (hintState != hintNone) hintState = hintNone;
 
 		if (busy)
 		return;
@@ -767,10 +767,10 @@ public class GameScreen {
 				tryInteract(p, p.tileX, p.tileY, (short) 2);
 			}
 			else if (GameUtil.key1 == action) {
-				useItem(defaultTarget);
+				useItem(key1Skill);
 			}
 			else if (GameUtil.key3 == action) {
-				useItem(defaultAction);
+				useItem(key3Skill);
 			}
 			else if (GameUtil.keyHash == action) { //打开聊天
 				flushChat(GameCanvas.currentTitleMode);
@@ -785,7 +785,7 @@ public class GameScreen {
 				nextStatusPage();
 			}
 			else if (GameUtil.key0 == action) {
-				Kindom.loader.showMode(GameUtil.reqInteract);
+				Kindom.sendForm.showMode(GameUtil.reqInteract);
 			}
 			else if (GameUtil.keyStar == action) {
 				if (GameCanvas.currentState == GameCanvas.stateMain) {
@@ -821,7 +821,7 @@ public class GameScreen {
 						if (!tryInteract(p, p.tileX, p.tileY, (short) 3)) {
 							// A press in a new direction only turns the player and sends nothing.
 							// A step happens only when the player already faces that way.
-							if (direction == p.animState) {
+							if (direction == p.direction) {
 								stepped = 1;
 								// The origin tile is captured before queueUpMove advances tileY;
 								// the request reports where the step starts.
@@ -856,7 +856,7 @@ public class GameScreen {
 				if ((p.tileX < mapCols - 1) && (!hasPendingCommand(p))) {
 					if (tileMap[p.tileY][p.tileX + 1] <= GameUtil.walkableMax) {
 						if (!tryInteract(p, p.tileX, p.tileY, (short) 3)) {
-							if (direction == p.animState) {
+							if (direction == p.direction) {
 								stepped = 1;
 								cmdBuffer[1] = (char) p.tileX;
 								cmdBuffer[2] = (char) p.tileY;
@@ -887,7 +887,7 @@ public class GameScreen {
 				if ((p.tileY < mapRows - 1) && (!hasPendingCommand(p))) {
 					if (tileMap[p.tileY + 1][p.tileX] <= GameUtil.walkableMax) {
 						if (!tryInteract(p, p.tileX, p.tileY, (short) 3)) {
-							if (direction == p.animState) {
+							if (direction == p.direction) {
 								stepped = 1;
 								cmdBuffer[1] = (char) p.tileX;
 								cmdBuffer[2] = (char) p.tileY;
@@ -917,7 +917,7 @@ public class GameScreen {
 				if ((p.tileX > 0) && (!hasPendingCommand(p))) {
 					if (tileMap[p.tileY][p.tileX - 1] <= GameUtil.walkableMax) {
 						if (!tryInteract(p, p.tileX, p.tileY, (short) 3)) {
-							if (direction == p.animState) {
+							if (direction == p.direction) {
 								stepped = 1;
 								cmdBuffer[1] = (char) p.tileX;
 								cmdBuffer[2] = (char) p.tileY;
@@ -978,8 +978,8 @@ public class GameScreen {
 							return result;
 						}
 						else if (0 == interactType) {
-							selectChars = mapEntryText[i];
-							menuState = menuEntry;
+							entryHintChars = mapEntryText[i];
+							hintState = hintEntry;
 						}
 						break;
 					}
@@ -993,12 +993,12 @@ public class GameScreen {
 			// key retargets.
 			lastTargetId = tryPerson.actorId; //记录最后选中的目标
 			hoverId = tryPerson.actorId;
-			if (tryPerson.alive) {
+			if (tryPerson.isNpc) {
 				if (0 == interactType) {
 					// The OR with 0xfffd equals 0xffff only when bit 0x0002 is set. Here it is
 					// clear, so the actor gets a hint.
 					if ((tryPerson.attrFlags | 0xfffd) != 0xffff) {
-						menuState = hintActor;
+						hintState = hintActor;
 					}
 				}
 				else if (2 == interactType) {
@@ -1038,8 +1038,8 @@ public class GameScreen {
 					else {
 						// Actors with bit 0x0002 set and bit 0x0004 clear get a confirm prompt.
 						// The menu opens after the scan.
-						Kindom.game.setInputChar(GameCanvas.MENU_TARGET);
-						Kindom.game.appendChar(confirmText, (short) 1, (short) confirmText[0], 1);
+						Kindom.game.startList(GameCanvas.MENU_TARGET);
+						Kindom.game.appendRow(confirmText, (short) 1, (short) confirmText[0], 1);
 						menuPending = 1;
 					}
 				}
@@ -1049,7 +1049,7 @@ public class GameScreen {
 				}
 			}
 			else {
-				// Fire on an actor that is not alive shows its name instead of acting.
+				// Fire on an actor that is not an NPC shows its name instead of acting.
 				if (2 == interactType) {
 					lastTargetId = tryPerson.actorId;
 					int offset = 0;
@@ -1208,7 +1208,7 @@ public class GameScreen {
 	}
 
 	protected static void drawEffect(GameScreen p) {
-		setColorInt(GameUtil.statusValues[bubbleIndex]);
+		setColorInt(GameUtil.colorTable[bubbleIndex]);
 		// The ring cycles through widths 18, 11 and 5, each 24 tall, with x shifts that keep the
 		// centres close together.
 		if (bubbleTick > 2) {
@@ -1262,18 +1262,18 @@ public class GameScreen {
 
 		int playerTileX = p.tileX;
 		int playerTileY = p.tileY;
-		if (GameUtil.dirLeft == p.animState) {
+		if (GameUtil.dirLeft == p.direction) {
 			offsetX = -1;
 		}
-		else if (GameUtil.dirRight == p.animState) {
+		else if (GameUtil.dirRight == p.direction) {
 			offsetX = 1;
 		}
 
-		else if (GameUtil.dirUp == p.animState) {
+		else if (GameUtil.dirUp == p.direction) {
 			offsetY = -1;
 		}
 
-		else if (GameUtil.dirDown == p.animState) {
+		else if (GameUtil.dirDown == p.direction) {
 			offsetY = 1;
 		}
 
@@ -1317,21 +1317,21 @@ public class GameScreen {
 				return;
 			}
 		}
-		GameCanvas.addEffect(p, effectId, (short) (playerTileX + offsetX), (short) (playerTileY + offsetY), p.animState, (short) 1, (short) 1);
+		GameCanvas.addEffect(p, effectId, (short) (playerTileX + offsetX), (short) (playerTileY + offsetY), p.direction, (short) 1, (short) 1);
 	}
 
 	//取面前一格的人物
 	protected static GameScreen findActorAt(GameScreen face, short tile_x, short tile_y) {
-		if (GameUtil.dirUp == face.animState) {
+		if (GameUtil.dirUp == face.direction) {
 			tile_y -= 1;
 		}
-		else if (GameUtil.dirDown == face.animState) {
+		else if (GameUtil.dirDown == face.direction) {
 			tile_y += 1;
 		}
-		else if (GameUtil.dirLeft == face.animState) {
+		else if (GameUtil.dirLeft == face.direction) {
 			tile_x -= 1;
 		}
-		else if (GameUtil.dirRight == face.animState) {
+		else if (GameUtil.dirRight == face.direction) {
 			tile_x += 1;
 		}
 
@@ -1521,7 +1521,7 @@ public class GameScreen {
 					// markerPhase runs 1 to 6 before the reset below, so the marker bobs 7 to 2
 					// pixels above its tile.
 					short bobOffset = (short) (markerPhase - 8);
-					drawImageAt(tileImage, markerX, (short) (markerY + bobOffset));
+					drawImageAt(entryMarkerImage, markerX, (short) (markerY + bobOffset));
 					setColor((short) 230, (short) 100, (short) 0);
 					fillArc((short) (markerX + 3), (short) (markerY + 13), (short) 5, (short) 3, (short) 0, (short) 360);
 				}
@@ -1579,9 +1579,9 @@ public class GameScreen {
 	//切换状态栏显示内容
 	public static void nextStatusPage() {
 		// Cycles 0 to 3; phase 3 shows no status line.
-		blinkFrame++;
-		if (blinkFrame > 3) {
-			blinkFrame = 0;
+		statusPage++;
+		if (statusPage > 3) {
+			statusPage = 0;
 		}
 	}
 
@@ -1589,8 +1589,8 @@ public class GameScreen {
 	/* 绘制背景效果、聊天和状态栏 */
 	public static void drawHud() {
 		try {
-			if (colorDefault == bgClouds) drawScrollingClouds();
-			else if (colorDefault == bgGrid) {
+			if (backgroundStyle == bgClouds) drawScrollingClouds();
+			else if (backgroundStyle == bgGrid) {
 				// The grid is redrawn at most once every gridInterval ms.
 				if ((System.currentTimeMillis() - lastGridTime) > gridInterval) {
 					lastGridTime = System.currentTimeMillis();
@@ -1601,51 +1601,51 @@ public class GameScreen {
 			drawChatLine();
 
 			if (Kindom.state != GameUtil.stateTransfer) {
-				if (menuState != hintNone) {
-					if (menuState == hintActor) {
+				if (hintState != hintNone) {
+					if (hintState == hintActor) {
 						// Inverting the colours on each frame makes the hint blink.
 						if (blinkOn) {
 							setColor((short) 0, (short) 0, (short) 0);
 							fillRectangle(0, 0, GameUtil.screenWidth, GameCanvas.lineHeight);
 							setColor((short) 255, (short) 255, (short) 255);
-							drawChars(menuChars, (short) 1, (short) menuChars[0], Kindom.nameLimit, 0);
+							drawChars(actorHintChars, (short) 1, (short) actorHintChars[0], Kindom.headerTextX, 0);
 							blinkOn = false;
 						}
 						else {
 							setColor((short) 255, (short) 255, (short) 255);
 							fillRectangle(0, 0, GameUtil.screenWidth, GameCanvas.lineHeight);
 							setColor((short) 0, (short) 0, (short) 0);
-							drawChars(menuChars, (short) 1, (short) menuChars[0], Kindom.nameLimit, 0);
+							drawChars(actorHintChars, (short) 1, (short) actorHintChars[0], Kindom.headerTextX, 0);
 							blinkOn = true;
 						}
 					}
-					else if (menuState == menuEntry) {
+					else if (hintState == hintEntry) {
 						if (blinkOn) {
 							setColor((short) 0, (short) 0, (short) 0);
 							fillRectangle(0, 0, GameUtil.screenWidth, GameCanvas.lineHeight);
 							setColor((short) 255, (short) 255, (short) 255);
-							drawChars(selectChars, (short) 1, (short) selectChars[0], Kindom.nameLimit, 0);
+							drawChars(entryHintChars, (short) 1, (short) entryHintChars[0], Kindom.headerTextX, 0);
 							blinkOn = false;
 						}
 						else {
 							setColor((short) 255, (short) 255, (short) 255);
 							fillRectangle(0, 0, GameUtil.screenWidth, GameCanvas.lineHeight);
 							setColor((short) 0, (short) 0, (short) 0);
-							drawChars(selectChars, (short) 1, (short) selectChars[0], Kindom.nameLimit, 0);
+							drawChars(entryHintChars, (short) 1, (short) entryHintChars[0], Kindom.headerTextX, 0);
 							blinkOn = true;
 						}
 					}
 				}
-				else if (0 == blinkFrame) { //名字
+				else if (0 == statusPage) { //名字
 					try {
 						setColor((short) 0, (short) 0, (short) 0);
-						drawChars(nameBuffer, (short) 1, (short) (nameBuffer[0]), (short) (Kindom.nameLimit + 1), 1);
+						drawChars(nameBuffer, (short) 1, (short) (nameBuffer[0]), (short) (Kindom.headerTextX + 1), 1);
 						setColor((short) 255, (short) 255, (short) 255);
-						drawChars(nameBuffer, (short) 1, (short) (nameBuffer[0]), Kindom.nameLimit, 0);
+						drawChars(nameBuffer, (short) 1, (short) (nameBuffer[0]), Kindom.headerTextX, 0);
 					}
 					catch (Exception ignored) {}
 				}
-				else if (1 == blinkFrame) { //时间
+				else if (1 == statusPage) { //时间
 					calendar = Calendar.getInstance();
 					timeBuffer.delete(0, timeBuffer.length());
 					// MONTH counts from 0. Minutes are not zero-padded, so five past nine reads
@@ -1659,24 +1659,24 @@ public class GameScreen {
 					timeBuffer.append(calendar.get(Calendar.MINUTE)); //获得当前的分钟
 					timeBuffer.getChars(0, timeBuffer.length(), timeChars, 0);
 					setColor((short) 0, (short) 0, (short) 0);
-					drawChars(timeChars, (short) 0, (short) timeBuffer.length(), (short) (Kindom.nameLimit + 1), 1);
+					drawChars(timeChars, (short) 0, (short) timeBuffer.length(), (short) (Kindom.headerTextX + 1), 1);
 					setColor((short) 255, (short) 255, (short) 255);
-					drawChars(timeChars, (short) 0, (short) timeBuffer.length(), Kindom.nameLimit, 0);
+					drawChars(timeChars, (short) 0, (short) timeBuffer.length(), Kindom.headerTextX, 0);
 				}
-				else if (2 == blinkFrame) { //在线时间
+				else if (2 == statusPage) { //在线时间
 					onlineBuffer.delete(0, onlineBuffer.length());
 					onlineBuffer.append("已上线：");
-					// Whole minutes since Kindom.helpStartTime.
-					onlineBuffer.append( (System.currentTimeMillis() - Kindom.helpStartTime) / 60000L);
+					// Whole minutes since Kindom.onlineStartTime.
+					onlineBuffer.append( (System.currentTimeMillis() - Kindom.onlineStartTime) / 60000L);
 					onlineBuffer.append("分钟");
 					onlineBuffer.getChars(0, onlineBuffer.length(), onlineChars, 0);
 					setColor((short) 0, (short) 0, (short) 0);
-					drawChars(onlineChars, (short) 0, (short) onlineBuffer.length(), (short) (Kindom.nameLimit + 1), 1);
+					drawChars(onlineChars, (short) 0, (short) onlineBuffer.length(), (short) (Kindom.headerTextX + 1), 1);
 					setColor((short) 255, (short) 255, (short) 255);
-					drawChars(onlineChars, (short) 0, (short) onlineBuffer.length(), Kindom.nameLimit, 0);
+					drawChars(onlineChars, (short) 0, (short) onlineBuffer.length(), Kindom.headerTextX, 0);
 
 				}
-				else if (3 == blinkFrame) {}
+				else if (3 == statusPage) {}
 			}
 
 			//绘制HP和MP
@@ -1744,7 +1744,7 @@ public class GameScreen {
 		if ('\0' != player.maxMp) fillRectangle((short) (barX + offsetX + 1), (short) (barY + 6), (short) (30 * player.mp / player.maxMp), 2);
 
 		//绘制提示图标
-		if (showHp && Kindom.pendingState != GameUtil.STATE_PENDING_MAP) drawImageAt(GameUtil.images[GameUtil.imgHint], (short) (viewW - GameUtil.iconWidth - 7), (short) (textY - GameUtil.iconHeight - 7));
+		if (showHint && Kindom.pendingState != GameUtil.STATE_PENDING_MAP) drawImageAt(GameUtil.images[GameUtil.imgHint], (short) (viewW - GameUtil.iconWidth - 7), (short) (textY - GameUtil.iconHeight - 7));
 	}
 
 	//绘制等待命令的进度条
@@ -1760,7 +1760,7 @@ public class GameScreen {
 		setClipRect( (short) (0), (short) (0), GameUtil.screenWidth, GameUtil.screenHeight); //还原
 		drawRectangle(offsetX, offsetY, 20, 4);
 		progressStep++;
-		if (progressStep > glowMax) {
+		if (progressStep > progressMax) {
 			progressStep = 0;
 		}
 	}
@@ -1829,8 +1829,8 @@ public class GameScreen {
 			titleX = GameUtil.screenWidth;
 		}
 
-		int arrowWidth = GameCanvas.rightArrowImage.getWidth();
-		drawImageAt(GameCanvas.rightArrowImage, (short) (GameUtil.screenWidth - arrowWidth - 3), (short) (GameUtil.screenHeight - GameCanvas.rightArrowImage.getHeight()));
+		int arrowWidth = GameCanvas.cancelImage.getWidth();
+		drawImageAt(GameCanvas.cancelImage, (short) (GameUtil.screenWidth - arrowWidth - 3), (short) (GameUtil.screenHeight - GameCanvas.cancelImage.getHeight()));
 
 		setColor((short) 255, (short) 255, (short) 255);
 		drawText("数据传输中...", (short) (5), (short) (GameUtil.screenHeight - font.getHeight() - 5));
@@ -1941,7 +1941,7 @@ public class GameScreen {
 
 			StringBuffer logMsg = null;
 			if ((0 != channel) && (4 != channel)) {
-				logMsg = chatBuffer2;
+				logMsg = dialogBuffer;
 			}
 			else logMsg = chatLogBuffer;
 
@@ -2037,10 +2037,10 @@ public class GameScreen {
 				// Clears the strip under the line each frame so the shifted text leaves no trail.
 				fillRectangle(0, (short) (textY - 2), viewW, (short) (lineHeight + 4));
 
-				setColorInt(GameUtil.statusValues[chatColor]);
+				setColorInt(GameUtil.colorTable[chatColor]);
 				drawChars(chatLine, (short) 1, (short) chatLine[0], textX, textY);
-				textX -= GameUtil.imageMode;
-				textWidth -= GameUtil.imageMode;
+				textX -= GameUtil.subtitleSpeed;
+				textWidth -= GameUtil.subtitleSpeed;
 				if (textWidth < 0) chatVisible = false;
 			}
 
@@ -2067,8 +2067,8 @@ public class GameScreen {
 			// Area 1 shows the dialog buffer and also hides the hint icon; any other value shows
 			// the scrolling log.
 			if (areaType == GameCanvas.TITLE_MODE_ON) { //对话消息
-				Kindom.game.setText(chatBuffer2);
-				showHp = false;
+				Kindom.game.setText(dialogBuffer);
+				showHint = false;
 			}
 			else { //滚动消息
 				Kindom.game.setText(chatLogBuffer);
@@ -2099,7 +2099,7 @@ public class GameScreen {
 	//--------------------------------------------------------------------------------
 	protected static void clearChat() {
 		// Only the count is reset; record chars after index 2 stay in the buffer.
-		chatBuffer2.setCharAt(2, (char) 0);
+		dialogBuffer.setCharAt(2, (char) 0);
 	}
 
 	protected static void setActorCount(short count) {
@@ -2164,7 +2164,7 @@ public class GameScreen {
 		for (short i = 1; i < actorCount; i++) {
 			GameScreen p = actors[i];
 			p.actorState = GameUtil.actorInactive;
-			p.alive = false;
+			p.isNpc = false;
 		}
 	}
 
@@ -2194,7 +2194,7 @@ public class GameScreen {
 	}
 
 	protected static void refreshLayout() {
-		if (GameUtil.enabled) {
+		if (GameUtil.soundOn) {
 
 		}
 	}
@@ -2265,8 +2265,8 @@ public class GameScreen {
 		// Clip to the cell's width and height, and shift the sheet by the cell's offsets, so only
 		// the cell shows. The clip is reset to the full screen afterwards, which discards any clip
 		// the caller had set.
-		graphics.setClip(x, y, box.column, box.row); //设置合适的绘制范围
-		graphics.drawImage(image, x - box.firstChar, y - box.secondChar, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(x, y, box.width, box.height); //设置合适的绘制范围
+		graphics.drawImage(image, x - box.sourceX, y - box.sourceY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight); //还原
 	}
 
@@ -2408,11 +2408,11 @@ public class GameScreen {
 			}
 			int w = GameScreen.font.charWidth((char) chr);
 
-			GameScreen.setColorInt(GameUtil.statusValues[fillcolor]);
+			GameScreen.setColorInt(GameUtil.colorTable[fillcolor]);
 			GameScreen.fillRectangle((offset + viewW - w), 3, w, lineHeight);
-			GameScreen.setColorInt(GameUtil.statusValues[bordercolor]);
+			GameScreen.setColorInt(GameUtil.colorTable[bordercolor]);
 			GameScreen.drawRectangle(offset + viewW - w, 3, w, lineHeight);
-			GameScreen.setColorInt(GameUtil.statusValues[fontcolor]);
+			GameScreen.setColorInt(GameUtil.colorTable[fontcolor]);
 			GameScreen.drawChar((char) chr, offset + viewW - w, 3);
 
 			offset -= w;

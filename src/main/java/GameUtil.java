@@ -381,9 +381,9 @@ public class GameUtil {
 	 */
 	protected static short timeOffset=8;
 	/**
-	 * 改变.
+	 * 声音开关.
 	 */
-	protected static boolean enabled=true;
+	protected static boolean soundOn=true;
 	/**
 	 * 调试模式.
 	 */
@@ -393,17 +393,17 @@ public class GameUtil {
 	 */
 	protected static short recordStoreVersion=0;
 	/**
-	 * 将形象处理.
+	 * 字幕速度.
 	 */
-	protected static short imageMode=15;
+	protected static short subtitleSpeed=15;
 	/**
-	 * 代理IP地址.
+	 * 手机号码(msisdn).
 	 */
-	protected static String proxyAddress=null;
+	protected static String msisdn=null;
 	/**
-	 * 服务器端口.
+	 * SP代码.
 	 */
-	protected static short serverPort=101;
+	protected static short spCode=101;
 	/**
 	 * 伺服器链接.
 	 */
@@ -427,9 +427,9 @@ public class GameUtil {
 	
 	//-----------------局部变量--------------
 	/**
-	 * 状态栏数值.
+	 * 颜色表.
 	 */
-	public static int[] statusValues=null;
+	public static int[] colorTable=null;
 	/**
 	 * 字符缓冲.
 	 */
@@ -631,10 +631,10 @@ public class GameUtil {
 	 * 配置.
 	 * @param mongoliaUrl 应用程序处理器
 	 * @param appId 应用程序标识
-	 * @param proxyUrl 代理IP地址
-	 * @param serverUrl 服务器端口
+	 * @param msisdn 手机号码
+	 * @param spText SP代码
 	 */
-	protected static void configure(String mongoliaUrl,String appId,String proxyUrl,String serverUrl){
+	protected static void configure(String mongoliaUrl,String appId,String msisdn,String spText){
 		// appHandler is always replaced, even with null. The other arguments keep their current
 		// values when passed null.
 		appHandler=mongoliaUrl;
@@ -642,16 +642,16 @@ public class GameUtil {
 		if(null!=appId){
 			GameUtil.appId=appId;
 		}
-		//代理URL
-		if(null!=proxyUrl){
-			proxyAddress=proxyUrl;
+		//msisdn
+		if(null!=msisdn){
+			GameUtil.msisdn=msisdn;
 		}
-		//服务器端口
-		if(null!=serverUrl){
-			// serverUrl is parsed as a decimal port number. A non-numeric value, or one outside
+		//SP代码
+		if(null!=spText){
+			// spText is parsed as a decimal number. A non-numeric value, or one outside
 			// -32768..32767, throws NumberFormatException to the caller after appHandler, appId
-			// and proxyAddress have already been set.
-			GameUtil.serverPort=Short.parseShort(serverUrl);
+			// and msisdn have already been set.
+			GameUtil.spCode=Short.parseShort(spText);
 		}
 		// sizeMode is reset to 0 on every call.
 		sizeMode=0;
@@ -668,18 +668,17 @@ public class GameUtil {
 			// then two UTF strings. Whatever reads the record back must use the same order and
 			// types.
 			dataOutput.writeBoolean(ServerConnector.useProxy);
-			dataOutput.writeBoolean(GameUtil.enabled);
-			dataOutput.writeShort(GameUtil.imageMode);
-			dataOutput.writeShort(GameScreen.defaultTarget);
-			dataOutput.writeShort(GameScreen.defaultAction);
+			dataOutput.writeBoolean(GameUtil.soundOn);
+			dataOutput.writeShort(GameUtil.subtitleSpeed);
+			dataOutput.writeShort(GameScreen.key1Skill);
+			dataOutput.writeShort(GameScreen.key3Skill);
 			// writeUTF throws on a null label, and the catch below then drops the whole save
 			// without any signal.
-			dataOutput.writeUTF(GameScreen.okLabel);
-			dataOutput.writeUTF(GameScreen.cancelLabel);
+			dataOutput.writeUTF(GameScreen.userName);
+			dataOutput.writeUTF(GameScreen.password);
 			// Closing first flushes the stream, so toByteArray sees every field.
 			dataOutput.close();
-			byte[] datas=bao.toByteArray();
-			GameUtil.saveRecord("mdream",datas);
+			GameUtil.saveRecord("mdream",bao.toByteArray());
 		}catch(Exception e){}
 	}
 	
@@ -709,11 +708,11 @@ public class GameUtil {
 		for (short i = 0, j = offset; j < size; j=(short)(j+2),i++) {
 	    	// Adding 256 maps a negative byte into 0..255, so -1 becomes 255. The pair {0x00,0x41}
 	    	// yields 0x0041.
-	    	char cs=(char)(source[j] >= 0 ? (char) source[j] : (char) (source[j] + 256));
+	    	char cs=(source[j] >= 0 ? (char) source[j] : (char) (source[j] + 256));
 	    	cs=(char)(cs << 8);
-	    	char cs2=(char)(source[j+1] >= 0 ? (char) source[j+1] : (char) (source[j+1] + 256));
+	    	char cs2=(source[j+1] >= 0 ? (char) source[j+1] : (char) (source[j+1] + 256));
 	    	cs=(char)(cs+cs2);
-	    	target[i]=(char)cs;
+	    	target[i]=cs;
 	    }
 	}
 	
@@ -787,7 +786,7 @@ public class GameUtil {
 	public static int readInt(char[] chars,int offset){
 		// This is the inverse of intToChars and longToChars, with chars[offset] supplying the high
 		// 16 bits. Chars are unsigned, so {0xFFFF,0xFFFF} reads back as -1.
-		return (int)(((int)chars[offset] << 16) | (((int)chars[offset + 1]) & 0xFFFF));
+		return ((chars[offset] << 16) | (chars[offset + 1] & 0xFFFF));
 	}
 	
 	/**
@@ -827,9 +826,9 @@ public class GameUtil {
 	/**
 	 * 保存记录.
 	 * @param recordName 记录名
-	 * @param byteFilter 过滤字节
+	 * @param data 记录数据
 	 */
-	protected static void saveRecord(String recordName,byte[] byteFilter){
+	protected static void saveRecord(String recordName,byte[] data){
 		try{
 			RecordStore _recordStore;
 			// The store is opened with create set to true, so a missing store is created on the
@@ -840,9 +839,9 @@ public class GameUtil {
 				// overwritten; otherwise one is added. This relies on the first record of the
 				// store having ID 1.
 				if(_recordStore.getNumRecords()>0){
-					_recordStore.setRecord(1,byteFilter,0,byteFilter.length);
+					_recordStore.setRecord(1,data,0,data.length);
 				}else{
-					_recordStore.addRecord(byteFilter,0,byteFilter.length);
+					_recordStore.addRecord(data,0,data.length);
 				}
 			}catch(Exception e){}
 			_recordStore.closeRecordStore();
@@ -878,9 +877,9 @@ public class GameUtil {
 			// Each start from fromIndex up to endIndex-1 is tried in turn, and the first full
 			// match wins. An empty sbuffer matches at once, giving fromIndex when the range is not
 			// empty. An empty range gives -1.
-			for(short iTextEncoding=fromIndex;iTextEncoding<endIndex;iTextEncoding++){
-				short mCharsIndex=iTextEncoding;
-				startIndex=iTextEncoding;
+			for(short matchStart=fromIndex;matchStart<endIndex;matchStart++){
+				short mCharsIndex=matchStart;
+				startIndex=matchStart;
 				retIndex=-1;
 				ret=true;
 				for(short i=0;i<sbLen;i++){

@@ -26,13 +26,13 @@ public class Kindom extends MIDlet{
 	protected static short previousState;
 	protected static short pendingState;
 	
-	protected static SendForm loader = null;
+	protected static SendForm sendForm = null;
 	protected static boolean timerRunning = false;
 	protected static long timerStart;
 	protected static long timerDuration;
 	protected static boolean running = true;
 	protected static String serverHost;
-	protected static long helpStartTime;
+	protected static long onlineStartTime;
 	
 	/**
 	 * Delays are milliseconds held in a char, so they must stay within 0..65535; startTimer takes
@@ -41,7 +41,7 @@ public class Kindom extends MIDlet{
 	protected static char shortDelay = 1000;
 	protected static char longDelay = 3000;
 	protected static long frameDelay = 100; // ms the game thread sleeps per frame
-	protected static short nameLimit = 3; // x of the header text GameScreen draws
+	protected static short headerTextX = 3; // x of the header text GameScreen draws
 	
 	public static Kindom getInstance() {
 		return (Kindom)midlet;
@@ -123,7 +123,7 @@ public class Kindom extends MIDlet{
 	protected static void showHelp()
 	{
 	
-		helpStartTime = System.currentTimeMillis();
+		onlineStartTime = System.currentTimeMillis();
 		
 		form = null;
 	

@@ -70,13 +70,13 @@ public class LoginScreen extends Form implements CommandListener
             loadSavedAccount();
             loginCommand = new Command("登录", Command.OK, 1);
             addCommand(loginCommand);
-            if (null != GameScreen.okLabel)
+            if (null != GameScreen.userName)
             {
-                userNameField.setString(GameScreen.okLabel);
+                userNameField.setString(GameScreen.userName);
             }
-            if (null != GameScreen.cancelLabel)
+            if (null != GameScreen.password)
             {
-                passwordField.setString(GameScreen.cancelLabel);
+                passwordField.setString(GameScreen.password);
             }
             if (null != Kindom.splashScreen.message)
             {
@@ -176,7 +176,7 @@ public class LoginScreen extends Form implements CommandListener
                 // length-prefixed user name, then length-prefixed password
                 GameScreen.cmdBuffer[lengthPos] = userNameLength;
                 char pos = (char)(lengthPos + 1);
-                GameScreen.okLabel = new String(userNameChars, 0, userNameLength);
+                GameScreen.userName = new String(userNameChars, 0, userNameLength);
                 for (charIndex = '\0'; charIndex < userNameLength; charIndex++)
                 {
                     GameScreen.cmdBuffer[pos] = userNameChars[charIndex];
@@ -184,7 +184,7 @@ public class LoginScreen extends Form implements CommandListener
                 }
                 passwordLength = (char) passwordField.size();
                 passwordField.getChars(passwordChars);
-                GameScreen.cancelLabel = new String(passwordChars, 0, passwordLength);
+                GameScreen.password = new String(passwordChars, 0, passwordLength);
                 if (passwordLength > '\u0006')
                 {
                     passwordLength = '\u0006';
@@ -333,7 +333,7 @@ public class LoginScreen extends Form implements CommandListener
             char pos9 = (char)(pos8 + 1);
             GameScreen.cmdBuffer[pos9] = (char) GameUtil.screenHeight;
             ServerConnector.queueRequest(GameScreen.cmdBuffer, (short)(char)(pos9 + 1));
-            ServerConnector.online = false;
+            ServerConnector.loggingIn = false;
             GameScreen.resetScroll();
             app.switchScreen(app.game);
             app.startGameThread();
@@ -375,9 +375,9 @@ public class LoginScreen extends Form implements CommandListener
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
                 ByteArrayInputStream buffer = null;
                 System.gc();
-                GameUtil.enabled = stream.readBoolean();
+                GameUtil.soundOn = stream.readBoolean();
                 short readShort = stream.readShort();
-                GameUtil.imageMode = readShort > 0 ? readShort : (short) 15;
+                GameUtil.subtitleSpeed = readShort > 0 ? readShort : (short) 15;
                 String userName = stream.readUTF();
                 String password = stream.readUTF();
                 userNameField.setString(userName);
@@ -446,7 +446,7 @@ public class LoginScreen extends Form implements CommandListener
         char pos2 = (char)(pos1 + 1);
         cs[pos2] = (char) GameUtil.channelId;
         char pos3 = (char)(pos2 + 1);
-        cs[pos3] = (char) GameUtil.serverPort;
+        cs[pos3] = (char) GameUtil.spCode;
         return (char)(pos3 + 1);
     }
 }

@@ -54,14 +54,14 @@ public class MainMenuCanvas extends FullCanvas {
         
     	try{
     		// All of these loads share one try, so the first failure skips every later load,
-    		// including the creation of Kindom.loader, and the exception is dropped.
+    		// including the creation of Kindom.sendForm, and the exception is dropped.
     		GameScreen.imgBody=Image.createImage("/resource/img/splash1.png");
     	    menuImage=Image.createImage("/resource/img/menu.png");
     	    selectImage=Image.createImage("/resource/img/select.png");
-    	    GameScreen.cursorImage=Image.createImage("/resource/img/title.png");
+    	    GameScreen.formLogoImage=Image.createImage("/resource/img/title.png");
     	    copyrightImage=Image.createImage("/resource/img/copyright.png");
     	    mlImage=Image.createImage("/resource/img/ml.png");
-    	    Kindom.loader=new SendForm();
+    	    Kindom.sendForm=new SendForm();
     	}catch(Exception e){}
     }
 
@@ -169,7 +169,7 @@ public class MainMenuCanvas extends FullCanvas {
             	Kindom.form.showMode(AccountForm.MODE_REGISTER);
             	Kindom.display.setCurrent(Kindom.form);
             }else if(selection==2){
-            	Kindom.loader.showNotice("第一次进入游戏先注册，输入你的帐号，密码，角色名字，性别，创建人物角色，就可以进入游戏。 以后进入游戏，选择登陆，输入帐号和密码即可。 如果游戏总是弹出网络连接提示，请在手机程序管理中设置只询问一次网络连接。如不懂怎样设置或有其他问题，请拨打客服电话，我们会尽心为您服务！ 本游戏永久免费 游戏下载方式：1、在手机书签中输入网址wap.game.example/dl，进入即可下载。2、发送“b”到00000000即可下载 客服电话：000-00000000 Email：support@game.example WEB地址：www.game.example WAP地址：wap.game.example 版本号：1.0  引擎支持：Samplesoft");
+            	Kindom.sendForm.showNotice("第一次进入游戏先注册，输入你的帐号，密码，角色名字，性别，创建人物角色，就可以进入游戏。 以后进入游戏，选择登陆，输入帐号和密码即可。 如果游戏总是弹出网络连接提示，请在手机程序管理中设置只询问一次网络连接。如不懂怎样设置或有其他问题，请拨打客服电话，我们会尽心为您服务！ 本游戏永久免费 游戏下载方式：1、在手机书签中输入网址wap.game.example/dl，进入即可下载。2、发送“b”到00000000即可下载 客服电话：000-00000000 Email：support@game.example WEB地址：www.game.example WAP地址：wap.game.example 版本号：1.0  引擎支持：Samplesoft");
             }else{
             	// Only selection 3 reaches this branch.
             	app.shutdown();
@@ -207,7 +207,7 @@ public class MainMenuCanvas extends FullCanvas {
             // and loading continues.
             try
             {
-                GameCanvas.cornerImage = Image.createImage("/resource/img/ok.png");
+                GameCanvas.okImage = Image.createImage("/resource/img/ok.png");
             }
             catch (Exception e)
             {
@@ -215,7 +215,7 @@ public class MainMenuCanvas extends FullCanvas {
             
             try
             {
-                GameCanvas.rightArrowImage = Image.createImage("/resource/img/cancel.png");
+                GameCanvas.cancelImage = Image.createImage("/resource/img/cancel.png");
             }
             catch (Exception e)
             {
@@ -239,7 +239,7 @@ public class MainMenuCanvas extends FullCanvas {
             GameUtil.hashBuffer = new StringBuffer("#");
             GameUtil.tagSeparator = new StringBuffer("@&@");
 
-            GameUtil.statusValues = new int[] 
+            GameUtil.colorTable = new int[] 
             {
                 627081,
                 0, 
@@ -300,32 +300,32 @@ public class MainMenuCanvas extends FullCanvas {
             GameScreen.msgBuffer = new StringBuffer(90);
             GameScreen.cancelText = new StringBuffer(120);
             GameScreen.statusBuffer = new StringBuffer(14 * GameUtil.bufferUnit);
-            GameScreen.blinkFrame = '\0';
-            GameScreen.glowMax = 20;
+            GameScreen.statusPage = '\0';
+            GameScreen.progressMax = 20;
             GameScreen.timeBuffer  =new StringBuffer(20);
             GameScreen.onlineBuffer  =new StringBuffer(15);
             GameScreen.timeChars = new char[20];
             GameScreen.onlineChars = new char[15];
-            GameScreen.colorDefault = '\0';
+            GameScreen.backgroundStyle = '\0';
             
             cmdStr = "\u8BF7\u67095\u952E\u7B49\u5F85\u5BF9\u8BDD";//请按5键等待对话
-            GameScreen.menuChars = new char[cmdStr.length() + 1];
-            GameScreen.menuChars[0]= (char)cmdStr.length();
-            System.arraycopy(cmdStr.toCharArray(), 0, GameScreen.menuChars, 1, cmdStr.length());
+            GameScreen.actorHintChars = new char[cmdStr.length() + 1];
+            GameScreen.actorHintChars[0]= (char)cmdStr.length();
+            System.arraycopy(cmdStr.toCharArray(), 0, GameScreen.actorHintChars, 1, cmdStr.length());
 
             GameScreen.chatLine = new char[205];
             GameScreen.lineHeight = GameScreen.font.getHeight();
             GameScreen.chatVisible = false;
             GameScreen.chatLogBuffer = new StringBuffer(GameScreen.chatMaxLines * GameUtil.lineCapacity);
-            GameScreen.chatBuffer2 = new StringBuffer(GameScreen.chatMaxLines * GameUtil.lineCapacity);
+            GameScreen.dialogBuffer = new StringBuffer(GameScreen.chatMaxLines * GameUtil.lineCapacity);
             // Both chat buffers begin with the same three characters, emptyChar followed by two
             // zeros, before any text is appended.
             GameScreen.chatLogBuffer.append((char)GameUtil.emptyChar);
             GameScreen.chatLogBuffer.append('\0');
             GameScreen.chatLogBuffer.append('\0');
-            GameScreen.chatBuffer2.append((char)GameUtil.emptyChar);
-            GameScreen.chatBuffer2.append('\0');
-            GameScreen.chatBuffer2.append('\0');
+            GameScreen.dialogBuffer.append((char)GameUtil.emptyChar);
+            GameScreen.dialogBuffer.append('\0');
+            GameScreen.dialogBuffer.append('\0');
             
             ServerConnector.scratch = new byte[400];
             ServerConnector.pendingBytes = new byte[2];
@@ -365,21 +365,21 @@ public class MainMenuCanvas extends FullCanvas {
                 new Cell(GameCanvas.borderInset, GameCanvas.borderInsetY),
                 new Cell(GameCanvas.borderInset, GameCanvas.borderInsetY),
             };
-            GameCanvas.frameCorners[0].firstChar = 0;
-            GameCanvas.frameCorners[0].secondChar = 0;
+            GameCanvas.frameCorners[0].sourceX = 0;
+            GameCanvas.frameCorners[0].sourceY = 0;
 
-            GameCanvas.frameCorners[1].firstChar = (char)GameCanvas.borderInset;
-            GameCanvas.frameCorners[1].secondChar = 0;
+            GameCanvas.frameCorners[1].sourceX = (char)GameCanvas.borderInset;
+            GameCanvas.frameCorners[1].sourceY = 0;
 
-            GameCanvas.frameCorners[2].firstChar = 0;
-            GameCanvas.frameCorners[2].secondChar = (char)GameCanvas.borderInsetY;
+            GameCanvas.frameCorners[2].sourceX = 0;
+            GameCanvas.frameCorners[2].sourceY = (char)GameCanvas.borderInsetY;
 
-            GameCanvas.frameCorners[3].firstChar = (char)GameCanvas.borderInset;
-            GameCanvas.frameCorners[3].secondChar = (char)GameCanvas.borderInsetY;
+            GameCanvas.frameCorners[3].sourceX = (char)GameCanvas.borderInset;
+            GameCanvas.frameCorners[3].sourceY = (char)GameCanvas.borderInsetY;
             
             try
             {
-                GameScreen.tileImage = Image.createImage("/resource/img/p_i.png");                
+                GameScreen.entryMarkerImage = Image.createImage("/resource/img/p_i.png");                
             }
             catch (Exception e)
             {
@@ -416,136 +416,136 @@ public class MainMenuCanvas extends FullCanvas {
             GameScreen.titleFrames = new Cell[4];
             // The sheet must be at least 4 * 31 = 124 pixels high.
             GameScreen.titleFrames[0] = new Cell((short)75, (short)31);
-            GameScreen.titleFrames[0].firstChar = 0;
-            GameScreen.titleFrames[0].secondChar = 0;
+            GameScreen.titleFrames[0].sourceX = 0;
+            GameScreen.titleFrames[0].sourceY = 0;
 
             GameScreen.titleFrames[1] = new Cell((short)75, (short)31);
-            GameScreen.titleFrames[1].firstChar = 0;
-            GameScreen.titleFrames[1].secondChar = (char)31;
+            GameScreen.titleFrames[1].sourceX = 0;
+            GameScreen.titleFrames[1].sourceY = (char)31;
 
             GameScreen.titleFrames[2] = new Cell((short)75, (short)31);
-            GameScreen.titleFrames[2].firstChar = 0;
-            GameScreen.titleFrames[2].secondChar = (char)62;
+            GameScreen.titleFrames[2].sourceX = 0;
+            GameScreen.titleFrames[2].sourceY = (char)62;
 
             GameScreen.titleFrames[3] = new Cell((short)75, (short)31);
-            GameScreen.titleFrames[3].firstChar = 0;
-            GameScreen.titleFrames[3].secondChar = (char)93;
+            GameScreen.titleFrames[3].sourceX = 0;
+            GameScreen.titleFrames[3].sourceY = (char)93;
            
             // Seven frame sets, one for each fights image, with four frames each. Within a set,
             // frames mostly sit side by side; set 4 starts at 0, 27, 64 and 104, each offset being
             // the previous one plus its width.
             GameCanvas.spriteFrames = new Cell[7][4];
             GameCanvas.spriteFrames[0][0]=new Cell((short)23, (short)21);
-            GameCanvas.spriteFrames[0][0].firstChar = (char)0;
-            GameCanvas.spriteFrames[0][0].secondChar = (char)6;
+            GameCanvas.spriteFrames[0][0].sourceX = (char)0;
+            GameCanvas.spriteFrames[0][0].sourceY = (char)6;
             
             GameCanvas.spriteFrames[0][1]=new Cell((short)30, (short)24);
-            GameCanvas.spriteFrames[0][1].firstChar = (char)23;
-            GameCanvas.spriteFrames[0][1].secondChar = (char)3;
+            GameCanvas.spriteFrames[0][1].sourceX = (char)23;
+            GameCanvas.spriteFrames[0][1].sourceY = (char)3;
             
             GameCanvas.spriteFrames[0][2]=new Cell((short)20, (short)27);
-            GameCanvas.spriteFrames[0][2].firstChar = (char)53;
-            GameCanvas.spriteFrames[0][2].secondChar = (char)0;
+            GameCanvas.spriteFrames[0][2].sourceX = (char)53;
+            GameCanvas.spriteFrames[0][2].sourceY = (char)0;
             
             GameCanvas.spriteFrames[0][3]=new Cell((short)16, (short)14);
-            GameCanvas.spriteFrames[0][3].firstChar = (char)72;
-            GameCanvas.spriteFrames[0][3].secondChar = (char)0;
+            GameCanvas.spriteFrames[0][3].sourceX = (char)72;
+            GameCanvas.spriteFrames[0][3].sourceY = (char)0;
 
             GameCanvas.spriteFrames[1][0]=new Cell((short)18, (short)18);
-            GameCanvas.spriteFrames[1][0].firstChar = (char)0;
-            GameCanvas.spriteFrames[1][0].secondChar = (char)4;
+            GameCanvas.spriteFrames[1][0].sourceX = (char)0;
+            GameCanvas.spriteFrames[1][0].sourceY = (char)4;
             
             GameCanvas.spriteFrames[1][1]=new Cell((short)36, (short)33);
-            GameCanvas.spriteFrames[1][1].firstChar = (char)18;
-            GameCanvas.spriteFrames[1][1].secondChar = (char)0;
+            GameCanvas.spriteFrames[1][1].sourceX = (char)18;
+            GameCanvas.spriteFrames[1][1].sourceY = (char)0;
             
             GameCanvas.spriteFrames[1][2]=new Cell((short)39, (short)38);
-            GameCanvas.spriteFrames[1][2].firstChar = (char)54;
-            GameCanvas.spriteFrames[1][2].secondChar = (char)0;
+            GameCanvas.spriteFrames[1][2].sourceX = (char)54;
+            GameCanvas.spriteFrames[1][2].sourceY = (char)0;
             
             GameCanvas.spriteFrames[1][3]=new Cell((short)12, (short)11);
-            GameCanvas.spriteFrames[1][3].firstChar = (char)3;
-            GameCanvas.spriteFrames[1][3].secondChar = (char)27;
+            GameCanvas.spriteFrames[1][3].sourceX = (char)3;
+            GameCanvas.spriteFrames[1][3].sourceY = (char)27;
 
             GameCanvas.spriteFrames[2][0]=new Cell((short)21, (short)23);
-            GameCanvas.spriteFrames[2][0].firstChar = (char)0;
-            GameCanvas.spriteFrames[2][0].secondChar = (char)4;
+            GameCanvas.spriteFrames[2][0].sourceX = (char)0;
+            GameCanvas.spriteFrames[2][0].sourceY = (char)4;
             
             GameCanvas.spriteFrames[2][1]=new Cell((short)30, (short)30);
-            GameCanvas.spriteFrames[2][1].firstChar = (char)21;
-            GameCanvas.spriteFrames[2][1].secondChar = (char)0;
+            GameCanvas.spriteFrames[2][1].sourceX = (char)21;
+            GameCanvas.spriteFrames[2][1].sourceY = (char)0;
             
             GameCanvas.spriteFrames[2][2]=new Cell((short)27, (short)30);
-            GameCanvas.spriteFrames[2][2].firstChar = (char)51;
-            GameCanvas.spriteFrames[2][2].secondChar = (char)0;
+            GameCanvas.spriteFrames[2][2].sourceX = (char)51;
+            GameCanvas.spriteFrames[2][2].sourceY = (char)0;
             
             GameCanvas.spriteFrames[2][3]=new Cell((short)19, (short)14);
-            GameCanvas.spriteFrames[2][3].firstChar = (char)78;
-            GameCanvas.spriteFrames[2][3].secondChar = (char)3;
+            GameCanvas.spriteFrames[2][3].sourceX = (char)78;
+            GameCanvas.spriteFrames[2][3].sourceY = (char)3;
 
             GameCanvas.spriteFrames[3][0]=new Cell((short)24, (short)36);
-            GameCanvas.spriteFrames[3][0].firstChar = (char)0;
-            GameCanvas.spriteFrames[3][0].secondChar = (char)0;
+            GameCanvas.spriteFrames[3][0].sourceX = (char)0;
+            GameCanvas.spriteFrames[3][0].sourceY = (char)0;
             
             GameCanvas.spriteFrames[3][1]=new Cell((short)30, (short)36);
-            GameCanvas.spriteFrames[3][1].firstChar = (char)24;
-            GameCanvas.spriteFrames[3][1].secondChar = (char)0;
+            GameCanvas.spriteFrames[3][1].sourceX = (char)24;
+            GameCanvas.spriteFrames[3][1].sourceY = (char)0;
             
             GameCanvas.spriteFrames[3][2]=new Cell((short)27, (short)36);
-            GameCanvas.spriteFrames[3][2].firstChar = (char)54;
-            GameCanvas.spriteFrames[3][2].secondChar = (char)0;
+            GameCanvas.spriteFrames[3][2].sourceX = (char)54;
+            GameCanvas.spriteFrames[3][2].sourceY = (char)0;
             
             GameCanvas.spriteFrames[3][3]=new Cell((short)24, (short)21);
-            GameCanvas.spriteFrames[3][3].firstChar = (char)81;
-            GameCanvas.spriteFrames[3][3].secondChar = (char)0;
+            GameCanvas.spriteFrames[3][3].sourceX = (char)81;
+            GameCanvas.spriteFrames[3][3].sourceY = (char)0;
 
             GameCanvas.spriteFrames[4][0]=new Cell((short)27, (short)29);
-            GameCanvas.spriteFrames[4][0].firstChar = (char)0;
-            GameCanvas.spriteFrames[4][0].secondChar = (char)0;
+            GameCanvas.spriteFrames[4][0].sourceX = (char)0;
+            GameCanvas.spriteFrames[4][0].sourceY = (char)0;
             
             GameCanvas.spriteFrames[4][1]=new Cell((short)37, (short)53);
-            GameCanvas.spriteFrames[4][1].firstChar = (char)27;
-            GameCanvas.spriteFrames[4][1].secondChar = (char)0;
+            GameCanvas.spriteFrames[4][1].sourceX = (char)27;
+            GameCanvas.spriteFrames[4][1].sourceY = (char)0;
             
             GameCanvas.spriteFrames[4][2]=new Cell((short)40, (short)52);
-            GameCanvas.spriteFrames[4][2].firstChar = (char)64;
-            GameCanvas.spriteFrames[4][2].secondChar = (char)0;
+            GameCanvas.spriteFrames[4][2].sourceX = (char)64;
+            GameCanvas.spriteFrames[4][2].sourceY = (char)0;
             
             GameCanvas.spriteFrames[4][3]=new Cell((short)52, (short)40);
-            GameCanvas.spriteFrames[4][3].firstChar = (char)104;
-            GameCanvas.spriteFrames[4][3].secondChar = (char)0;
+            GameCanvas.spriteFrames[4][3].sourceX = (char)104;
+            GameCanvas.spriteFrames[4][3].sourceY = (char)0;
 
             GameCanvas.spriteFrames[5][0]=new Cell((short)15, (short)34);
-            GameCanvas.spriteFrames[5][0].firstChar = (char)0;
-            GameCanvas.spriteFrames[5][0].secondChar = (char)0;
+            GameCanvas.spriteFrames[5][0].sourceX = (char)0;
+            GameCanvas.spriteFrames[5][0].sourceY = (char)0;
             
             GameCanvas.spriteFrames[5][1]=new Cell((short)18, (short)41);
-            GameCanvas.spriteFrames[5][1].firstChar = (char)15;
-            GameCanvas.spriteFrames[5][1].secondChar = (char)0;
+            GameCanvas.spriteFrames[5][1].sourceX = (char)15;
+            GameCanvas.spriteFrames[5][1].sourceY = (char)0;
             
             GameCanvas.spriteFrames[5][2]=new Cell((short)38, (short)41);
-            GameCanvas.spriteFrames[5][2].firstChar = (char)33;
-            GameCanvas.spriteFrames[5][2].secondChar = (char)0;
+            GameCanvas.spriteFrames[5][2].sourceX = (char)33;
+            GameCanvas.spriteFrames[5][2].sourceY = (char)0;
             
             GameCanvas.spriteFrames[5][3]=new Cell((short)42, (short)41);
-            GameCanvas.spriteFrames[5][3].firstChar = (char)71;
-            GameCanvas.spriteFrames[5][3].secondChar = (char)0;
+            GameCanvas.spriteFrames[5][3].sourceX = (char)71;
+            GameCanvas.spriteFrames[5][3].sourceY = (char)0;
 
             GameCanvas.spriteFrames[6][0]=new Cell((short)10, (short)17);
-            GameCanvas.spriteFrames[6][0].firstChar = (char)0;
-            GameCanvas.spriteFrames[6][0].secondChar = (char)0;
+            GameCanvas.spriteFrames[6][0].sourceX = (char)0;
+            GameCanvas.spriteFrames[6][0].sourceY = (char)0;
             
             GameCanvas.spriteFrames[6][1]=new Cell((short)35, (short)19);
-            GameCanvas.spriteFrames[6][1].firstChar = (char)10;
-            GameCanvas.spriteFrames[6][1].secondChar = (char)0;
+            GameCanvas.spriteFrames[6][1].sourceX = (char)10;
+            GameCanvas.spriteFrames[6][1].sourceY = (char)0;
             
             GameCanvas.spriteFrames[6][2]=new Cell((short)19, (short)12);
-            GameCanvas.spriteFrames[6][2].firstChar = (char)45;
-            GameCanvas.spriteFrames[6][2].secondChar = (char)0;
+            GameCanvas.spriteFrames[6][2].sourceX = (char)45;
+            GameCanvas.spriteFrames[6][2].sourceY = (char)0;
             
             GameCanvas.spriteFrames[6][3]=new Cell((short)21, (short)11);
-            GameCanvas.spriteFrames[6][3].firstChar = (char)64;
-            GameCanvas.spriteFrames[6][3].secondChar = (char)0;
+            GameCanvas.spriteFrames[6][3].sourceX = (char)64;
+            GameCanvas.spriteFrames[6][3].sourceY = (char)0;
 
             // The actor count is set before any actor is placed. Each actor gets 4 * frameCount
             // cells, each one tile in size.
@@ -587,12 +587,12 @@ public class MainMenuCanvas extends FullCanvas {
                 for(int j = 0; j < 4; j++)
                 {
                     GameScreen.frameTable[i][j][0] = new Cell(GameUtil.tileWidth, GameUtil.tileHeight);
-                    GameScreen.frameTable[i][j][0].firstChar = (char)(index * GameUtil.tileWidth);
-                    GameScreen.frameTable[i][j][0].secondChar = (char)0;
+                    GameScreen.frameTable[i][j][0].sourceX = (char)(index * GameUtil.tileWidth);
+                    GameScreen.frameTable[i][j][0].sourceY = (char)0;
                     index++;
                     GameScreen.frameTable[i][j][1] = new Cell(GameUtil.tileWidth, GameUtil.tileHeight);
-                    GameScreen.frameTable[i][j][1].firstChar = (char)(index * GameUtil.tileWidth);
-                    GameScreen.frameTable[i][j][1].secondChar = (char)0;
+                    GameScreen.frameTable[i][j][1].sourceX = (char)(index * GameUtil.tileWidth);
+                    GameScreen.frameTable[i][j][1].sourceY = (char)0;
                     index++;
                 }
             }
@@ -602,12 +602,12 @@ public class MainMenuCanvas extends FullCanvas {
             for(int i= (GameUtil.sectionCount + 1); i < GameUtil.tileRows; i++)
             {
                 GameScreen.frameTable[i][0][0] = new Cell(GameUtil.tileWidth, GameUtil.tileHeight);
-                GameScreen.frameTable[i][0][0].firstChar = (char)(defaultFrameIndex * GameUtil.tileWidth);
-                GameScreen.frameTable[i][0][0].secondChar = (char)0;
+                GameScreen.frameTable[i][0][0].sourceX = (char)(defaultFrameIndex * GameUtil.tileWidth);
+                GameScreen.frameTable[i][0][0].sourceY = (char)0;
 
                 GameScreen.frameTable[i][0][1] = new Cell(GameUtil.tileWidth, GameUtil.tileHeight);
-                GameScreen.frameTable[i][0][1].firstChar = (char)(defaultFrameIndex * GameUtil.tileWidth);
-                GameScreen.frameTable[i][0][1].secondChar = (char)GameUtil.tileHeight;
+                GameScreen.frameTable[i][0][1].sourceX = (char)(defaultFrameIndex * GameUtil.tileWidth);
+                GameScreen.frameTable[i][0][1].sourceY = (char)GameUtil.tileHeight;
                 defaultFrameIndex++;
 
                 // every direction shares the frames of direction 0
@@ -621,12 +621,12 @@ public class MainMenuCanvas extends FullCanvas {
             int bigFrameX = GameUtil.tileWidth * 9;
 
             GameScreen.frameTable[bigFrameRow][0][0] = new Cell((short)32, (short)48);
-            GameScreen.frameTable[bigFrameRow][0][0].firstChar = (char)(bigFrameX);
-            GameScreen.frameTable[bigFrameRow][0][0].secondChar = (char)0;
+            GameScreen.frameTable[bigFrameRow][0][0].sourceX = (char)(bigFrameX);
+            GameScreen.frameTable[bigFrameRow][0][0].sourceY = (char)0;
 
             GameScreen.frameTable[bigFrameRow][0][1] = new Cell((short)32, (short)48);
-            GameScreen.frameTable[bigFrameRow][0][1].firstChar = (char)(bigFrameX + 32);
-            GameScreen.frameTable[bigFrameRow][0][1].secondChar = (char)0;
+            GameScreen.frameTable[bigFrameRow][0][1].sourceX = (char)(bigFrameX + 32);
+            GameScreen.frameTable[bigFrameRow][0][1].sourceY = (char)0;
 
             GameScreen.frameTable[bigFrameRow][3][0] = GameScreen.frameTable[bigFrameRow][2][0] = GameScreen.frameTable[bigFrameRow][1][0] = GameScreen.frameTable[bigFrameRow][0][0];
             GameScreen.frameTable[bigFrameRow][3][1] = GameScreen.frameTable[bigFrameRow][2][1] = GameScreen.frameTable[bigFrameRow][1][1] = GameScreen.frameTable[bigFrameRow][0][1];
@@ -648,8 +648,8 @@ public class MainMenuCanvas extends FullCanvas {
                 for(int j = 0; j < 4; j++)
                 {
                     GameScreen.bubbleFrames[i][j] = new Cell(GameUtil.tileWidth, GameUtil.tileHeight);
-                    GameScreen.bubbleFrames[i][j].firstChar = (char)(index * GameUtil.tileWidth);
-                    GameScreen.bubbleFrames[i][j].secondChar = (char)0;
+                    GameScreen.bubbleFrames[i][j].sourceX = (char)(index * GameUtil.tileWidth);
+                    GameScreen.bubbleFrames[i][j].sourceY = (char)0;
                     index++;
                 }
             }
@@ -666,20 +666,20 @@ public class MainMenuCanvas extends FullCanvas {
             // previous one plus its width (13, 15, 23).
             GameScreen.effectFrames = new Cell[4];
             GameScreen.effectFrames[0] = new Cell((short)13, (short)13);
-            GameScreen.effectFrames[0].firstChar = (char)0;
-            GameScreen.effectFrames[0].secondChar = (char)6;
+            GameScreen.effectFrames[0].sourceX = (char)0;
+            GameScreen.effectFrames[0].sourceY = (char)6;
 
             GameScreen.effectFrames[1] = new Cell((short)15, (short)15);
-            GameScreen.effectFrames[1].firstChar = (char)13;
-            GameScreen.effectFrames[1].secondChar = (char)5;
+            GameScreen.effectFrames[1].sourceX = (char)13;
+            GameScreen.effectFrames[1].sourceY = (char)5;
 
             GameScreen.effectFrames[2] = new Cell((short)23, (short)25);
-            GameScreen.effectFrames[2].firstChar = (char)28;
-            GameScreen.effectFrames[2].secondChar = (char)0;
+            GameScreen.effectFrames[2].sourceX = (char)28;
+            GameScreen.effectFrames[2].sourceY = (char)0;
 
             GameScreen.effectFrames[3] = new Cell((short)11, (short)11);
-            GameScreen.effectFrames[3].firstChar = (char)51;
-            GameScreen.effectFrames[3].secondChar = (char)8;
+            GameScreen.effectFrames[3].sourceX = (char)51;
+            GameScreen.effectFrames[3].sourceY = (char)8;
 
             try
             {
@@ -700,8 +700,8 @@ public class MainMenuCanvas extends FullCanvas {
             int totalFrames = 7;
 
             // All 14 images are loaded in their own try; a missing one stays null.
-            GameScreen.npcImages = new Image[2][totalFrames];
-            GameScreen.npcFrames = new Cell[2][totalFrames][4][4];
+            GameScreen.attackImages = new Image[2][totalFrames];
+            GameScreen.attackFrames = new Cell[2][totalFrames][4][4];
 
             for(int i = 0; i < 2; i++)
             {
@@ -709,7 +709,7 @@ public class MainMenuCanvas extends FullCanvas {
                 {
                     try
                     {
-                        GameScreen.npcImages[i][j] = Image.createImage("/resource/img/player/pf_" + i + "_" + j + ".png");
+                        GameScreen.attackImages[i][j] = Image.createImage("/resource/img/player/pf_" + i + "_" + j + ".png");
                     }
                     catch (Exception e)
                     {
@@ -719,134 +719,134 @@ public class MainMenuCanvas extends FullCanvas {
 
             // Only frame set 0 of each group is filled. Each direction takes a row 24 pixels lower
             // (y 0, 24, 48, 72), and sets 1 to 6 stay null. Both groups get identical cells.
-            GameScreen.npcFrames[0][0][0][0] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[0][0][0][0].firstChar = (char)0;
-            GameScreen.npcFrames[0][0][0][0].secondChar = (char)0;
+            GameScreen.attackFrames[0][0][0][0] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[0][0][0][0].sourceX = (char)0;
+            GameScreen.attackFrames[0][0][0][0].sourceY = (char)0;
 
-            GameScreen.npcFrames[0][0][0][1] = new Cell((short)17, (short)24);
-            GameScreen.npcFrames[0][0][0][1].firstChar = (char)16;
-            GameScreen.npcFrames[0][0][0][1].secondChar = (char)0;
+            GameScreen.attackFrames[0][0][0][1] = new Cell((short)17, (short)24);
+            GameScreen.attackFrames[0][0][0][1].sourceX = (char)16;
+            GameScreen.attackFrames[0][0][0][1].sourceY = (char)0;
 
-            GameScreen.npcFrames[0][0][0][2] = new Cell((short)20, (short)24);
-            GameScreen.npcFrames[0][0][0][2].firstChar = (char)33;
-            GameScreen.npcFrames[0][0][0][2].secondChar = (char)0;
+            GameScreen.attackFrames[0][0][0][2] = new Cell((short)20, (short)24);
+            GameScreen.attackFrames[0][0][0][2].sourceX = (char)33;
+            GameScreen.attackFrames[0][0][0][2].sourceY = (char)0;
 
-            GameScreen.npcFrames[0][0][0][3] = new Cell((short)19, (short)24);
-            GameScreen.npcFrames[0][0][0][3].firstChar = (char)53;
-            GameScreen.npcFrames[0][0][0][3].secondChar = (char)0;
+            GameScreen.attackFrames[0][0][0][3] = new Cell((short)19, (short)24);
+            GameScreen.attackFrames[0][0][0][3].sourceX = (char)53;
+            GameScreen.attackFrames[0][0][0][3].sourceY = (char)0;
 
-            GameScreen.npcFrames[0][0][1][0] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[0][0][1][0].firstChar = (char)0;
-            GameScreen.npcFrames[0][0][1][0].secondChar = (char)24;
+            GameScreen.attackFrames[0][0][1][0] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[0][0][1][0].sourceX = (char)0;
+            GameScreen.attackFrames[0][0][1][0].sourceY = (char)24;
 
-            GameScreen.npcFrames[0][0][1][1] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[0][0][1][1].firstChar = (char)16;
-            GameScreen.npcFrames[0][0][1][1].secondChar = (char)24;
+            GameScreen.attackFrames[0][0][1][1] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[0][0][1][1].sourceX = (char)16;
+            GameScreen.attackFrames[0][0][1][1].sourceY = (char)24;
 
-            GameScreen.npcFrames[0][0][1][2] = new Cell((short)22, (short)24);
-            GameScreen.npcFrames[0][0][1][2].firstChar = (char)32;
-            GameScreen.npcFrames[0][0][1][2].secondChar = (char)24;
+            GameScreen.attackFrames[0][0][1][2] = new Cell((short)22, (short)24);
+            GameScreen.attackFrames[0][0][1][2].sourceX = (char)32;
+            GameScreen.attackFrames[0][0][1][2].sourceY = (char)24;
 
-            GameScreen.npcFrames[0][0][1][3] = new Cell((short)22, (short)24);
-            GameScreen.npcFrames[0][0][1][3].firstChar = (char)54;
-            GameScreen.npcFrames[0][0][1][3].secondChar = (char)24;
+            GameScreen.attackFrames[0][0][1][3] = new Cell((short)22, (short)24);
+            GameScreen.attackFrames[0][0][1][3].sourceX = (char)54;
+            GameScreen.attackFrames[0][0][1][3].sourceY = (char)24;
 
-            GameScreen.npcFrames[0][0][2][0] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[0][0][2][0].firstChar = (char)0;
-            GameScreen.npcFrames[0][0][2][0].secondChar = (char)48;
+            GameScreen.attackFrames[0][0][2][0] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[0][0][2][0].sourceX = (char)0;
+            GameScreen.attackFrames[0][0][2][0].sourceY = (char)48;
 
-            GameScreen.npcFrames[0][0][2][1] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[0][0][2][1].firstChar = (char)16;
-            GameScreen.npcFrames[0][0][2][1].secondChar = (char)48;
+            GameScreen.attackFrames[0][0][2][1] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[0][0][2][1].sourceX = (char)16;
+            GameScreen.attackFrames[0][0][2][1].sourceY = (char)48;
 
-            GameScreen.npcFrames[0][0][2][2] = new Cell((short)23, (short)24);
-            GameScreen.npcFrames[0][0][2][2].firstChar = (char)32;
-            GameScreen.npcFrames[0][0][2][2].secondChar = (char)48;
+            GameScreen.attackFrames[0][0][2][2] = new Cell((short)23, (short)24);
+            GameScreen.attackFrames[0][0][2][2].sourceX = (char)32;
+            GameScreen.attackFrames[0][0][2][2].sourceY = (char)48;
 
-            GameScreen.npcFrames[0][0][2][3] = new Cell((short)22, (short)24);
-            GameScreen.npcFrames[0][0][2][3].firstChar = (char)55;
-            GameScreen.npcFrames[0][0][2][3].secondChar = (char)48;
+            GameScreen.attackFrames[0][0][2][3] = new Cell((short)22, (short)24);
+            GameScreen.attackFrames[0][0][2][3].sourceX = (char)55;
+            GameScreen.attackFrames[0][0][2][3].sourceY = (char)48;
 
-            GameScreen.npcFrames[0][0][3][0] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[0][0][3][0].firstChar = (char)0;
-            GameScreen.npcFrames[0][0][3][0].secondChar = (char)72;
+            GameScreen.attackFrames[0][0][3][0] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[0][0][3][0].sourceX = (char)0;
+            GameScreen.attackFrames[0][0][3][0].sourceY = (char)72;
 
-            GameScreen.npcFrames[0][0][3][1] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[0][0][3][1].firstChar = (char)16;
-            GameScreen.npcFrames[0][0][3][1].secondChar = (char)72;
+            GameScreen.attackFrames[0][0][3][1] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[0][0][3][1].sourceX = (char)16;
+            GameScreen.attackFrames[0][0][3][1].sourceY = (char)72;
 
-            GameScreen.npcFrames[0][0][3][2] = new Cell((short)23, (short)24);
-            GameScreen.npcFrames[0][0][3][2].firstChar = (char)32;
-            GameScreen.npcFrames[0][0][3][2].secondChar = (char)72;
+            GameScreen.attackFrames[0][0][3][2] = new Cell((short)23, (short)24);
+            GameScreen.attackFrames[0][0][3][2].sourceX = (char)32;
+            GameScreen.attackFrames[0][0][3][2].sourceY = (char)72;
 
-            GameScreen.npcFrames[0][0][3][3] = new Cell((short)22, (short)24);
-            GameScreen.npcFrames[0][0][3][3].firstChar = (char)55;
-            GameScreen.npcFrames[0][0][3][3].secondChar = (char)72;
+            GameScreen.attackFrames[0][0][3][3] = new Cell((short)22, (short)24);
+            GameScreen.attackFrames[0][0][3][3].sourceX = (char)55;
+            GameScreen.attackFrames[0][0][3][3].sourceY = (char)72;
 
 
-            GameScreen.npcFrames[1][0][0][0] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[1][0][0][0].firstChar = (char)0;
-            GameScreen.npcFrames[1][0][0][0].secondChar = (char)0;
+            GameScreen.attackFrames[1][0][0][0] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[1][0][0][0].sourceX = (char)0;
+            GameScreen.attackFrames[1][0][0][0].sourceY = (char)0;
 
-            GameScreen.npcFrames[1][0][0][1] = new Cell((short)17, (short)24);
-            GameScreen.npcFrames[1][0][0][1].firstChar = (char)16;
-            GameScreen.npcFrames[1][0][0][1].secondChar = (char)0;
+            GameScreen.attackFrames[1][0][0][1] = new Cell((short)17, (short)24);
+            GameScreen.attackFrames[1][0][0][1].sourceX = (char)16;
+            GameScreen.attackFrames[1][0][0][1].sourceY = (char)0;
 
-            GameScreen.npcFrames[1][0][0][2] = new Cell((short)20, (short)24);
-            GameScreen.npcFrames[1][0][0][2].firstChar = (char)33;
-            GameScreen.npcFrames[1][0][0][2].secondChar = (char)0;
+            GameScreen.attackFrames[1][0][0][2] = new Cell((short)20, (short)24);
+            GameScreen.attackFrames[1][0][0][2].sourceX = (char)33;
+            GameScreen.attackFrames[1][0][0][2].sourceY = (char)0;
 
-            GameScreen.npcFrames[1][0][0][3] = new Cell((short)19, (short)24);
-            GameScreen.npcFrames[1][0][0][3].firstChar = (char)53;
-            GameScreen.npcFrames[1][0][0][3].secondChar = (char)0;
+            GameScreen.attackFrames[1][0][0][3] = new Cell((short)19, (short)24);
+            GameScreen.attackFrames[1][0][0][3].sourceX = (char)53;
+            GameScreen.attackFrames[1][0][0][3].sourceY = (char)0;
 
-            GameScreen.npcFrames[1][0][1][0] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[1][0][1][0].firstChar = (char)0;
-            GameScreen.npcFrames[1][0][1][0].secondChar = (char)24;
+            GameScreen.attackFrames[1][0][1][0] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[1][0][1][0].sourceX = (char)0;
+            GameScreen.attackFrames[1][0][1][0].sourceY = (char)24;
 
-            GameScreen.npcFrames[1][0][1][1] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[1][0][1][1].firstChar = (char)16;
-            GameScreen.npcFrames[1][0][1][1].secondChar = (char)24;
+            GameScreen.attackFrames[1][0][1][1] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[1][0][1][1].sourceX = (char)16;
+            GameScreen.attackFrames[1][0][1][1].sourceY = (char)24;
 
-            GameScreen.npcFrames[1][0][1][2] = new Cell((short)22, (short)24);
-            GameScreen.npcFrames[1][0][1][2].firstChar = (char)32;
-            GameScreen.npcFrames[1][0][1][2].secondChar = (char)24;
+            GameScreen.attackFrames[1][0][1][2] = new Cell((short)22, (short)24);
+            GameScreen.attackFrames[1][0][1][2].sourceX = (char)32;
+            GameScreen.attackFrames[1][0][1][2].sourceY = (char)24;
 
-            GameScreen.npcFrames[1][0][1][3] = new Cell((short)22, (short)24);
-            GameScreen.npcFrames[1][0][1][3].firstChar = (char)54;
-            GameScreen.npcFrames[1][0][1][3].secondChar = (char)24;
+            GameScreen.attackFrames[1][0][1][3] = new Cell((short)22, (short)24);
+            GameScreen.attackFrames[1][0][1][3].sourceX = (char)54;
+            GameScreen.attackFrames[1][0][1][3].sourceY = (char)24;
 
-            GameScreen.npcFrames[1][0][2][0] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[1][0][2][0].firstChar = (char)0;
-            GameScreen.npcFrames[1][0][2][0].secondChar = (char)48;
+            GameScreen.attackFrames[1][0][2][0] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[1][0][2][0].sourceX = (char)0;
+            GameScreen.attackFrames[1][0][2][0].sourceY = (char)48;
 
-            GameScreen.npcFrames[1][0][2][1] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[1][0][2][1].firstChar = (char)16;
-            GameScreen.npcFrames[1][0][2][1].secondChar = (char)48;
+            GameScreen.attackFrames[1][0][2][1] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[1][0][2][1].sourceX = (char)16;
+            GameScreen.attackFrames[1][0][2][1].sourceY = (char)48;
 
-            GameScreen.npcFrames[1][0][2][2] = new Cell((short)23, (short)24);
-            GameScreen.npcFrames[1][0][2][2].firstChar = (char)32;
-            GameScreen.npcFrames[1][0][2][2].secondChar = (char)48;
+            GameScreen.attackFrames[1][0][2][2] = new Cell((short)23, (short)24);
+            GameScreen.attackFrames[1][0][2][2].sourceX = (char)32;
+            GameScreen.attackFrames[1][0][2][2].sourceY = (char)48;
 
-            GameScreen.npcFrames[1][0][2][3] = new Cell((short)22, (short)24);
-            GameScreen.npcFrames[1][0][2][3].firstChar = (char)55;
-            GameScreen.npcFrames[1][0][2][3].secondChar = (char)48;
+            GameScreen.attackFrames[1][0][2][3] = new Cell((short)22, (short)24);
+            GameScreen.attackFrames[1][0][2][3].sourceX = (char)55;
+            GameScreen.attackFrames[1][0][2][3].sourceY = (char)48;
 
-            GameScreen.npcFrames[1][0][3][0] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[1][0][3][0].firstChar = (char)0;
-            GameScreen.npcFrames[1][0][3][0].secondChar = (char)72;
+            GameScreen.attackFrames[1][0][3][0] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[1][0][3][0].sourceX = (char)0;
+            GameScreen.attackFrames[1][0][3][0].sourceY = (char)72;
 
-            GameScreen.npcFrames[1][0][3][1] = new Cell((short)16, (short)24);
-            GameScreen.npcFrames[1][0][3][1].firstChar = (char)16;
-            GameScreen.npcFrames[1][0][3][1].secondChar = (char)72;
+            GameScreen.attackFrames[1][0][3][1] = new Cell((short)16, (short)24);
+            GameScreen.attackFrames[1][0][3][1].sourceX = (char)16;
+            GameScreen.attackFrames[1][0][3][1].sourceY = (char)72;
 
-            GameScreen.npcFrames[1][0][3][2] = new Cell((short)23, (short)24);
-            GameScreen.npcFrames[1][0][3][2].firstChar = (char)32;
-            GameScreen.npcFrames[1][0][3][2].secondChar = (char)72;
+            GameScreen.attackFrames[1][0][3][2] = new Cell((short)23, (short)24);
+            GameScreen.attackFrames[1][0][3][2].sourceX = (char)32;
+            GameScreen.attackFrames[1][0][3][2].sourceY = (char)72;
 
-            GameScreen.npcFrames[1][0][3][3] = new Cell((short)22, (short)24);
-            GameScreen.npcFrames[1][0][3][3].firstChar = (char)55;
-            GameScreen.npcFrames[1][0][3][3].secondChar = (char)72;
+            GameScreen.attackFrames[1][0][3][3] = new Cell((short)22, (short)24);
+            GameScreen.attackFrames[1][0][3][3].sourceX = (char)55;
+            GameScreen.attackFrames[1][0][3][3].sourceY = (char)72;
 
             int tw = 20;
             int th = 20;
@@ -855,24 +855,24 @@ public class MainMenuCanvas extends FullCanvas {
             // sheet origin.
             GameScreen.spinnerFrames = new Cell[2];
             GameScreen.spinnerFrames[0] = new Cell((short)tw, (short)th);
-            GameScreen.spinnerFrames[0].firstChar = (char)0;
-            GameScreen.spinnerFrames[0].secondChar = (char)0;
+            GameScreen.spinnerFrames[0].sourceX = (char)0;
+            GameScreen.spinnerFrames[0].sourceY = (char)0;
 
             GameScreen.spinnerFrames[1] = new Cell((short)tw, (short)th);
-            GameScreen.spinnerFrames[1].firstChar = (char)0;
-            GameScreen.spinnerFrames[1].secondChar = (char)0;
+            GameScreen.spinnerFrames[1].sourceX = (char)0;
+            GameScreen.spinnerFrames[1].sourceY = (char)0;
 
             tw = 20;
             th = 20;
 
             GameScreen.waitFrames = new Cell[2];
             GameScreen.waitFrames[0] = new Cell((short)tw, (short)th);
-            GameScreen.waitFrames[0].firstChar = (char)0;
-            GameScreen.waitFrames[0].secondChar = (char)0;
+            GameScreen.waitFrames[0].sourceX = (char)0;
+            GameScreen.waitFrames[0].sourceY = (char)0;
 
             GameScreen.waitFrames[1] = new Cell((short)tw, (short)th);
-            GameScreen.waitFrames[1].firstChar = (char)0;
-            GameScreen.waitFrames[1].secondChar = (char)0;
+            GameScreen.waitFrames[1].sourceX = (char)0;
+            GameScreen.waitFrames[1].sourceY = (char)0;
 
             // icons.png holds a count, an unused short, then length-prefixed PNG images
             DataInputStream input = new  DataInputStream(this.getClass().getResourceAsStream("/resource/img/icons.png"));
@@ -915,22 +915,22 @@ public class MainMenuCanvas extends FullCanvas {
             data = recordStore.getRecord(1);
             if(null != data)
             {
-                // Fields come in this order and must be written the same way: useProxy, enabled,
-                // imageMode, defaultTarget, defaultAction, okLabel, cancelLabel. If reading stops
+                // Fields come in this order and must be written the same way: useProxy, soundOn,
+                // subtitleSpeed, key1Skill, key3Skill, userName, password. If reading stops
                 // partway, the fields already read keep their new values.
                 dis = new DataInputStream(new ByteArrayInputStream(data));
             	ServerConnector.useProxy = dis.readBoolean();
-                GameUtil.enabled = dis.readBoolean();
+                GameUtil.soundOn = dis.readBoolean();
                 short tmp = dis.readShort();
                 // A stored length of zero or less falls back to 15.
                 if(tmp > 0)
-                    GameUtil.imageMode = tmp;
+                    GameUtil.subtitleSpeed = tmp;
                 else
-                	GameUtil.imageMode = 15;
-                GameScreen.defaultTarget = dis.readShort();
-                GameScreen.defaultAction = dis.readShort();
-                GameScreen.okLabel=dis.readUTF();
-                GameScreen.cancelLabel=dis.readUTF();
+                	GameUtil.subtitleSpeed = 15;
+                GameScreen.key1Skill = dis.readShort();
+                GameScreen.key3Skill = dis.readShort();
+                GameScreen.userName=dis.readUTF();
+                GameScreen.password=dis.readUTF();
             }
 
             // On success the finally block closes the store a second time, and the exception from

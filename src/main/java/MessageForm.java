@@ -71,7 +71,7 @@ public class MessageForm extends Form implements CommandListener
 		answerChoice.append("是",null);
 		answerChoice.append("否",null);
 		setCommandListener(this);
-		iconItem = new ImageItem (null, GameScreen.cursorImage, Item.LAYOUT_CENTER, null);
+		iconItem = new ImageItem (null, GameScreen.formLogoImage, Item.LAYOUT_CENTER, null);
 	}
 	
 	protected void showMessage(String text)
@@ -121,7 +121,7 @@ public class MessageForm extends Form implements CommandListener
 		}
 		else if (mode == 0)
 		{
-			if (GameScreen.sepChar==11)
+			if (GameScreen.messageStyle==11)
 			{
 				answerField.setLabel("请填写题目内容(不得超过50字,答案只能限制于是或否:");
 				answerField.setMaxSize(50);
@@ -157,7 +157,7 @@ public class MessageForm extends Form implements CommandListener
 		{
 			answerField.setLabel("字幕速度（1到100）:");
 			answerField.setMaxSize(10);
-			answerField.setString(String.valueOf(GameUtil.imageMode));
+			answerField.setString(String.valueOf(GameUtil.subtitleSpeed));
 			append(answerField);
 		}
 		else if (mode == GameUtil.shortcutMode)
@@ -241,11 +241,11 @@ public class MessageForm extends Form implements CommandListener
 				{
 					// Values above 100 become 100 and negatives become 3, so 150 gives 100 and -5
 					// gives 3. Zero is kept.
-					GameUtil.imageMode = (short)Integer.parseInt(answerField.getString());
-					if (GameUtil.imageMode > 100)
-						GameUtil.imageMode = 100;
-					if (GameUtil.imageMode < 0)
-						GameUtil.imageMode = 3;
+					GameUtil.subtitleSpeed = (short)Integer.parseInt(answerField.getString());
+					if (GameUtil.subtitleSpeed > 100)
+						GameUtil.subtitleSpeed = 100;
+					if (GameUtil.subtitleSpeed < 0)
+						GameUtil.subtitleSpeed = 3;
 					Kindom.clearScreenStack();
 					GameUtil.saveSettings();
 				}
@@ -253,16 +253,16 @@ public class MessageForm extends Form implements CommandListener
 				{
 					short key = (short)Integer.parseInt(answerField.getString());
 					if (key == 1)
-						GameScreen.defaultTarget = (short)GameCanvas.argValue;
+						GameScreen.key1Skill = (short)GameCanvas.argValue;
 					else if (key == 3)
-						GameScreen.defaultAction = (short)GameCanvas.argValue;
+						GameScreen.key3Skill = (short)GameCanvas.argValue;
 					else if (key == 0)
 					{
 						//clear the slot holding the selected item
-						if (GameScreen.defaultTarget == GameCanvas.argValue)
-							GameScreen.defaultTarget = 0;
-						else if (GameScreen.defaultAction == GameCanvas.argValue)
-							GameScreen.defaultAction = 0;
+						if (GameScreen.key1Skill == GameCanvas.argValue)
+							GameScreen.key1Skill = 0;
+						else if (GameScreen.key3Skill == GameCanvas.argValue)
+							GameScreen.key3Skill = 0;
 					}
 					GameUtil.saveSettings();
 					Kindom.clearScreenStack();
@@ -295,7 +295,7 @@ public class MessageForm extends Form implements CommandListener
 					}
 					else if (mode == 0)
 					{
-						if (GameScreen.sepChar==11)
+						if (GameScreen.messageStyle==11)
 						{
 							//question text, answer and price, each prefixed by "#:"
 							short textLen = (short)answerField.size();

@@ -63,7 +63,7 @@ public class SendForm extends Form
     answerChoice.append("否", null);
 
     setCommandListener(this);
-    imageItem = new ImageItem(null, GameScreen.cursorImage, ImageItem.LAYOUT_CENTER, null);
+    imageItem = new ImageItem(null, GameScreen.formLogoImage, ImageItem.LAYOUT_CENTER, null);
   }
 
   protected void showNotice(String notice)
@@ -108,9 +108,9 @@ public class SendForm extends Form
       this.inputField.setString("1");
       append(this.inputField);
     } else if (newMode == 0) {
-      // The same sepChar test in commandAction decides whether the question, price and answer are
+      // The same messageStyle test in commandAction decides whether the question, price and answer are
       // packed together; both checks must agree.
-      if (GameScreen.sepChar == 11) {
+      if (GameScreen.messageStyle == 11) {
        
         this.inputField.setLabel("请填写题目内容(不得超过50字,答案只能限制于是或否:");
         this.inputField.setMaxSize(50);
@@ -144,7 +144,7 @@ public class SendForm extends Form
       
       this.inputField.setLabel("字幕速度（1到100）:");
       this.inputField.setMaxSize(10);
-      this.inputField.setString(String.valueOf(GameUtil.imageMode));
+      this.inputField.setString(String.valueOf(GameUtil.subtitleSpeed));
       append(this.inputField);
     } else if (newMode == GameUtil.shortcutMode) {
       
@@ -208,29 +208,29 @@ public class SendForm extends Form
     else if (paramCommand == sendCommand) {
       int action;
       if (this.mode == GameUtil.subtitleSpeedMode) {
-        GameUtil.imageMode = (short)Integer.parseInt(this.inputField.getString());
-        if (GameUtil.imageMode > 100) GameUtil.imageMode = 100;
+        GameUtil.subtitleSpeed = (short)Integer.parseInt(this.inputField.getString());
+        if (GameUtil.subtitleSpeed > 100) GameUtil.subtitleSpeed = 100;
         // Values above 100 are capped and negative ones become 3, but 0 is kept. Empty or
         // non-numeric text makes parseInt throw.
-        if (GameUtil.imageMode < 0) GameUtil.imageMode = 3;
+        if (GameUtil.subtitleSpeed < 0) GameUtil.subtitleSpeed = 3;
         Kindom.clearScreenStack();
         GameUtil.saveSettings();
       }
       else if (this.mode == GameUtil.shortcutMode) {
         short shortcutKey = (short)Integer.parseInt(this.inputField.getString());
         if (shortcutKey == 1) {
-          GameScreen.defaultTarget = (short)GameCanvas.argValue;
+          GameScreen.key1Skill = (short)GameCanvas.argValue;
         }
         else if (shortcutKey == 3) {
-          GameScreen.defaultAction = (short)GameCanvas.argValue;
+          GameScreen.key3Skill = (short)GameCanvas.argValue;
         }
         else if (shortcutKey == 0) {
-          // Clearing checks defaultTarget first, so if both shortcuts hold the selected flag, only
+          // Clearing checks key1Skill first, so if both shortcuts hold the selected flag, only
           // the target is cleared.
-          if (GameScreen.defaultTarget == GameCanvas.argValue)
-            GameScreen.defaultTarget = 0;
-          else if (GameScreen.defaultAction == GameCanvas.argValue) {
-            GameScreen.defaultAction = 0;
+          if (GameScreen.key1Skill == GameCanvas.argValue)
+            GameScreen.key1Skill = 0;
+          else if (GameScreen.key3Skill == GameCanvas.argValue) {
+            GameScreen.key3Skill = 0;
           }
         }
         GameUtil.saveSettings();
@@ -261,7 +261,7 @@ public class SendForm extends Form
         }
         else if (this.mode == 0)
         {
-          if (GameScreen.sepChar == 11) {
+          if (GameScreen.messageStyle == 11) {
             // Quiz format: #:<question>#:<answer 0/1>#:<price>
             short s1 = (short)this.inputField.size();
             // Shifts the question two places right to free slots 0-1 for "#:". System.arraycopy

@@ -25,7 +25,7 @@ public class ServerConnector implements Runnable {
   protected static short queuedCount;
   protected static char[] outChars;
   protected static boolean dequeueing = false;
-  protected static boolean online = true;
+  protected static boolean loggingIn = true;
   protected static boolean started = false;
   protected static short requestCount = 0;
   protected static boolean pollEnabled = true;
@@ -236,7 +236,7 @@ public class ServerConnector implements Runnable {
                           sendRequest(outChars, (short)2, (short)1);
                         }
               }else{ //queue = 0
-                if(!online) {
+                if(!loggingIn) {
                   outChars[0] = (char)1;
                   outChars[1] = (char)GameUtil.CMD_ERROR;
                   sendRequest(outChars, (short)2, (short)1);
@@ -335,8 +335,8 @@ public class ServerConnector implements Runnable {
                 if(null == actor) return;
                 actor.actorId = cactorId;
                 GameScreen.setSpriteKind(actor,kind); //type
-                actor.alive = isNpc;
-                actor.dirIndex = colorIndex;
+                actor.isNpc = isNpc;
+                actor.colorIndex = colorIndex;
 
                 if(actor.actorState == GameUtil.actorInactive)   GameScreen.resetFrame(actor);
                 actor.actorState = GameUtil.STATE_ACTIVE;
@@ -405,13 +405,13 @@ public class ServerConnector implements Runnable {
           return;
           
       }else if(command == GameUtil.CMD_MAP_JOIN){
-            online = false;
+            loggingIn = false;
             short playerKind = (short)packetChars[readPos];
             GameScreen player = GameScreen.getPlayer();
             GameScreen.setSpriteKind(player, playerKind);
             readPos++;
             GameScreen.setTilePosition(player, (short)packetChars[readPos++], (short)packetChars[readPos++]);
-            player.dirIndex = packetChars[readPos];  //color index
+            player.colorIndex = packetChars[readPos];  //color index
             readPos++;
             GameScreen.resetFrame(player);
             player.actorState = GameUtil.STATE_ACTIVE;
@@ -448,7 +448,7 @@ public class ServerConnector implements Runnable {
             actor.actorId = actorId;
             GameScreen.setSpriteKind(actor,kind); //type
             actor.actorState = GameUtil.STATE_ACTIVE;
-            actor.alive = isNpc;
+            actor.isNpc = isNpc;
             GameScreen.resetFrame(actor);
             actor.tag = packetChars[readPos];
             readPos++;
@@ -459,7 +459,7 @@ public class ServerConnector implements Runnable {
               if(i < actor.nameChars.length) actor.nameChars[i] = packetChars[readPos];
               readPos++;
              }
-            actor.dirIndex = packetChars[readPos];
+            actor.colorIndex = packetChars[readPos];
             readPos++;
             GameScreen.setTilePosition(actor, tileX, tileY);
             return;
@@ -560,8 +560,8 @@ public class ServerConnector implements Runnable {
                 }else if(2 == style ){
                   if(false == GameScreen.isBusy()){
                         GameScreen.lastTargetId =senderId;
-                        GameScreen.sepChar = (char)style;
-                       Kindom.loader.buildForm((short)0,new String(packetChars,readPos,textLen));
+                        GameScreen.messageStyle = (char)style;
+                       Kindom.sendForm.buildForm((short)0,new String(packetChars,readPos,textLen));
                     }
                   readPos += textLen;
                   return;
@@ -571,7 +571,7 @@ public class ServerConnector implements Runnable {
                 }
                 if(GameCanvas.currentState == GameCanvas.stateMain && Kindom.currentScreen == Kindom.game){
                         GameScreen.lastTargetId =senderId;
-                        GameScreen.sepChar = (char)style;
+                        GameScreen.messageStyle = (char)style;
               
                   if(Kindom.pendingState == GameUtil.stateMap){
                              GameCanvas.showCursor = false; 
@@ -583,7 +583,7 @@ public class ServerConnector implements Runnable {
                                     GameScreen.enableQueue(player);
                   }
               }else{
-                    GameScreen.showHp = true;
+                    GameScreen.showHint = true;
               }
               readPos += textLen;
 			  if(Kindom.pendingState != GameUtil.STATE_PENDING_MAP){
@@ -594,13 +594,13 @@ public class ServerConnector implements Runnable {
 						GameScreen.resetActorStates();
                       
                       char npcSheet = packetChars[readPos];
-                      if(npcSheet != GameScreen.defaultColor) GameScreen.loadNpcImage(npcSheet);
+                      if(npcSheet != GameScreen.npcSheetId) GameScreen.loadNpcImage(npcSheet);
                       readPos ++;
                       
                       char tileSheet = packetChars[readPos];
-                      if(tileSheet != GameScreen.charOffset) GameScreen.loadMapTiles(tileSheet);
-                      GameScreen.charOffset = tileSheet; 
-                      GameScreen.defaultColor= npcSheet; 
+                      if(tileSheet != GameScreen.tileSheetId) GameScreen.loadMapTiles(tileSheet);
+                      GameScreen.tileSheetId = tileSheet; 
+                      GameScreen.npcSheetId= npcSheet; 
                       readPos ++;
                       
                       GameUtil.MAP_SCALE = (short)packetChars[readPos];
@@ -680,7 +680,7 @@ public class ServerConnector implements Runnable {
                         }
                         if(actor == null) continue;
                         actor.actorId = actorId;
-                        actor.alive = true;
+                        actor.isNpc = true;
                         GameScreen.setSpriteKind(actor, (short)packetChars[readPos++]); //type
                         actor.actorState = GameUtil.STATE_ACTIVE;
                         GameScreen.resetFrame(actor);
@@ -812,8 +812,8 @@ public class ServerConnector implements Runnable {
                       GameScreen.loadImageTimed(packetBuffer,(short)0, (short)(2*groupCount));
                       return;
             } else if(command == GameUtil.CMD_SET_TILE_A || command == GameUtil.CMD_SET_TILE_B){
-                      if(command == GameUtil.CMD_SET_TILE_A) GameScreen.defaultColor = packetChars[readPos];
-                      else if(command == GameUtil.CMD_SET_TILE_B) GameScreen.charOffset = packetChars[readPos];
+                      if(command == GameUtil.CMD_SET_TILE_A) GameScreen.npcSheetId = packetChars[readPos];
+                      else if(command == GameUtil.CMD_SET_TILE_B) GameScreen.tileSheetId = packetChars[readPos];
                       readPos++;
                       char groupCount = packetChars[readPos];
                       readPos++;
@@ -842,7 +842,7 @@ public class ServerConnector implements Runnable {
                       }
                   return;
             } else if(command == GameUtil.CMD_COLOR_DEFAULT) {
-                    GameScreen.colorDefault = packetChars[readPos];
+                    GameScreen.backgroundStyle = packetChars[readPos];
                     readPos++;
                     return;
             } else if(command == GameUtil.CMD_EFFECT){
@@ -894,11 +894,11 @@ public class ServerConnector implements Runnable {
               }else if(command == GameUtil.CMD_CONFIG){
                    short iLen = (short)packetChars[readPos];
                     readPos++;
-                    GameScreen.okLabel = new String(packetChars,readPos,iLen);
+                    GameScreen.userName = new String(packetChars,readPos,iLen);
                     readPos += iLen;
                     iLen = (short)packetChars[readPos];
                     readPos++;
-                    GameScreen.cancelLabel = new String(packetChars,readPos,iLen);
+                    GameScreen.password = new String(packetChars,readPos,iLen);
                     readPos += iLen;
                     GameUtil.saveSettings();
                     return;

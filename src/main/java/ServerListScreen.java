@@ -66,25 +66,25 @@ public class ServerListScreen extends Form implements CommandListener
         char pos2 = (char)(pos1 + 1);
         cs[pos2] = (char) GameUtil.channelId;
         char pos3 = (char)(pos2 + 1);
-        cs[pos3] = (char) GameUtil.serverPort;
+        cs[pos3] = (char) GameUtil.spCode;
         return (char)(pos3 + 1);
     }
 
     // length-prefixed user name, then length-prefixed password
     private char writeCredentials(char[] cs, char start)
     {
-        cs[start] = (char) GameScreen.okLabel.length();
+        cs[start] = (char) GameScreen.userName.length();
         char pos = (char)(start + 1);
-        for (char j = '\0'; j < GameScreen.okLabel.length(); j++)
+        for (char j = '\0'; j < GameScreen.userName.length(); j++)
         {
-            cs[pos] = GameScreen.okLabel.charAt(j);
+            cs[pos] = GameScreen.userName.charAt(j);
             pos++;
         }
-        cs[pos] = (char) GameScreen.cancelLabel.length();
+        cs[pos] = (char) GameScreen.password.length();
         char pos2 = (char)(pos + 1);
-        for (char j = '\0'; j < GameScreen.cancelLabel.length(); j++)
+        for (char j = '\0'; j < GameScreen.password.length(); j++)
         {
-            cs[pos2] = GameScreen.cancelLabel.charAt(j);
+            cs[pos2] = GameScreen.password.charAt(j);
             pos2++;
         }
         return pos2;

@@ -35,7 +35,7 @@ public class FormTest {
 	/** Backs out of forms, lists and messages until the map shows. */
 	static void toMap() throws Exception {
 		for (int i = 0; i < 10 && !onMap(); i++) {
-			if (Emulator.current() == Kindom.loader) Emulator.command("返回");
+			if (Emulator.current() == Kindom.sendForm) Emulator.command("返回");
 			else if (GameCanvas.currentState != GameCanvas.stateMain) Emulator.key(BACK);
 		}
 		Emulator.waitFor("the map", FormTest::onMap);
@@ -75,7 +75,7 @@ public class FormTest {
 	}
 
 	static void waitForForm(String label) throws Exception {
-		Emulator.waitFor(label, () -> Emulator.current() == Kindom.loader && Emulator.text().contains(label));
+		Emulator.waitFor(label, () -> Emulator.current() == Kindom.sendForm && Emulator.text().contains(label));
 	}
 
 	static int count(GameServer.Role r, String item) {
@@ -113,7 +113,7 @@ public class FormTest {
 		Emulator.type("请填写", "全体好");
 		Emulator.choose("发送范围", 1);
 		Emulator.command("发送");
-		Emulator.waitFor("the line in the dialog messages", () -> GameScreen.chatBuffer2.toString().contains("hero:全体好")
+		Emulator.waitFor("the line in the dialog messages", () -> GameScreen.dialogBuffer.toString().contains("hero:全体好")
 				&& GameCanvas.currentState == GameCanvas.stateMessage);
 		assertTrue("bob on another map hears it", bob.outbox.toString().contains("hero:全体好"));
 		assertFalse(bob.outbox.toString().contains("不发送"));
@@ -198,16 +198,16 @@ public class FormTest {
 	@Test
 	public void g_subtitleSpeedIsSetAndSaved() throws Exception {
 		subtitleSpeed("40");
-		assertEquals(40, GameUtil.imageMode);
+		assertEquals(40, GameUtil.subtitleSpeed);
 		assertEquals(40, Emulator.savedShorts()[0]);
 	}
 
 	@Test
 	public void h_subtitleSpeedOutOfRangeIsBroughtBack() throws Exception {
 		subtitleSpeed("250");
-		assertEquals(100, GameUtil.imageMode);
+		assertEquals(100, GameUtil.subtitleSpeed);
 		assertEquals(100, Emulator.savedShorts()[0]);
 		subtitleSpeed("-5");
-		assertEquals(3, GameUtil.imageMode);
+		assertEquals(3, GameUtil.subtitleSpeed);
 	}
 }

@@ -77,7 +77,7 @@ public class ListMenuTest {
 		Emulator.type("设置快捷键", "1");
 		Emulator.command("发送");
 		Emulator.waitFor("the map", () -> Emulator.current() == Kindom.game);
-		assertEquals(2, GameScreen.defaultTarget);
+		assertEquals(2, GameScreen.key1Skill);
 		assertEquals(2, Emulator.savedShorts()[1]);
 	}
 

@@ -121,9 +121,9 @@ public class MapTest {
 	@Test
 	public void b_anArrowTurnsFirstThenStepsAndTheServerFollows() throws Exception {
 		assertTile(7, 6);
-		assertEquals(GameUtil.dirDown, player().animState);
+		assertEquals(GameUtil.dirDown, player().direction);
 		step(Canvas.LEFT);
-		assertEquals(GameUtil.dirLeft, player().animState);
+		assertEquals(GameUtil.dirLeft, player().direction);
 		assertTile(7, 6);
 		step(Canvas.LEFT);
 		assertTile(6, 6);
@@ -149,8 +149,8 @@ public class MapTest {
 
 	@Test
 	public void d_keysOneAndThreeUseTheShortcutSkillsAndTheRepliesShowHpAndMp() throws Exception {
-		GameScreen.defaultTarget = 1; // the shortcuts the settings record holds: 1 重击, 3 治疗
-		GameScreen.defaultAction = 2;
+		GameScreen.key1Skill = 1; // the shortcuts the settings record holds: 1 重击, 3 治疗
+		GameScreen.key3Skill = 2;
 		Emulator.key(GameUtil.key1);
 		Emulator.waitFor("重击 on the 木桩", () -> npc(STUMP).hp == 65 && actor(STUMP).hp == 65);
 		Emulator.waitFor("the MP after 重击", () -> player().mp == 25 && !GameScreen.commandPending);
@@ -172,11 +172,11 @@ public class MapTest {
 
 	@Test
 	public void f_keyNineCyclesTheHeaderInfo() throws Exception {
-		int first = GameScreen.blinkFrame;
+		int first = GameScreen.statusPage;
 		for (int i = 1; i <= 4; i++) {
 			int next = (first + i) % 4;
 			Emulator.key(GameUtil.key9);
-			Emulator.waitFor("header info " + next, () -> GameScreen.blinkFrame == next);
+			Emulator.waitFor("header info " + next, () -> GameScreen.statusPage == next);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class MapTest {
 		arrows();
 		Emulator.key(GameUtil.keyStar); // # was never pressed: the chat log shows as # shows it
 		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_TEXT);
-		waitForList(GameScreen.chatBuffer2);
+		waitForList(GameScreen.dialogBuffer);
 		arrows();
 		Emulator.key(GameUtil.keyStar);
 		onMap();
@@ -211,11 +211,11 @@ public class MapTest {
 	public void i_hashOpensTheChatListAndSwitchesPrivateAndPublic() throws Exception {
 		Emulator.key(GameUtil.keyHash);
 		waitForMenu(GameCanvas.stateDialog, GameCanvas.MENU_TEXT);
-		waitForList(GameScreen.chatBuffer2);
+		waitForList(GameScreen.dialogBuffer);
 		Emulator.key(GameUtil.keyHash);
 		waitForList(GameScreen.chatLogBuffer);
 		Emulator.key(GameUtil.keyHash);
-		waitForList(GameScreen.chatBuffer2);
+		waitForList(GameScreen.dialogBuffer);
 		Emulator.key(-7);
 		onMap();
 	}
@@ -223,7 +223,7 @@ public class MapTest {
 	@Test
 	public void j_aLivingActorTheServerPlacesBlocksUntilItLeaves() throws Exception {
 		assertTile(6, 8);
-		assertEquals(GameUtil.dirLeft, player().animState);
+		assertEquals(GameUtil.dirLeft, player().direction);
 		push(new GameServer.Message(GameUtil.CMD_ACTOR_PLACE).id(STRANGER).num(0).num(3).num(5).num(8).num(0).str("路人").num(1));
 		Emulator.waitFor("the stranger", () -> actor(STRANGER) != null && actor(STRANGER).tileX == 5 && actor(STRANGER).tileY == 8);
 		assertEquals("路人", new String(actor(STRANGER).nameChars, 1, actor(STRANGER).nameChars[0]));
@@ -275,8 +275,8 @@ public class MapTest {
 		step(Canvas.DOWN);
 		step(Canvas.DOWN);
 		assertTile(14, 6);
-		assertEquals(GameScreen.menuEntry, GameScreen.menuState);
-		assertEquals("按5键去往村外小路", new String(GameScreen.selectChars, 1, GameScreen.selectChars[0]));
+		assertEquals(GameScreen.hintEntry, GameScreen.hintState);
+		assertEquals("按5键去往村外小路", new String(GameScreen.entryHintChars, 1, GameScreen.entryHintChars[0]));
 		Emulator.key(GameUtil.key5);
 		waitForMessage("按5键去往村外小路");
 		Emulator.key(GameUtil.key5);

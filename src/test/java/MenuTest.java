@@ -140,15 +140,15 @@ public class MenuTest {
 
 	@Test
 	public void d_soundRowTurnsTheSoundOffAndOn() throws Exception {
-		boolean was = GameUtil.enabled;
+		boolean was = GameUtil.soundOn;
 		openGameMenu();
 		choose("声音开关");
 		onMap();
-		assertEquals(!was, GameUtil.enabled);
+		assertEquals(!was, GameUtil.soundOn);
 		openGameMenu();
 		choose("声音开关");
 		onMap();
-		assertEquals(was, GameUtil.enabled);
+		assertEquals(was, GameUtil.soundOn);
 	}
 
 	/** Opens the options menu from the game menu and chooses the row with that label. */
@@ -162,12 +162,12 @@ public class MenuTest {
 	@Test
 	public void e_optionRowsSetTheSoundAndTheServerOptions() throws Exception {
 		GameServer.Role me = role("Hero");
-		GameUtil.enabled = true;
+		GameUtil.soundOn = true;
 		option("关闭声音");
 		Emulator.waitFor("the game menu again", () -> GameCanvas.currentMenu == GameCanvas.MENU_SETTINGS);
-		assertFalse(GameUtil.enabled);
+		assertFalse(GameUtil.soundOn);
 		option("打开声音");
-		Emulator.waitFor("the sound on", () -> GameUtil.enabled);
+		Emulator.waitFor("the sound on", () -> GameUtil.soundOn);
 
 		option("允许组队邀请");
 		Emulator.waitFor("the team flag on the server", () -> me.flags == 8);
@@ -186,7 +186,7 @@ public class MenuTest {
 		openGameMenu();
 		choose("对话消息");
 		Emulator.waitFor("the dialog list", () -> GameCanvas.currentMenu == GameCanvas.MENU_TEXT);
-		assertSame(GameScreen.chatBuffer2, shown());
+		assertSame(GameScreen.dialogBuffer, shown());
 		assertTrue(rows().toString(), rows().get(0).startsWith("Bob:在吗？"));
 		onMap();
 	}
@@ -235,7 +235,7 @@ public class MenuTest {
 		bobSays(4, 0, "大家好");
 		Emulator.waitFor("Bob's line in the log", () -> GameScreen.chatLogBuffer.indexOf("Bob:大家好") >= 0);
 		Emulator.key(GameUtil.keyHash); // # opens the chat lists, the private one first
-		Emulator.waitFor("the private chat list", () -> GameCanvas.currentMenu == GameCanvas.MENU_TEXT && shown() == GameScreen.chatBuffer2);
+		Emulator.waitFor("the private chat list", () -> GameCanvas.currentMenu == GameCanvas.MENU_TEXT && shown() == GameScreen.dialogBuffer);
 		Emulator.key(GameUtil.keyHash); // # again: the public one
 		Emulator.waitFor("the public chat list", () -> shown() == GameScreen.chatLogBuffer);
 		choose("Bob:大家好");

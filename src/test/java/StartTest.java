@@ -31,7 +31,7 @@ public class StartTest {
 	@Test
 	public void b_helpShowsTheNoticeAndBackReturnsToTheMenu() throws Exception {
 		Emulator.menu(2);
-		assertSame(Kindom.loader, Emulator.current());
+		assertSame(Kindom.sendForm, Emulator.current());
 		assertTrue(Emulator.text().contains("第一次进入游戏先注册"));
 		Emulator.command("返回");
 		assertSame(Kindom.splashScreen, Emulator.current());
