@@ -301,38 +301,38 @@ public class LoginScreen extends Form implements CommandListener
             }
             short configLen = (short) GameUtil.configuration.length();
             GameScreen.cmdBuffer[pos] = (char) configLen;
-            char pos2 = (char)(pos + 1);
+            pos++;
             char[] configChars = GameUtil.configuration.toCharArray();
             for (char j = '\0'; j < configLen; j++)
             {
-                GameScreen.cmdBuffer[pos2] = configChars[j];
-                pos2++;
+                GameScreen.cmdBuffer[pos] = configChars[j];
+                pos++;
             }
             short thirdLen = (short) GameUtil.profiles.length();
-            GameScreen.cmdBuffer[pos2] = (char) thirdLen;
-            char pos3 = (char)(pos2 + 1);
+            GameScreen.cmdBuffer[pos] = (char) thirdLen;
+            pos++;
             char[] thirdChars = GameUtil.profiles.toCharArray();
             for (char j = '\0'; j < thirdLen; j++)
             {
-                GameScreen.cmdBuffer[pos3] = thirdChars[j];
-                pos3++;
+                GameScreen.cmdBuffer[pos] = thirdChars[j];
+                pos++;
             }
-            GameScreen.cmdBuffer[pos3] = (char) GameUtil.deviceType;
-            char pos4 = (char)(pos3 + 1);
-            GameScreen.cmdBuffer[pos4] = (char) GameUtil.deviceFlags;
-            char pos5 = (char)(pos4 + 1);
-            GameScreen.cmdBuffer[pos5] = (char) GameUtil.colorCount;
-            char pos6 = (char)(pos5 + 1);
+            GameScreen.cmdBuffer[pos] = (char) GameUtil.deviceType;
+            pos++;
+            GameScreen.cmdBuffer[pos] = (char) GameUtil.deviceFlags;
+            pos++;
+            GameScreen.cmdBuffer[pos] = (char) GameUtil.colorCount;
+            pos++;
             char[] pair = new char[2];
             GameUtil.longToChars(GameUtil.totalMemory, pair);
-            GameScreen.cmdBuffer[pos6] = pair[0];
-            char pos7 = (char)(pos6 + 1);
-            GameScreen.cmdBuffer[pos7] = pair[1];
-            char pos8 = (char)(pos7 + 1);
-            GameScreen.cmdBuffer[pos8] = (char) GameUtil.screenWidth;
-            char pos9 = (char)(pos8 + 1);
-            GameScreen.cmdBuffer[pos9] = (char) GameUtil.screenHeight;
-            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short)(char)(pos9 + 1));
+            GameScreen.cmdBuffer[pos] = pair[0];
+            pos++;
+            GameScreen.cmdBuffer[pos] = pair[1];
+            pos++;
+            GameScreen.cmdBuffer[pos] = (char) GameUtil.screenWidth;
+            pos++;
+            GameScreen.cmdBuffer[pos] = (char) GameUtil.screenHeight;
+            ServerConnector.queueRequest(GameScreen.cmdBuffer, (short)(pos + 1));
             ServerConnector.loggingIn = false;
             GameScreen.resetScroll();
             app.switchScreen(app.game);
@@ -441,12 +441,12 @@ public class LoginScreen extends Form implements CommandListener
     private char writeLoginHeader(char[] cs, char start)
     {
         cs[start] = GameUtil.protocolVersion;
-        char pos1 = (char)(start + 1);
-        cs[pos1] = (char) GameUtil.gameId;
-        char pos2 = (char)(pos1 + 1);
-        cs[pos2] = (char) GameUtil.channelId;
-        char pos3 = (char)(pos2 + 1);
-        cs[pos3] = (char) GameUtil.spCode;
-        return (char)(pos3 + 1);
+        char pos = (char)(start + 1);
+        cs[pos] = (char) GameUtil.gameId;
+        pos++;
+        cs[pos] = (char) GameUtil.channelId;
+        pos++;
+        cs[pos] = (char) GameUtil.spCode;
+        return (char)(pos + 1);
     }
 }

@@ -263,37 +263,37 @@ public class SendForm extends Form
         {
           if (GameScreen.messageStyle == 11) {
             // Quiz format: #:<question>#:<answer 0/1>#:<price>
-            short s1 = (short)this.inputField.size();
+            short questionLength = (short)this.inputField.size();
             // Shifts the question two places right to free slots 0-1 for "#:". System.arraycopy
             // copies correctly when source and target overlap.
-            System.arraycopy(GameCanvas.wrappedText, 0, GameCanvas.wrappedText, 2, s1);
+            System.arraycopy(GameCanvas.wrappedText, 0, GameCanvas.wrappedText, 2, questionLength);
             GameCanvas.wrappedText[0] = '#';
             GameCanvas.wrappedText[1] = ':';
-            short s2 = (short)(s1 + 2);
-            GameCanvas.wrappedText[s2] = '#';
-            short s3 = (short)(s2 + 1);
-            GameCanvas.wrappedText[s3] = ':';
-            short s4 = (short)(s3 + 1);
+            short pos = (short)(questionLength + 2);
+            GameCanvas.wrappedText[pos] = '#';
+            pos = (short)(pos + 1);
+            GameCanvas.wrappedText[pos] = ':';
+            pos = (short)(pos + 1);
             if (0 == this.answerChoice.getSelectedIndex())
-              GameCanvas.wrappedText[s4] = '0';
+              GameCanvas.wrappedText[pos] = '0';
             else {
-              GameCanvas.wrappedText[s4] = '1';
+              GameCanvas.wrappedText[pos] = '1';
             }
-            s4 = (short)(s4 + 1);
-            GameCanvas.wrappedText[s4] = '#';
-            s4 = (short)(s4 + 1);
-            GameCanvas.wrappedText[s4] = ':';
-            s4 = (short)(s4 + 1);
+            pos = (short)(pos + 1);
+            GameCanvas.wrappedText[pos] = '#';
+            pos = (short)(pos + 1);
+            GameCanvas.wrappedText[pos] = ':';
+            pos = (short)(pos + 1);
             String priceText = this.priceField.getString();
             short priceLen = (short)priceText.length();
             // Example: a 5-char question with price "30" gives "#:" + 5 chars + "#:" + answer +
             // "#:" + "30", so the length is 5 + 7 + 2 = 14.
             for (short k = 0; k < priceLen; k = (short)(k + 1)) {
-              GameCanvas.wrappedText[s4] = priceText.charAt(k);
-              s4 = (short)(s4 + 1);
+              GameCanvas.wrappedText[pos] = priceText.charAt(k);
+              pos = (short)(pos + 1);
             }
             // The quiz length replaces the plain text length read before the reformatting.
-            length = s4;
+            length = pos;
           }
           action = 0;
         }

@@ -61,13 +61,13 @@ public class ServerListScreen extends Form implements CommandListener
     private char writeHeader(char[] cs, char start)
     {
         cs[start] = GameUtil.protocolVersion;
-        char pos1 = (char)(start + 1);
-        cs[pos1] = (char) GameUtil.gameId;
-        char pos2 = (char)(pos1 + 1);
-        cs[pos2] = (char) GameUtil.channelId;
-        char pos3 = (char)(pos2 + 1);
-        cs[pos3] = (char) GameUtil.spCode;
-        return (char)(pos3 + 1);
+        char pos = (char)(start + 1);
+        cs[pos] = (char) GameUtil.gameId;
+        pos++;
+        cs[pos] = (char) GameUtil.channelId;
+        pos++;
+        cs[pos] = (char) GameUtil.spCode;
+        return (char)(pos + 1);
     }
 
     // length-prefixed user name, then length-prefixed password
