@@ -765,9 +765,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == GameUtil.CMD_TEXT_LIST) {
             currentText = textBuffer;
         } else if (state == GameUtil.CMD_SKILL_INFO) {
-            currentText = GameScreen.msgBuffer;
+            currentText = GameScreen.skillBuffer;
         } else if (state == GameUtil.CMD_CANCEL_TEXT) {
-            currentText = GameScreen.cancelText;
+            currentText = GameScreen.friendBuffer;
         } else if (state == GameUtil.MENU_OPTIONS) {
             // 设置选项
             textBuffer.delete(0, textBuffer.length());
@@ -1024,7 +1024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 for (short i = (short) (paraPos + 1); i < (dataOffset + dataLen); i++) {
                                     menuBuffer.append(data[i]);
                                 }
-                                menuBuffer.setCharAt(2, (char) (short) (menuCount + 1));
+                                menuBuffer.setCharAt(2, (char) (menuCount + 1));
                                 dataLen = paraLen;
                                 break;
                             }
@@ -1949,10 +1949,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected static void showActorInfo(GameScreen actor, boolean forLocal) {
         GameUtil.clearChars(GameScreen.cmdBuffer);
 
-        GameScreen.chatBuffer.getChars(0, GameScreen.chatBuffer.length(), GameScreen.cmdBuffer, 0);
+        GameScreen.playerInfoBuffer.getChars(0, GameScreen.playerInfoBuffer.length(), GameScreen.cmdBuffer, 0);
 
         if (forLocal) {
-            Kindom.game.showText(GameUtil.CMD_QUERY_PLAYER, "", GameScreen.cmdBuffer, (short) 0, (short) GameScreen.chatBuffer.length());
+            Kindom.game.showText(GameUtil.CMD_QUERY_PLAYER, "", GameScreen.cmdBuffer, (short) 0, (short) GameScreen.playerInfoBuffer.length());
         }
     }
 

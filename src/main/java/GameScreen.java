@@ -72,8 +72,8 @@ public class GameScreen {
 	protected static int chatCount = 0;
 
 	//聊天信息
-	protected static StringBuffer chatBuffer, tempBuffer, msgBuffer;
-	protected static StringBuffer cancelText;
+	protected static StringBuffer playerInfoBuffer, tempBuffer, skillBuffer;
+	protected static StringBuffer friendBuffer;
 	protected static StringBuffer statusBuffer;
 	protected static char confirmText[]; //确认提示文字
 	protected static char subText[];
@@ -87,7 +87,7 @@ public class GameScreen {
 	protected static boolean commandPending = false; //指令正在发送或等待中
 
 	protected static char[] helpChars;
-	protected static short pageIndex = 0;
+	protected static short fireLatch = 0;
 	protected boolean drawLabel = false; //绘制头顶标志
 	protected boolean labelToggle = false;
 
@@ -815,7 +815,7 @@ public class GameScreen {
 				if ((p.tileY > 0) && (!hasPendingCommand(p))) {
 					// tileMap is indexed [row][column]. Ids up to walkableMax can be walked on.
 					if (tileMap[p.tileY - 1][p.tileX] <= GameUtil.walkableMax) {
-						// Type 3 returns true only for a living actor on the tile ahead under the
+						// Type 3 returns true only for an NPC on the tile ahead under the
 						// current facing. That facing matters only when it equals the pressed
 						// direction, which a move requires anyway.
 						if (!tryInteract(p, p.tileX, p.tileY, (short) 3)) {
@@ -1002,12 +1002,12 @@ public class GameScreen {
 					}
 				}
 				else if (2 == interactType) {
-					// pageIndex works as a latch: once nonzero, further fire presses on a living
-					// actor send nothing and report handled.
-					if (0 != pageIndex) {
+					// fireLatch works as a latch: once nonzero, further fire presses on an NPC send
+					// nothing and report handled.
+					if (0 != fireLatch) {
 						return true;
 					}
-					pageIndex = 1;
+					fireLatch = 1;
 					tryPerson.hurt = true;
 					// Bit 0x0004 set means attack. It is tested before the interact bit, so an
 					// actor with both bits is attacked.
@@ -1956,7 +1956,7 @@ public class GameScreen {
 					// chars. The count stays the same.
 					logMsg.delete(3, logMsg.charAt(8) + 9);
 				}
-				else logMsg.setCharAt(2, (char) (short) (count + 1));
+				else logMsg.setCharAt(2, (char) (count + 1));
 				logMsg.append(colorIndex);
 				char[] idChars = GameUtil.intToChars(senderId);
 				logMsg.append(idChars[0]);
@@ -2005,14 +2005,14 @@ public class GameScreen {
 						break;
 					}
 
-					// These steps skip to the length char, and the next step jumps over the length
+					// This skips to the length char, and the next step jumps over the length
 					// and the content to the next record's color.
-					readPos = (short) ((short) ((short) ((short) (readPos + 1) + 1) + 1) + 1);
+					readPos = (short) (readPos + 4);
 					readPos = (short) (readPos + (chatLogBuffer.charAt(readPos) + 1));
 				}
 
 				if (found != 0) {
-					readPos = (short) ((short) ((short) ((short) (readPos + 1) + 1) + 1) + 1);
+					readPos = (short) (readPos + 4);
 
 					nextOffset = (short) (chatLogBuffer.charAt(readPos)); //内容长度，最多199
 					// chatLine needs room for 200 chars: the length at [0] plus up to 199 content

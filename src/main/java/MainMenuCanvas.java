@@ -295,10 +295,10 @@ public class MainMenuCanvas extends FullCanvas {
             GameScreen.helpChars[0] = (char)helpString.length();
             System.arraycopy(helpString.toCharArray(), 0, GameScreen.helpChars, 1, helpString.length());            
 
-            GameScreen.chatBuffer = new StringBuffer(100);
+            GameScreen.playerInfoBuffer = new StringBuffer(100);
             GameScreen.tempBuffer = new StringBuffer(14 * GameUtil.bufferUnit);
-            GameScreen.msgBuffer = new StringBuffer(90);
-            GameScreen.cancelText = new StringBuffer(120);
+            GameScreen.skillBuffer = new StringBuffer(90);
+            GameScreen.friendBuffer = new StringBuffer(120);
             GameScreen.statusBuffer = new StringBuffer(14 * GameUtil.bufferUnit);
             GameScreen.statusPage = '\0';
             GameScreen.progressMax = 20;

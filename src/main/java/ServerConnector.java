@@ -95,7 +95,7 @@ public class ServerConnector implements Runnable {
 /*发送request包*/
   protected static void sendRequest(char[] sendBuffer ,short charCount,short requestCnt) {
        if(null!=pendingUrl) fetchPendingUrl();
-       if(1 == GameScreen.pageIndex) GameScreen.pageIndex = 2;
+       if(1 == GameScreen.fireLatch) GameScreen.fireLatch = 2;
 	   if(GameUtil.STATE_SEND_START == Kindom.state){
                 Kindom.getInstance().shutdown();
 		}
@@ -130,7 +130,7 @@ public class ServerConnector implements Runnable {
                   
                    if (HttpConnection.HTTP_OK == connection.getResponseCode()) { 
                      responseLength = (short)((ContentConnection) connection).getLength();
-                     if(2 ==GameScreen.pageIndex) GameScreen.pageIndex = 0;       
+                     if(2 ==GameScreen.fireLatch) GameScreen.fireLatch = 0;       
                      readResponse(input, responseLength);
                      GameScreen.commandPending = false;
                 }else{
@@ -524,8 +524,8 @@ public class ServerConnector implements Runnable {
                        textLen = (short)packetChars[readPos];
                        readPos++;
                       if(i == GameScreen.playerId){
-                             GameScreen.chatBuffer.delete(0, GameScreen.chatBuffer.length());
-                             GameScreen.chatBuffer.append(packetChars, readPos, textLen);
+                             GameScreen.playerInfoBuffer.delete(0, GameScreen.playerInfoBuffer.length());
+                             GameScreen.playerInfoBuffer.append(packetChars, readPos, textLen);
                              readPos += textLen;
                      return;
                         }   
@@ -725,8 +725,8 @@ public class ServerConnector implements Runnable {
                     if(command == GameUtil.CMD_TITLE_TEXT) realbuffer = GameScreen.tempBuffer;
                     else if(command == GameUtil.CMD_NPC_LIST) hasColor = true;
                     else if(command !=GameUtil.CMD_PLAYER_LIST && command != GameUtil.CMD_SKILL_TEXT){
-                        if(command == GameUtil.CMD_SKILL_INFO)  realbuffer =GameScreen.msgBuffer;
-					    else if(command == GameUtil.CMD_CANCEL_TEXT) realbuffer = GameScreen.cancelText;
+                        if(command == GameUtil.CMD_SKILL_INFO)  realbuffer =GameScreen.skillBuffer;
+					    else if(command == GameUtil.CMD_CANCEL_TEXT) realbuffer = GameScreen.friendBuffer;
 					    else if(command ==GameUtil.CMD_TEXT_LIST_B) realbuffer =GameScreen.statusBuffer;
                         else realbuffer =GameCanvas.textBuffer;
                     }

@@ -125,7 +125,7 @@ public class ListMenuTest {
 		MenuTest.waitForMessage("“多谢”？我记下了。");
 		openList(GameUtil.CMD_CANCEL_TEXT, "信件");
 		act("村长", "删除");
-		Emulator.waitFor("the letters deleted", () -> me.mail.isEmpty() && GameScreen.cancelText.charAt(2) == 0);
+		Emulator.waitFor("the letters deleted", () -> me.mail.isEmpty() && GameScreen.friendBuffer.charAt(2) == 0);
 		MenuTest.onMap();
 	}
 
@@ -135,7 +135,7 @@ public class ListMenuTest {
 		Emulator.send(carol, new GameServer.Message(GameUtil.friendNameMode).str("Hero"));
 		openList(GameUtil.CMD_TEXT_PUBLIC, "人物状态", "好友申请");
 		act("Carol", "同意");
-		Emulator.waitFor("Carol in the kept friend list", () -> GameScreen.cancelText.indexOf("Carol") >= 0);
+		Emulator.waitFor("Carol in the kept friend list", () -> GameScreen.friendBuffer.indexOf("Carol") >= 0);
 		openList(GameUtil.CMD_CANCEL_TEXT, "信件");
 		act("Carol", "回复");
 		Emulator.waitFor("the form", () -> Emulator.text().contains("请填写"));

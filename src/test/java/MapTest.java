@@ -190,7 +190,7 @@ public class MapTest {
 	public void h_starCyclesTheFriendListPlayerInfoSkillsAndChat() throws Exception {
 		Emulator.key(GameUtil.keyStar);
 		waitForMenu(GameCanvas.stateDialog, GameUtil.CMD_CANCEL_TEXT);
-		waitForList(GameScreen.cancelText);
+		waitForList(GameScreen.friendBuffer);
 		arrows();
 		Emulator.key(GameUtil.keyStar);
 		waitForMessage("mapper");

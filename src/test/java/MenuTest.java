@@ -22,8 +22,8 @@ public class MenuTest {
 		Emulator.waitFor("the help text", () -> GameCanvas.currentState == GameCanvas.stateMessage);
 		Emulator.key(-7);
 		onMap();
-		Emulator.waitFor("the lists the game loads on entry", () -> GameScreen.chatBuffer.length() > 0 && GameScreen.cancelText.length() > 3
-				&& GameScreen.msgBuffer.length() > 3 && GameScreen.tempBuffer.length() > 3);
+		Emulator.waitFor("the lists the game loads on entry", () -> GameScreen.playerInfoBuffer.length() > 0 && GameScreen.friendBuffer.length() > 3
+				&& GameScreen.skillBuffer.length() > 3 && GameScreen.tempBuffer.length() > 3);
 	}
 
 	// ---- helpers: what the canvas shows, and keys on it ----
@@ -213,7 +213,7 @@ public class MenuTest {
 		role("Hero").gold = 777;
 		openGameMenu();
 		choose("查询");
-		Emulator.waitFor("the new attributes", () -> GameScreen.chatBuffer.indexOf("金币777") >= 0);
+		Emulator.waitFor("the new attributes", () -> GameScreen.playerInfoBuffer.indexOf("金币777") >= 0);
 		onMap();
 	}
 
