@@ -119,7 +119,7 @@ public class LoginScreen extends Form implements CommandListener
         setCommandListener(this);
     }
 
-    public void commandAction(Command command, Displayable arg1)
+    public void commandAction(Command command, Displayable displayable)
     {
         int valid = 1;
         try

@@ -155,10 +155,10 @@ public class SendForm extends Form
     }
   }
 
-  public void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public void commandAction(Command c, Displayable s)
   {
     try {
-    if (paramCommand == backCommand) {
+    if (c == backCommand) {
       Kindom.popScreen();
       return;
     }
@@ -168,7 +168,7 @@ public class SendForm extends Form
     }
     else if ((this.mode == -1) || (this.mode == GameUtil.noCommandMode) || (this.mode == GameUtil.giveGoldMode) || (this.mode == GameUtil.giveItemMode) || (this.mode == GameUtil.friendNameMode))
     {
-      if (paramCommand == okCommand) {
+      if (c == okCommand) {
         // Request layout: [range, 1, id0, id1, nameLength, name...]
         short colonIndex = (short) messageText.indexOf(58);
         messageText = messageText.substring(0, colonIndex);
@@ -187,7 +187,7 @@ public class SendForm extends Form
         ServerConnector.queueRequest(GameScreen.cmdBuffer, (short)(5 + nameLength));
         Kindom.startTimer(Kindom.longDelay);
         Kindom.popScreen();
-      } else if (paramCommand == sendCommand) {
+      } else if (c == sendCommand) {
         this.inputField.getChars(GameCanvas.wrappedText);
         GameCanvas.sendBytes(GameCanvas.wrappedText, (short)this.inputField.size(), this.mode);
       } else {
@@ -195,7 +195,7 @@ public class SendForm extends Form
         // sends it.
         clearForm();
         addCommand(okCommand);
-        messageText = paramCommand.getLabel();
+        messageText = c.getLabel();
         append(messageText);
       }
     }
@@ -205,7 +205,7 @@ public class SendForm extends Form
       GameScreen.tradeAmount = Integer.parseInt(this.inputField.getString());
       GameCanvas.sendCommand((char)GameUtil.sellItemMode, GameScreen.tradeItem);
     }
-    else if (paramCommand == sendCommand) {
+    else if (c == sendCommand) {
       int action;
       if (this.mode == GameUtil.subtitleSpeedMode) {
         GameUtil.subtitleSpeed = (short)Integer.parseInt(this.inputField.getString());
@@ -313,9 +313,9 @@ public class SendForm extends Form
       for (int i = size() - 1; i >= 0; i--) {
         delete(i);
       }
-    } catch (Exception localException1) {
+    } catch (Exception e) {
       System.out.println("111:");
-      localException1.printStackTrace();
+      e.printStackTrace();
     }
     // Each cleanup step has its own try, so a failure in one still lets the later steps run.
     try
@@ -324,9 +324,9 @@ public class SendForm extends Form
         for (int i = 0; i < 10; i++)
           removeCommand(extraCommands[i]);
       }
-    } catch (Exception localException2) {
+    } catch (Exception e) {
       System.out.println("222:");
-      localException2.printStackTrace();
+      e.printStackTrace();
     }
     try
     {
@@ -334,9 +334,9 @@ public class SendForm extends Form
       removeCommand(sendCommand);
       removeCommand(backCommand);
       addCommand(backCommand);
-    } catch (Exception localException3) {
+    } catch (Exception e) {
       System.out.println("333:");
-      localException3.printStackTrace();
+      e.printStackTrace();
     }
     System.gc();
   }

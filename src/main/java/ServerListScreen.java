@@ -32,7 +32,7 @@ public class ServerListScreen extends Form implements CommandListener
         LoginScreen.app.switchScreen(this);
     }
 
-    public void commandAction(Command command, Displayable arg1)
+    public void commandAction(Command command, Displayable displayable)
     {
         if (command == backCommand)
         {
