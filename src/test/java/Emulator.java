@@ -106,8 +106,9 @@ class Emulator {
 
 	/** Presses and releases a key on the current screen; game actions go through the canvas's key code. */
 	static void key(int keyCode) throws Exception {
-		display().keyPressed(keyCode);
-		if (display() != null) display().keyReleased(keyCode); // none once the key ended the MIDlet
+		DisplayAccess display = display(); // held, since none is found once the key ended the MIDlet
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
 		Thread.sleep(150);
 	}
 
